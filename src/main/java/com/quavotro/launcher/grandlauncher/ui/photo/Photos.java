@@ -1,0 +1,359 @@
+package com.quavotro.launcher.grandlauncher.ui.photo;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.quavotro.lib.utils.android.UtilSystemAndroid;
+import com.quavotro.lib.utils.core.UtilFile;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import unnamed.bi;
+import unnamed.ck0;
+import unnamed.hz;
+import unnamed.ka;
+import unnamed.n00;
+import unnamed.o00;
+import unnamed.p00;
+import unnamed.q00;
+import unnamed.q4;
+import unnamed.r00;
+import unnamed.s00;
+import unnamed.ug0;
+import unnamed.wh0;
+
+/**
+ * Lists MediaStore images, either synchronously or through the loader with ID_LOADER_ALL_PHOTOS,
+ * and saves image bytes into MediaStore. Rows are appended to one list that is never cleared here,
+ * so repeated loads on one instance add to earlier results.
+ */
+public class Photos {
+
+    /**
+     * The only id that onCreateLoader answers; any other id gets null.
+     */
+    private static final int ID_LOADER_ALL_PHOTOS = 123;
+
+    private final q4 activity;
+    private o00 loaderManager;
+    private String projection[];
+    private String sortOrder;
+    private Uri uri;
+    private List<Photo> list = new ArrayList<Photo>();
+
+    PhotosListener listener;
+
+    public Photos(q4 activity, boolean useExternalStorage) {
+        this(activity, useExternalStorage, null);
+    }
+
+    public Photos(q4 activity, boolean useExternalStorage, PhotosListener listener) {
+        this.activity = activity;
+        this.listener = listener;
+
+        // From API 29 the collection is chosen by volume name. Earlier levels use the fixed
+        // external or internal content URIs.
+        if (Build.VERSION.SDK_INT >= 29) {
+            uri = MediaStore.Images.Media.getContentUri(
+                    useExternalStorage
+                            ? MediaStore.VOLUME_EXTERNAL_PRIMARY
+                            : MediaStore.VOLUME_INTERNAL);
+        }
+        else {
+            uri = useExternalStorage
+                    ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+        }
+
+        projection = new String[] {
+                MediaStore.Images.ImageColumns._ID
+                , MediaStore.Images.ImageColumns.DISPLAY_NAME
+                , MediaStore.Images.ImageColumns.SIZE
+        };
+
+        // Newest images come first.
+        sortOrder = MediaStore.Images.ImageColumns.DATE_ADDED + " DESC";
+    }
+
+
+    /**
+     * Create a new filename for a photo
+     * @return Photo name
+     */
+    public static String createFileName() {
+        return UtilFile.getFileNameDate("photo", true) + ".jpg";
+    }
+
+    /**
+     * Does nothing before the first loadImagesAsync. Also returns without destroying while
+     * viewModel.b is set or when called off the main thread.
+     */
+    private void destroyLoader() {
+        if (loaderManager != null) {
+            r00 viewModel = ((s00) loaderManager).b_2;
+            ck0 loaders = viewModel.a;
+
+            if (viewModel.b) {
+                ka.g("Called while creating a loader");
+                return;
+            }
+
+            if (Looper.getMainLooper() != Looper.myLooper()) {
+                ka.g("destroyLoader must be called on the main thread");
+                return;
+            }
+
+            p00 info = (p00) ug0.p(loaders, ID_LOADER_ALL_PHOTOS);
+            if (info != null) {
+                info.k(true);
+
+                // Mark the loader's slot as deleted
+                int index = wh0.a(loaders.b, loaders.d, ID_LOADER_ALL_PHOTOS);
+                if (index >= 0) {
+                    Object[] values = loaders.c;
+                    if (values[index] != ug0.b) {
+                        values[index] = ug0.b;
+                        loaders.a = true;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads from the cursor's current position to the end. getColumnIndexOrThrow throws
+     * IllegalArgumentException if a projected column is missing. The listener receives the whole
+     * accumulated list, even when it is empty.
+     */
+    private void readFromCursor(Cursor data) {
+        int columnId = data.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
+        int columnPath = data.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME);
+        int columnSize = data.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.SIZE);
+
+        long id;
+        String path;
+        int size;
+        Uri contentUri;
+
+        while (data.moveToNext()) {
+            id = data.getLong(columnId);
+            path = data.getString(columnPath);
+            size = data.getInt(columnSize);
+
+            // Create content uri
+            contentUri = ContentUris.withAppendedId(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+
+            list.add(new Photo(contentUri, path, size));
+        }
+
+        if (listener != null) {
+            listener.onListPhotosReceived(list);
+        }
+    }
+
+    /**
+     * A null or empty path only logs a warning and sends nothing.
+     */
+    public static void sendActionScanFile(Context context, String path) {
+        if (TextUtils.isEmpty(path)) {
+            Log.w("Photos", "Cannot scan a photo without a file path");
+        }
+        else {
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            intent.setData(Uri.fromFile(new File(path)));
+            context.sendBroadcast(intent);
+        }
+    }
+
+    public void destroy() {
+        destroyLoader();
+    }
+
+    public String getVersion() {
+        // Version of MediaStore
+        return MediaStore.getVersion(activity);
+    }
+
+    /**
+     * Must run on the main thread. It initialises the loader when none exists and restarts it
+     * otherwise. Rows reach readFromCursor through onLoadFinished.
+     */
+    public void loadImagesAsync() {
+        int loaderId = ID_LOADER_ALL_PHOTOS;
+        s00 manager = o00.a(activity);
+        loaderManager = manager;
+
+        r00 viewModel = manager.b_2;
+        if (viewModel.b) {
+            ka.g("Called while creating a loader");
+            return;
+        }
+
+        p00 info = (p00) ug0.p(viewModel.a, loaderId);
+        n00 loader = info != null ? info.m : null;
+
+        if (loader == null) {
+            // Init the loader
+            s00 impl = (s00) loaderManager;
+            r00 implViewModel = impl.b_2;
+            if (implViewModel.b) {
+                ka.g("Called while creating a loader");
+            }
+            else if (Looper.getMainLooper() != Looper.myLooper()) {
+                ka.g("initLoader must be called on the main thread");
+            }
+            else {
+                p00 existing = (p00) ug0.p(implViewModel.a, loaderId);
+                if (existing == null) {
+                    impl.b(null, this);
+                }
+                else {
+                    hz owner = impl.a;
+                    q00 observer = new q00(existing.m, this);
+                    existing.d(owner, observer);
+                    q00 oldObserver = existing.o;
+                    if (oldObserver != null) {
+                        existing.i(oldObserver);
+                    }
+                    existing.n = owner;
+                    existing.o = observer;
+                }
+            }
+        }
+        else {
+            // Restart the loader
+            s00 impl = (s00) loaderManager;
+            r00 implViewModel = impl.b_2;
+            if (implViewModel.b) {
+                ka.g("Called while creating a loader");
+            }
+            else if (Looper.getMainLooper() != Looper.myLooper()) {
+                ka.g("restartLoader must be called on the main thread");
+            }
+            else {
+                p00 existing = (p00) ug0.p(implViewModel.a, loaderId);
+                impl.b(existing != null ? existing.k(false) : null, null);
+            }
+        }
+    }
+
+    /**
+     * Queries on the calling thread and returns the same list object the listener receives.
+     */
+    public List<Photo> loadImagesSync() {
+        // Attempt to create a cursor for our Uri
+        Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, sortOrder);
+
+        // Closes the cursor after reading, also when reading throws.
+        try (Cursor c = cursor) {
+            readFromCursor(cursor);
+        }
+
+        return list;
+    }
+
+    public n00 onCreateLoader(int id, Bundle args) {
+        return id == ID_LOADER_ALL_PHOTOS
+                ? new bi(activity, uri, projection, sortOrder)
+                : null;
+    }
+
+    public void onLoadFinished(n00 loader, Cursor data) {
+        readFromCursor(data);
+        // Dropping the loader after its first result means the next loadImagesAsync finds no
+        // loader and initialises a new one.
+        destroyLoader();
+    }
+
+    /**
+     * data must be a Cursor, otherwise the cast throws ClassCastException.
+     */
+    public void onLoadFinished(n00 loader, Object data) {
+        onLoadFinished(loader, (Cursor) data);
+    }
+
+    public void onLoaderReset(n00 loader) {
+        Log.d("Photos", "onLoaderReset");
+    }
+
+    /**
+     * Save a photo to the media store
+     */
+    public Uri saveImage(String fileName, byte[] data) {
+        ContentResolver contentResolver = activity.getContentResolver();
+        Uri uri = null;
+        Uri uriSavedImage;
+
+        if (Build.VERSION.SDK_INT >= 29) {
+            uri = MediaStore.Images.Media
+                    .getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        }
+        else {
+            uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        }
+
+        ContentValues cv = new ContentValues();
+        cv.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
+
+        if (UtilSystemAndroid.isAndroid10()) {
+            // While IS_PENDING is 1 other apps do not see the item. It is set back to 0 once the
+            // bytes are written.
+            cv.put(MediaStore.Images.Media.IS_PENDING, 1);
+        }
+        
+        uriSavedImage = contentResolver.insert(uri, cv);
+        try {
+            // A failed insert returns null, which becomes a NullPointerException here, so the
+            // method returns null.
+            OutputStream out = contentResolver.openOutputStream(Objects.requireNonNull(uriSavedImage));
+            ByteArrayInputStream in = new ByteArrayInputStream(data);
+
+            int size;
+            // Writes in chunks of at most 4096 bytes; for example, 10000 bytes go out as 4096,
+            // 4096 and 1808.
+            byte[] buffer = new byte[4096];
+
+            while ((size = in.read(buffer)) != -1) {
+                byte[] actual = new byte[size];
+                System.arraycopy(buffer, 0, actual, 0, size);
+
+                out.write(actual);
+            }
+
+            Objects.requireNonNull(out).close();
+            in.close();
+
+            // Clearing keeps the display name out of the update, so only IS_PENDING is changed.
+            cv.clear();
+
+            if (UtilSystemAndroid.isAndroid10()) {
+                cv.put(MediaStore.Images.Media.IS_PENDING, 0);
+            }
+
+            contentResolver.update(uriSavedImage, cv, null, null);
+        } catch (Throwable e) {
+            Log.e("Photos", "saveImage: ", e);
+            uriSavedImage = null;
+        }
+
+        return uriSavedImage;
+    }
+
+}

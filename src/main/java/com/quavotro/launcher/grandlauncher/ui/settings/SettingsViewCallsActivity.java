@@ -1,0 +1,68 @@
+package com.quavotro.launcher.grandlauncher.ui.settings;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.quavotro.launcher.grandlauncher.oem.R;
+import com.quavotro.launcher.grandlauncher.ui.core.SpeechBaseActivity;
+
+/**
+ * Toggles for the incoming and outgoing call windows. Each click flips the inherited flag and
+ * persists it.
+ */
+public class SettingsViewCallsActivity extends SpeechBaseActivity {
+
+	private void init() {
+		btnIncommingCalls = (Button) findViewById(R.id.btnIncomingCalls);
+		btnOutgoingCalls = (Button) findViewById(R.id.btnOutgoingCalls);
+		btnBack = (Button) findViewById(R.id.btnBack);
+		
+		setOnClickListener(btnIncommingCalls);
+		setOnClickListener(btnOutgoingCalls);
+		setOnClickListener(btnBack);
+		
+		// Labels are set once here from the inherited flags. This screen does not refresh them on
+		// resume.
+		updateButtonIncommingCalls();
+		updateButtonOutgoingCalls();
+	}
+	
+	private void updateButtonIncommingCalls() {
+		String title = getLabelOption(R.string.gl_incoming_call, isEnabledWindowIncomingCall);
+		btnIncommingCalls.setText(title);
+	}
+	
+	private void updateButtonOutgoingCalls() {
+		String title = getLabelOption(R.string.gl_outgoing_call, isEnabledWindowOutgoingCall);
+		btnOutgoingCalls.setText(title);
+	}
+	
+	@Override
+	public void onClick(View view) {
+		super.onClick(view);
+		int id = view.getId();
+		
+		if (id == R.id.btnIncomingCalls) {
+			isEnabledWindowIncomingCall = !isEnabledWindowIncomingCall;
+			pref.setEnabledWindowIncomingCall(isEnabledWindowIncomingCall);
+			updateButtonIncommingCalls();
+		} else if (id == R.id.btnOutgoingCalls) {
+			isEnabledWindowOutgoingCall = !isEnabledWindowOutgoingCall;
+			pref.setEnabledWindowOutgoingCall(isEnabledWindowOutgoingCall);
+			updateButtonOutgoingCalls();
+		} else {
+			// Any other id, including btnBack, closes the screen.
+			finish();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.layout_settings_view_calls);
+		init();
+	}
+	
+	private Button btnBack, btnIncommingCalls, btnOutgoingCalls;
+}
