@@ -19,14 +19,14 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Objects;
-
-import unnamed.PhoneNumberComparer;
-import unnamed.PhoneNumberException;
 
 /**
  * Przygotowuje miniaturę kontaktu do wysyłki przez Binder AIDL.
@@ -319,12 +319,12 @@ public final class ContactPhotoTransfer {
             defaultRegion = manager.getSimCountryIso();
         }
         try {
-            PhoneNumberComparer comparer = PhoneNumberComparer.getInstance();
-            return PhoneNumberComparer.compare(
+            PhoneNumberUtil comparer = PhoneNumberUtil.getInstance();
+            return comparer.isNumberMatch(
                     comparer.parse(normalizedExpected, defaultRegion.toUpperCase(Locale.ROOT)),
                     comparer.parse(normalizedActual, defaultRegion.toUpperCase(Locale.ROOT)))
-                    == 5;
-        } catch (PhoneNumberException ignored) {
+                    == PhoneNumberUtil.MatchType.EXACT_MATCH;
+        } catch (NumberParseException ignored) {
             Log.w(TAG, "Nie udało się jednoznacznie porównać numerów kontaktu");
             return false;
         }

@@ -16,6 +16,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.quavotro.launcher.grandlauncher.ui.UpdateActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
 import com.quavotro.lib.network.http.simple.SimpleHttp;
@@ -30,9 +32,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONObject;
-
-import unnamed.ActivityOptionsHelper;
-import unnamed.ContextPermissionChecker;
 
 public class UpdateTask extends AsyncTask<Object, Void, Object[]> implements UpdateErrors {
 
@@ -295,8 +294,7 @@ public class UpdateTask extends AsyncTask<Object, Void, Object[]> implements Upd
             Bundle launchOptions = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ActivityOptions options = ActivityOptions.makeBasic();
-                ActivityOptionsHelper.setBackgroundActivityStartMode(
-                        options,
+                options.setPendingIntentCreatorBackgroundActivityStartMode(
                         Build.VERSION.SDK_INT >= 36
                                 ? 4
                                 : ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
@@ -379,7 +377,7 @@ public class UpdateTask extends AsyncTask<Object, Void, Object[]> implements Upd
 
     private void deleteFile() {
         if (canDeleteFile
-                && ContextPermissionChecker.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             String pathToFile = net.getPathToFile();
             if (!TextUtils.isEmpty(pathToFile)) {

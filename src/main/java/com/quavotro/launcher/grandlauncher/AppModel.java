@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.content.ContextCompat;
+
 import com.quavotro.lib.utils.core.UtilString;
 
 import java.io.File;
-
-import unnamed.ContextResources;
 
 public class AppModel {
     private final Context mContext;
@@ -90,7 +90,7 @@ public class AppModel {
             return mIcon;
         }
 
-        return ContextResources.getDrawable(mContext, android.R.drawable.sym_def_app_icon);
+        return ContextCompat.getDrawable(mContext, android.R.drawable.sym_def_app_icon);
     }
 
     public int getId() {

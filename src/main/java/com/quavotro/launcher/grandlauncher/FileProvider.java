@@ -1,9 +1,7 @@
 package com.quavotro.launcher.grandlauncher;
 
-import unnamed.BaseFileProvider;
-
 /**
- * Adds nothing to BaseFileProvider; all behavior is inherited from it.
+ * Adds nothing to androidx FileProvider; all behavior is inherited from it.
  */
-public class FileProvider extends BaseFileProvider {
+public class FileProvider extends androidx.core.content.FileProvider {
 }

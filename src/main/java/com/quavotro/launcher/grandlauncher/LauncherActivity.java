@@ -52,7 +52,7 @@ import com.quavotro.lib.utils.core.UtilString;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import unnamed.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * Home screen with up to 8 configurable slots per page and a lock-screen overlay. The lock state
@@ -489,7 +489,7 @@ public class LauncherActivity extends SpeechBaseActivity
     }
 
     private float[] getSizeMenuIcon(int imageResourceFor, final float pixelPerAccent) {
-        return getSizeMenuIcon(DrawableLoader.getDrawable(this, imageResourceFor), pixelPerAccent);
+        return getSizeMenuIcon(ContextCompat.getDrawable(this, imageResourceFor), pixelPerAccent);
     }
 
     private void setDefaultTextSizeForMenuButtons() {
@@ -588,7 +588,7 @@ public class LauncherActivity extends SpeechBaseActivity
 
         // The reference height stays 0 if the call icon cannot be loaded.
         int phoneCallIconHeight = 0;
-        Drawable refDrawablePhone = DrawableLoader.getDrawable(this, R.drawable.call);
+        Drawable refDrawablePhone = ContextCompat.getDrawable(this, R.drawable.call);
         if(refDrawablePhone != null)
             phoneCallIconHeight = refDrawablePhone.getIntrinsicHeight();
 
@@ -1905,8 +1905,8 @@ public class LauncherActivity extends SpeechBaseActivity
      * shown.
      */
     private boolean removeFlagForceUpdatePeriodic(int flagIndex) {
-        int versionCodeServer = pref.getVersionCodeServer(flagIndex);
-        int versionCode = UtilSystemAndroid.getAppVersionCode(this, getPackageName());
+        long versionCodeServer = pref.getVersionCodeServer(flagIndex);
+        long versionCode = UtilSystemAndroid.getAppVersionCode(this, getPackageName());
         if(versionCodeServer <= versionCode) {
             pref.removeFlagForceUpdate(flagIndex);
             return true;

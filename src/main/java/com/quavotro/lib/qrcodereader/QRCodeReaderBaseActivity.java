@@ -13,20 +13,17 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.journeyapps.barcodescanner.BarcodeView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.BeepManager;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 import java.util.Arrays;
 import java.util.List;
-
-import unnamed.CameraSettings;
-import unnamed.BarcodeCallback;
-import unnamed.BeepManager;
-import unnamed.BarcodeFormat;
-import unnamed.DecoderConfig;
-import unnamed.ResultPoint;
-import unnamed.BarcodeResult;
-import unnamed.ScanStarter;
 
 /**
  * Subclasses supply the layout and view ids; the scanned text comes back under EXTRA_VALUE, with
@@ -57,7 +54,7 @@ public abstract class QRCodeReaderBaseActivity extends Activity {
             // Null text and a repeat of lastText are ignored, so a code held in front of the
             // camera is reported once; Retry clears lastText so the same code can be accepted
             // again.
-            if (result.a.a == null || result.a.a.equals(lastText)) {
+            if (result.getText() == null || result.getText().equals(lastText)) {
                 // Prevent duplicate scans
                 return;
             }
@@ -112,23 +109,18 @@ public abstract class QRCodeReaderBaseActivity extends Activity {
         // Force sensor-based portrait orientation
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-        DecoderConfig decoderConfig = new DecoderConfig((byte) 2);
-        decoderConfig.formats = formats;
+        DefaultDecoderFactory decoderConfig = new DefaultDecoderFactory(formats);
         barcodeView.getBarcodeView().setDecoderFactory(decoderConfig);
 
         // Start decoding with the callback wrapped for the decorated view
-        BarcodeView scannerView = barcodeView.a;
-        ScanStarter scanStarter = new ScanStarter(barcodeView, callback, (byte) 14);
-        scannerView.B = 3;
-        scannerView.C = scanStarter;
-        scannerView.k();
+        barcodeView.decodeContinuous(callback);
 
         beepManager = new BeepManager(this);
-        beepManager.b = true;
-        beepManager.c = true;
+        beepManager.setBeepEnabled(true);
+        beepManager.setVibrateEnabled(true);
 
         CameraSettings cameraSettings = barcodeView.getBarcodeView().getCameraSettings();
-        cameraSettings.b = 2;
+        cameraSettings.setFocusMode(CameraSettings.FocusMode.CONTINUOUS);
         barcodeView.getBarcodeView().setCameraSettings(cameraSettings);
 
         barcodeView.getStatusView().setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -144,11 +136,11 @@ public abstract class QRCodeReaderBaseActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                lastText = result.a.a;
+                lastText = result.getText();
                 btnRetry.setVisibility(View.VISIBLE);
-                beepManager.b();
+                beepManager.playBeepSoundAndVibrate();
 
-                barcodeView.a.c();
+                barcodeView.pause();
 
                 // Subclass hook runs before any auto-hide finish is scheduled, so it sees the text
                 // while the activity is still open.
@@ -199,7 +191,7 @@ public abstract class QRCodeReaderBaseActivity extends Activity {
                 btnRetry.setVisibility(View.GONE);
                 ivBarcodePreview.setVisibility(View.GONE);
 
-                barcodeView.a.e();
+                barcodeView.resume();
 
                 onQRCodeRetry();
             }
@@ -240,7 +232,7 @@ public abstract class QRCodeReaderBaseActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        barcodeView.a.c();
+        barcodeView.pause();
     }
 
     /**
@@ -255,17 +247,13 @@ public abstract class QRCodeReaderBaseActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        barcodeView.a.e();
+        barcodeView.resume();
     }
 
     /**
      * Starts a new decode with the result callback.
      */
     public void triggerScan(View view) {
-        BarcodeView scannerView = barcodeView.a;
-        ScanStarter scanStarter = new ScanStarter(barcodeView, callback, (byte) 14);
-        scannerView.B = 2;
-        scannerView.C = scanStarter;
-        scannerView.k();
+        barcodeView.decodeSingle(callback);
     }
 }

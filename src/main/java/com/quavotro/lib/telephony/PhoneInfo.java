@@ -18,12 +18,12 @@ import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.quavotro.lib.utils.core.UtilString;
 
 import java.util.List;
 import java.util.Locale;
-
-import unnamed.ContextPermissionChecker;
 
 /**
  * Listens for cell-location and signal-strength changes on the default manager and on up to two
@@ -283,14 +283,14 @@ public class PhoneInfo extends PhoneStateListener {
 	 * only below API 30 or when the target SDK is 29 or lower.
 	 */
 	private boolean hasPhoneNumberPermission() {
-		if (ContextPermissionChecker.checkPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-				&& ContextPermissionChecker.checkPermission(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
+				&& ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
 				|| context.getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.Q) {
-			return ContextPermissionChecker.checkPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+			return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 		} else return false;
 	}
 
@@ -379,7 +379,7 @@ public class PhoneInfo extends PhoneStateListener {
 			int telephonySimState = tm.getSimState();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 					&& tm.getPhoneCount() > 1
-					&& ContextPermissionChecker.checkPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+					&& ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 				if (subscriptionManager != null) {
 					List<SubscriptionInfo> activeSubscriptions = subscriptionManager.getActiveSubscriptionInfoList();

@@ -36,6 +36,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.quavotro.lib.pref.Preferences;
 import com.quavotro.lib.utils.android.UtilSystemAndroid;
 
@@ -43,9 +45,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import unnamed.CustomDialog;
-import unnamed.DialogBuilder;
-import unnamed.DialogParams;
 import unnamed.ErrorReporter;
 
 @SuppressWarnings("unused")
@@ -77,7 +76,7 @@ public class UtilUI {
     //
     protected String tmpEmail;
     protected int mResIdStyleDialog;
-    protected ArrayList<CustomDialog> listDialogs = new ArrayList<>();
+    protected ArrayList<AlertDialog> listDialogs = new ArrayList<>();
 
     //
     // DISPLAY
@@ -125,7 +124,7 @@ public class UtilUI {
         activity = pContext;
     }
 
-    public void addDialog(CustomDialog pDialog) {
+    public void addDialog(AlertDialog pDialog) {
         listDialogs.add(pDialog);
     }
 
@@ -185,7 +184,7 @@ public class UtilUI {
      * dismissDialog.
      */
     public synchronized void dismissDialogs() {
-        CustomDialog d;
+        AlertDialog d;
         while(listDialogs.size() > 0) {
             //get the first element of the list
             d = listDialogs.get(0);
@@ -274,7 +273,7 @@ public class UtilUI {
     }
 
     /** Remove a dialog from the list if no longer active */
-    public void removeDialog(CustomDialog pDialog) {
+    public void removeDialog(AlertDialog pDialog) {
         try {
             pDialog.dismiss();
             // Removal is by equality, so a dialog that isn't in the list is simply dismissed.
@@ -285,7 +284,7 @@ public class UtilUI {
     }
 
     /** Returns the current active dialog */
-    public CustomDialog getCurrentDialog() {
+    public AlertDialog getCurrentDialog() {
         synchronized (this) {
             // The list works as a stack, and the dialog added last is the current one. An empty
             // list gives null.
@@ -297,7 +296,7 @@ public class UtilUI {
     /** Dismiss active dialog and remove from the list */
     public synchronized void dismissCurrentDialog() {
         // Re-enters the same monitor, which Java locks allow.
-        CustomDialog _dialog = getCurrentDialog();
+        AlertDialog _dialog = getCurrentDialog();
         if (_dialog != null) {
             _dialog.dismiss();
             removeDialog(_dialog);
@@ -305,7 +304,7 @@ public class UtilUI {
     }
 
     /** Dismiss given dialog and remove from the list */
-    public synchronized void dismissDialog(CustomDialog pDialog) {
+    public synchronized void dismissDialog(AlertDialog pDialog) {
         if (pDialog != null)
             removeDialog(pDialog);
     }
@@ -468,11 +467,10 @@ public class UtilUI {
 
     /** Show dialog with custom list */
     public void showDialogList(String pTitle,ArrayList<CustomItem> pItem, String pNeg, final int[] pIdTitleAcceptCancelError,final OnDialogResult pResult) {
-        DialogBuilder builder=new DialogBuilder(activity);
+        AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 
-        DialogParams params = (DialogParams) builder.P;
 
-        if (!TextUtils.isEmpty(pTitle)) params.title = pTitle;
+        if (!TextUtils.isEmpty(pTitle)) builder.setTitle(pTitle);
 
         final CustomListView _list = new CustomListView(activity, pItem, 0);
         // The array must have at least seven entries. A shorter array is reported and no dialog is
@@ -481,8 +479,8 @@ public class UtilUI {
             ErrorReporter.report("invalid item res");
             return;
         }
-        params.positiveText = pNeg;
-        final CustomDialog d = builder.create();
+        builder.setPositiveButton(pNeg, null);
+        final AlertDialog d = builder.create();
         _list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -516,17 +514,15 @@ public class UtilUI {
     public void showDialog(String pTitle, String pMsg,String pPosBtn, boolean pCancelable,final OnDialogResult pResult)
     {
         if (activity==null) return;
-        DialogBuilder _builder=new DialogBuilder(activity);
-        DialogParams params = (DialogParams) _builder.P;
-        params.cancelable = pCancelable;
-        if (!TextUtils.isEmpty(pTitle)) params.title = pTitle;
-        if (!TextUtils.isEmpty(pMsg)) params.message = pMsg;
+        AlertDialog.Builder _builder=new AlertDialog.Builder(activity);
+        _builder.setCancelable(pCancelable);
+        if (!TextUtils.isEmpty(pTitle)) _builder.setTitle(pTitle);
+        if (!TextUtils.isEmpty(pMsg)) _builder.setMessage(pMsg);
         if (!TextUtils.isEmpty(pPosBtn)) {
-            params.negativeText = pPosBtn;
-            params.negativeListener = null;
+            _builder.setNegativeButton(pPosBtn, null);
         }
 
-        final CustomDialog d = _builder.create();
+        final AlertDialog d = _builder.create();
         d.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -563,14 +559,13 @@ public class UtilUI {
      * index 1 the negative.
      */
     public void showDialogYesNo(String pTitle,String pMsg,final int[] pIdTitleAcceptCancelError,final OnDialogResult pResult) {
-        DialogBuilder builder=new DialogBuilder(activity);
-        DialogParams params = (DialogParams) builder.P;
+        AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 
-        if (!TextUtils.isEmpty(pTitle)) params.title = pTitle;
-        params.message = pMsg;
-        builder.setPositiveButton(pIdTitleAcceptCancelError[0]);
-        builder.setNegativeButton(pIdTitleAcceptCancelError[1]);
-        final CustomDialog d = builder.create();
+        if (!TextUtils.isEmpty(pTitle)) builder.setTitle(pTitle);
+        builder.setMessage(pMsg);
+        builder.setPositiveButton(pIdTitleAcceptCancelError[0], null);
+        builder.setNegativeButton(pIdTitleAcceptCancelError[1], null);
+        final AlertDialog d = builder.create();
         d.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -608,16 +603,15 @@ public class UtilUI {
     public void showDialogYesNoCancel(int pIdTitle,int pIdQuestion,final int[] pIdTitleAcceptCancelError,final OnDialogResult pResult) {
         // This is the only builder here given the style from setDialogStyle, which is 0 until that
         // is called.
-        DialogBuilder builder=new DialogBuilder(activity, mResIdStyleDialog);
-        DialogParams params = (DialogParams) builder.P;
-        params.title = params.context.getText(pIdTitle);
-        params.message = params.context.getText(pIdQuestion);
-        builder.setPositiveButton(pIdTitleAcceptCancelError[0]);
-        builder.setNegativeButton(pIdTitleAcceptCancelError[1]);
+        AlertDialog.Builder builder=new AlertDialog.Builder(activity, mResIdStyleDialog);
+        builder.setTitle(pIdTitle);
+        builder.setMessage(pIdQuestion);
+        builder.setPositiveButton(pIdTitleAcceptCancelError[0], null);
+        builder.setNegativeButton(pIdTitleAcceptCancelError[1], null);
         // Index 2 labels the neutral button, so this method needs at least three entries.
-        params.neutralText = params.context.getText(pIdTitleAcceptCancelError[2]);
+        builder.setNeutralButton(pIdTitleAcceptCancelError[2], null);
 
-        final CustomDialog d = builder.create();
+        final AlertDialog d = builder.create();
         d.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -651,12 +645,11 @@ public class UtilUI {
     }
     /** Shows dialog with the input form */
     public void showDialogInput(String pTitle,final String pHit,final String pDefaultVal,String pNegBtn,String pPosBtn,boolean pIsMultiline,boolean pIsNumeric,int pMaxLen,final OnDialogResult pResult) {
-        DialogBuilder builder = new DialogBuilder(activity);
-        DialogParams params = (DialogParams) builder.P;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Not cancelable, so the only ways out are the two buttons.
-        params.cancelable = false;
+        builder.setCancelable(false);
 
-        if (!TextUtils.isEmpty(pTitle)) params.title = pTitle;
+        if (!TextUtils.isEmpty(pTitle)) builder.setTitle(pTitle);
 
         final EditText _et = new EditText(activity);
         hideKeyboardAfterEnterOrNext(_et, true, true);
@@ -675,14 +668,13 @@ public class UtilUI {
             // The default text is selected so typing replaces it.
             _et.selectAll();
         }
-        params.view = _et;
+        builder.setView(_et);
 
-        params.negativeText = pNegBtn;
-        params.negativeListener = null;
+        builder.setNegativeButton(pNegBtn, null);
 
-        params.positiveText = pPosBtn;
+        builder.setPositiveButton(pPosBtn, null);
 
-        final CustomDialog _dialog = builder.create();
+        final AlertDialog _dialog = builder.create();
         _dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -726,17 +718,16 @@ public class UtilUI {
      * Both buttons close only when the callback returns true or no callback is given.
      */
     public void showDialogQuestion(final int pIdTitle,final int pIdPosBtn,final int pIdNegBtn,final String pQuestion,final boolean pCancelable,final OnDialogResult pResult) {
-        DialogBuilder builder=new DialogBuilder(activity);
-        DialogParams params = (DialogParams) builder.P;
+        AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 
-        params.title = params.context.getText(pIdTitle);
+        builder.setTitle(pIdTitle);
 
-        params.cancelable = pCancelable;
-        params.message = pQuestion;
-        builder.setPositiveButton(pIdPosBtn);
-        builder.setNegativeButton(pIdNegBtn);
+        builder.setCancelable(pCancelable);
+        builder.setMessage(pQuestion);
+        builder.setPositiveButton(pIdPosBtn, null);
+        builder.setNegativeButton(pIdNegBtn, null);
 
-        final CustomDialog d = builder.create();
+        final AlertDialog d = builder.create();
         d.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -877,35 +868,34 @@ public class UtilUI {
 
     /** Disable/enable button */
     public void setButtonDialogEnabled(int pWhich,boolean pEnable) {
-        CustomDialog _dialog = getCurrentDialog();
+        AlertDialog _dialog = getCurrentDialog();
         // Acts on the top dialog. pWhich takes the DialogInterface.BUTTON_* constants, and with no
         // dialog shown nothing happens.
         if (_dialog != null) _dialog.getButton(pWhich).setEnabled(pEnable);
     }
     /** Set text on button of current active dialog */
     public void setButtonDialogText(int pWhich,int pIdText) {
-        CustomDialog _dialog = getCurrentDialog();
+        AlertDialog _dialog = getCurrentDialog();
         if (_dialog != null) _dialog.getButton(pWhich).setText(pIdText);
     }
     /** Show dialog with the input form to accept terms of use */
     public void showDialogTermsOfUse(final String pUrl,final int pIdLayout,final int[] pIdTitleAcceptCancelError,int[] pIdViews, final OnDialogResult pResult) {
-        DialogBuilder builder=new DialogBuilder(activity);
-        DialogParams params = (DialogParams) builder.P;
+        AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 
         // Not cancelable, so the user must either accept or decline.
-        params.cancelable = false;
+        builder.setCancelable(false);
 
-        params.title = params.context.getText(pIdTitleAcceptCancelError[0]);
+        builder.setTitle(pIdTitleAcceptCancelError[0]);
 
         View content = ((Activity)activity).getLayoutInflater().inflate(pIdLayout, null);
-        params.view = content;
-        builder.setPositiveButton(pIdTitleAcceptCancelError[1]);
-        builder.setNegativeButton(pIdTitleAcceptCancelError[2]);
+        builder.setView(content);
+        builder.setPositiveButton(pIdTitleAcceptCancelError[1], null);
+        builder.setNegativeButton(pIdTitleAcceptCancelError[2], null);
 
         final ProgressBar _pbTerms = (ProgressBar)content.findViewById(pIdViews[1]);
         final WebView _wvTerms = (WebView)content.findViewById(pIdViews[0]);
 
-        final CustomDialog _dialog = builder.create();
+        final AlertDialog _dialog = builder.create();
         WebViewClient _wc = new WebViewClient() {
 
             @Override
@@ -968,21 +958,20 @@ public class UtilUI {
 
     /** Shows dialog with login and password fields */
    public void showDialogLogin(Activity pActivity,int pIdLayout,int pIdLogin,int pIdPassword,String pTitle, String pMessage,int pIdOK,int pIdCancel, final OnDialogResult pResult) {
-       DialogBuilder builder=new DialogBuilder(pActivity);
-       DialogParams params = (DialogParams) builder.P;
+       AlertDialog.Builder builder=new AlertDialog.Builder(pActivity);
 
-       if (!TextUtils.isEmpty(pTitle)) params.title = pTitle;
-       if (!TextUtils.isEmpty(pMessage)) params.message = pMessage;
-       builder.setPositiveButton(pIdOK);
-       builder.setNegativeButton(pIdCancel);
+       if (!TextUtils.isEmpty(pTitle)) builder.setTitle(pTitle);
+       if (!TextUtils.isEmpty(pMessage)) builder.setMessage(pMessage);
+       builder.setPositiveButton(pIdOK, null);
+       builder.setNegativeButton(pIdCancel, null);
 
        LayoutInflater inflater = pActivity.getLayoutInflater();
         View content = inflater.inflate(pIdLayout, null);
        final EditText _etLogin = (EditText) content.findViewById(pIdLogin);
        final EditText _etPassword = (EditText) content.findViewById(pIdPassword);
-       params.view = content;
+       builder.setView(content);
 
-       final CustomDialog _dialog = builder.create();
+       final AlertDialog _dialog = builder.create();
        _dialog.setOnShowListener(new DialogInterface.OnShowListener() {
            @Override
            public void onShow(DialogInterface dialogInterface) {
@@ -1022,28 +1011,26 @@ public class UtilUI {
      */
     public void showDialogAbout(Activity activity,String pTitle,int pIdMsg,int pIdIcon,int pIdLayout,int pIdTv, int pIdOK){
 
-        DialogBuilder builder=new DialogBuilder(activity);
-        DialogParams params = (DialogParams) builder.P;
+        AlertDialog.Builder builder=new AlertDialog.Builder(activity);
         // Get the layout inflater
 
-        params.title = params.context.getText(pIdMsg);
-        params.iconId = pIdIcon;
+        builder.setTitle(pIdMsg);
+        builder.setIcon(pIdIcon);
         LayoutInflater inflater = activity.getLayoutInflater();
         View _view = inflater.inflate(pIdLayout, null);
         TextView _tv = (TextView)_view.findViewById(pIdTv);
         _tv.setText(pTitle);
-        params.view  = _view;
+        builder.setView(_view);
 
-        builder.setPositiveButton(pIdOK);
+        builder.setPositiveButton(pIdOK, null);
         builder.create().show();
 
     }
 
     public void showDialogList(String pTitle,ArrayList<String> pItem, String pNeg, final OnDialogResult pResult) {
-        DialogBuilder builder=new DialogBuilder(activity);
-        DialogParams params = (DialogParams) builder.P;
+        AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 
-        if (!TextUtils.isEmpty(pTitle)) params.title = pTitle;
+        if (!TextUtils.isEmpty(pTitle)) builder.setTitle(pTitle);
 
         final int n = pItem.size();
         CharSequence[] items = new CharSequence[n];
@@ -1058,11 +1045,8 @@ public class UtilUI {
                 pResult.onResult(OnDialogResult.Type.Positive, which);
             }
         };
-        params.items = items;
-        params.itemsListener = listener;
         // -1 leaves no item preselected.
-        params.checkedItem = -1;
-        params.singleChoice = true;
+        builder.setSingleChoiceItems(items, -1, listener);
         DialogInterface.OnClickListener listener_cancel = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1070,10 +1054,9 @@ public class UtilUI {
                 pResult.onResult(OnDialogResult.Type.Negative, null);
             }
         };
-        params.negativeText = pNeg;
-        params.negativeListener = listener_cancel;
+        builder.setNegativeButton(pNeg, listener_cancel);
 
-        final CustomDialog d = builder.create();
+        final AlertDialog d = builder.create();
         addDialog(d);
         // Tracked in the list, so dismissDialogs also closes it.
         d.show();

@@ -29,6 +29,9 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.quavotro.grandphone.phone.LocalPhoneCallsReceiver;
 import com.quavotro.launcher.grandlauncher.core.SoundSystem;
 import com.quavotro.launcher.grandlauncher.core.UtilContacts;
@@ -47,14 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.CallRejectCompat;
-import unnamed.CallerLookupTask;
 import unnamed.ErrorReporter;
-import unnamed.NotificationBuilder;
-import unnamed.NotificationChannelInit;
-import unnamed.NotificationManagerCompat;
-import unnamed.NotifyTask;
-import unnamed.SideChannelManager;
 
 public class InCallServiceImpl extends InCallService {
 
@@ -133,7 +129,7 @@ public class InCallServiceImpl extends InCallService {
 
     private final Handler contactResultHandler = new Handler(Looper.getMainLooper());
     private final LatestTaskRunner<String> notificationLookup
-            = new LatestTaskRunner<>(new CallerLookupTask(contactResultHandler, (byte) 1));
+            = new LatestTaskRunner<>(contactResultHandler::post);
 
     private BroadcastReceiver receiver;
 
@@ -504,37 +500,17 @@ public class InCallServiceImpl extends InCallService {
             msg = pref.getStringCustom(R.string.gl_missed_calls);
         }
 
-        final NotificationBuilder builder = new NotificationBuilder(context, CHANNEL_ID_MISSED_CALLS);
-        ((Notification) builder.notification).icon = R.drawable.ic_launcher;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(pref.getStringCustom(R.string.gl_missed_calls));
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(msg);
-        builder.priority = Notification.PRIORITY_DEFAULT;
-        builder.contentIntent = pendingIntent;
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID_MISSED_CALLS);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContentTitle(pref.getStringCustom(R.string.gl_missed_calls));
+        builder.setContentText(msg);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
 
-        final NotificationManagerCompat managerCompat = new NotificationManagerCompat(context);
+        final NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);
         final Notification notification = builder.build();
-        final Bundle extras = notification.extras;
-        // notifications marked for the side channel are delivered through it instead of the manager
-        if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-            final String packageName = context.getPackageName();
-            final NotifyTask request = new NotifyTask(packageName, notification);
-            synchronized (NotificationManagerCompat.lock) {
-                SideChannelManager sideChannelManager = NotificationManagerCompat.sideChannelManager;
-                if (sideChannelManager == null) {
-                    sideChannelManager = new SideChannelManager(context.getApplicationContext());
-                    NotificationManagerCompat.sideChannelManager = sideChannelManager;
-                }
-                sideChannelManager.handler.obtainMessage(0, request).sendToTarget();
-            }
-            final NotificationManager manager = managerCompat.notificationManager;
-            manager.cancel(null, NOTIFICATION_ID_MISSED_CALLS);
-        }
-        else {
-            final NotificationManager manager = managerCompat.notificationManager;
-            final int id = NOTIFICATION_ID_MISSED_CALLS;
-            manager.notify(null, id, notification);
-        }
+        managerCompat.notify(NOTIFICATION_ID_MISSED_CALLS, notification);
     }
 
     public static String stateToString(final int state) {
@@ -710,8 +686,6 @@ public class InCallServiceImpl extends InCallService {
             final String id = CHANNEL_ID_CALLS;
             NotificationChannel notificationChannel = manager.getNotificationChannel(id);
             if (notificationChannel == null) {
-                NotificationChannelInit.createChannel();
-
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 String channelName = context.getString(R.string.gl_calls);
 
@@ -942,7 +916,7 @@ public class InCallServiceImpl extends InCallService {
             this.phoneNumberNextCall = phoneNum;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                CallRejectCompat.reject(call);
+                call.reject(Call.REJECT_REASON_DECLINED);
             }
             else {
                 call.disconnect();

@@ -17,6 +17,6 @@ public final class ContactPhotoBindTask implements Runnable {
     public void run() {
         // Hands the captured binder, target and mode to reloadIfStale, which decides whether a
         // reload is needed.
-        ContactPhotoBinder.reloadIfStale(binder, target, mode);
+        binder.reloadIfStale(target, mode);
     }
 }

@@ -232,7 +232,7 @@ public final class ContactPhotoBinder {
         for (Target target : new ArrayList<>(targets.values())) load(target);
     }
 
-    private void reloadIfStale(Target target, ContactPhotoMode mode) {
+    void reloadIfStale(Target target, ContactPhotoMode mode) {
         View button = target.button.get();
         // Skips collected views and targets that were replaced by a later bind.
         if (button != null && targets.get(button) == target && photoSize(button, mode) != target.requestedSize) {

@@ -24,6 +24,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.content.FileProvider;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
+
 import com.quavotro.launcher.grandlauncher.core.db.DbCore;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
@@ -42,10 +48,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.ErrorReporter;
-import unnamed.l3;
-import unnamed.p80;
-import unnamed.u6;
-import unnamed.yp;
 
 /**
  * Ekran edycji zdjęcia kontaktu. Stan edycji trzyma model, który przetrwa
@@ -58,11 +60,11 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
     private static final int CONTACT_PERMISSION = 19023;
     private static final int CAMERA_PERMISSION = 19024;
 
-    public static class EditorModel extends l3 {
+    public static class EditorModel extends AndroidViewModel {
         interface Work { void run() throws Exception; }
 
-        public final androidx.lifecycle.b<Integer> updates =
-                new androidx.lifecycle.b<>(0);
+        public final MutableLiveData<Integer> updates =
+                new MutableLiveData<>(0);
         private final ExecutorService worker =
                 Executors.newSingleThreadExecutor();
         private final List<File> files = new ArrayList<>();
@@ -97,7 +99,7 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
         public void run(Work work) {
             if (busy || closed) return;
             busy = true;
-            updates.j(0);
+            updates.setValue(0);
             worker.execute(() -> {
                 try {
                     work.run();
@@ -114,7 +116,7 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
                     // deletes its working files here, once the last job is over.
                     busy = false;
                     if (closed) cleanup();
-                    else updates.h(0);
+                    else updates.postValue(0);
                 }
             });
         }
@@ -280,11 +282,10 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_contact_photo_editor);
         content = findViewById(R.id.contactPhotoContent);
-        model = new u6(getViewModelStore(), getDefaultViewModelProviderFactory(),
-                getDefaultViewModelCreationExtras())
-                .u(EditorModel.class);
-        getOnBackPressedDispatcher().a(this,
-                new p80(true) {
+        model = new ViewModelProvider(getViewModelStore(), getDefaultViewModelProviderFactory())
+                .get(EditorModel.class);
+        getOnBackPressedDispatcher().addCallback(this,
+                new OnBackPressedCallback(true) {
                     @Override public void handleOnBackPressed() { backFromEditor(); }
                 });
         restored = savedInstanceState;
@@ -292,7 +293,7 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
         // requested twice.
         permissionPending = savedInstanceState != null
                 && savedInstanceState.getBoolean("photo.permission");
-        model.updates.d(this, value -> render());
+        model.updates.observe(this, value -> render());
         if (DbCore.mode != DbCore.Mode.DatabaseSystem) {
             unavailable();
         } else if (hasContactAccess()) {
@@ -329,34 +330,36 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
             model.rotation = restored.getInt("photo.rotation");
             model.adjusting = restored.getBoolean("photo.adjusting");
         }
-        model.run(() -> {
-            model.prune();
-            model.contact = ContactPhotoStore.find(model.getApplication(),
-                    model.contactId, model.initialLookup, null);
-            if (model.contact == null) {
-                ErrorReporter.k("Kontakt jest niedostępny");
-                return;
-            }
-            model.targets = ContactPhotoStore.targets(model.getApplication(), model.contact);
-            model.maximum = ContactPhotoStore.maximumSize(model.getApplication());
-            // A contact with one raw contact needs no account choice.
-            if (model.targets.size() == 1) model.rawId = model.targets.get(0).rawId;
-            boolean valid = false;
-            for (ContactPhotoStore.Target target : model.targets)
-                valid |= target.rawId == model.rawId;
-            // A restored raw contact id that is no longer among the targets is reset to -1, which
-            // shows the account list again.
-            if (!valid) model.rawId = -1;
-            if (model.source != null && model.source.isFile()) {
-                model.decode();
-                // Crop state is reapplied after decode; when no crop was saved, it keeps the
-                // centre and zoom 1.
-                if (restored != null) model.crop.restore(
-                        restored.getFloat("photo.x", model.crop.centerX),
-                        restored.getFloat("photo.y", model.crop.centerY),
-                        restored.getFloat("photo.zoom", 1));
-            }
-        });
+        model.run(new EditorWork(model, restored, (byte) 2));
+    }
+
+    static void loadContact(EditorModel model, Bundle restored) throws IOException {
+        model.prune();
+        model.contact = ContactPhotoStore.find(model.getApplication(),
+                model.contactId, model.initialLookup, null);
+        if (model.contact == null) {
+            ErrorReporter.k("Kontakt jest niedostępny");
+            return;
+        }
+        model.targets = ContactPhotoStore.targets(model.getApplication(), model.contact);
+        model.maximum = ContactPhotoStore.maximumSize(model.getApplication());
+        // A contact with one raw contact needs no account choice.
+        if (model.targets.size() == 1) model.rawId = model.targets.get(0).rawId;
+        boolean valid = false;
+        for (ContactPhotoStore.Target target : model.targets)
+            valid |= target.rawId == model.rawId;
+        // A restored raw contact id that is no longer among the targets is reset to -1, which
+        // shows the account list again.
+        if (!valid) model.rawId = -1;
+        if (model.source != null && model.source.isFile()) {
+            model.decode();
+            // Crop state is reapplied after decode; when no crop was saved, it keeps the
+            // centre and zoom 1.
+            if (restored != null) model.crop.restore(
+                    restored.getFloat("photo.x", model.crop.centerX),
+                    restored.getFloat("photo.y", model.crop.centerY),
+                    restored.getFloat("photo.zoom", 1));
+        }
     }
 
     private void unavailable() {
@@ -639,7 +642,7 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
             // The camera writes into a working file, so it is recorded and later cleaned up with
             // the others.
             model.cameraFile = model.newFile("camera", ".jpg");
-            Uri uri = yp.getUriForFile(this, getPackageName(),
+            Uri uri = FileProvider.getUriForFile(this, getPackageName(),
                     model.cameraFile);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     .putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -670,40 +673,44 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
         }
         if (request == CAPTURE && model.cameraFile != null) {
             final File file = model.cameraFile;
-            model.run(() -> {
-                // The source is set on the worker thread, just before decode reads it.
-                model.source = file;
-                model.rotation = 0;
-                model.decode();
-            });
+            model.run(new EditorWork(model, file, (byte) 0));
         } else if (request == PICK && data != null && data.getData() != null) {
             final Uri uri = data.getData();
-            model.run(() -> {
-                // The picked image is copied into the working directory first, so it is still
-                // available after recreation and its path passes ownedFile.
-                File copy = model.newFile("source", ".image");
-                try (InputStream input = model.getApplication()
-                        .getContentResolver().openInputStream(uri);
-                     FileOutputStream output = new FileOutputStream(copy)) {
-                    if (input == null) throw new IOException("Wybrany plik jest niedostępny");
-                    byte[] buffer = new byte[8192];
-                    long copied = 0;
-                    int bytes;
-                    while ((bytes = input.read(buffer)) != -1) {
-                        copied += bytes;
-                        // 26,214,400 bytes is 25 MiB; the check runs before each write, so the
-                        // copy never grows past the limit.
-                        if (copied > 26214400) {
-                            throw new IOException("Plik zdjęcia przekracza 25 MiB");
-                        }
-                        output.write(buffer, 0, bytes);
-                    }
-                }
-                model.source = copy;
-                model.rotation = 0;
-                model.decode();
-            });
+            model.run(new EditorWork(model, uri, (byte) 1));
         }
+    }
+
+    static void setSourceFile(EditorModel model, File file) throws IOException {
+        // The source is set on the worker thread, just before decode reads it.
+        model.source = file;
+        model.rotation = 0;
+        model.decode();
+    }
+
+    static void importSource(EditorModel model, Uri uri) throws IOException {
+        // The picked image is copied into the working directory first, so it is still
+        // available after recreation and its path passes ownedFile.
+        File copy = model.newFile("source", ".image");
+        try (InputStream input = model.getApplication()
+                .getContentResolver().openInputStream(uri);
+             FileOutputStream output = new FileOutputStream(copy)) {
+            if (input == null) throw new IOException("Wybrany plik jest niedostępny");
+            byte[] buffer = new byte[8192];
+            long copied = 0;
+            int bytes;
+            while ((bytes = input.read(buffer)) != -1) {
+                copied += bytes;
+                // 26,214,400 bytes is 25 MiB; the check runs before each write, so the
+                // copy never grows past the limit.
+                if (copied > 26214400) {
+                    throw new IOException("Plik zdjęcia przekracza 25 MiB");
+                }
+                output.write(buffer, 0, bytes);
+            }
+        }
+        model.source = copy;
+        model.rotation = 0;
+        model.decode();
     }
 
     @Override

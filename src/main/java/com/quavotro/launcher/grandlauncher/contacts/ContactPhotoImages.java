@@ -8,13 +8,13 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 import unnamed.ErrorReporter;
-import unnamed.ExifTag;
-import unnamed.ExifReader;
 
 /**
  * Helpers for decoding, orienting, cropping and encoding contact photos. All produced photos are
@@ -110,17 +110,9 @@ public final class ContactPhotoImages {
             ErrorReporter.report("Nie uda\u0142o si\u0119 odczyta\u0107 obrazu");
             return null;
         }
-        ExifReader exif = new ExifReader(source);
+        ExifInterface exif = new ExifInterface(source);
         // Defaults to 1 (no transform) when the tag is missing or unparsable.
-        int value = 1;
-        ExifTag orientation = exif.getTag("Orientation");
-        if (orientation != null) {
-            try {
-                value = orientation.getIntValue(exif.order);
-            } catch (NumberFormatException exception) {
-                value = 1;
-            }
-        }
+        int value = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
         Matrix matrix = orientation(value);
         Bitmap oriented = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
         // createBitmap can return the same instance for an identity matrix, and recycling it then

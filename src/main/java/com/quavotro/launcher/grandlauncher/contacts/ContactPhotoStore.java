@@ -14,6 +14,9 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,9 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.PhoneNumberComparer;
 import unnamed.ErrorReporter;
-import unnamed.PhoneNumberException;
 
 public final class ContactPhotoStore {
     public static final String EXTRA_LOOKUP = "com.quavotro.contact.photo.lookup";
@@ -138,8 +139,8 @@ public final class ContactPhotoStore {
 
     /**
      * Normalized numbers that are equal match directly. Otherwise both are parsed with the SIM
-     * country, or the locale country when no SIM country is available, and only a comparer result
-     * of 5 counts as a match. A parse failure counts as no match.
+     * country, or the locale country when no SIM country is available, and only an exact match
+     * counts as a match. A parse failure counts as no match.
      */
     private static boolean sameNumber(Context context, String expected, String actual) {
         if (TextUtils.isEmpty(actual)) {
@@ -160,11 +161,11 @@ public final class ContactPhotoStore {
             region = telephony.getSimCountryIso();
         }
         try {
-            PhoneNumberComparer comparer = PhoneNumberComparer.getInstance();
-            return PhoneNumberComparer.compare(
+            PhoneNumberUtil comparer = PhoneNumberUtil.getInstance();
+            return comparer.isNumberMatch(
                     comparer.parse(left, region.toUpperCase(Locale.ROOT)),
-                    comparer.parse(right, region.toUpperCase(Locale.ROOT))) == 5;
-        } catch (PhoneNumberException exception) {
+                    comparer.parse(right, region.toUpperCase(Locale.ROOT))) == PhoneNumberUtil.MatchType.EXACT_MATCH;
+        } catch (NumberParseException exception) {
             return false;
         }
     }

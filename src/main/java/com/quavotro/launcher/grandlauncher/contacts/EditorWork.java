@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.File;
+import java.io.IOException;
 
 public final class EditorWork implements ContactPhotoEditorActivity.EditorModel.Work {
     public final byte kind;
@@ -17,7 +18,7 @@ public final class EditorWork implements ContactPhotoEditorActivity.EditorModel.
     }
 
     @Override
-    public void run() {
+    public void run() throws IOException {
         // Kind 0 expects a File and 1 a Uri. Any other kind expects a Bundle. A value of the wrong
         // type throws ClassCastException here.
         switch (kind) {

@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import unnamed.RingtoneHelper;
-
 /**
  * Plays the default notification and ringtone sounds. From API 28 a Ringtone is used; older
  * devices use a looping MediaPlayer.
@@ -80,7 +78,7 @@ public class SoundSystem {
             }
             // Skipping when already playing keeps repeated calls from restarting the sound.
             if (!ringtone.isPlaying()) {
-                RingtoneHelper.prepare(ringtone);
+                ringtone.setLooping(true);
                 ringtone.play();
             }
         }

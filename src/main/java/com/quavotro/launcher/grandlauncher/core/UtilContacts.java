@@ -4,6 +4,8 @@ import android.content.Context;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.quavotro.launcher.grandlauncher.core.db.DbContact;
 import com.quavotro.launcher.grandlauncher.core.db.DbContacts;
 import com.quavotro.launcher.grandlauncher.core.db.DbCore;
@@ -15,11 +17,8 @@ import com.quavotro.lib.utils.core.UtilString;
 
 import java.util.Locale;
 
-import unnamed.PhoneNumber;
-import unnamed.PhoneNumberComparer;
-
 public class UtilContacts {
-    public static PhoneNumberComparer utilPhoneNumber;
+    public static PhoneNumberUtil utilPhoneNumber;
     /**
      * Sender number shown as the app name instead of a contact.
      */
@@ -53,7 +52,7 @@ public class UtilContacts {
                 value = original;
             }
             PhoneNumber pn = utilPhoneNumber.parse(value, "");
-            return utilPhoneNumber.format(pn);
+            return utilPhoneNumber.format(pn, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (Exception e) {
             e.printStackTrace();
             return original;
@@ -101,7 +100,7 @@ public class UtilContacts {
     }
     public static void initPhoneNumberUtil() {
         if (utilPhoneNumber == null) {
-            utilPhoneNumber = PhoneNumberComparer.getInstance();
+            utilPhoneNumber = PhoneNumberUtil.getInstance();
         }
     }
     /**

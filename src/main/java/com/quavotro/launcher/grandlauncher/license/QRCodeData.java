@@ -2,14 +2,14 @@ package com.quavotro.launcher.grandlauncher.license;
 
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 import com.quavotro.lib.security.core.Security;
 
 import java.io.StringReader;
 
 import unnamed.ErrorReporter;
-import unnamed.JsonField;
-import unnamed.JsonMapper;
-import unnamed.TypeRef;
 
 /**
  * JSON model of a QR code payload; the field keys are single letters.
@@ -27,29 +27,29 @@ public class QRCodeData {
 	/**
 	 * RSA public key
 	 */
-	@JsonField("k")
+	@SerializedName("k")
 	private String keyPublic;
-	@JsonField("s")
+	@SerializedName("s")
 	private String signature;
 	/**
 	 * Data, AES-encrypted with {@link #password} if a password is set
 	 */
-	@JsonField("d")
+	@SerializedName("d")
 	private String data;
 	/**
 	 * AES key (ciphertext, encrypted by server RSA public key)
 	 */
-	@JsonField("p")
+	@SerializedName("p")
 	private String password;
 	/**
 	 * @see #VERSION_QRCODE_PROTOCOL
 	 */
-	@JsonField("v")
+	@SerializedName("v")
 	private int    version = VERSION_QRCODE_PROTOCOL;
 
 	public static QRCodeData fromJson(final String json) {
-		final JsonMapper mapper = new JsonMapper();
-		final TypeRef<QRCodeData> type = new TypeRef<>(QRCodeData.class);
+		final Gson mapper = new Gson();
+		final TypeToken<QRCodeData> type = TypeToken.get(QRCodeData.class);
 		// A null input yields null.
 		return json == null ? null : mapper.fromJson(new StringReader(json), type);
 	}

@@ -1,10 +1,9 @@
 package com.quavotro.launcher.grandlauncher.license;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.quavotro.lib.pref.Preferences;
 import com.quavotro.lib.security.core.Security;
-
-import unnamed.JsonMapper;
-import unnamed.JsonOptions;
 
 /**
  * toJson overwrites password, data and signature. With flagEncryptAes set, a second call would
@@ -80,10 +79,10 @@ public class QRCodeDataBuilder {
 			qrData.setPassword(password);
 		}
 
-		final JsonOptions jsonOptions = new JsonOptions();
-		// Unset fields (k, s, p) are left out of the JSON rather than written as null.
-		jsonOptions.serializeNulls = false;
-		final JsonMapper mapper = new JsonMapper(jsonOptions);
+		final GsonBuilder jsonOptions = new GsonBuilder();
+		// Unset fields (k, s, p) are left out of the JSON rather than written as null (GsonBuilder's
+		// default).
+		final Gson mapper = jsonOptions.create();
 		return mapper.toJson(qrData);
 	}
 }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.quavotro.lib.pref.Preferences;
 import com.quavotro.lib.utils.android.UtilFileAndroid;
 import com.quavotro.lib.utils.android.UtilSystemAndroid;
@@ -12,7 +14,6 @@ import com.quavotro.lib.utils.core.UtilString;
 
 import java.io.File;
 
-import unnamed.ContextPermissionChecker;
 import unnamed.PrefKeys;
 
 /**
@@ -114,7 +115,7 @@ public class TrialOffline {
 			// Runs once per instance after the read permission is granted; without it, the check
 			// is retried on every calcTimeLeft.
 			if (!externalTimeLoaded) {
-				if (ContextPermissionChecker.checkPermission(pref.getContext(),
+				if (ContextCompat.checkSelfPermission(pref.getContext(),
 						Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					loadTimeFromFile(getPath(DIR1), new String(FILE1));
 					loadTimeFromFile(getPath(DIR2), new String(FILE2));

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.p8;
+import unnamed.ErrorReporter;
 
 /**
  * One location sample, either a GPS fix or cell and Wi-Fi data, in a compact text format. encode
@@ -216,6 +216,8 @@ public class LocationFormat extends LocationFormatCore{
             macAddressWiFi = readWiFiMac();
         }
 
+        batteryLevel = readInt(1);
+
         readCheckSum();
     }//method
 
@@ -231,7 +233,7 @@ public class LocationFormat extends LocationFormatCore{
         writeInt(appId, 1);
 
         if(radioType==RADIO_TYPE_NONE){
-            p8.p("radioType is not set!");
+            ErrorReporter.report("radioType is not set!");
             return null;
         }
 

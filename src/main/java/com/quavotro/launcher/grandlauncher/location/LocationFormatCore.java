@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.zip.CRC32;
 
-import unnamed.p8;
+import unnamed.ErrorReporter;
 
 /**
  * Holds the shared buffer sb. It is the output for write methods and the input for read methods,
@@ -70,7 +70,7 @@ public class LocationFormatCore {
         if(value>=0 && value <= 9){
             writeInt(value, -1);
         }else{
-            p8.p("Value not equals 0-9");
+            ErrorReporter.report("Value not equals 0-9");
         }
 
     }
@@ -105,7 +105,7 @@ public class LocationFormatCore {
     public void writeString(String value, int headerLen){
 
         if(TextUtils.isEmpty(value)){
-            p8.p("Text is empty!");
+            ErrorReporter.report("Text is empty!");
             return;
         }
 
@@ -115,7 +115,7 @@ public class LocationFormatCore {
             if(len>1){
 
                 if(headerLen>2){
-                    p8.p("Max header length is 2!");
+                    ErrorReporter.report("Max header length is 2!");
                     return;
                 }
 
@@ -123,7 +123,7 @@ public class LocationFormatCore {
                     // A one-digit prefix cannot hold a length of 10 or more, so the value is not
                     // written.
                     if(len>9){
-                        p8.p("Text length != header length");
+                        ErrorReporter.report("Text length != header length");
                         return;
                     }
                 }else if(headerLen==2){
@@ -166,7 +166,7 @@ public class LocationFormatCore {
         checkSum = hexToLong(strCheckSum);
 
         if(checkSum != checkSumCalculated){
-            p8.p("Checksum failed!");
+            ErrorReporter.report("Checksum failed!");
         }
     }
 

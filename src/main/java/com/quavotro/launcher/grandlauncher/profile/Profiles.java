@@ -3,6 +3,8 @@ package com.quavotro.launcher.grandlauncher.profile;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.quavotro.lib.utils.android.UtilFileAndroid;
 import com.quavotro.lib.utils.core.UtilFile;
 
@@ -10,9 +12,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.JsonConverter;
-import unnamed.TypeRef;
 
 public class Profiles {
     private static final String FILE_NAME_PROFILES = "profiles.json";
@@ -30,7 +29,7 @@ public class Profiles {
             if (file.exists()) {
                 // The converter result is cast to Profiles. Anything that fails here is caught
                 // below and the empty default is kept.
-                result = (Profiles) new JsonConverter().fromJson(new FileReader(file), new TypeRef<>(Profiles.class));
+                result = (Profiles) new Gson().fromJson(new FileReader(file), TypeToken.get(Profiles.class));
             }
         } catch (Throwable e) {
             Log.e(TAG, "load: ", e);
@@ -44,7 +43,7 @@ public class Profiles {
      */
     public static boolean save(Context context, Profiles profiles) {
         String pathFile = UtilFileAndroid.getDirExternalPackage(context) + FILE_NAME_PROFILES;
-        String json = new JsonConverter().toJson(profiles);
+        String json = new Gson().toJson(profiles);
         return UtilFile.writeToFile(pathFile, json);
     }
 

@@ -13,7 +13,7 @@ import com.quavotro.launcher.grandlauncher.ui.core.BaseActivity;
 import com.github.danielnilsson9.colorpickerview.view.ColorPanelView;
 import com.github.danielnilsson9.colorpickerview.view.ColorPickerView;
 
-import unnamed.OnColorChangedListener;
+import com.github.danielnilsson9.colorpickerview.view.ColorPickerView.OnColorChangedListener;
 
 /**
  * Lets the user pick a color. The chosen color is returned with the caller's type string echoed

@@ -22,13 +22,13 @@ import com.quavotro.lib.utils.android.UtilNetworkAndroid;
 import com.quavotro.lib.utils.android.UtilSystemAndroid;
 import com.quavotro.lib.utils.core.UtilString;
 
-import unnamed.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Error report screen. It counts its openings in the "pref_log" preferences and, from the second
  * opening on, Cancel offers to change the default launcher.
  */
-public class ReportErrorActivity extends ActivityBase {
+public class ReportErrorActivity extends AppCompatActivity {
 
     /**
      * Stored count of openings. It returns to 0 only when the user declines to change the

@@ -7,12 +7,10 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import unnamed.LegacyRationaleChecker;
-import unnamed.Api31RationaleChecker;
-import unnamed.Api32RationaleChecker;
-import unnamed.ContextPermissionChecker;
+import java.util.ArrayList;
 
 /**
  * Checks and requests runtime permissions; requests need the Activity constructor, the Context one
@@ -313,7 +311,7 @@ public class Permissions {
      */
     public static boolean isPermissionsGranted(Context context, String[] permissions) {
         for (String permission : permissions) {
-            int selfPermissionState = ContextPermissionChecker.checkSelfPermission(context, permission);
+            int selfPermissionState = ContextCompat.checkSelfPermission(context, permission);
             if (selfPermissionState != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -441,13 +439,13 @@ public class Permissions {
                 if (Build.VERSION.SDK_INT >= 33 || !TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, permission)) {
 
                     if (Build.VERSION.SDK_INT >= 32) {
-                        needRationale = Api32RationaleChecker.shouldShowRequestPermissionRationale(activity, permission);
+                        needRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 
                     } else if (Build.VERSION.SDK_INT == 31) {
-                        needRationale = Api31RationaleChecker.shouldShowRequestPermissionRationale(activity, permission);
+                        needRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 
                     } else {
-                        needRationale = LegacyRationaleChecker.shouldShowRequestPermissionRationale(activity, permission);
+                        needRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                     }
 
                     if (needRationale) {

@@ -19,7 +19,6 @@ import java.util.Random;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import unnamed.ErrorReporter;
@@ -202,17 +201,9 @@ public class Security {
 	private static byte[] decryptAES(SecretKeySpec sks, byte[] encoded) throws Exception {
 		Cipher cipher = Cipher.getInstance(AES_ALGORITM_NAME);
 
-		// Create byte array for initialization vector.
-		int myIVSize = cipher.getBlockSize();
-		byte[] iv = new byte[myIVSize];
-		for (int i = 0; i < myIVSize; i++) {
-			iv[i] = 0;
-		}
-
-		// Create selected initialization vector and integrate it in the cipher.
-		IvParameterSpec ivSpec = new IvParameterSpec(iv);
+		// "AES" is ECB, which takes no initialization vector, as in encryptAES.
 		byte[] byteEncrypted = UtilString.decodeBase64Bytes(encoded);
-		cipher.init(Cipher.DECRYPT_MODE, sks, ivSpec);
+		cipher.init(Cipher.DECRYPT_MODE, sks);
 		return cipher.doFinal(byteEncrypted);
 	}
 	

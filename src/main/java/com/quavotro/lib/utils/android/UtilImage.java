@@ -23,6 +23,8 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TableRow;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.quavotro.grandsms.mms.MmsAttachment;
 import com.quavotro.lib.utils.core.UtilFile;
 
@@ -33,11 +35,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DocumentFile;
-import unnamed.DocumentTreeRef;
 import unnamed.ErrorReporter;
 import unnamed.PrefKeys;
-import unnamed.StorageVolumeCompat;
 
 @SuppressWarnings({"unused", "ResultOfMethodCallIgnored", "DeprecatedIsStillUsed"})
 public final class UtilImage {
@@ -125,9 +124,8 @@ public final class UtilImage {
         DocumentFile docPictures;
         DocumentFile docRoot;
         // On API 24+ with primary storage, a missing pictures document is created as a Pictures
-        // directory under the document root. The root must be a DocumentTreeRef, or the cast
-        // throws ClassCastException. If creation fails, the code falls through to the public
-        // pictures File.
+        // directory under the document root. If creation fails, the code falls through to the
+        // public pictures File.
         if (sdkVersion >= Build.VERSION_CODES.N/*24*/) {
             if (!isSdCardStorage) {
                 docPictures = UtilSdCard.getDocumentFilePictures(context);
@@ -136,9 +134,8 @@ public final class UtilImage {
                     docRoot = UtilSdCard.getDocumentFileRoot(context);
                     if (docRoot != null) {
                         nameDirectory = Environment.DIRECTORY_PICTURES;
-                        DocumentTreeRef treeRoot = (DocumentTreeRef) docRoot;
-                        Context treeContext = treeRoot.context;
-                        Uri treeUri = treeRoot.uri;
+                        Context treeContext = context;
+                        Uri treeUri = docRoot.getUri();
                         Uri dirUri = null;
                         try {
                             dirUri = DocumentsContract.createDocument(treeContext.getContentResolver(), treeUri,
@@ -147,7 +144,7 @@ public final class UtilImage {
                             // directory could not be created
                         }
                         if (dirUri != null) {
-                            docPictures = new DocumentTreeRef(treeContext, dirUri);
+                            docPictures = DocumentFile.fromTreeUri(treeContext, dirUri);
                         } else {
                             docPictures = null;
                         }
@@ -365,7 +362,7 @@ public final class UtilImage {
             } else if (fileDescOrfilePath instanceof FileDescriptor) {
                 FileDescriptor fileDescriptor = (FileDescriptor) fileDescOrfilePath;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) /*24*/ {
-                    exifInterface = StorageVolumeCompat.newExifInterface(fileDescriptor);
+                    exifInterface = new ExifInterface(fileDescriptor);
                 }
             }
             if (exifInterface != null) {

@@ -13,6 +13,8 @@ import android.provider.DocumentsContract;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.quavotro.lib.utils.core.UtilFile;
 
 import java.io.FileInputStream;
@@ -21,12 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
-import unnamed.ContentQueryUtils;
-import unnamed.DocumentFile;
-import unnamed.DocumentTreeRef;
-import unnamed.DocumentTreeUtils;
 import unnamed.ErrorReporter;
-import unnamed.StorageVolumeCompat;
 
 /**
  * Helpers for the removable SD card reached through a persisted document-tree grant. Every lookup
@@ -145,12 +142,12 @@ public class UtilSdCard {
     public static boolean deleteFile(DocumentFile parentDir, String fileName) {
         // Searches the whole subtree and takes the first match by name, which may be a directory
         // or a file.
-        DocumentTreeRef documentFile = (DocumentTreeRef) findDocumentFile(parentDir, fileName);
+        DocumentFile documentFile = findDocumentFile(parentDir, fileName);
 
         try {
             // If nothing matched, documentFile is null and dereferencing it here throws inside the
             // try, so the method returns false.
-            return DocumentsContract.deleteDocument(documentFile.context.getContentResolver(), documentFile.uri);
+            return documentFile.delete();
         } catch (Exception e) {
             return false;
         }
@@ -158,14 +155,11 @@ public class UtilSdCard {
 
     /**
      * Depth-first search that compares the node itself before its children, so a start directory
-     * whose own name matches is returned. Every node, including each child from listFiles, must be
-     * a DocumentTreeRef because of the cast. Each visited node costs one provider query for its
-     * MIME type.
+     * whose own name matches is returned. Each visited node costs one provider query for its MIME
+     * type.
      */
     public static DocumentFile findDocumentFile(DocumentFile parentDir, String fileName) {
-        DocumentTreeRef treeRef = (DocumentTreeRef) parentDir;
-        boolean isDirectory = DocumentsContract.Document.MIME_TYPE_DIR.equals(
-                ContentQueryUtils.queryForString(treeRef.context, DocumentsContract.Document.COLUMN_MIME_TYPE, treeRef.uri));
+        boolean isDirectory = parentDir.isDirectory();
 
         if (isDirectory) {
             if (fileName.equals(parentDir.getName())) {
@@ -259,19 +253,19 @@ public class UtilSdCard {
         if (uri != null) {
             // Tree document ID by default. A URI that is also a document URI has its own document
             // ID, which replaces it.
-            String summy = DocumentTreeUtils.getTreeDocumentId(uri);
+            String summy = DocumentsContract.getTreeDocumentId(uri);
             if (DocumentsContract.isDocumentUri(context, uri)) {
                 summy = DocumentsContract.getDocumentId(uri);
             }
             final String docId = summy;
             if (docId != null) {
-                final Uri documentUri = DocumentTreeUtils.buildDocumentUriUsingTree(uri, docId);
+                final Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(uri, docId);
                 if (documentUri == null) {
                     // Thrown rather than returning null, so callers that don't catch will see this
                     // exception.
                     throw new NullPointerException("Failed to build documentUri from a tree: " + uri);
                 }
-                return new DocumentTreeRef(context, documentUri);
+                return DocumentFile.fromTreeUri(context, documentUri);
             } else {
                 // Reported, not thrown. The method then returns null just as when no grant exists.
                 ErrorReporter.reportError("Could not get document ID from Uri: " , uri);
@@ -431,7 +425,7 @@ public class UtilSdCard {
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             intent = volume.createOpenDocumentTreeIntent();
                         } else {
-                            intent = StorageVolumeCompat.createAccessIntent(volume);
+                            intent = volume.createAccessIntent(null);
                         }
 
                         try {

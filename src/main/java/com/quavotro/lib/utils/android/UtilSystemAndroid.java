@@ -48,6 +48,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import com.quavotro.lib.ui.OnDialogResult;
 import com.quavotro.lib.ui.UtilUI;
 import com.quavotro.lib.utils.core.UtilString;
@@ -60,15 +63,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.RoleHelper;
-import unnamed.CompatQuery;
-import unnamed.ForegroundServiceApi29;
-import unnamed.NotificationChannelInit;
-import unnamed.ForegroundServiceApi34;
-import unnamed.RoleRequestIntents;
-import unnamed.NotificationBuilder;
 import unnamed.ErrorReporter;
-import unnamed.ContextPermissionChecker;
 
 @SuppressWarnings("unused")
 public class UtilSystemAndroid {
@@ -539,7 +534,6 @@ public class UtilSystemAndroid {
                 // channel[0] is the id and channel[1] the display name. Both must be non-empty for
                 // a new channel; otherwise the problem is reported and null is returned.
                 if (!TextUtils.isEmpty(channel[0]) && !TextUtils.isEmpty(channel[1])) {
-                    NotificationChannelInit.prepare();
                     notificationChannel = new NotificationChannel(channel[0], channel[1], importance);
                     notificationChannel.setLightColor(Color.GREEN);
                     notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -575,20 +569,20 @@ public class UtilSystemAndroid {
         int sdk = Build.VERSION.SDK_INT;
         // Channels exist only from O. Below that, an empty channel id is handed to the builder.
         String channel = sdk >= Build.VERSION_CODES.O ? createNotificationChannel(service, channelId, channelName) : "";
-        NotificationBuilder builder = new NotificationBuilder(service, channel);
-        builder.addFlag(Notification.FLAG_ONGOING_EVENT);
-        ((Notification) builder.notification).icon = pIconResId;
-        builder.priority = Notification.PRIORITY_MIN;
-        builder.category = Notification.CATEGORY_SERVICE;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, channel);
+        builder.setOngoing(true);
+        builder.setSmallIcon(pIconResId);
+        builder.setPriority(Notification.PRIORITY_MIN);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
         Notification notification = builder.build();
         // The newest API check comes first. From 34 and from Q the foregroundServiceType is passed
         // on, and before Q the plain two-argument call is used without a type.
         if (sdk >= 34) {
-            ForegroundServiceApi34.startForeground(service, id, notification, foregroundServiceType);
+            service.startForeground(id, notification, foregroundServiceType);
             return;
         }
         if (sdk >= Build.VERSION_CODES.Q) {
-            ForegroundServiceApi29.startForeground(service, id, notification, foregroundServiceType);
+            service.startForeground(id, notification, foregroundServiceType);
             return;
         }
         service.startForeground(id, notification);
@@ -598,27 +592,23 @@ public class UtilSystemAndroid {
         // The builder gets channel[0] before the channel is registered. The result of
         // setNotificationChannel is not used, so an invalid or pre-O channel still yields a
         // notification.
-        NotificationBuilder pBuilder = new NotificationBuilder(pContext, channel[0]);
+        NotificationCompat.Builder pBuilder = new NotificationCompat.Builder(pContext, channel[0]);
         setNotificationChannel(pNotificationManager, channel, pLocked, false);
-        if (!TextUtils.isEmpty(pTitle)) pBuilder.contentTitle = NotificationBuilder.limitLength(pTitle);
-        if (!TextUtils.isEmpty(pMessage)) pBuilder.contentText = NotificationBuilder.limitLength(pMessage);
-        int flags = Notification.FLAG_AUTO_CANCEL;
-        pBuilder.addFlag(flags);
+        if (!TextUtils.isEmpty(pTitle)) pBuilder.setContentTitle(pTitle);
+        if (!TextUtils.isEmpty(pMessage)) pBuilder.setContentText(pMessage);
+        pBuilder.setAutoCancel(true);
 
-        Notification pN = (Notification) pBuilder.notification;
         // A zero or negative id keeps whatever icon the builder already set.
-        if (pIconResId > 0) pN.icon = pIconResId;
+        if (pIconResId > 0) pBuilder.setSmallIcon(pIconResId);
         // Locked notifications stay quiet: no defaults, no lights, and no only-alert-once flag are
         // added.
         if (!pLocked) {
-            // All bits are set, which turns on every default flag the platform defines.
+            // All bits are set, which turns on every default flag the platform defines;
+            // DEFAULT_LIGHTS also sets FLAG_SHOW_LIGHTS.
             int defaults = 0xffffffff;
-            pN.defaults = defaults;
+            pBuilder.setDefaults(defaults);
             //add sound + vibrate
-            int addedFlags = Notification.FLAG_SHOW_LIGHTS;
-            pN.flags |= addedFlags;
-            int alertFlags = Notification.FLAG_ONLY_ALERT_ONCE;
-            pBuilder.addFlag(alertFlags);
+            pBuilder.setOnlyAlertOnce(true);
         }
 
         Intent pIntent = new Intent(pContext, pClassReturn);
@@ -628,7 +618,7 @@ public class UtilSystemAndroid {
         int flagsIntent = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pPendingIntent = PendingIntent.getActivity(pContext, pId, pIntent, flagsIntent);
 
-        pBuilder.contentIntent = pPendingIntent;
+        pBuilder.setContentIntent(pPendingIntent);
 
         return pBuilder.build();
     }
@@ -728,7 +718,7 @@ public class UtilSystemAndroid {
 
     public static void setDefaultLauncher(Context pC) {
         RoleManager roleManager = (RoleManager) pC.getSystemService(Context.ROLE_SERVICE);
-        RoleHelper.requestHomeRole(roleManager);
+        roleManager.createRequestRoleIntent(RoleManager.ROLE_HOME);
     }
 
     private static boolean isDefaultSmsApp(Context pContext, String packageApp) {
@@ -749,7 +739,7 @@ public class UtilSystemAndroid {
             // From Q the role request intent is used, otherwise the legacy change-default intent.
             // The package extra is added to either one.
             Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                    ? RoleRequestIntents.createSmsRoleRequestIntent(roleManager)
+                    ? roleManager.createRequestRoleIntent(RoleManager.ROLE_SMS)
                     : new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, packageApp);
             pActivity.startActivityForResult(intent, requestCode);
@@ -761,14 +751,14 @@ public class UtilSystemAndroid {
     public static boolean isRoleSMS(Context context, RoleManager roleManager) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // A null RoleManager counts as not holding the SMS role.
-            return roleManager != null && RoleHelper.isSmsRoleHeld(roleManager);
+            return roleManager != null && roleManager.isRoleHeld(RoleManager.ROLE_SMS);
         }
         return isDefaultSmsApp(context, context.getPackageName());
     }
 
     public static boolean isRoleDialer(Context context, RoleManager roleManager) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return RoleHelper.isDialerRoleHeld(roleManager);
+            return roleManager.isRoleHeld(RoleManager.ROLE_DIALER);
         }
         return isDefaultDialerApp(context, context.getPackageName());
     }
@@ -978,8 +968,8 @@ public class UtilSystemAndroid {
     private static boolean isDefaultLauncherApi29(Context context) {
         final RoleManager roleManager = (RoleManager) context.getSystemService(Context.ROLE_SERVICE);
         // When the home role is not available on the device, the app is never reported as default.
-        if (RoleHelper.isHomeRoleAvailable(roleManager)) {
-            return RoleHelper.isHomeRoleHeld(roleManager);
+        if (roleManager.isRoleAvailable(RoleManager.ROLE_HOME)) {
+            return roleManager.isRoleHeld(RoleManager.ROLE_HOME);
         }
         return false;
     }
@@ -1164,7 +1154,7 @@ public class UtilSystemAndroid {
         // From Q the role request replaces the legacy intent. The package extra is still added to
         // whichever intent is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            intent = RoleHelper.createDialerRoleRequestIntent(roleManager);
+            intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_DIALER);
         intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, packages);
         activity.startActivityForResult(intent, id_return);
     }
@@ -1202,8 +1192,9 @@ public class UtilSystemAndroid {
     public static Intent registerBroadcastReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, boolean isExported) {
         // Receivers registered at runtime must declare exported or not exported on recent Android
         // versions.
-        return ContextPermissionChecker.registerReceiver(context, receiver, filter,
-                isExported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
+        int flags = isExported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? context.registerReceiver(receiver, filter, flags)
+                : context.registerReceiver(receiver, filter);
     }
 
     public static boolean sendPendingIntent(Context context, Intent intent) {
@@ -1230,7 +1221,7 @@ public class UtilSystemAndroid {
         // From O a background start has to be a foreground start. The service must then call
         // startForeground promptly, as initService does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CompatQuery.startForegroundService(context, intent);
+            ContextCompat.startForegroundService(context, intent);
             return;
         }
         context.startService(intent);

@@ -62,7 +62,7 @@ public final class DbMessages extends DbCore {
 			final long numMms = MmsUtil.getCount(context, type);
 			count = numSms + numMms;
 		} else if (mode == Mode.DatabaseLocal) {
-			count = SugarRecord.count(DbMessage.class, "type=?", String.valueOf(type));
+			count = SugarRecord.count(DbMessage.class, "type=?", new String[]{String.valueOf(type)});
 		}
 		return count;
 	}

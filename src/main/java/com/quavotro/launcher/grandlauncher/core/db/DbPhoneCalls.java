@@ -32,9 +32,7 @@ public final class DbPhoneCalls extends DbCore {
 				new DbPhoneCall(type, phoneNumber, timeMillis).save();
 			}
 		} else if (DbCore.mode == DbCore.Mode.DatabaseSystem) {
-			// Type 3 is a missed call
-			TelephonyService.addCallLog(context, phoneNumber, timeMillis, type == 3, true,
-					isNew);
+			TelephonyService.addCallLog(context, phoneNumber, timeMillis, type, isNew);
 		}
 	}
 
@@ -118,7 +116,7 @@ public final class DbPhoneCalls extends DbCore {
 	 */
 	public static synchronized long getCount(final Context context, final int type) {
 		if (DbCore.mode == DbCore.Mode.DatabaseLocal) {
-			return SugarRecord.count(DbPhoneCall.class, "type=?", String.valueOf(type));
+			return SugarRecord.count(DbPhoneCall.class, "type=?", new String[]{String.valueOf(type)});
 		} else if (DbCore.mode == DbCore.Mode.DatabaseSystem) {
 			return TelephonyService.getCountCallLog(context, type);
 		}

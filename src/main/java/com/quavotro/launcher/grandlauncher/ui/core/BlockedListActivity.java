@@ -121,7 +121,7 @@ public class BlockedListActivity extends ListBaseActivity {
             this.index = this.list.size() - 1;
         }
 
-        this.phoneNumber = this.list.get(this.index);
+        this.phoneNumber = (String) this.list.get(this.index);
         this.btnContact.setText(UtilContacts.getContactNameHumanReadable(this.pref, this.phoneNumber, false, true) + "\n" + this.phoneNumber);
 
         updateBackNext(list);

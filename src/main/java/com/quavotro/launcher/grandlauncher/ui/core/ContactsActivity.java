@@ -15,8 +15,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.LoadCallsTask;
-
 /**
  * Loads contacts on one shared background thread into the static contacts list, guarded by
  * syncContacts.
@@ -55,7 +53,7 @@ public class ContactsActivity extends CoreActivity implements LoadContactsListen
         // Mode and blocked list are captured on the calling thread, so later changes do not affect
         // this load.
         final DbCore.Mode mode = DbCore.mode;
-        final ArrayList<Object> blocked = new ArrayList<>(blockedPhones);
+        final ArrayList<String> blocked = new ArrayList<>((List<String>) blockedPhones);
         synchronized (syncContacts) {
             // loadingContacts is per instance: a repeat call on the same activity is dropped while
             // its load runs, but other instances can still queue loads.
@@ -67,7 +65,7 @@ public class ContactsActivity extends CoreActivity implements LoadContactsListen
             isLoadingContacts = true;
         }
 
-        runOnUiThread(new LoadCallsTask(this, listener, (byte) 4));
+        runOnUiThread(() -> notifyLoadContactsStarted(this, listener));
         CONTACTS_EXECUTOR.execute(() -> {
             final ArrayList<DbContact> loaded = new ArrayList<>();
             boolean succeeded;

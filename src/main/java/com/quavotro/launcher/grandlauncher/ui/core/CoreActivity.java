@@ -10,14 +10,14 @@ import android.widget.Toast;
 import com.quavotro.lib.security.android.Permissions;
 import com.quavotro.lib.security.android.PermissionsListener;
 
-import unnamed.ActivityBase;
-import unnamed.ContextPermissionChecker;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * Base activity that creates preferences and the permission helper in onCreate. Both fields are
  * null before that.
  */
-public class CoreActivity extends ActivityBase implements
+public class CoreActivity extends AppCompatActivity implements
         PermissionsListener,
         LocalPreferences.OnChangeColorListener {
 
@@ -48,7 +48,7 @@ public class CoreActivity extends ActivityBase implements
         // Below API 33 this permission is not requested at runtime. 0 is
         // PackageManager.PERMISSION_GRANTED.
         return Build.VERSION.SDK_INT < 33 ||
-                ContextPermissionChecker.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0;
+                ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0;
     }
 
     public void initPreferences() {

@@ -7,24 +7,14 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import java.util.Collections;
+import androidx.core.graphics.Insets;
+import androidx.core.view.DisplayCutoutCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import unnamed.as0;
-import unnamed.aw0;
-import unnamed.cs0;
-import unnamed.d0;
-import unnamed.ig0;
-import unnamed.jw0;
-import unnamed.kw0;
-import unnamed.lw0;
-import unnamed.mw0;
-import unnamed.w10;
-import unnamed.ww;
-import unnamed.xv0;
-import unnamed.yk;
-import unnamed.yv0;
-import unnamed.zk;
-import unnamed.zv0;
+import java.util.Collections;
 
 /**
  * Manages window insets and paddings while the layout is drawn edge-to-edge,
@@ -51,7 +41,7 @@ final class FullscreenWindowInsets {
     private final TextView time, date;
 
     private boolean enabled;
-    private ww safeArea = ww.e;
+    private Insets safeArea = Insets.NONE;
 
 
     public FullscreenWindowInsets(
@@ -95,11 +85,11 @@ final class FullscreenWindowInsets {
      * Runs on every inset dispatch while enabled. Paddings are always recomputed from the stored
      * base values.
      */
-    private jw0 applyInsets(jw0 insets) {
+    private WindowInsetsCompat applyInsets(WindowInsetsCompat insets) {
         // safe area covers the display cutout (128) and the system bars (7)
-        safeArea = ww.a(
-                insets.a.g(128),
-                insets.a.f(7)
+        safeArea = Insets.max(
+                insets.getInsetsIgnoringVisibility(128),
+                insets.getInsets(7)
         );
 
         applyContentPadding();
@@ -109,30 +99,21 @@ final class FullscreenWindowInsets {
         if (header != null) {
             final int top = canShowTextBesideCutout(insets)
                     ? 0
-                    : safeArea.b;
+                    : safeArea.top;
             header.setPadding(
                     headerLeft, headerTop + top,
                     headerRight, headerBottom
             );
         }
 
-        // consume the handled insets so the children don't apply them again
-        final int sys = Build.VERSION.SDK_INT;
-        aw0 b;
-        if (sys >= 30) {
-            b = new zv0(insets);
-        }
-        else if (sys >= 29) {
-            b = new yv0(insets);
-        }
-        else {
-            b = new xv0(insets);
-        }
+        // consume the handled insets so the children don't apply them again; the builder picks its
+        // implementation by API level itself
+        final WindowInsetsCompat.Builder b = new WindowInsetsCompat.Builder(insets);
         // 135 is 128 + 7, the same cutout and system-bar types handled above.
-        b.d(135, ww.e);
-        b.e(135, ww.e);
-        b.c(null);
-        insets = b.b();
+        b.setInsets(135, Insets.NONE);
+        b.setInsetsIgnoringVisibility(135, Insets.NONE);
+        b.setDisplayCutout(null);
+        insets = b.build();
 
         return insets;
     }
@@ -141,8 +122,8 @@ final class FullscreenWindowInsets {
      * True only when both time and date can be drawn left and right of a cutout touching the top
      * edge. Always false below API 28, without a cutout, or without both text views.
      */
-    private boolean canShowTextBesideCutout(jw0 insets) {
-        zk cutout = insets.a.e();
+    private boolean canShowTextBesideCutout(WindowInsetsCompat insets) {
+        DisplayCutoutCompat cutout = insets.getDisplayCutout();
         if (cutout == null ||
                 time == null || date == null) {
             return false;
@@ -153,7 +134,7 @@ final class FullscreenWindowInsets {
                 root.getWidth() : root.getResources().getDisplayMetrics().widthPixels;
 
         for (Rect r : Build.VERSION.SDK_INT < 28
-                ? Collections.<Rect>emptyList() : yk.b(cutout.a)) {
+                ? Collections.<Rect>emptyList() : cutout.getBoundingRects()) {
 
             // Only cutouts starting at the top edge with some height count.
             if (r.top != 0 || r.bottom <= 0) {
@@ -206,18 +187,18 @@ final class FullscreenWindowInsets {
         if (waitOverlay != null && waitOverlay.getVisibility() == View.VISIBLE) {
             root.setPadding(0, 0, 0, 0);
             waitOverlay.setPadding(
-                    rootLeft + safeArea.a + waitPadding.left,
-                    rootTop + safeArea.b + waitPadding.top,
-                    rootRight + safeArea.c + waitPadding.right,
-                    rootBottom + safeArea.d + waitPadding.bottom
+                    rootLeft + safeArea.left + waitPadding.left,
+                    rootTop + safeArea.top + waitPadding.top,
+                    rootRight + safeArea.right + waitPadding.right,
+                    rootBottom + safeArea.bottom + waitPadding.bottom
             );
         }
         else {
             root.setPadding(
-                    rootLeft + safeArea.a,
-                    rootTop + (header == null ? safeArea.b : 0),
-                    rootRight + safeArea.c,
-                    rootBottom + safeArea.d
+                    rootLeft + safeArea.left,
+                    rootTop + (header == null ? safeArea.top : 0),
+                    rootRight + safeArea.right,
+                    rootBottom + safeArea.bottom
             );
 
             restoreWaitPadding();
@@ -248,7 +229,7 @@ final class FullscreenWindowInsets {
 
                 // fullscreen => manually manage insets
                 root.setFitsSystemWindows(false);
-                cs0.u(root, (view, insets) ->
+                ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) ->
                     applyInsets(insets)
                 );
             }
@@ -264,25 +245,25 @@ final class FullscreenWindowInsets {
 
                 // Writing the attributes only on a change avoids a needless window relayout.
                 if (attr.layoutInDisplayCutoutMode != cutoutMode) {
-                    d0.q(attr, cutoutMode);
+                    attr.layoutInDisplayCutoutMode = cutoutMode;
                     window.setAttributes(attr);
                 }
             }
 
             // draw behind the system bars
-            ig0.s0(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
 
             // apply changes
-            as0.c(root);
+            ViewCompat.requestApplyInsets(root);
         }
         // disable fullscreen
         else if (enabled) {
             this.enabled = false;
-            this.safeArea = ww.e;
+            this.safeArea = Insets.NONE;
 
             // The listener is removed first, so a later inset dispatch cannot reapply paddings
             // after they are restored below.
-            cs0.u(root, null);
+            ViewCompat.setOnApplyWindowInsetsListener(root, null);
 
             // restore options from before
             root.setFitsSystemWindows(originalFitsSystemWindows);
@@ -294,33 +275,24 @@ final class FullscreenWindowInsets {
 
             if (Build.VERSION.SDK_INT >= 28) {
                 final WindowManager.LayoutParams attr = window.getAttributes();
-                d0.z(attr, originalCutoutMode);
+                attr.layoutInDisplayCutoutMode = originalCutoutMode;
                 window.setAttributes(attr);
             }
 
             // fit the content inside the system bars again
-            ig0.s0(window, true);
+            WindowCompat.setDecorFitsSystemWindows(window, true);
 
             // The controller needs a window-attached view.
             if (root.isAttachedToWindow()) {
-                final w10 rootWrapper = new w10(root);
-                final int sys = Build.VERSION.SDK_INT;
-                final ig0 controller;
-                if (sys >= 30) {
-                    final mw0 controllerApi30 = new mw0(window.getInsetsController(), rootWrapper);
-                    controller = controllerApi30;
-                    controllerApi30.i = window;
-                }
-                else {
-                    controller = sys >= 26 ? new lw0(window, rootWrapper) : new kw0(window, rootWrapper);
-                }
+                // the compat controller picks its implementation by API level itself
+                final WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, root);
 
                 // system bars (7)
-                controller.z0(7);
+                controller.show(7);
             }
 
             // update paddings, and cutout pos
-            as0.c(root);
+            ViewCompat.requestApplyInsets(root);
         }
     }
 

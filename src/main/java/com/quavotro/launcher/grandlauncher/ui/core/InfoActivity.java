@@ -11,6 +11,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.quavotro.installer.core.License;
 import com.quavotro.installer.core.UpdateTask;
 import com.quavotro.launcher.grandlauncher.LauncherActivity;
@@ -27,11 +31,6 @@ import com.quavotro.lib.utils.android.UtilNetworkAndroid;
 import com.quavotro.lib.utils.android.UtilSystemAndroid;
 import com.quavotro.lib.utils.core.UtilDate;
 import com.quavotro.lib.utils.core.UtilString;
-
-import unnamed.BitMatrix;
-import unnamed.QrRuntimeException;
-import unnamed.QrWriter;
-import unnamed.WriterException;
 
 /**
  * Dialog-style screen whose layout and buttons depend on the request code. It shows plain
@@ -576,13 +575,11 @@ public class InfoActivity extends SpeechBaseActivity {
             int height = size;
             Bitmap bitmap;
 
-            QrWriter qrWriter = new QrWriter(value);
-            qrWriter.width = width;
-            qrWriter.height = height;
+            QRCodeWriter qrWriter = new QRCodeWriter();
             try {
-                BitMatrix matrix = qrWriter.encode((String) qrWriter.data);
-                int matrixWidth = matrix.width;
-                int matrixHeight = matrix.height;
+                BitMatrix matrix = qrWriter.encode(value, BarcodeFormat.QR_CODE, width, height);
+                int matrixWidth = matrix.getWidth();
+                int matrixHeight = matrix.getHeight();
                 // Row-major buffer: module (x, y) goes to index y * matrixWidth + x. Set modules
                 // are black and the rest white.
                 int[] pixels = new int[matrixWidth * matrixHeight];
@@ -596,7 +593,7 @@ public class InfoActivity extends SpeechBaseActivity {
                 bitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
                 bitmap.setPixels(pixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
             } catch (WriterException e) {
-                throw new QrRuntimeException("Failed to create QR image from text due to underlying exception", e);
+                throw new RuntimeException("Failed to create QR image from text due to underlying exception", e);
             }
 
             ivQrCodeDeviceId.setImageBitmap(bitmap);

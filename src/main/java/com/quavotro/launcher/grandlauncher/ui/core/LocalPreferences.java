@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 /**
  * Typed access to the app's stored settings on top of Preferences. Each key is a constant, and
@@ -328,15 +328,15 @@ public class LocalPreferences extends Preferences {
     }
 
     public int getColorButtonBackgroundPressed() {
-        return getInt(PREF_COLOR_BUTTON_BACKGROUND_PRESSED, ColorResolver.getColor(getContext(), R.color.orange));
+        return getInt(PREF_COLOR_BUTTON_BACKGROUND_PRESSED, ContextCompat.getColor(getContext(), R.color.orange));
     }
 
     public int getColorButtonBackgroundSelected() {
-        return getInt(PREF_COLOR_BUTTON_BACKGROUND_SELECTED, ColorResolver.getColor(getContext(), R.color.orange));
+        return getInt(PREF_COLOR_BUTTON_BACKGROUND_SELECTED, ContextCompat.getColor(getContext(), R.color.orange));
     }
 
     public int getColorButtonEdge() {
-        return getInt(PREF_COLOR_BUTTON_EDGE, ColorResolver.getColor(getContext(), R.color.blue_dark));
+        return getInt(PREF_COLOR_BUTTON_EDGE, ContextCompat.getColor(getContext(), R.color.blue_dark));
     }
 
     /**
@@ -381,7 +381,7 @@ public class LocalPreferences extends Preferences {
     }
 
     public int getColorEditTextEdge() {
-        return getInt(PREF_COLOR_EDITTEXT_EDGE, ColorResolver.getColor(getContext(), R.color.blue_dark));
+        return getInt(PREF_COLOR_EDITTEXT_EDGE, ContextCompat.getColor(getContext(), R.color.blue_dark));
     }
 
     public int getColorEditTextText() {
@@ -409,7 +409,7 @@ public class LocalPreferences extends Preferences {
     }
 
     public int getColorHintEdge() {
-        return getInt(PREF_COLOR_HINT_EDGE, ColorResolver.getColor(getContext(), R.color.blue_dark));
+        return getInt(PREF_COLOR_HINT_EDGE, ContextCompat.getColor(getContext(), R.color.blue_dark));
     }
 
     public int getColorHintText() {

@@ -20,7 +20,7 @@ import com.quavotro.launcher.grandlauncher.oem.R;
 
 import java.text.BreakIterator;
 
-import unnamed.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws its top drawable and text itself, centred as one block, and shrinks the text size until it
@@ -81,7 +81,7 @@ public class MyButton extends AppCompatButton {
   }
 
   public void setTopDrawable(int resId) {
-    this.setTopDrawable(DrawableLoader.getDrawable(this.getContext(), resId));
+    this.setTopDrawable(ContextCompat.getDrawable(this.getContext(), resId));
   }
 
   public void setTopDrawable(Drawable topDrawable) {

@@ -34,11 +34,6 @@ import com.quavotro.lib.security.android.Permissions;
 import com.quavotro.lib.utils.android.UtilSystemAndroid;
 import com.quavotro.lib.utils.core.LatestTaskRunner;
 
-import unnamed.AccountSelectionCallback;
-import unnamed.ActivityWakeHelper;
-import unnamed.CallerLookupRequest;
-import unnamed.CallerLookupTask;
-
 public class DialerActivity extends ProximitySensorActivity {
     @SuppressWarnings("unused")
     private static final String TAG = DialerActivity.class.getSimpleName();
@@ -97,7 +92,7 @@ public class DialerActivity extends ProximitySensorActivity {
     private CallerInfoLayout callerInfo;
     private boolean callerScreenResumed;
     private final LatestTaskRunner<DbContact> callerLookup =
-            new LatestTaskRunner<>(new CallerLookupTask(this, (byte) 0));
+            new LatestTaskRunner<>(this::runOnUiThread);
 
     private int batteryChargingFrame;
     /**
@@ -141,8 +136,8 @@ public class DialerActivity extends ProximitySensorActivity {
         super.onCreate(savedInstanceState);
 
         if (Build.VERSION.SDK_INT >= 27) {
-            ActivityWakeHelper.showWhenLocked(this);
-            ActivityWakeHelper.turnScreenOn(this);
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
         } else {
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -590,8 +585,8 @@ public class DialerActivity extends ProximitySensorActivity {
                 && checkPermissionsPhone()
                 && (PhoneNumberUtils.isEmergencyNumber(phoneNumber)
                 || outgoingAccountSelection.ensure(
-                new AccountSelectionCallback(this, (byte) 2),
-                new AccountSelectionCallback(this, (byte) 3)))) {
+                this::tryStartOutgoingCall,
+                this::cancelOutgoingRequest))) {
             // Clear the flag before dialling, so a later resume or callback cannot place the same
             // call twice.
             pendingOutgoingCall = false;
@@ -607,8 +602,8 @@ public class DialerActivity extends ProximitySensorActivity {
         if (isFinishing()
                 || !InCallServiceImpl.isSelectingPhoneAccount()
                 || !outgoingAccountSelection.ensure(
-                new AccountSelectionCallback(this, (byte) 0),
-                new AccountSelectionCallback(this, (byte) 1))) {
+                this::selectWaitingPhoneAccount,
+                this::cancelWaitingPhoneAccount)) {
             return;
         }
 
@@ -954,7 +949,7 @@ public class DialerActivity extends ProximitySensorActivity {
         callerLookupPending = true;
         // The result can arrive after a pause, finish or number change. Stale results are ignored
         // by comparing against the number now displayed.
-        callerLookup.submit(new CallerLookupRequest(this, phoneNumber, (byte) 0), (contact, error) -> {
+        callerLookup.submit(() -> queryContactByNumber(phoneNumber), (contact, error) -> {
             if (!callerScreenResumed
                     || isFinishing()
                     || isDestroyed()

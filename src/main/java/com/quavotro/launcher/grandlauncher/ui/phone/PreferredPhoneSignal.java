@@ -22,6 +22,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.quavotro.lib.telephony.NetMonSignalStrength;
 import com.quavotro.lib.telephony.PhoneInfo;
 import com.quavotro.lib.telephony.PhoneListener;
@@ -29,8 +31,6 @@ import com.quavotro.lib.utils.android.UtilSystemAndroid;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
-
-import unnamed.ContextPermissionChecker;
 
 /**
  * Obserwuje siłę sygnału i operatora karty wybranej do połączeń wychodzących.
@@ -78,7 +78,7 @@ public final class PreferredPhoneSignal {
 
     /** Wymaga uprawnienia READ_PHONE_STATE i roli domyślnej aplikacji telefonu. */
     private boolean canRead() {
-        return ContextPermissionChecker.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
             && UtilSystemAndroid.isDefaultDialerApp(context, context.getPackageName());
     }
 
@@ -268,7 +268,7 @@ public final class PreferredPhoneSignal {
             filter.addAction(TelecomManager.ACTION_PHONE_ACCOUNT_UNREGISTERED);
         }
         try {
-            ContextPermissionChecker.registerReceiver(context, r, filter, Context.RECEIVER_EXPORTED);
+            UtilSystemAndroid.registerBroadcastReceiver(context, r, filter, true);
             // The field is set only after a successful registration, so stop() unregisters only a
             // receiver that was actually registered.
             receiver = r;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.quavotro.grandsms.mms.MmsAttachment;
 import com.quavotro.launcher.grandlauncher.core.Result;
@@ -32,8 +33,6 @@ import com.quavotro.lib.utils.android.UtilSystemAndroid;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.DocumentItem;
 
 public class GalleryActivity extends PhotoBaseActivity {
     protected final static int REQUEST_CODE_PHOTO = 693260;
@@ -121,7 +120,7 @@ public class GalleryActivity extends PhotoBaseActivity {
     }
 
     /**
-     * Prefers the File and falls back to the DocumentItem. For Photo or MMS holders both are null.
+     * Prefers the File and falls back to the DocumentFile. For Photo or MMS holders both are null.
      */
     private Object getFileFromHolder(@NonNull ViewHolder holder) {
         return holder.file == null ? holder.documentFile : holder.file;
@@ -145,8 +144,8 @@ public class GalleryActivity extends PhotoBaseActivity {
         final ViewHolder holder = new ViewHolder();
         if (fileObject instanceof File) {
             holder.file = (File) fileObject;
-        } else if (fileObject instanceof DocumentItem) {
-            holder.documentFile = (DocumentItem) fileObject;
+        } else if (fileObject instanceof DocumentFile) {
+            holder.documentFile = (DocumentFile) fileObject;
         } else if (fileObject instanceof Photo) {
             holder.photo = (Photo) fileObject;
         } else if (fileObject instanceof MmsAttachment) {
@@ -287,8 +286,8 @@ public class GalleryActivity extends PhotoBaseActivity {
         final ViewHolder holder = new ViewHolder();
         if (fileObject instanceof File) {
             holder.file = (File) fileObject;
-        } else if (fileObject instanceof DocumentItem) {
-            holder.documentFile = (DocumentItem) fileObject;
+        } else if (fileObject instanceof DocumentFile) {
+            holder.documentFile = (DocumentFile) fileObject;
         } else if (fileObject instanceof Photo) {
             holder.photo = (Photo) fileObject;
         } else if (fileObject instanceof MmsAttachment) {

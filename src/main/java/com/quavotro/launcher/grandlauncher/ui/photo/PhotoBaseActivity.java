@@ -4,7 +4,6 @@ import android.app.RecoverableSecurityException;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentSender;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -12,13 +11,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import com.quavotro.grandsms.mms.MmsAttachment;
 import com.quavotro.launcher.grandlauncher.core.Result;
@@ -36,10 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import unnamed.bl;
-import unnamed.ij;
-import unnamed.uo0;
 
 public class PhotoBaseActivity extends SpeechBaseActivity{
     private static final String TAG = "PhotoBaseActivity";
@@ -234,7 +230,7 @@ public class PhotoBaseActivity extends SpeechBaseActivity{
             if (!isSaveToSdCard) {
                 return;
             }
-            bl fileSdCard;
+            DocumentFile fileSdCard;
             File file;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -248,20 +244,13 @@ public class PhotoBaseActivity extends SpeechBaseActivity{
 
                 fileSdCard = UtilSdCard.getDocumentFilePictures(this);
                 if (fileSdCard == null) {
-                    uo0 uriRoot = (uo0) UtilSdCard.getDocumentFileRoot(this);
+                    DocumentFile uriRoot = UtilSdCard.getDocumentFileRoot(this);
                     // Create the pictures directory on the card
-                    Uri uriPictures = null;
-                    try {
-                        uriPictures = DocumentsContract.createDocument(uriRoot.a.getContentResolver(), uriRoot.b,
-                                DocumentsContract.Document.MIME_TYPE_DIR, Environment.DIRECTORY_PICTURES);
-                    } catch (Exception e) {
-                        // directory could not be created
-                    }
                     // When the directory cannot be created this is null. The move below then fails
                     // inside the outer catch, which shows the card write error.
-                    fileSdCard = uriPictures != null ? new uo0(uriRoot.a, uriPictures) : null;
+                    fileSdCard = uriRoot.createDirectory(Environment.DIRECTORY_PICTURES);
                 }
-                UtilSdCard.moveFile(this, urlPhoto, ((uo0) fileSdCard).b, fileNamePhoto);
+                UtilSdCard.moveFile(this, urlPhoto, fileSdCard.getUri(), fileNamePhoto);
                 return;
             }
 
@@ -309,9 +298,9 @@ public class PhotoBaseActivity extends SpeechBaseActivity{
                 if (isSaveToSdCard) {
                     final Object path = UtilImage.createPathToDirGallery(this, false);
 
-                    if (path instanceof bl) {
+                    if (path instanceof DocumentFile) {
                         if (!UtilSdCard.moveFile(
-                                this, file.getAbsolutePath(), ((uo0) path).b, file.getName())) {
+                                this, file.getAbsolutePath(), ((DocumentFile) path).getUri(), file.getName())) {
                             toast(R.string.gl_error_write_sd_card, true);
                         }
                     }
@@ -328,7 +317,7 @@ public class PhotoBaseActivity extends SpeechBaseActivity{
         ImageView image;
         ProgressBar progress;
         File file;
-        bl documentFile;
+        DocumentFile documentFile;
         Photo photo;
         MmsAttachment mmsAttachment;
         int width;
@@ -392,22 +381,22 @@ public class PhotoBaseActivity extends SpeechBaseActivity{
      *
      * @return List contains photo files
      */
-    private List<bl> getListPhotosFromSdCard() {
-        List<bl> list = new ArrayList<>();
+    private List<DocumentFile> getListPhotosFromSdCard() {
+        List<DocumentFile> list = new ArrayList<>();
         if (UtilSdCard.isPermissionGranted(this)) {
-            bl picturesFolder = UtilSdCard.getDocumentFilePictures(this);
-            bl[] folderDirsPictures = picturesFolder == null ? new bl[0] : picturesFolder.b();
-            bl dcimFolder = UtilSdCard.getDocumentFileDCIMCamera(this);
-            bl[] folderDirsCameraDCIM = dcimFolder == null ? new bl[0] : dcimFolder.b();
-            List<bl> listPictures = Arrays.asList(folderDirsPictures);
-            List<bl> listDCIM = Arrays.asList(folderDirsCameraDCIM);
-            List<bl> listAll = new ArrayList<>();
+            DocumentFile picturesFolder = UtilSdCard.getDocumentFilePictures(this);
+            DocumentFile[] folderDirsPictures = picturesFolder == null ? new DocumentFile[0] : picturesFolder.listFiles();
+            DocumentFile dcimFolder = UtilSdCard.getDocumentFileDCIMCamera(this);
+            DocumentFile[] folderDirsCameraDCIM = dcimFolder == null ? new DocumentFile[0] : dcimFolder.listFiles();
+            List<DocumentFile> listPictures = Arrays.asList(folderDirsPictures);
+            List<DocumentFile> listDCIM = Arrays.asList(folderDirsCameraDCIM);
+            List<DocumentFile> listAll = new ArrayList<>();
             listAll.addAll(listPictures);
             listAll.addAll(listDCIM);
             // Only direct children of Pictures and DCIM/Camera are checked; subfolders are not
             // searched. Without card permission the result is empty.
-            for (bl item : listAll) {
-                final String name = item.a();
+            for (DocumentFile item : listAll) {
+                final String name = item.getName();
                 if (isFileAccepted(name)) {
                     list.add(item);
                 }
@@ -463,18 +452,7 @@ public class PhotoBaseActivity extends SpeechBaseActivity{
             // id, and any returned row means it exists.
             if (!isFileExists && holder.documentFile != null) {
                 // Check that the document still exists on the card
-                uo0 documentFile = (uo0) holder.documentFile;
-                ContentResolver resolver = documentFile.a.getContentResolver();
-                Cursor cursor = null;
-                try {
-                    cursor = resolver.query(documentFile.b,
-                            new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null);
-                    isFileExists = cursor.getCount() > 0;
-                } catch (Exception e) {
-                    Log.w("DocumentFile", "Failed query: " + e);
-                } finally {
-                    ij.h(cursor);
-                }
+                isFileExists = holder.documentFile.exists();
             }
             // Returning here starts no task, so onLoadPhotoFinished is not called for this holder.
             if (!isFileExists && holder.photo == null) {
@@ -504,12 +482,12 @@ public class PhotoBaseActivity extends SpeechBaseActivity{
                         // A card document takes priority over a Photo URI. The same descriptor
                         // serves both decoding and the EXIF read.
                         Uri uri = holder.documentFile != null
-                                ? ((uo0) holder.documentFile).b
+                                ? holder.documentFile.getUri()
                                 : holder.photo == null ? null : holder.photo.getUri();
                         int rotation = 0;
                         if (holder.documentFile != null || holder.photo != null) {
                             String fileName = holder.documentFile != null
-                                    ? holder.documentFile.a()
+                                    ? holder.documentFile.getName()
                                     : holder.photo.getName();
                             final FileDescriptor fileDescriptor;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -746,10 +724,10 @@ public class PhotoBaseActivity extends SpeechBaseActivity{
                             if (fileObject instanceof File) {
                                 File file = (File) fileObject;
                                 UtilFileAndroid.deleteFile(getApplicationContext(), file.getAbsolutePath());
-                            } else if (fileObject instanceof bl) {
-                                uo0 file = (uo0) fileObject;
+                            } else if (fileObject instanceof DocumentFile) {
+                                DocumentFile file = (DocumentFile) fileObject;
                                 try {
-                                    DocumentsContract.deleteDocument(file.a.getContentResolver(), file.b);
+                                    file.delete();
                                 } catch (Exception e) {
                                     // deletion failures are ignored
                                 }

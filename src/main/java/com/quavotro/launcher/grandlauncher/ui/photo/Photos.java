@@ -9,10 +9,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.quavotro.lib.utils.android.UtilSystemAndroid;
 import com.quavotro.lib.utils.core.UtilFile;
@@ -24,34 +28,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.bi;
-import unnamed.ck0;
-import unnamed.hz;
-import unnamed.ka;
-import unnamed.n00;
-import unnamed.o00;
-import unnamed.p00;
-import unnamed.q00;
-import unnamed.q4;
-import unnamed.r00;
-import unnamed.s00;
-import unnamed.ug0;
-import unnamed.wh0;
-
 /**
  * Lists MediaStore images, either synchronously or through the loader with ID_LOADER_ALL_PHOTOS,
  * and saves image bytes into MediaStore. Rows are appended to one list that is never cleared here,
  * so repeated loads on one instance add to earlier results.
  */
-public class Photos {
+public class Photos implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * The only id that onCreateLoader answers; any other id gets null.
      */
     private static final int ID_LOADER_ALL_PHOTOS = 123;
 
-    private final q4 activity;
-    private o00 loaderManager;
+    private final FragmentActivity activity;
+    private LoaderManager loaderManager;
     private String projection[];
     private String sortOrder;
     private Uri uri;
@@ -59,11 +49,11 @@ public class Photos {
 
     PhotosListener listener;
 
-    public Photos(q4 activity, boolean useExternalStorage) {
+    public Photos(FragmentActivity activity, boolean useExternalStorage) {
         this(activity, useExternalStorage, null);
     }
 
-    public Photos(q4 activity, boolean useExternalStorage, PhotosListener listener) {
+    public Photos(FragmentActivity activity, boolean useExternalStorage, PhotosListener listener) {
         this.activity = activity;
         this.listener = listener;
 
@@ -101,38 +91,12 @@ public class Photos {
     }
 
     /**
-     * Does nothing before the first loadImagesAsync. Also returns without destroying while
-     * viewModel.b is set or when called off the main thread.
+     * Does nothing before the first loadImagesAsync. LoaderManager throws while a loader is being
+     * created or when called off the main thread.
      */
     private void destroyLoader() {
         if (loaderManager != null) {
-            r00 viewModel = ((s00) loaderManager).b_2;
-            ck0 loaders = viewModel.a;
-
-            if (viewModel.b) {
-                ka.g("Called while creating a loader");
-                return;
-            }
-
-            if (Looper.getMainLooper() != Looper.myLooper()) {
-                ka.g("destroyLoader must be called on the main thread");
-                return;
-            }
-
-            p00 info = (p00) ug0.p(loaders, ID_LOADER_ALL_PHOTOS);
-            if (info != null) {
-                info.k(true);
-
-                // Mark the loader's slot as deleted
-                int index = wh0.a(loaders.b, loaders.d, ID_LOADER_ALL_PHOTOS);
-                if (index >= 0) {
-                    Object[] values = loaders.c;
-                    if (values[index] != ug0.b) {
-                        values[index] = ug0.b;
-                        loaders.a = true;
-                    }
-                }
-            }
+            loaderManager.destroyLoader(ID_LOADER_ALL_PHOTOS);
         }
     }
 
@@ -197,60 +161,15 @@ public class Photos {
      */
     public void loadImagesAsync() {
         int loaderId = ID_LOADER_ALL_PHOTOS;
-        s00 manager = o00.a(activity);
-        loaderManager = manager;
+        loaderManager = LoaderManager.getInstance(activity);
 
-        r00 viewModel = manager.b_2;
-        if (viewModel.b) {
-            ka.g("Called while creating a loader");
-            return;
-        }
-
-        p00 info = (p00) ug0.p(viewModel.a, loaderId);
-        n00 loader = info != null ? info.m : null;
-
-        if (loader == null) {
+        if (loaderManager.getLoader(loaderId) == null) {
             // Init the loader
-            s00 impl = (s00) loaderManager;
-            r00 implViewModel = impl.b_2;
-            if (implViewModel.b) {
-                ka.g("Called while creating a loader");
-            }
-            else if (Looper.getMainLooper() != Looper.myLooper()) {
-                ka.g("initLoader must be called on the main thread");
-            }
-            else {
-                p00 existing = (p00) ug0.p(implViewModel.a, loaderId);
-                if (existing == null) {
-                    impl.b(null, this);
-                }
-                else {
-                    hz owner = impl.a;
-                    q00 observer = new q00(existing.m, this);
-                    existing.d(owner, observer);
-                    q00 oldObserver = existing.o;
-                    if (oldObserver != null) {
-                        existing.i(oldObserver);
-                    }
-                    existing.n = owner;
-                    existing.o = observer;
-                }
-            }
+            loaderManager.initLoader(loaderId, null, this);
         }
         else {
             // Restart the loader
-            s00 impl = (s00) loaderManager;
-            r00 implViewModel = impl.b_2;
-            if (implViewModel.b) {
-                ka.g("Called while creating a loader");
-            }
-            else if (Looper.getMainLooper() != Looper.myLooper()) {
-                ka.g("restartLoader must be called on the main thread");
-            }
-            else {
-                p00 existing = (p00) ug0.p(implViewModel.a, loaderId);
-                impl.b(existing != null ? existing.k(false) : null, null);
-            }
+            loaderManager.restartLoader(loaderId, null, this);
         }
     }
 
@@ -269,27 +188,20 @@ public class Photos {
         return list;
     }
 
-    public n00 onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return id == ID_LOADER_ALL_PHOTOS
-                ? new bi(activity, uri, projection, sortOrder)
+                ? new CursorLoader(activity, uri, projection, null, null, sortOrder)
                 : null;
     }
 
-    public void onLoadFinished(n00 loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         readFromCursor(data);
         // Dropping the loader after its first result means the next loadImagesAsync finds no
         // loader and initialises a new one.
         destroyLoader();
     }
 
-    /**
-     * data must be a Cursor, otherwise the cast throws ClassCastException.
-     */
-    public void onLoadFinished(n00 loader, Object data) {
-        onLoadFinished(loader, (Cursor) data);
-    }
-
-    public void onLoaderReset(n00 loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         Log.d("Photos", "onLoaderReset");
     }
 

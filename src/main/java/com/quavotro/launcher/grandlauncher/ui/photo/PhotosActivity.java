@@ -12,14 +12,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TableRow;
 
+import androidx.core.content.FileProvider;
+
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.BaseActivity;
 import com.quavotro.lib.security.android.Permissions;
 import com.quavotro.lib.utils.android.UtilSystemAndroid;
 
 import java.io.File;
-
-import unnamed.yp;
 
 /**
  * Photos menu with take photo, gallery, memory settings (possibly behind a password) and cancel.
@@ -61,7 +61,7 @@ public class PhotosActivity extends PhotoBaseActivity
                     }
 
                     if (Build.VERSION.SDK_INT >= 24) {
-                        uriTakePhoto = yp.getUriForFile(this, getPackageName(), file);
+                        uriTakePhoto = FileProvider.getUriForFile(this, getPackageName(), file);
                     }
                     else {
                         uriTakePhoto = Uri.fromFile(file);

@@ -13,6 +13,9 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 import android.widget.Button;
 
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+
 import com.quavotro.grandsms.mms.MyMmsSentReceiver;
 import com.quavotro.launcher.grandlauncher.core.UtilContacts;
 import com.quavotro.launcher.grandlauncher.core.db.DbMessages;
@@ -33,10 +36,6 @@ import com.klinker.android.send_message.Transaction;
 
 import java.io.File;
 import java.io.FileDescriptor;
-
-import unnamed.ContextPermissionChecker;
-import unnamed.DocumentRef;
-import unnamed.DocumentTreeRef;
 
 /**
  * Compose screen that sends the typed text as an SMS, or as an MMS with one image when uriMms is
@@ -166,7 +165,7 @@ public class SendSmsActivity extends KeyboardBaseActivity {
      * The picked SIM is stored before sending, so both the SMS and the MMS path use it. An
      * attached image selects MMS.
      */
-    private void forwardSimSelected(int subscriptionId, String itemId) {
+    void forwardSimSelected(int subscriptionId, String itemId) {
         outgoingSubscriptionId = subscriptionId;
         if (uriMms != null) {
             sendMmsAsync(phoneNumber, message, new Photo(uriMms, "mms", 1024));
@@ -222,7 +221,7 @@ public class SendSmsActivity extends KeyboardBaseActivity {
                         return;
                     }
                     // Any value other than 0 is treated as not granted.
-                    if (ContextPermissionChecker.checkPermission(SendSmsActivity.this, "android.permission.READ_PHONE_STATE") != 0) {
+                    if (ContextCompat.checkSelfPermission(SendSmsActivity.this, "android.permission.READ_PHONE_STATE") != 0) {
                         toast(R.string.gl_no_permissions, true);
                         return;
                     }
@@ -341,8 +340,8 @@ public class SendSmsActivity extends KeyboardBaseActivity {
             if (fileObj instanceof File) {
                 // Every image source is decoded within 1024 x 1024.
                 bitmap = UtilImage.getBitmap(((File) fileObj).getAbsolutePath(), 1024, 1024);
-            } else if (fileObj instanceof DocumentRef) {
-                fileDescriptor = UtilFileAndroid.getFileDescriptor(this, ((DocumentTreeRef) (DocumentRef) fileObj).uri);
+            } else if (fileObj instanceof DocumentFile) {
+                fileDescriptor = UtilFileAndroid.getFileDescriptor(this, ((DocumentFile) fileObj).getUri());
                 bitmap = UtilImage.getBitmap(fileDescriptor, 1024, 1024);
             } else if (fileObj instanceof Photo) {
                 Photo photo = (Photo) fileObj;

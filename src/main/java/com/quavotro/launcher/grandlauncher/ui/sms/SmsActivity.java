@@ -15,6 +15,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.core.content.ContextCompat;
+
 import com.quavotro.launcher.grandlauncher.core.db.DbMessages;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.BaseActivity;
@@ -25,8 +27,6 @@ import com.quavotro.lib.utils.android.UtilSystemAndroid;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.ContextPermissionChecker;
 
 public class SmsActivity extends SpeechBaseActivity {
     private Button btnReceived;
@@ -398,7 +398,7 @@ public class SmsActivity extends SpeechBaseActivity {
         countUnread = 0;
         countReceived = 0;
         countSent = 0;
-        if (ContextPermissionChecker.checkSelfPermission(this, Manifest.permission.READ_SMS)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS)
                 == PackageManager.PERMISSION_GRANTED) {
             // The permission "READ_SMS" is granted. Calculate count of messages.
             try {

@@ -27,9 +27,6 @@ import com.quavotro.lib.utils.core.UtilString;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.CallerLookupRequest;
-import unnamed.CallerLookupTask;
-
 /**
  * Shows the message list one message at a time in horizontal mode, resolving the sender's contact
  * name, showing the first MMS image and reading the message aloud.
@@ -38,7 +35,7 @@ public class SmsListActivity extends ListBaseActivity {
 
   /** Resolves asynchronously the contact name for the currently displayed message. */
   private final LatestTaskRunner<String> contactLookup =
-      new LatestTaskRunner<>(new CallerLookupTask(this, (byte) 2));
+      new LatestTaskRunner<>(task -> postToUiThread(this, task));
 
   /** Caches resolved contact names by phone number. */
   private final LruCache<String, String> contactNames = new LruCache<>(64);
@@ -134,7 +131,7 @@ public class SmsListActivity extends ListBaseActivity {
     } // else
 
     contactLookup.submit(
-        new CallerLookupRequest(this, sourceNumber, (byte) 2),
+        () -> resolveContactName(this, sourceNumber),
         (resolvedName, error) -> {
           // Results arriving after pause or during finish are dropped; onPause and updateControls
           // also invalidate the runner.

@@ -24,7 +24,7 @@ public final class SmsSelectionRouter implements OutgoingSmsSelection.Selected {
     // The activity must be of the type matching target, or the cast throws ClassCastException.
     switch (target) {
       case 0:
-        SendSmsActivity.showSimSelectedInfo((SendSmsActivity) activity, slotIndex, number);
+        ((SendSmsActivity) activity).forwardSimSelected(slotIndex, number);
         return;
       default:
         SmsActivity.showSimSelectedInfo((SmsActivity) activity, slotIndex, number);
