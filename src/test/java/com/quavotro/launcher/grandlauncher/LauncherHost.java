@@ -1,0 +1,45 @@
+package com.quavotro.launcher.grandlauncher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part of a run under Robolectric: what Android has done before the launcher starts.
+ * Tests and the start command share it.
+ */
+public final class LauncherHost {
+
+    private LauncherHost() {
+    }
+
+    /**
+     * Android records the install time when the app is installed; Robolectric leaves it at 0.
+     */
+    public static Application install() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+            info.firstInstallTime = System.currentTimeMillis();
+            info.lastUpdateTime = info.firstInstallTime;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return app;
+    }
+
+    /**
+     * Creates, starts and resumes the home screen as Android does after install().
+     */
+    public static ActivityController<LauncherActivity> startLauncher() {
+        install();
+        return Robolectric.buildActivity(LauncherActivity.class).setup();
+    }
+}
