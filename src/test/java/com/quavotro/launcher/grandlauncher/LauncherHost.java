@@ -3,8 +3,10 @@ package com.quavotro.launcher.grandlauncher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.BatteryManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,10 +38,19 @@ public final class LauncherHost {
     }
 
     /**
+     * The device's own services and the stand-ins from stubs/host: each registers here. Android's
+     * battery service keeps the sticky ACTION_BATTERY_CHANGED (Robolectric sends none): 80%, unplugged.
+     */
+    public static void startHosts(Application app) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /**
      * Creates, starts and resumes the home screen as Android does after install().
      */
     public static ActivityController<LauncherActivity> startLauncher() {
-        install();
+        startHosts(install());
         return Robolectric.buildActivity(LauncherActivity.class).setup();
     }
 }
