@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.provider.Telephony;
+
+import com.quavotro.stubs.providers.SystemProviders;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The host's part of a run under Robolectric: what Android has done before the launcher starts.
@@ -32,7 +36,18 @@ public final class LauncherHost {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        registerProviders();
         return app;
+    }
+
+    /**
+     * Android's Contacts, SMS/MMS, CallLog and MediaStore providers, once per test: what was
+     * inserted before the start stays.
+     */
+    public static void registerProviders() {
+        if (!(ShadowContentResolver.getProvider(Telephony.Sms.CONTENT_URI) instanceof SystemProviders)) {
+            Robolectric.setupContentProvider(SystemProviders.class, SystemProviders.AUTHORITIES);
+        }
     }
 
     /**
