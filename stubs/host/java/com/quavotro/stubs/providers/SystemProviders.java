@@ -16,10 +16,13 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -30,7 +33,7 @@ import java.util.List;
  * display_photo gives the contact its photo row.
  */
 public class SystemProviders extends ContentProvider {
-    public static final String AUTHORITIES = "com.android.contacts;sms;mms;call_log;media";
+    public static final String AUTHORITIES = "com.android.contacts;sms;mms;mms-sms;call_log;media";
 
     private static final String NAME = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
     private static final String PHONE = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
@@ -97,6 +100,7 @@ public class SystemProviders extends ContentProvider {
                     + " relative_path TEXT, _size INTEGER, date_added INTEGER, datetaken INTEGER,"
                     + " is_pending INTEGER DEFAULT 0)",
             "CREATE VIEW view_images AS SELECT * FROM images WHERE is_pending=0",
+            "CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, recipient_ids TEXT UNIQUE)",
     };
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -104,7 +108,7 @@ public class SystemProviders extends ContentProvider {
             PHONES = 6, PHONES_FILTER = 7, PHONE_LOOKUP = 8, CONTACTS = 9, CONTACT = 10, CONTACT_LOOKUP = 11,
             CONTACT_PHOTO = 12, SMS = 13, SMS_ID = 14, SMS_BOX = 15, MMS = 16, MMS_ID = 17, MMS_PARTS = 18,
             MMS_BOX = 19, MMS_PART = 20, MMS_MSG_PART = 21, MMS_ADDR = 22, CALLS = 23, CALL = 24, IMAGES = 25,
-            IMAGE = 26;
+            IMAGE = 26, THREAD_ID = 27;
 
     static {
         String contacts = ContactsContract.AUTHORITY;
@@ -136,6 +140,7 @@ public class SystemProviders extends ContentProvider {
         MATCHER.addURI(CallLog.AUTHORITY, "calls/#", CALL);
         MATCHER.addURI(MediaStore.AUTHORITY, "*/images/media", IMAGES);
         MATCHER.addURI(MediaStore.AUTHORITY, "*/images/media/#", IMAGE);
+        MATCHER.addURI("mms-sms", "threadID", THREAD_ID);
     }
 
     private SQLiteDatabase db;
@@ -224,6 +229,9 @@ public class SystemProviders extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (MATCHER.match(uri) == THREAD_ID) {
+            return threadId(uri.getQueryParameters("recipient"));
+        }
         Target t = target(uri);
         if (t == null) {
             return null;
@@ -291,6 +299,19 @@ public class SystemProviders extends ContentProvider {
             changed(uri);
         }
         return count;
+    }
+
+    /**
+     * The thread of a set of recipients, made on first use, as Telephony.Threads asks for it.
+     */
+    private Cursor threadId(List<String> recipients) {
+        List<String> sorted = new ArrayList<>(recipients);
+        Collections.sort(sorted);
+        ContentValues v = new ContentValues();
+        v.put("recipient_ids", TextUtils.join(" ", sorted));
+        db.insertWithOnConflict("threads", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+        return db.query("threads", new String[]{"_id"}, "recipient_ids=?", new String[]{v.getAsString("recipient_ids")},
+                null, null, null);
     }
 
     /**
