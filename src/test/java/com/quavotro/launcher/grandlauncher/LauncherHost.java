@@ -7,10 +7,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
+import android.provider.Telephony;
+
+import com.quavotro.stubs.providers.SystemProviders;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The host's part of a run under Robolectric: what Android has done before the launcher starts.
@@ -34,6 +38,7 @@ public final class LauncherHost {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        registerProviders();
         return app;
     }
 
@@ -44,6 +49,16 @@ public final class LauncherHost {
     public static void startHosts(Application app) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /**
+     * Android's Contacts, SMS/MMS, CallLog and MediaStore providers, once per test: what was
+     * inserted before the start stays.
+     */
+    public static void registerProviders() {
+        if (!(ShadowContentResolver.getProvider(Telephony.Sms.CONTENT_URI) instanceof SystemProviders)) {
+            Robolectric.setupContentProvider(SystemProviders.class, SystemProviders.AUTHORITIES);
+        }
     }
 
     /**
