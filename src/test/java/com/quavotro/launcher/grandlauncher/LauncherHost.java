@@ -3,8 +3,14 @@ package com.quavotro.launcher.grandlauncher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+
+import com.quavotro.launcher.grandlauncher.oem.BuildConfig;
+import com.quavotro.lib.speech.remote.core.RemoteUtils;
+import com.quavotro.stubs.voice.VoiceAssistantService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,18 +27,38 @@ public final class LauncherHost {
 
     /**
      * Android records the install time when the app is installed; Robolectric leaves it at 0.
+     * The voice assistant app is installed beside it.
      */
     public static Application install() {
         Application app = RuntimeEnvironment.getApplication();
-        try {
-            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-            info.firstInstallTime = System.currentTimeMillis();
-            info.lastUpdateTime = info.firstInstallTime;
-            shadowOf(app.getPackageManager()).installPackage(info);
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        // Set in place: installing the package anew would drop its components (services, receivers).
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.firstInstallTime = System.currentTimeMillis();
+        info.lastUpdateTime = info.firstInstallTime;
+        installVoiceAssistant(BuildConfig.MIN_VERSION_VOICE_ASSISTANT);
         return app;
+    }
+
+    /**
+     * The voice assistant app at this versionCode (its stand-in, bound when the launcher binds the
+     * app's service); the app's own services (LocalSpeechService) are bound for real, as Android does.
+     */
+    public static VoiceAssistantService installVoiceAssistant(long versionCode) {
+        System.setProperty("robolectric.bindRealServices", "true");
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = RemoteUtils.getIntentService().getComponent();
+        PackageInfo info = new PackageInfo();
+        info.packageName = component.getPackageName();
+        info.setLongVersionCode(versionCode);
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = info.packageName;
+        service.name = component.getClassName();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).addOrUpdateService(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(RemoteUtils.ACTION_VOICE_ASSISTANT_PICK));
+        VoiceAssistantService assistant = Robolectric.setupService(VoiceAssistantService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(RemoteUtils.getIntentService(), component, assistant.onBind(RemoteUtils.getIntentService()));
+        return assistant;
     }
 
     /**
