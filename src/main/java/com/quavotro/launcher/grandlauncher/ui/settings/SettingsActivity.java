@@ -17,12 +17,14 @@ public class SettingsActivity extends SpeechBaseActivity {
     private Button btnBack;
     private Button btnDefaults;
     private Button btnLanguage;
+    private Button btnLocation;
     private Button btnOthers;
     private Button btnSound;
     private Button btnWindowsCalls;
 
     private void init() {
         btnDefaults = (Button) findViewById(R.id.btnDefaults);
+        btnLocation = (Button) findViewById(R.id.btnLocation);
         btnLanguage = (Button) findViewById(R.id.btnLanguage);
         btnSound = (Button) findViewById(R.id.btnSound);
         btnWindowsCalls = (Button) findViewById(R.id.btnWindowsCalls);
@@ -32,6 +34,7 @@ public class SettingsActivity extends SpeechBaseActivity {
         // Registration goes through the base class helper. The layout must contain every id looked
         // up above, or the lookups return null.
         setOnClickListener(btnDefaults);
+        setOnClickListener(btnLocation);
         setOnClickListener(btnLanguage);
         setOnClickListener(btnSound);
         setOnClickListener(btnWindowsCalls);
@@ -49,7 +52,7 @@ public class SettingsActivity extends SpeechBaseActivity {
         if (id == R.id.btnDefaults) {
             startActivity(new Intent(getApplicationContext(), SettingsDefaultsActivity.class));
         } else if (id == R.id.btnLocation) {
-            // location button has no action
+            startActivity(new Intent(getApplicationContext(), SettingsLocationActivity.class));
         } else if (id == R.id.btnLanguage) {
             startActivity(new Intent(getApplicationContext(), SettingsLanguageActivity.class));
         } else if (id == R.id.btnSound) {
@@ -59,8 +62,7 @@ public class SettingsActivity extends SpeechBaseActivity {
         } else if (id == R.id.btnOthers) {
             startActivity(new Intent(getApplicationContext(), SettingsOthersActivity.class));
         } else {
-            // Any id not matched above, btnBack included, closes the screen. Without an explicit
-            // branch for btnLocation, a click on it would also end up here.
+            // Any id not matched above, btnBack included, closes the screen.
             finish();
         }
     }
@@ -83,6 +85,7 @@ public class SettingsActivity extends SpeechBaseActivity {
     public void onUpdateCustomLang() {
         setTextCustom(tvHeader, R.string.gl_settings);
         setTextCustom(btnDefaults, R.string.gl_defaults);
+        setTextCustom(btnLocation, R.string.gl_location);
         setTextCustom(btnLanguage, R.string.gl_language);
         setTextCustom(btnSound, R.string.gl_sound);
         setTextCustom(btnWindowsCalls, R.string.gl_view);

@@ -27,8 +27,7 @@ public abstract class SettingsImportExportActivity extends SpeechBaseActivity {
     private Button btnBack;
 
     /**
-     * May receive null when loadFromFile failed. Returning true then leads to config.getAuthor()
-     * being called on null, so null must yield false.
+     * Receives the config loadFromFile read; a failed load has already been reported there.
      */
     public abstract boolean applyImportFromFile(CustomConfig config);
 
@@ -134,7 +133,7 @@ public abstract class SettingsImportExportActivity extends SpeechBaseActivity {
                     if (requestCode == 1) {
                         CustomConfig config = loadFromFile();
 
-                        if (applyImportFromFile(config)) {
+                        if (config != null && applyImportFromFile(config)) {
                             StringBuilder sbMessage = new StringBuilder();
                             sbMessage.append(getStringCustom(R.string.gl_action_success));
 

@@ -63,6 +63,13 @@ public class SettingsViewCallsActivity extends SpeechBaseActivity {
 		setContentView(R.layout.layout_settings_view_calls);
 		init();
 	}
+
+	@Override
+	public void onUpdateCustomLang() {
+		super.onUpdateCustomLang();
+		setTextCustom(tvHeader, R.string.gl_calls);
+		setTextCustom(btnBack, R.string.gl_back);
+	}
 	
 	private Button btnBack, btnIncommingCalls, btnOutgoingCalls;
 }

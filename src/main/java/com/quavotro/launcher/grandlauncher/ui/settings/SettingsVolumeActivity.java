@@ -44,6 +44,13 @@ public class SettingsVolumeActivity extends SpeechBaseActivity {
         super.onPause();
     }
 
+    @Override
+    public void onUpdateCustomLang() {
+        super.onUpdateCustomLang();
+        setTextCustom(tvHeader, R.string.gl_volume);
+        setTextCustom(btnBack, R.string.gl_back);
+    }
+
     private void init() {
         tr2 = findViewById(R.id.tr2);
         tr3 = findViewById(R.id.tr3);
