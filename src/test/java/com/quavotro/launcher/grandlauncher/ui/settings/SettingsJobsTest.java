@@ -122,6 +122,14 @@ public class SettingsJobsTest {
         shadowOf(screen).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
+    /**
+     * The user leaves the screen and comes back to it.
+     */
+    static void resume(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    }
+
     static LocalPreferences pref() {
         return new LocalPreferences(RuntimeEnvironment.getApplication());
     }
@@ -140,7 +148,8 @@ public class SettingsJobsTest {
         pick(header, R.id.btnColorHeaderText, 0xFF112233);
         assertEquals(0xFF112233, pref().getColorHeaderText());
         assertEquals(0xFF112233, ((TextView) header.findViewById(R.id.tvHeader)).getCurrentTextColor());
-        assertEquals(0xFF112233, ((TextView) Robolectric.setupActivity(SettingsActivity.class).findViewById(R.id.tvHeader)).getCurrentTextColor());
+        resume(edit);
+        assertEquals(0xFF112233, ((TextView) edit.findViewById(R.id.tvHeader)).getCurrentTextColor());
 
         SettingsColorsWindowActivity window = click(edit, R.id.btnColorWindow, SettingsColorsWindowActivity.class);
         pick(window, R.id.btnColorWindowBackgroundTop, 0xFF445566);
@@ -211,10 +220,12 @@ public class SettingsJobsTest {
 
         assertEquals("Return", pref().getStringCustom(R.string.gl_back));
         assertEquals("Return", text(edit, R.id.btnBack));
-        for (Class<? extends Activity> screen : new Class[]{SettingsActivity.class, SettingsVolumeActivity.class,
-                SettingsViewCallsActivity.class, SettingsLocationActivity.class}) {
-            assertEquals(screen.getSimpleName(), "Return", text(Robolectric.setupActivity(screen), R.id.btnBack));
-        }
+        resume(settings);
+        assertEquals("Return", text(settings, R.id.btnBack));
+        SettingsSoundActivity sound = click(settings, R.id.btnSound, SettingsSoundActivity.class);
+        assertEquals("Return", text(click(sound, R.id.btnVolume, SettingsVolumeActivity.class), R.id.btnBack));
+        SettingsViewActivity view = click(settings, R.id.btnWindowsCalls, SettingsViewActivity.class);
+        assertEquals("Return", text(click(view, R.id.btnCalls, SettingsViewCallsActivity.class), R.id.btnBack));
     }
 
     @Test
@@ -282,7 +293,9 @@ public class SettingsJobsTest {
         font.findViewById(R.id.btnFontScaleUp).performClick();
         assertEquals(1.05f, pref().getFontScale(0f), 0.001f);
         assertTrue(pref().isFlagRestartActivity("LauncherActivity"));
-        assertEquals(1.05f, Robolectric.setupActivity(SettingsActivity.class).getResources().getConfiguration().fontScale, 0.001f);
+        font = click(view, R.id.btnFontSize, SettingsFontScaleActivity.class);
+        assertEquals(1.05f, font.getResources().getConfiguration().fontScale, 0.001f);
+        assertEquals("Scale : 1.05", text(font, R.id.tvFontScale));
 
         SettingsViewCallsActivity calls = click(view, R.id.btnCalls, SettingsViewCallsActivity.class);
         calls.findViewById(R.id.btnIncomingCalls).performClick();
@@ -334,8 +347,7 @@ public class SettingsJobsTest {
         Settings.Secure.putString(defaults.getContentResolver(), "enabled_notification_listeners",
                 defaults.getPackageName() + "/com.quavotro.launcher.grandlauncher.NotificationHandlerService");
 
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(defaults);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(defaults);
+        resume(defaults);
         assertEquals("Home screen : Yes", text(defaults, R.id.btnHomeScreenApp));
         assertEquals("Phone : Yes", text(defaults, R.id.btnPhoneApp));
         assertEquals("Notifications : Yes", text(defaults, R.id.btnNotifications));

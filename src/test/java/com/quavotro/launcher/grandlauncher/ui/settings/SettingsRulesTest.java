@@ -5,6 +5,7 @@ import static com.quavotro.launcher.grandlauncher.ui.settings.SettingsJobsTest.c
 import static com.quavotro.launcher.grandlauncher.ui.settings.SettingsJobsTest.openSettings;
 import static com.quavotro.launcher.grandlauncher.ui.settings.SettingsJobsTest.pref;
 import static com.quavotro.launcher.grandlauncher.ui.settings.SettingsJobsTest.request;
+import static com.quavotro.launcher.grandlauncher.ui.settings.SettingsJobsTest.resume;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,8 +19,6 @@ import android.content.Intent;
 
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.InfoActivity;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,8 +107,7 @@ public class SettingsRulesTest {
         pref().setPasswordForOptions("1234");
         shadowOf(location.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(location);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(location);
+        resume(location);
         location.findViewById(R.id.btnLocationEnabled).performClick();
         assertTrue(pref().isLocationEnabled());
         assertNull(shadowOf(location).getNextStartedActivity());
