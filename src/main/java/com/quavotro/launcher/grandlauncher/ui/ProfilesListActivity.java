@@ -43,11 +43,10 @@ public class ProfilesListActivity extends ListBaseActivity {
     }
 
     /**
-     * Replaces the in-memory set with a new one that holds only this profile, marks it active and
-     * saves it. Profiles loaded earlier are not merged in.
+     * Adds this profile to the saved ones, marks it active and saves them.
      */
     private void saveCurrentProfile(final String newName) {
-        profiles = new Profiles();
+        profiles = Profiles.load(this);
 
         final Profile profile = new Profile();
         profile.setName(newName);
@@ -83,7 +82,7 @@ public class ProfilesListActivity extends ListBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 7449 is the request code that showOptionsProfile passes to the name-entry screen. Other
-        // results are ignored, and the controls refresh only on RESULT_OK.
+        // results are ignored; RESULT_OK saves the profile under the entered name.
         if (requestCode != 7449) {
             return;
         }
@@ -91,6 +90,8 @@ public class ProfilesListActivity extends ListBaseActivity {
         if (resultCode != RESULT_OK) {
             return;
         }
+        saveCurrentProfile(data.getStringExtra("com.quavotro.intent.extra.name"));
+        loadList();
         updateControls();
     }
 
@@ -134,7 +135,7 @@ public class ProfilesListActivity extends ListBaseActivity {
 
     @Override
     public void onPasswordCorrect(int typeResult) {
-        if (typeResult == BaseActivity.TypeResult.EnterPasswordEditCall.getValue()) {
+        if (typeResult == BaseActivity.TypeResult.EnterPasswordEditProfile.getValue()) {
             showOptionsProfile(this, true);
         }
     }

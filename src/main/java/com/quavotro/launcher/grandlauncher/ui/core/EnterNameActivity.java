@@ -17,7 +17,7 @@ import com.quavotro.lib.utils.core.UtilString;
 
 /**
  * Full keyboard screen shared by several modes: adding or editing a contact name, entering a key
- * serial, and entering a location command.
+ * serial, and entering a location command or a profile's name.
  */
 public class EnterNameActivity extends KeyboardBaseActivity 
 {
@@ -118,7 +118,7 @@ public class EnterNameActivity extends KeyboardBaseActivity
 				return true;
 			}
 		}
-		else if (type == TypeResult.EnterLocationCommand.getValue())
+		else if (type == TypeResult.EnterLocationCommand.getValue() || type == TypeResult.SAVE_PROFILE.getValue())
 		{
 			if (TextUtils.isEmpty(name) ||
 				name.length() > 100)
