@@ -21,7 +21,7 @@ import android.provider.Telephony;
 import android.telecom.TelecomManager;
 import android.widget.TextView;
 
-import com.quavotro.host.ShadowRingerAudioManager;
+import com.quavotro.stubs.audio.ShadowRingerAudioManager;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.BaseActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;

@@ -2,7 +2,7 @@
 // notification policy access may not switch the ringer into or out of silent, as that turns Do Not
 // Disturb on or off; Android throws SecurityException. Robolectric's ShadowAudioManager lets every
 // change through. Tests that need the rule name it in @Config(shadows = ...).
-package com.quavotro.host;
+package com.quavotro.stubs.audio;
 
 import android.app.NotificationManager;
 import android.media.AudioManager;
