@@ -519,7 +519,7 @@ public class UtilUI {
         if (!TextUtils.isEmpty(pTitle)) _builder.setTitle(pTitle);
         if (!TextUtils.isEmpty(pMsg)) _builder.setMessage(pMsg);
         if (!TextUtils.isEmpty(pPosBtn)) {
-            _builder.setNegativeButton(pPosBtn, null);
+            _builder.setPositiveButton(pPosBtn, null);
         }
 
         final AlertDialog d = _builder.create();
