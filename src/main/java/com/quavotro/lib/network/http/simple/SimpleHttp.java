@@ -147,7 +147,10 @@ public class SimpleHttp implements UpdateErrors {
     }
 
     private static HttpURLConnection open(String url, String[] loginPassword, int timeoutMillis) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        URL target = new URL(url);
+        // The system property "com.quavotro.host.<host>" (e.g. "http://127.0.0.1:8080") points a host elsewhere.
+        String base = System.getProperty("com.quavotro.host." + target.getHost());
+        HttpURLConnection connection = (HttpURLConnection) (base != null ? new URL(base + target.getFile()) : target).openConnection();
         connection.setConnectTimeout(timeoutMillis);
         connection.setReadTimeout(timeoutMillis);
         if (loginPassword != null && loginPassword.length == 2)
