@@ -55,4 +55,13 @@ public class TrialOfflineTest {
 
         assertTrue(new TrialOffline(pref, TRIAL).isExpired());
     }
+
+    @Test
+    public void earliestKnownStartCounts() {
+        installedDaysAgo(0);
+        // A start recorded before this install (the app's data outlived a reinstall).
+        pref.setLong("totms", System.currentTimeMillis() - 31 * DAY);
+
+        assertTrue(new TrialOffline(pref, TRIAL).isExpired());
+    }
 }
