@@ -19,6 +19,7 @@ import com.quavotro.launcher.grandlauncher.LauncherActivity;
 import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.UpdateActivity;
+import com.quavotro.lib.utils.android.UtilSystemAndroid;
 import com.quavotro.stubs.server.UpdateServer;
 
 import java.nio.file.Files;
@@ -129,18 +130,19 @@ public class UpdateTest {
     }
 
     @Test
-    public void missingVoiceAssistantIsDownloadedAndInstalled() throws Exception {
-        server.publish(VOICE_ASSISTANT, 30, 0, apk(VOICE_ASSISTANT, 30));
+    public void voiceAssistantIsDownloadedAndInstalled() throws Exception {
         LauncherActivity launcher = LauncherHost.startLauncher().get();
+        long installed = UtilSystemAndroid.getAppVersionCode(launcher, VOICE_ASSISTANT);
+        server.publish(VOICE_ASSISTANT, installed + 1, 0, apk(VOICE_ASSISTANT, installed + 1));
 
-        // The speech layer reports that the voice assistant is not installed (51).
+        // The speech layer reports the voice assistant missing (51): its download is offered.
         launcher.onRecognitionError(51, null);
         IntentForResult question = InfoActivityTest.startedForResult(launcher, 160);
         shadowOf(launcher).receiveResult(question.intent, Activity.RESULT_OK, new Intent());
         LauncherHost.idleUntil(() -> committed() != null);
         Map<String, String> check = server.getRequests().get(0);
         assertEquals(VOICE_ASSISTANT, check.get("aid"));
-        assertEquals("0", check.get("avc"));
+        assertEquals(String.valueOf(installed), check.get("avc"));
 
         UpdateActivity done = installStatus(committed(), new Intent()
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
