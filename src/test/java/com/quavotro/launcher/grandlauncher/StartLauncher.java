@@ -43,6 +43,7 @@ public class StartLauncher {
 
     @Test
     public void start() throws IOException {
+        LauncherHost.startUpdateServer();
         ActivityController<LauncherActivity> controller = LauncherHost.startLauncher();
         LauncherActivity launcher = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
