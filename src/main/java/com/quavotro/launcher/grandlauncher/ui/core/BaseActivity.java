@@ -3091,7 +3091,8 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
 
     /**
      * Binds the phone and SMS companions (when installed at their minimum versions) and sends them
-     * the settings once connected.
+     * the settings once connected; when already connected (the screens call it on resume), sends
+     * them again what changed meanwhile.
      */
     public void connectToGrandPhoneAndGrandSms() {
         if (grandPhone == null) {
@@ -3130,6 +3131,9 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
                 }
             });
         }
+        if (grandPhone.isConnected()) {
+            sendSettingsToGrandPhone();
+        }
         grandPhone.connect(BuildConfig.MIN_VERSION_CODE_GRAND_PHONE);
 
         if (grandSms == null) {
@@ -3159,6 +3163,8 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
             grandSms.connect(BuildConfig.MIN_VERSION_CODE_GRAND_SMS);
         } else if (!grandSms.isConnected()) {
             grandSms.connect(BuildConfig.MIN_VERSION_CODE_GRAND_SMS);
+        } else {
+            sendSettingsToGrandSms();
         }
     }
 
