@@ -8,6 +8,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 
+import com.quavotro.grandphone.GrandPhone;
+import com.quavotro.grandphone.PhoneService;
+import com.quavotro.grandsms.GrandSMS;
+import com.quavotro.launcher.grandlauncher.oem.BuildConfig;
+import com.quavotro.stubs.companion.CompanionHost;
+import com.quavotro.stubs.companion.SmsCompanionService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +51,16 @@ public final class LauncherHost {
     public static void startHosts(Application app) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        startCompanions(app);
+    }
+
+    /**
+     * The companion apps at their minimum versions: Grand Phone is this tree's own PhoneService,
+     * Grand SMS the stand-in from stubs/host.
+     */
+    public static void startCompanions(Application app) {
+        CompanionHost.start(app, GrandPhone.getIntentService(), new PhoneService(), BuildConfig.MIN_VERSION_CODE_GRAND_PHONE);
+        CompanionHost.start(app, GrandSMS.getIntentService(), new SmsCompanionService(), BuildConfig.MIN_VERSION_CODE_GRAND_SMS);
     }
 
     /**
