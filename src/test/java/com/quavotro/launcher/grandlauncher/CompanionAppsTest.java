@@ -1,0 +1,178 @@
+package com.quavotro.launcher.grandlauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.github.danielnilsson9.colorpickerview.view.ColorPickerView;
+import com.quavotro.grandphone.GrandPhone;
+import com.quavotro.grandphone.PhoneService;
+import com.quavotro.grandsms.GrandSMS;
+import com.quavotro.launcher.grandlauncher.oem.R;
+import com.quavotro.launcher.grandlauncher.ui.ColorPickerActivity;
+import com.quavotro.launcher.grandlauncher.ui.OptionsActivity;
+import com.quavotro.launcher.grandlauncher.ui.core.CustomColors;
+import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
+import com.quavotro.launcher.grandlauncher.ui.core.PrivacyPolicyActivity;
+import com.quavotro.launcher.grandlauncher.ui.settings.SettingsActivity;
+import com.quavotro.launcher.grandlauncher.ui.settings.SettingsColorsActivity;
+import com.quavotro.launcher.grandlauncher.ui.settings.SettingsColorsEditActivity;
+import com.quavotro.launcher.grandlauncher.ui.settings.SettingsColorsHeaderActivity;
+import com.quavotro.launcher.grandlauncher.ui.settings.SettingsViewActivity;
+import com.quavotro.stubs.companion.CompanionHost;
+import com.quavotro.stubs.companion.SmsCompanionService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+import java.time.Duration;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompanionAppsTest {
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void tap(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).isShown());
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the launcher and accepts the privacy policy of the first start, as a user does. */
+    private static LauncherActivity startHome() {
+        LauncherActivity launcher = LauncherHost.startLauncher().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(PrivacyPolicyActivity.class.getName(), started.getComponent().getClassName());
+        Activity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, started).setup().get();
+        tap(policy, R.id.btnPrivacyPolicy);
+        tap(policy, R.id.btnAccept);
+        shadowOf(launcher).receiveResult(started, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return launcher;
+    }
+
+    /** Taps the button and starts the screen it opens. */
+    private static <T extends Activity> ActivityController<T> open(Activity from, int id, Class<T> screen) {
+        tap(from, id);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void headerColourChangedInSettingsReachesBothCompanions() throws Exception {
+        LauncherActivity launcher = startHome();
+        Activity options = open(launcher, R.id.btnLock, OptionsActivity.class).get();
+        Activity settings = open(options, R.id.btnSettings, SettingsActivity.class).get();
+        Activity view = open(settings, R.id.btnWindowsCalls, SettingsViewActivity.class).get();
+        ActivityController<?> colours = open(view, R.id.btnColors, SettingsColorsActivity.class);
+        colours.pause();
+        Activity edit = open(colours.get(), R.id.btnEdit, SettingsColorsEditActivity.class).get();
+        Activity header = open(edit, R.id.btnColorHeader, SettingsColorsHeaderActivity.class).get();
+
+        tap(header, R.id.btnColorHeaderText);
+        ShadowActivity.IntentForResult pick = shadowOf(header).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(ColorPickerActivity.class, pick.intent).setup().get();
+        ((ColorPickerView) picker.findViewById(R.id.colorpickerview__color_picker_view)).setColor(Color.RED, true);
+        tap(picker, R.id.btnOK);
+        shadowOf(header).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        tap(header, R.id.btnBack);
+        tap(edit, R.id.btnBack);
+        colours.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PhoneService phone = CompanionHost.running(PhoneService.class);
+        assertEquals(Color.RED, PhoneService.getPreferences(phone).getColorHeaderText());
+        SmsCompanionService sms = CompanionHost.running(SmsCompanionService.class);
+        assertEquals("ffff0000", new CustomColors((String) sms.received.get("setCustomColors")).getStrings().get("header_text"));
+    }
+
+    /** The phone companion is the default dialer; its SIM comes up on the network operator. */
+    private static void simOnNetwork(Context companion, String operator) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelecomManager telecom = companion.getSystemService(TelecomManager.class);
+        PhoneAccountHandle sim = new PhoneAccountHandle(new ComponentName("com.android.phone", "Sim"), "1");
+        telecom.registerPhoneAccount(PhoneAccount.builder(sim, "SIM").addSupportedUriScheme(PhoneAccount.SCHEME_TEL)
+                .setCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION | PhoneAccount.CAPABILITY_CALL_PROVIDER).build());
+        shadowOf(telecom).enablePhoneAccount(sim, true);
+        shadowOf(telecom).setDefaultDialerPackage(companion.getPackageName());
+        shadowOf(companion.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo());
+        TelephonyManager telephony = companion.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setNetworkOperatorName(operator);
+        shadowOf(telephony).setTelephonyManagerForHandle(sim, telephony);
+    }
+
+    @Test
+    public void companionsCountsAndOperatorShowOnTheHomeScreen() {
+        new LocalPreferences(RuntimeEnvironment.getApplication()).setFullScreen(false);
+        LauncherActivity launcher = startHome();
+        PhoneService phone = CompanionHost.running(PhoneService.class);
+        // Two missed calls come in: the phone companion counts its call log again.
+        RoboCursor calls = new RoboCursor();
+        calls.setColumnNames(Collections.singletonList(CallLog.Calls._ID));
+        calls.setResults(new Object[][]{{1L}, {2L}});
+        shadowOf(phone.getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, calls);
+        phone.onStartCommand(new Intent(GrandPhone.ACTION_COUNT_PHONE_CALLS_UNSEEN), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(" 2 ", text(launcher, R.id.tvCounterPhone));
+
+        CompanionHost.running(SmsCompanionService.class).receive("Hello");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(" 1 ", text(launcher, R.id.tvCounterSms));
+
+        simOnNetwork(phone, "Orange");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("ORANGE", text(launcher, R.id.tvHeader));
+    }
+
+    @Test
+    public void companionsBelowTheirMinimumVersionsAreNotBound() throws Exception {
+        Application app = LauncherHost.install();
+        LauncherHost.startHosts(app);
+        for (String name : new String[]{GrandPhone.PACKAGE_NAME_GRAND_PHONE, GrandSMS.PACKAGE_NAME_GRAND_SMS}) {
+            PackageInfo info = app.getPackageManager().getPackageInfo(name, 0);
+            info.versionCode--;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (Intent bind : shadowOf(app).getAllStartedServices()) {
+            assertFalse(bind.getComponent().getPackageName().startsWith("com.quavotro.grand"));
+        }
+        assertTrue(CompanionHost.running(SmsCompanionService.class).received.isEmpty());
+    }
+}
