@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ContentProviderOperation;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
@@ -16,9 +18,8 @@ import com.quavotro.stubs.companion.CompanionHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneServiceTest {
@@ -31,18 +32,28 @@ public class PhoneServiceTest {
         return client;
     }
 
+    private static void addContact(Application app, String name, String number) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number).build());
+        app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+    }
+
     @Test
-    public void answersLookupFromTheContacts() {
+    public void answersLookupFromTheContacts() throws Exception {
         Application app = LauncherHost.install();
         LauncherHost.startHosts(app);
-        // The contacts' phone numbers as the companion's contacts provider gives them.
-        RoboCursor phones = new RoboCursor();
-        phones.setColumnNames(Arrays.asList(ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME,
-                ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
-        phones.setResults(new Object[][]{{7L, "Anna Nowak", "601 234 567", "+48601234567"},
-                {8L, "Jan Kowalski", "602 000 111", "+48602000111"}});
+        addContact(app, "Anna Nowak", "601 234 567");
+        addContact(app, "Jan Kowalski", "602 000 111");
         PhoneService phone = CompanionHost.running(PhoneService.class);
-        shadowOf(phone.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phones);
+        shadowOf(phone).grantPermissions(Manifest.permission.READ_CONTACTS);
         GrandPhone client = connect(app);
 
         assertArrayEquals(new String[]{"602 000 111", "Jan Kowalski"}, client.findContactByPhoneNumber("602000111"));

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -46,12 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.time.Duration;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompanionAppsTest {
@@ -141,10 +140,14 @@ public class CompanionAppsTest {
         LauncherActivity launcher = startHome();
         PhoneService phone = CompanionHost.running(PhoneService.class);
         // Two missed calls come in: the phone companion counts its call log again.
-        RoboCursor calls = new RoboCursor();
-        calls.setColumnNames(Collections.singletonList(CallLog.Calls._ID));
-        calls.setResults(new Object[][]{{1L}, {2L}});
-        shadowOf(phone.getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, calls);
+        shadowOf(phone).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        for (String number : new String[]{"601234567", "602000111"}) {
+            ContentValues call = new ContentValues();
+            call.put(CallLog.Calls.NUMBER, number);
+            call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+            call.put(CallLog.Calls.NEW, 1);
+            phone.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        }
         phone.onStartCommand(new Intent(GrandPhone.ACTION_COUNT_PHONE_CALLS_UNSEEN), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(" 2 ", text(launcher, R.id.tvCounterPhone));
