@@ -108,7 +108,7 @@ public class SystemProviders extends ContentProvider {
             PHONES = 6, PHONES_FILTER = 7, PHONE_LOOKUP = 8, CONTACTS = 9, CONTACT = 10, CONTACT_LOOKUP = 11,
             CONTACT_PHOTO = 12, SMS = 13, SMS_ID = 14, SMS_BOX = 15, MMS = 16, MMS_ID = 17, MMS_PARTS = 18,
             MMS_BOX = 19, MMS_PART = 20, MMS_MSG_PART = 21, MMS_ADDR = 22, CALLS = 23, CALL = 24, IMAGES = 25,
-            IMAGE = 26, THREAD_ID = 27;
+            IMAGE = 26, THREAD_ID = 27, MMS_BOX_ID = 28;
 
     static {
         String contacts = ContactsContract.AUTHORITY;
@@ -136,6 +136,7 @@ public class SystemProviders extends ContentProvider {
         MATCHER.addURI("mms", "part/#", MMS_PART);
         MATCHER.addURI("mms", "#/part", MMS_MSG_PART);
         MATCHER.addURI("mms", "#/addr", MMS_ADDR);
+        MATCHER.addURI("mms", "*/#", MMS_BOX_ID);
         MATCHER.addURI(CallLog.AUTHORITY, "calls", CALLS);
         MATCHER.addURI(CallLog.AUTHORITY, "calls/#", CALL);
         MATCHER.addURI(MediaStore.AUTHORITY, "*/images/media", IMAGES);
@@ -194,6 +195,7 @@ public class SystemProviders extends ContentProvider {
             case MMS: return new Target("pdu", "pdu", null, null);
             case MMS_ID: return new Target("pdu", "pdu", "_id", s.get(0));
             case MMS_BOX: return box("pdu", "msg_box", MMS_BOXES.indexOf(s.get(0)));
+            case MMS_BOX_ID: return new Target("pdu", "pdu", "_id", s.get(1));
             case MMS_PARTS: return new Target("part", "part", null, null);
             case MMS_PART: return new Target("part", "part", "_id", s.get(1));
             case MMS_MSG_PART: return new Target("part", "part", "mid", s.get(0));

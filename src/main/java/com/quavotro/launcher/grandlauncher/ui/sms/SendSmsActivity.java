@@ -158,7 +158,7 @@ public class SendSmsActivity extends KeyboardBaseActivity {
 
     private void initSettingsMms() {
         settings = SettingsMms.get(this);
-        TextUtils.isEmpty(settings.getMmsc());
+        if (TextUtils.isEmpty(settings.getMmsc())) initApns();
     }
 
     /**

@@ -1,0 +1,219 @@
+package com.quavotro.grandsms.mms;
+
+import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.answer;
+import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.pause;
+import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+
+import com.klinker.android.send_message.MmsFileProvider;
+import com.klinker.android.send_message.Transaction;
+import com.quavotro.launcher.grandlauncher.core.db.DbMessage;
+import com.quavotro.launcher.grandlauncher.core.db.DbMessages;
+import com.quavotro.launcher.grandlauncher.oem.R;
+import com.quavotro.launcher.grandlauncher.ui.sms.SendSmsActivity;
+import com.quavotro.launcher.grandlauncher.ui.sms.SmsHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/**
+ * An MMS arriving (the operator's WAP push, then the download through the MMS service) and an MMS
+ * sent from the compose screen, with the MMS service's answers handed back as Android does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MmsJobsTest.ShadowHandlerResultReceiver.class)
+public class MmsJobsTest {
+
+    /**
+     * android.os.ResultReceiver as Android runs it: send() posts the result to the receiver's
+     * handler (Robolectric's own shadow calls onReceiveResult on the sending thread).
+     */
+    @Implements(ResultReceiver.class)
+    public static class ShadowHandlerResultReceiver {
+        @RealObject
+        private ResultReceiver real;
+
+        @Implementation
+        protected void send(int resultCode, Bundle resultData) {
+            Handler handler = ReflectionHelpers.getField(real, "mHandler");
+            handler.post(() -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
+                    from(int.class, resultCode), from(Bundle.class, resultData)));
+        }
+    }
+
+    private static final byte[] FROM = "600100200/TYPE=PLMN".getBytes(StandardCharsets.US_ASCII);
+
+    private static void text(ByteArrayOutputStream out, String value) {
+        out.writeBytes(value.getBytes(StandardCharsets.US_ASCII));
+        out.write(0);
+    }
+
+    private static void uintvar(ByteArrayOutputStream out, int value, int last) {
+        if (value >= 128) {
+            uintvar(out, value >> 7, 0x80);
+        }
+        out.write(last | (value & 0x7F));
+    }
+
+    /** The operator's m-notification-ind (OMA MMS encapsulation): an MMS waits at this URL. */
+    private static byte[] notificationInd(String location) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.writeBytes(new byte[]{(byte) 0x8C, (byte) 0x82}); // message type
+        pdu.write(0x98);
+        text(pdu, "T1"); // transaction id
+        pdu.writeBytes(new byte[]{(byte) 0x8D, (byte) 0x92}); // MMS 1.2
+        pdu.writeBytes(new byte[]{(byte) 0x89, (byte) (FROM.length + 2), (byte) 0x80});
+        text(pdu, new String(FROM, StandardCharsets.US_ASCII)); // from
+        pdu.writeBytes(new byte[]{(byte) 0x8A, (byte) 0x80}); // personal
+        pdu.writeBytes(new byte[]{(byte) 0x8E, 0x02, 0x10, 0x00}); // size
+        pdu.writeBytes(new byte[]{(byte) 0x88, 0x04, (byte) 0x81, 0x02, 0x0E, 0x10}); // expiry in 1 h
+        pdu.write(0x83);
+        text(pdu, location); // content location
+        return pdu.toByteArray();
+    }
+
+    /** The MMSC's m-retrieve-conf: a text and a PNG image. */
+    private static byte[] retrieveConf(String message, byte[] png) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.writeBytes(new byte[]{(byte) 0x8C, (byte) 0x84});
+        pdu.write(0x98);
+        text(pdu, "T1");
+        pdu.writeBytes(new byte[]{(byte) 0x8D, (byte) 0x92});
+        pdu.writeBytes(new byte[]{(byte) 0x85, 0x04, 0x65, 0x00, 0x00, 0x00}); // date
+        pdu.writeBytes(new byte[]{(byte) 0x89, (byte) (FROM.length + 2), (byte) 0x80});
+        text(pdu, new String(FROM, StandardCharsets.US_ASCII));
+        pdu.writeBytes(new byte[]{(byte) 0x84, (byte) 0xA3}); // multipart/mixed, then the body
+        pdu.write(0x02);
+        byte[] utf8 = message.getBytes(StandardCharsets.UTF_8);
+        pdu.writeBytes(new byte[]{0x04, (byte) utf8.length, 0x03, (byte) 0x83, (byte) 0x81, (byte) 0xEA}); // text/plain; utf-8
+        pdu.writeBytes(utf8);
+        pdu.write(0x01);
+        uintvar(pdu, png.length, 0);
+        pdu.write(0xA0); // image/png
+        pdu.writeBytes(png);
+        return pdu.toByteArray();
+    }
+
+    private static byte[] png() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    /**
+     * The MMS service: writes what it fetched from the MMSC where the app asked, then answers.
+     */
+    static void mmsServiceDownloads(Application app, ShadowSmsManager.DownloadMultimediaMessageParams request,
+                                    byte[] retrieveConf) throws Exception {
+        Robolectric.setupContentProvider(MmsFileProvider.class, app.getPackageName() + ".MmsFileProvider");
+        try (OutputStream out = app.getContentResolver().openOutputStream(request.getContentUri())) {
+            out.write(retrieveConf);
+        }
+        request.getDownloadedIntent().send(app, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void pushedMmsIsDownloadedStoredNotifiedAndAnnounced() throws Exception {
+        Application app = SmsHost.defaultSmsApp();
+        Intent push = new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+                .setType("application/vnd.wap.mms-message")
+                .setClassName(app, "com.android.mms.transaction.PushReceiver")
+                .putExtra("data", notificationInd("http://mmsc.example/1"));
+
+        app.sendBroadcast(push);
+        ShadowSmsManager.DownloadMultimediaMessageParams request = null;
+        for (int i = 0; i < 100 && request == null; i++) {
+            pause();
+            request = shadowOf(SmsManager.getDefault()).getLastDownloadedMultimediaMessageParams();
+        }
+        assertEquals("http://mmsc.example/1", request.getLocationUrl());
+        mmsServiceDownloads(app, request, retrieveConf("Zdjęcie z wakacji", png()));
+        for (int i = 0; i < 100 && shadowOf(app.getSystemService(NotificationManager.class)).size() == 0; i++) {
+            pause();
+        }
+
+        DbMessage mms = DbMessages.getList(app, DbMessage.TYPE_RECEIVED_UNREAD).get(0);
+        assertEquals("600100200", mms.getNumber());
+        assertEquals("Zdjęcie z wakacji", mms.getText());
+        assertEquals(1, mms.getCountImages());
+        assertEquals("Message from 600100200", shadowOf(shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(151)).getContentTitle().toString());
+        Intent announced = null;
+        for (int i = 0; i < 100 && announced == null; i++) {
+            pause();
+            for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+                if ("com.quavotro.lib.sms.action.SMS_RECEIVED".equals(broadcast.getAction())) {
+                    announced = broadcast;
+                }
+            }
+        }
+        assertEquals("600100200", announced.getStringExtra("com.quavotro.intent.extra.phone_number"));
+    }
+
+    @Test
+    public void mmsWithImageIsSentAndItsResultEndsTheComposeScreen() throws Exception {
+        Application app = SmsHost.defaultSmsApp();
+        // On Orange Polska's network: klinker's APN list gives its MMSC.
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setNetworkOperator("26003");
+        Intent share = new Intent(Intent.ACTION_SENDTO, Uri.parse("mmsto:600100200"))
+                .putExtra(Intent.EXTRA_STREAM, SmsHost.image(app));
+        SendSmsActivity compose = Robolectric.buildActivity(SendSmsActivity.class, share).setup().get();
+        tap(compose, R.id.btnH);
+        tap(compose, R.id.btnI);
+
+        tap(compose, R.id.btnSend);
+        answer(compose, true);
+        ShadowSmsManager.SendMultimediaMessageParams sent = null;
+        for (int i = 0; i < 100 && sent == null; i++) {
+            pause();
+            sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultimediaMessageParams();
+        }
+        assertNotNull(sent.getContentUri());
+        assertEquals("http://mms.orange.pl", Transaction.settings.getMmsc());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        sent.getSentIntent().send(app, Activity.RESULT_OK, null);
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            pause();
+        }
+
+        assertEquals("Sent", ShadowToast.getTextOfLatestToast());
+        DbMessage stored = DbMessages.getList(app, DbMessage.TYPE_SENT).get(0);
+        assertEquals("600100200", stored.getNumber());
+        assertEquals("Hi", stored.getText());
+        assertEquals(1, stored.getCountImages());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertTrue(compose.isFinishing());
+    }
+}
