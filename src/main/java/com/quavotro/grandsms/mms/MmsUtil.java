@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.Telephony;
 import android.text.TextUtils;
 
+import com.google.android.mms.pdu_alt.PduHeaders;
 import com.quavotro.launcher.grandlauncher.core.db.DbMessage;
 import com.quavotro.lib.utils.core.UtilFile;
 
@@ -83,7 +84,7 @@ public final class MmsUtil {
         List<DbMessage> messages = new ArrayList<>();
         Cursor cursor = context.getContentResolver().query(Telephony.Mms.CONTENT_URI,
                 new String[]{Telephony.Mms._ID, Telephony.Mms.THREAD_ID, Telephony.Mms.DATE, Telephony.Mms.MESSAGE_BOX,
-                        Telephony.Mms.READ, Telephony.Mms.CONTENT_TYPE},
+                        Telephony.Mms.READ, Telephony.Mms.CONTENT_TYPE, Telephony.Mms.MESSAGE_TYPE},
                 selection(type), selectionArgs(type), Telephony.Mms.DATE + " DESC");
         if (cursor == null) {
             return messages;
@@ -103,7 +104,8 @@ public final class MmsUtil {
                 message.setId(id);
                 message.setThreadId(cursor.getInt(1));
                 message.setContentType(cursor.getString(5));
-                message.setCounterImages((int) count(context, URI_PART,
+                // A message still on the MMSC (only its notification is stored) has its image to fetch.
+                message.setCounterImages(cursor.getInt(6) == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND ? 1 : (int) count(context, URI_PART,
                         Telephony.Mms.Part.MSG_ID + "=? AND " + Telephony.Mms.Part.CONTENT_TYPE + " LIKE ?",
                         new String[]{String.valueOf(id), "image/%"}));
                 message.setMms(true);

@@ -14,20 +14,29 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.PduPersister;
 import com.klinker.android.send_message.MmsFileProvider;
 import com.klinker.android.send_message.Transaction;
 import com.quavotro.launcher.grandlauncher.core.db.DbMessage;
 import com.quavotro.launcher.grandlauncher.core.db.DbMessages;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.sms.SendSmsActivity;
+import com.quavotro.launcher.grandlauncher.ui.sms.SmsActivity;
+import com.quavotro.launcher.grandlauncher.ui.sms.SmsListActivity;
 import com.quavotro.launcher.grandlauncher.ui.sms.SmsHost;
 
 import org.junit.Test;
@@ -215,5 +224,60 @@ public class MmsJobsTest {
         assertEquals(1, stored.getCountImages());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertTrue(compose.isFinishing());
+    }
+
+    /** An MMS whose notification arrived while it could not be fetched: waiting on the MMSC. */
+    private static void waitingMms(Application app) throws Exception {
+        PduPersister.getPduPersister(app).persist(new PduParser(notificationInd("http://mmsc.example/1")).parse(),
+                Uri.parse("content://mms/inbox"), true, false, null, -1);
+    }
+
+    @Test
+    public void readerFetchesWaitingMmsOnMobileDataShowsItsImageAndSavesIt() throws Exception {
+        Application app = SmsHost.defaultSmsApp();
+        waitingMms(app);
+        SmsActivity hub = SmsHost.openHub();
+        tap(hub, R.id.btnReceived);
+        SmsListActivity reader = SmsHost.start(hub, SmsListActivity.class);
+        ShadowSmsManager.DownloadMultimediaMessageParams request = null;
+        for (int i = 0; i < 100 && request == null; i++) {
+            pause();
+            request = shadowOf(SmsManager.getDefault()).getLastDownloadedMultimediaMessageParams();
+        }
+        assertEquals("http://mmsc.example/1", request.getLocationUrl());
+
+        mmsServiceDownloads(app, request, retrieveConf("Zdjęcie z wakacji", png()));
+        ImageView photo = reader.findViewById(R.id.ivPhoto);
+        for (int i = 0; i < 100 && photo.getDrawable() == null; i++) {
+            pause();
+        }
+
+        assertTrue(photo.isShown());
+        assertEquals("Zdjęcie z wakacji", ((TextView) reader.findViewById(R.id.tvTextMMS)).getText().toString());
+        tap(reader, R.id.btnOptions);
+        SmsHost.choose(reader, "Save to Gallery");
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        try (Cursor saved = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            assertEquals(1, saved.getCount());
+        }
+    }
+
+    @Test
+    public void withoutMobileDataReaderOnlyHintsOnce() throws Exception {
+        Application app = SmsHost.defaultSmsApp();
+        waitingMms(app);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        SmsActivity hub = SmsHost.openHub();
+        tap(hub, R.id.btnReceived);
+        SmsListActivity reader = SmsHost.start(hub, SmsListActivity.class);
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            pause();
+        }
+
+        assertEquals("TURN ON MOBILE DATA TO DOWNLOAD MMS", ShadowToast.getTextOfLatestToast());
+        reader.updateControls();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastDownloadedMultimediaMessageParams());
     }
 }

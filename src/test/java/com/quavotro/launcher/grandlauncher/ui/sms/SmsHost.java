@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.widget.Button;
@@ -53,6 +54,9 @@ public final class SmsHost {
         shadowOf(roles).addAvailableRole(RoleManager.ROLE_SMS);
         shadowOf(roles).addHeldRole(RoleManager.ROLE_SMS);
         sims(app, "Orange");
+        // SmsManager keeps its instances for the whole run: the radio forgets earlier tests' work.
+        shadowOf(SmsManager.getDefault()).clearLastDownloadedMultimediaMessageParams();
+        shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).clearLastSentMultimediaMessageParams();
         return app;
     }
 
