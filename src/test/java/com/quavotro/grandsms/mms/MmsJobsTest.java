@@ -20,10 +20,12 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -194,7 +196,7 @@ public class MmsJobsTest {
     public void mmsWithImageIsSentAndItsResultEndsTheComposeScreen() throws Exception {
         Application app = SmsHost.defaultSmsApp();
         // On Orange Polska's network: klinker's APN list gives its MMSC.
-        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setNetworkOperator("26003");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperator("26003");
         Intent share = new Intent(Intent.ACTION_SENDTO, Uri.parse("mmsto:600100200"))
                 .putExtra(Intent.EXTRA_STREAM, SmsHost.image(app));
         SendSmsActivity compose = Robolectric.buildActivity(SendSmsActivity.class, share).setup().get();
@@ -222,7 +224,7 @@ public class MmsJobsTest {
         assertEquals("600100200", stored.getNumber());
         assertEquals("Hi", stored.getText());
         assertEquals(1, stored.getCountImages());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertTrue(compose.isFinishing());
     }
 

@@ -7,6 +7,7 @@ import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,7 +145,7 @@ public class SmsJobsTest {
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(151);
         assertEquals("channel_id_messages_v1", notification.getChannelId());
         assertEquals("Message from 600100200", shadowOf(notification).getContentTitle().toString());
-        assertEquals(null, ShadowPowerManager.getLatestWakeLock());
+        assertNull(ShadowPowerManager.getLatestWakeLock());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(ShadowPowerManager.getLatestWakeLock());
         assertEquals(" 1 ", text(launcher, R.id.tvCounterSms));
