@@ -26,12 +26,15 @@ public final class LauncherHost {
     }
 
     /**
-     * Android records the install time when the app is installed; Robolectric leaves it at 0.
+     * Android records the install time when the app is installed; Robolectric leaves it at 0. The
+     * package is installed again with its components, so its providers keep their meta-data.
      */
     public static Application install() {
         Application app = RuntimeEnvironment.getApplication();
         try {
-            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS
+                            | PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
             info.firstInstallTime = System.currentTimeMillis();
             info.lastUpdateTime = info.firstInstallTime;
             shadowOf(app.getPackageManager()).installPackage(info);
