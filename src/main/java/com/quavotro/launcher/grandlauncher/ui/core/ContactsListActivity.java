@@ -234,6 +234,9 @@ public class ContactsListActivity extends ListBaseActivity {
                     // data is the position in items. Dispatch below compares labels rather than
                     // positions, because the item order shifts with isShowOptions and type.
                     int option = (Integer) data;
+                    if (option == -1) {
+                        return true;
+                    }
                     String optionName = items.get(option);
                     if (optionName.equals(getStringCustom(R.string.gl_message))) {
                         UtilSystemAndroid.sendMessage(ContactsListActivity.this, phoneNumber);
@@ -398,6 +401,7 @@ public class ContactsListActivity extends ListBaseActivity {
                     final int typeResult = iData.getIntExtra("com.quavotro.intent.extra.type_result", TypeResult.None.getValue());
                     final String finalPhoneNumber = iData.getStringExtra("com.quavotro.intent.extra.phone_number");
                     if (typeResult == TypeResult.EditContactName.getValue() ||
+                            typeResult == TypeResult.EditContactNumber.getValue() ||
                             typeResult == TypeResult.AddContactName.getValue()) {
                         id = iData.getLongExtra("com.quavotro.intent.extra.id", -1);
                         name = iData.getStringExtra("com.quavotro.intent.extra.name");
