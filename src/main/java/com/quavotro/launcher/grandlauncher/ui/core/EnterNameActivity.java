@@ -226,6 +226,7 @@ public class EnterNameActivity extends KeyboardBaseActivity
 		btnSend = (Button)findViewById(R.id.btnSend);
 
 		createControls();
+		getFromIntent();
 
 		int[][] buttons = {{R.id.btnRemove, 	R.id.btnRemove, R.id.btnRemove, 	R.id.btnRemove, R.id.btnRemove, R.id.btnRemove},
 					 {R.id.btnA, 		R.id.btnB, 		R.id.btnC, 			R.id.btnD, 		R.id.btnE, 		R.id.btnF},
@@ -292,10 +293,6 @@ public class EnterNameActivity extends KeyboardBaseActivity
 	public void onResume() 
 	{
 		super.onResume();
-
-		// Runs on every resume, so the name from the intent is written back into the field each
-		// time.
-		getFromIntent();
 	}
 	@Override
 	public void onSpeakerTalkDone(final String utteranceId)
