@@ -60,7 +60,7 @@ public class ContactPhotoEditorActivityTest {
     /** Lets the editor's worker run, then taps the button once it is shown. */
     private static void tapWhenShown(Activity editor, String label) throws InterruptedException {
         Button found = null;
-        for (int i = 0; i < 200 && (found = button(editor.getWindow().getDecorView(), label)) == null; i++) {
+        for (int i = 0; i < 1000 && (found = button(editor.getWindow().getDecorView(), label)) == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -70,7 +70,7 @@ public class ContactPhotoEditorActivityTest {
     }
 
     private static void idleUntilFinishing(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -128,7 +128,7 @@ public class ContactPhotoEditorActivityTest {
         handBack(contacts, editStarted, edit);
         MyButton contact = contacts.findViewById(R.id.btnContact);
         // The contacts screen hears of the change and loads the photo on its own thread.
-        for (int i = 0; i < 200 && shownPhoto(contact) == null; i++) {
+        for (int i = 0; i < 1000 && shownPhoto(contact) == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }

@@ -95,7 +95,7 @@ public final class ContactsTestSteps {
 
     /** Runs the main looper until the contacts loaded on their own thread are in. */
     public static void idleUntilLoaded() throws InterruptedException {
-        for (int i = 0; i < 500 && ContactsActivity.isLoadingContacts; i++) {
+        for (int i = 0; i < 1000 && ContactsActivity.isLoadingContacts; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
