@@ -12,12 +12,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.oem.R;
+import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
 import com.quavotro.launcher.grandlauncher.ui.core.PrivacyPolicyActivity;
+import com.quavotro.stubs.voice.VoiceAssistantService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +47,12 @@ public class StartLauncher {
     @Test
     public void start() throws IOException {
         LauncherHost.startUpdateServer();
+        if (Boolean.getBoolean("start.voice")) {
+            // what Settings, Voice turns on: the speaker and the voice menu
+            LocalPreferences pref = new LocalPreferences(RuntimeEnvironment.getApplication());
+            pref.setFlagSpeakerOn();
+            pref.setEnabledVoiceUI(true);
+        }
         ActivityController<LauncherActivity> controller = LauncherHost.startLauncher();
         LauncherActivity launcher = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -81,6 +90,7 @@ public class StartLauncher {
         for (int id : SLOTS) {
             print(launcher, "slot", id);
         }
+        System.out.println("  asked the voice assistant to say: " + VoiceAssistantService.get().getSaid());
 
         View decor = launcher.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
