@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.provider.Telephony;
 
@@ -30,14 +29,10 @@ public final class LauncherHost {
      */
     public static Application install() {
         Application app = RuntimeEnvironment.getApplication();
-        try {
-            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-            info.firstInstallTime = System.currentTimeMillis();
-            info.lastUpdateTime = info.firstInstallTime;
-            shadowOf(app.getPackageManager()).installPackage(info);
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        // Set in place: installing the package again would drop the manifest's intent filters.
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.firstInstallTime = System.currentTimeMillis();
+        info.lastUpdateTime = info.firstInstallTime;
         registerProviders();
         return app;
     }

@@ -235,7 +235,7 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
     protected long id;
     protected int index, position, indexPage, type, state;
     protected long count, timeMillis;
-    protected String name, phoneNumber, message, valueFeature, valueLayout;
+    protected String name, phoneNumber = "", message, valueFeature, valueLayout;
     protected Uri uriMms;
     protected int selectedResId;
     @SuppressWarnings("rawtypes")
