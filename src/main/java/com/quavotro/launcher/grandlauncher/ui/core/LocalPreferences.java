@@ -882,11 +882,11 @@ public class LocalPreferences extends Preferences {
     }
 
     public boolean isEnabledWindowIncomingCall() {
-        return true;
+        return getBoolean(PREF_CUSTOM_WINDOW_INCOMING_CALL, true);
     }
 
     public boolean isEnabledWindowOutgoingCall() {
-        return true;
+        return getBoolean(PREF_CUSTOM_WINDOW_OUTGOING_CALL, true);
     }
 
     /**

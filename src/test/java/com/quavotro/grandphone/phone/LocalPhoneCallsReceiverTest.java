@@ -1,0 +1,109 @@
+package com.quavotro.grandphone.phone;
+
+import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.phoneApp;
+import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.start;
+import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.role.RoleManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.telecom.Call;
+import android.telecom.DisconnectCause;
+import android.telecom.TelecomManager;
+
+import com.quavotro.grandphone.phone.incall.InCallServiceImpl;
+import com.quavotro.launcher.grandlauncher.core.db.DbCore;
+import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCall;
+import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCalls;
+import com.quavotro.launcher.grandlauncher.oem.R;
+import com.quavotro.launcher.grandlauncher.ui.settings.SettingsViewCallsActivity;
+import com.quavotro.stubs.telecom.TelecomHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalPhoneCallsReceiverTest {
+    private TelecomHost telecom;
+
+    @After
+    public void unbind() {
+        telecom.unbind();
+        DbCore.mode = DbCore.Mode.DatabaseSystem;
+    }
+
+    /** One answered, one missed and one outgoing call, each to its end. */
+    private void threeCalls() {
+        Call answered = telecom.incoming("600100200");
+        telecom.setState(answered, Call.STATE_ACTIVE);
+        telecom.disconnect(answered, DisconnectCause.REMOTE);
+        telecom.disconnect(telecom.incoming("600100300"), DisconnectCause.MISSED);
+        Call outgoing = telecom.outgoing("600100400");
+        telecom.setState(outgoing, Call.STATE_ACTIVE);
+        telecom.disconnect(outgoing, DisconnectCause.LOCAL);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> local(Application app) {
+        List<String> calls = new ArrayList<>();
+        for (DbPhoneCall call : DbPhoneCalls.getListByLimit(app, 0, true)) {
+            calls.add(call.type + " " + call.number);
+        }
+        return calls;
+    }
+
+    @Test
+    public void defaultDialerKeepsItsOwnCallLogInLocalMode() {
+        Application app = phoneApp();
+        DbCore.mode = DbCore.Mode.DatabaseLocal;
+        telecom = TelecomHost.bind(InCallServiceImpl.class);
+
+        threeCalls();
+        assertEquals(List.of(DbCore.TYPE_INCOMING + " 600100200", DbCore.TYPE_MISSED_UNSEEN + " 600100300",
+                DbCore.TYPE_OUTGOING + " 600100400"), local(app));
+
+        // Another app became the phone app: nothing more is written.
+        shadowOf(app.getSystemService(RoleManager.class)).removeHeldRole(RoleManager.ROLE_DIALER);
+        shadowOf(app.getSystemService(TelecomManager.class)).setDefaultDialerPackage("com.android.dialer");
+        threeCalls();
+        assertEquals(3, local(app).size());
+    }
+
+    /** The states the call window was brought up with since the last look. */
+    private static List<Integer> windows(Application app) {
+        List<Integer> states = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            states.add(intent.getIntExtra("com.quavotro.intent.extra.state", 0));
+        }
+        return states;
+    }
+
+    @Test
+    public void incomingWindowSettingDecidesWhetherTheWindowComesUpForTheTalk() {
+        Application app = phoneApp();
+        telecom = TelecomHost.bind(InCallServiceImpl.class);
+        Call call = telecom.incoming("600100200");
+        telecom.setState(call, Call.STATE_ACTIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(windows(app).contains(InCallServiceImpl.STATE_INCOMING_STARTED));
+
+        SettingsViewCallsActivity settings = start(SettingsViewCallsActivity.class,
+                new Intent(app, SettingsViewCallsActivity.class));
+        tap(settings, R.id.btnIncomingCalls);
+        telecom.disconnect(call, DisconnectCause.REMOTE);
+        call = telecom.incoming("600100200");
+        telecom.setState(call, Call.STATE_ACTIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(windows(app).contains(InCallServiceImpl.STATE_INCOMING_STARTED));
+    }
+}
