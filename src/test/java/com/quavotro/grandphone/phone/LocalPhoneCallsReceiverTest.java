@@ -21,6 +21,7 @@ import com.quavotro.launcher.grandlauncher.core.db.DbCore;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCall;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCalls;
 import com.quavotro.launcher.grandlauncher.oem.R;
+import com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost;
 import com.quavotro.launcher.grandlauncher.ui.settings.SettingsViewCallsActivity;
 import com.quavotro.stubs.telecom.TelecomHost;
 
@@ -38,6 +39,7 @@ public class LocalPhoneCallsReceiverTest {
 
     @After
     public void unbind() {
+        PhoneHost.closeScreens();
         telecom.unbind();
         DbCore.mode = DbCore.Mode.DatabaseSystem;
     }

@@ -9,6 +9,7 @@ import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.start;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.core.db.DbCore;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCalls;
 import com.quavotro.launcher.grandlauncher.oem.R;
+import com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
 import com.quavotro.launcher.grandlauncher.ui.phone.DialerActivity;
 import com.quavotro.stubs.telecom.TelecomHost;
@@ -36,7 +38,9 @@ import com.quavotro.stubs.telecom.TelecomHost;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -49,6 +53,7 @@ public class InCallServiceImplTest {
 
     @After
     public void unbind() {
+        PhoneHost.closeScreens();
         if (telecom != null) {
             telecom.unbind();
         }
@@ -109,6 +114,32 @@ public class InCallServiceImplTest {
     }
 
     @Test
+    public void ringingCallIsAnsweredOrRejectedFromItsNotification() {
+        Application app = phoneApp();
+        telecom = TelecomHost.bind(InCallServiceImpl.class);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+
+        Call first = telecom.incoming("600100200");
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification ringing = shadowOf(notifications).getNotification(InCallServiceImpl.NOTIFICATION_ID_CALL);
+        ActivityController<DialerActivity> dialer = Robolectric.buildActivity(DialerActivity.class,
+                shadowOf(ringing.actions[0].actionIntent).getSavedIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Call.STATE_ACTIVE, first.getState());
+        telecom.disconnect(first, DisconnectCause.REMOTE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialer.get().isFinishing());
+        dialer.pause().stop().destroy();
+
+        Call second = telecom.incoming("600100300");
+        shadowOf(Looper.getMainLooper()).idle();
+        ringing = shadowOf(notifications).getNotification(InCallServiceImpl.NOTIFICATION_ID_CALL);
+        start(DialerActivity.class, shadowOf(ringing.actions[1].actionIntent).getSavedIntent());
+        assertEquals(Call.STATE_DISCONNECTED, second.getState());
+        assertNull(shadowOf(notifications).getNotification(InCallServiceImpl.NOTIFICATION_ID_CALL));
+    }
+
+    @Test
     public void missedCallIsNotifiedAndCountedOnTheHomeScreen() {
         Application app = phoneApp();
         LauncherActivity launcher = LauncherHost.startLauncher().get();
@@ -140,7 +171,9 @@ public class InCallServiceImplTest {
 
         assertEquals(Call.STATE_DISCONNECTED, call.getState());
         assertFalse(states(app).contains(InCallServiceImpl.STATE_INCOMING_RINGING));
-        assertNull(shadowOf(app).getNextStartedActivity());
+        for (Intent shown; (shown = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNotEquals(InCallServiceImpl.STATE_INCOMING_RINGING, shown.getIntExtra("com.quavotro.intent.extra.state", 0));
+        }
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 

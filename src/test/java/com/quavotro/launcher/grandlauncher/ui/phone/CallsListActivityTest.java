@@ -24,14 +24,22 @@ import com.quavotro.grandphone.phone.incall.InCallServiceImpl;
 import com.quavotro.launcher.grandlauncher.core.db.DbCore;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCalls;
 import com.quavotro.launcher.grandlauncher.oem.R;
+import com.quavotro.launcher.grandlauncher.ui.core.ListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallsListActivityTest {
+
+    @After
+    public void close() {
+        PhoneHost.closeScreens();
+    }
 
     private static String text(CallsListActivity list, int id) {
         return ((TextView) list.findViewById(id)).getText().toString();
@@ -67,5 +75,23 @@ public class CallsListActivityTest {
         Intent dial = started(list);
         assertEquals(DialerActivity.class.getName(), dial.getComponent().getClassName());
         assertEquals(Uri.parse("tel:600100300"), dial.getData());
+    }
+
+    @Test
+    public void deletingTheLastCallClosesTheListAndThePhoneSaysNoCalls() throws Exception {
+        Application app = phoneApp();
+        logCall(app, "600100200", 1000L, CallLog.Calls.INCOMING_TYPE);
+        PhoneActivity phone = openPhone();
+        tap(phone, R.id.btnCalls);
+        Intent calls = started(phone);
+        CallsListActivity list = start(CallsListActivity.class, calls);
+        idleUntil(() -> text(list, R.id.tvTitle).contains("600100200"));
+
+        list.findViewById(R.id.btnContact).performLongClick();
+        PhoneHost.answer(list, ListActivity.class, "Delete");
+        idleUntil(list::isFinishing);
+        assertEquals(0, DbPhoneCalls.getCount(app));
+        shadowOf(phone).receiveResult(calls, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertEquals("No calls", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -18,12 +18,15 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
+import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.oem.R;
+import com.quavotro.launcher.grandlauncher.ui.core.ContactsListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.EnterNumberActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.ListActivity;
 import com.quavotro.stubs.telecom.TelecomHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialerActivityTest {
+
+    @After
+    public void close() {
+        PhoneHost.closeScreens();
+    }
 
     @Test
     public void enteredNumberIsPlacedOnTheChosenSim() {
@@ -54,6 +62,24 @@ public class DialerActivityTest {
         OutgoingCallRecord call = shadowOf(app.getSystemService(TelecomManager.class)).getOnlyOutgoingCall();
         assertEquals(Uri.parse("tel:600100200"), call.address);
         assertEquals(play, call.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
+    }
+
+    @Test
+    public void contactIsCalledFromTheContactsList() throws Exception {
+        Application app = phoneApp();
+        PhoneHost.addContact(app, "Anna Nowak", "600100200");
+        PhoneAccountHandle orange = TelecomHost.registerSim(app, 0, "Orange");
+        PhoneActivity phone = openPhone();
+
+        tap(phone, R.id.btnContacts);
+        ContactsListActivity contacts = start(ContactsListActivity.class, started(phone));
+        PhoneHost.idleUntil(() -> ((TextView) contacts.findViewById(R.id.btnContact)).getText().toString().contains("Anna Nowak"));
+        tap(contacts, R.id.btnContact);
+        start(DialerActivity.class, started(contacts));
+
+        OutgoingCallRecord call = shadowOf(app.getSystemService(TelecomManager.class)).getOnlyOutgoingCall();
+        assertEquals(Uri.parse("tel:600100200"), call.address);
+        assertEquals(orange, call.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.quavotro.launcher.grandlauncher.ui.core.ListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
 import com.quavotro.stubs.telecom.TelecomHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneActivityTest {
+
+    @After
+    public void close() {
+        PhoneHost.closeScreens();
+    }
 
     @Test
     public void menuOpensCallsKeypadAndBlockedBehindPassword() {

@@ -27,14 +27,17 @@ import com.quavotro.launcher.grandlauncher.ui.core.BaseActivity;
 import com.quavotro.stubs.telecom.TelecomHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * The phone as the tests' user set it up, and the user's taps on the phone screens.
  */
 public final class PhoneHost {
+    private static final List<ActivityController<?>> SHOWN = new ArrayList<>();
 
     private PhoneHost() {
     }
@@ -122,7 +125,17 @@ public final class PhoneHost {
 
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        SHOWN.add(controller);
+        return controller.get();
+    }
+
+    /** At the end of a test the screens still shown close, as Android closes them. */
+    public static void closeScreens() {
+        for (ActivityController<?> controller : SHOWN) {
+            controller.pause().stop().destroy();
+        }
+        SHOWN.clear();
     }
 
     /**
