@@ -45,12 +45,13 @@ import java.util.Map;
  * One bound InCallService and its calls, each known by its Telecom id.
  */
 public final class TelecomHost {
-    public final ServiceController<? extends InCallService> controller;
+    private final ServiceController<? extends InCallService> controller;
     public final InCallService service;
     /** Every DTMF tone the in-call UI played, in order. */
     public final StringBuilder tones = new StringBuilder();
     private final Map<String, Call> calls = new HashMap<>();
     private final Handler telecom = new Handler(Looper.getMainLooper());
+    private int added;
 
     private TelecomHost(ServiceController<? extends InCallService> controller) {
         this.controller = controller;
@@ -112,7 +113,7 @@ public final class TelecomHost {
     }
 
     private Call add(String number, int state) {
-        String id = "TC@" + (calls.size() + 1);
+        String id = "TC@" + (++added);
         Call call = ReflectionHelpers.callConstructor(Call.class,
                 ClassParameter.from(Phone.class, ReflectionHelpers.getField(service, "mPhone")),
                 ClassParameter.from(String.class, id),

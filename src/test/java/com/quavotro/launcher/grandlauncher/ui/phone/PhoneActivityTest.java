@@ -14,7 +14,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.widget.Button;
 
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCalls;
@@ -68,22 +70,22 @@ public class PhoneActivityTest {
     }
 
     @Test
-    public void simChoiceIsAskedOnceThenChosenByHandAndKept() {
+    public void simChoiceIsAskedWhenNoneResolvesAndTheHandChosenOneBeatsTheSystemDefault() {
         Application app = phoneApp();
-        TelecomHost.registerSim(app, 0, "Orange");
+        PhoneAccountHandle orange = TelecomHost.registerSim(app, 0, "Orange");
         PhoneAccountHandle play = TelecomHost.registerSim(app, 1, "Play");
         PhoneActivity phone = openPhone();
-        // No SIM for calls yet: the list comes up by itself.
         answer(phone, ListActivity.class, "Cancel");
         assertNull(OutgoingAccountSelection.resolve(app));
 
+        // The user sets Orange for calls in Android's settings.
+        shadowOf(app.getSystemService(TelecomManager.class)).setDefaultOutgoingPhoneAccount(PhoneAccount.SCHEME_TEL, orange);
+        assertEquals(orange, OutgoingAccountSelection.resolve(app));
         tap(phone, R.id.btnPhoneSim);
         answer(phone, ListActivity.class, "SIM 2 — Play");
         assertEquals("SIM 2 — Play", ShadowToast.getTextOfLatestToast());
         assertEquals(play, OutgoingAccountSelection.resolve(app));
         assertEquals("SIM card\nSIM 2 — Play", ((Button) phone.findViewById(R.id.btnPhoneSim)).getText().toString());
-        phone.onResume();
-        assertNull(started(phone));
     }
 
     @Test

@@ -136,6 +136,7 @@ public final class PhoneHost {
             controller.pause().stop().destroy();
         }
         SHOWN.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
