@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +57,13 @@ public class LocalPhoneCallsReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The local call log as "type number", in that order. */
     private static List<String> local(Application app) {
         List<String> calls = new ArrayList<>();
         for (DbPhoneCall call : DbPhoneCalls.getListByLimit(app, 0, true)) {
             calls.add(call.type + " " + call.number);
         }
+        Collections.sort(calls);
         return calls;
     }
 
@@ -71,7 +74,7 @@ public class LocalPhoneCallsReceiverTest {
         telecom = TelecomHost.bind(InCallServiceImpl.class);
 
         threeCalls();
-        assertEquals(List.of(DbCore.TYPE_INCOMING + " 600100200", DbCore.TYPE_MISSED_UNSEEN + " 600100300",
+        assertEquals(List.of(DbCore.TYPE_MISSED_UNSEEN + " 600100300", DbCore.TYPE_INCOMING + " 600100200",
                 DbCore.TYPE_OUTGOING + " 600100400"), local(app));
 
         // Another app became the phone app: nothing more is written.

@@ -75,7 +75,6 @@ public class InCallServiceImplTest {
     public void incomingCallRingsIsAnsweredOnSpeakerWithTonesAndHungUp() throws Exception {
         Application app = phoneApp();
         addContact(app, "Anna Nowak", "600100200");
-        LauncherHost.startLauncher();
         telecom = TelecomHost.bind(InCallServiceImpl.class);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 

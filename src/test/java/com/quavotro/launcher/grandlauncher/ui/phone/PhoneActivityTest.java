@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
@@ -100,10 +99,7 @@ public class PhoneActivityTest {
         answer(phone, EnterNumberActivity.class, "1", "2", "3", "4", "OK");
         answer(phone, ListActivity.class, "Delete all");
         answer(phone, InfoActivity.class, "Yes");
-        for (int i = 0; i < 100 && phone.isWaitingForCallDeletion(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        PhoneHost.idleUntil(() -> !phone.isWaitingForCallDeletion());
         assertEquals(0, DbPhoneCalls.getCount(app));
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
     }
