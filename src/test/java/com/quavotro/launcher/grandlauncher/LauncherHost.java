@@ -12,21 +12,19 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Telephony;
 
+import com.quavotro.grandphone.GrandPhone;
+import com.quavotro.grandphone.PhoneService;
+import com.quavotro.grandsms.GrandSMS;
 import com.quavotro.launcher.grandlauncher.oem.BuildConfig;
 import com.quavotro.lib.speech.remote.core.RemoteUtils;
+import com.quavotro.stubs.companion.CompanionHost;
+import com.quavotro.stubs.companion.SmsCompanionService;
 import com.quavotro.stubs.providers.SystemProviders;
 import com.quavotro.stubs.server.UpdateServer;
 import com.quavotro.stubs.voice.VoiceAssistantService;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
-
-import com.quavotro.grandphone.GrandPhone;
-import com.quavotro.grandphone.PhoneService;
-import com.quavotro.grandsms.GrandSMS;
-import com.quavotro.launcher.grandlauncher.oem.BuildConfig;
-import com.quavotro.stubs.companion.CompanionHost;
-import com.quavotro.stubs.companion.SmsCompanionService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
