@@ -65,6 +65,7 @@ public class GalleryActivity extends PhotoBaseActivity {
     private int indexImage;
 
     private Object fileObjectPassword;
+    private Object fileObjectSend;
     private boolean canSendMms;
     private boolean canShowFullScreen = true;
     private TableRow trPhoto2;
@@ -120,10 +121,10 @@ public class GalleryActivity extends PhotoBaseActivity {
     }
 
     /**
-     * Prefers the File and falls back to the DocumentFile. For Photo or MMS holders both are null.
+     * Prefers the File, then the DocumentFile, then the Photo. For MMS holders all are null.
      */
     private Object getFileFromHolder(@NonNull ViewHolder holder) {
-        return holder.file == null ? holder.documentFile : holder.file;
+        return holder.file != null ? holder.file : holder.documentFile != null ? holder.documentFile : holder.photo;
     }
 
     private void calculatePages() {
@@ -263,8 +264,8 @@ public class GalleryActivity extends PhotoBaseActivity {
             // onActivityResult calls this method again, which then takes the send branch.
             startActivityContactsForResult(TypeResult.NewMms, null, null);
         } else {
-            // Expects the current item to be a Photo.
-            Photo photo = (Photo) list.get(indexImage);
+            // The photo chosen in the options, else the current item; both are Photos.
+            Photo photo = (Photo) (fileObjectSend != null ? fileObjectSend : list.get(indexImage));
             sendToMmsByIntent(this, phoneNumber, photo.getUri(), "");
         }
         return true;
@@ -439,6 +440,8 @@ public class GalleryActivity extends PhotoBaseActivity {
             @Override
             public boolean onResult(int requestCode, Object data) {
                 int which = (Integer) data;
+                // -1 means the list closed without a choice.
+                if (which < 0) return true;
                 // Choices are matched by their text rather than their position, so the order of
                 // the items can change freely.
                 String itemText = items.get(which);
@@ -450,6 +453,7 @@ public class GalleryActivity extends PhotoBaseActivity {
 
                 } else if (itemText.equals(getStringCustom(R.string.gl_send))) {
 
+                    fileObjectSend = fileObject;
                     return runSendMms();
                 }
                 return true;

@@ -283,7 +283,7 @@ public class PhotoBaseActivity extends SpeechBaseActivity{
      */
     private Throwable saveMmsToGallery(MmsAttachment attachment) {
         try {
-            if (attachment.isDataLoaded()) {
+            if (!attachment.isDataLoaded()) {
                 attachment.loadData(this);
             }
 
