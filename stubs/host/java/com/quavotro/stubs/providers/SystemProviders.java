@@ -3,14 +3,21 @@
 // through ContentResolver and answers the app's own queries from those rows; it makes up nothing.
 package com.quavotro.stubs.providers;
 
+import android.app.PendingIntent;
+import android.app.RecoverableSecurityException;
+import android.app.RemoteAction;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -30,10 +37,13 @@ import java.util.List;
  * contact id is the raw contact id). A phone number matches a filter or phone lookup by its last
  * seven digits, as Android's loose match does. Contact photos, MMS parts and images are files in
  * the cache folder, opened through their content URIs; a photo written to a raw contact's
- * display_photo gives the contact its photo row.
+ * display_photo gives the contact its photo row. An image that names another app as its owner
+ * (owner_package_name) is deleted only after the user allows MediaStore.createDeleteRequest.
  */
 public class SystemProviders extends ContentProvider {
     public static final String AUTHORITIES = "com.android.contacts;sms;mms;mms-sms;call_log;media";
+    /** The system's screen that asks the user to allow a MediaStore delete request. */
+    public static final String ACTION_DELETE_REQUEST = "com.quavotro.stubs.providers.action.DELETE_REQUEST";
 
     private static final String NAME = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
     private static final String PHONE = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
@@ -98,7 +108,7 @@ public class SystemProviders extends ContentProvider {
                     + " numbertype INTEGER, numberlabel TEXT, normalized_number TEXT)",
             "CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, mime_type TEXT,"
                     + " relative_path TEXT, _size INTEGER, date_added INTEGER, datetaken INTEGER,"
-                    + " is_pending INTEGER DEFAULT 0)",
+                    + " is_pending INTEGER DEFAULT 0, owner_package_name TEXT)",
             "CREATE VIEW view_images AS SELECT * FROM images WHERE is_pending=0",
             "CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, recipient_ids TEXT UNIQUE)",
     };
@@ -294,6 +304,15 @@ public class SystemProviders extends ContentProvider {
         if (t == null || t.table == null) {
             return 0;
         }
+        if (t.table.equals("images") && DatabaseUtils.queryNumEntries(db, "images",
+                DatabaseUtils.concatenateWhere(where(t, selection), "owner_package_name<>?"),
+                DatabaseUtils.appendSelectionArgs(args(t, selectionArgs), new String[]{getContext().getPackageName()})) > 0) {
+            // Android 10+: another app's media is the user's to allow deleting.
+            PendingIntent request = deleteRequest(ClipData.newRawUri("", uri));
+            throw new RecoverableSecurityException(new SecurityException(uri + " is owned by another app"),
+                    "Delete?", new RemoteAction(Icon.createWithResource(getContext(), android.R.drawable.ic_delete),
+                    "Allow", "Allow", request));
+        }
         int count = db.delete(t.table, where(t, selection), args(t, selectionArgs));
         if (count > 0) {
             changed(uri);
@@ -380,6 +399,38 @@ public class SystemProviders extends ContentProvider {
     private String text(String sql, String... args) {
         try (Cursor c = db.rawQuery(sql, args)) {
             return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /**
+     * MediaStore.createDeleteRequest: the system's confirmation of deleting the images it names
+     * (clip_data).
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"create_delete_request".equals(method)) {
+            return null;
+        }
+        Bundle result = new Bundle();
+        result.putParcelable("result", deleteRequest(extras.getParcelable("clip_data", ClipData.class)));
+        return result;
+    }
+
+    private PendingIntent deleteRequest(ClipData images) {
+        Intent confirm = new Intent(ACTION_DELETE_REQUEST);
+        confirm.setClipData(images);
+        return PendingIntent.getActivity(getContext(), 0, confirm, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * What the system does when the user allows the delete request (confirm, as it was started):
+     * it deletes the images, whoever owns them.
+     */
+    public void allowDeleteRequest(Intent confirm) {
+        for (int i = 0; i < confirm.getClipData().getItemCount(); i++) {
+            Uri uri = confirm.getClipData().getItemAt(i).getUri();
+            db.delete("images", "_id=?", new String[]{uri.getLastPathSegment()});
+            changed(uri);
         }
     }
 
