@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.quavotro.lib.security.core.Security;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +15,7 @@ import java.util.Map;
  * and AES key, made once per device: the licence QR code is signed and encrypted with them, and
  * setStringEncrypted encrypts with the AES key.
  */
-public class Preferences implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class Preferences {
     private static final String TAG = "Preferences";
 
     private static final String PREF_VERSION_PREFERENCES = "version_preferences";
@@ -38,11 +37,6 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
 
     protected SharedPreferences pref;
     private final Context context;
-    /**
-     * Decrypted strings by key; kept only while the change listener is registered, which drops a
-     * key when it changes.
-     */
-    private Map<String, String> decrypted;
 
     public Preferences(Context context) {
         this.context = context;
@@ -136,36 +130,17 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
      */
     public void clear() {
         pref.edit().clear().commit();
-        if (decrypted != null) {
-            decrypted.clear();
-        }
     }
 
     /**
-     * Starts keeping decrypted strings in memory; for holders that live long.
+     * Called by holders that live long (a service, a receiver). Every Preferences of the process
+     * reads the one SharedPreferences, which holds each change at once, so nothing is kept here
+     * that a change could leave stale.
      */
     public void addChangeListener() {
-        if (decrypted == null) {
-            decrypted = Collections.synchronizedMap(new HashMap<String, String>());
-            pref.registerOnSharedPreferenceChangeListener(this);
-        }
     }
 
     public void removeChangeListener() {
-        pref.unregisterOnSharedPreferenceChangeListener(this);
-        decrypted = null;
-    }
-
-    @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (decrypted != null) {
-            // A null key means the preferences were cleared.
-            if (key == null) {
-                decrypted.clear();
-            } else {
-                decrypted.remove(key);
-            }
-        }
     }
 
     /**
@@ -201,9 +176,6 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
      * @param mode one of Security's ENCRYPTION_TYPE_* (2 = AES with the device key)
      */
     public String getStringEncrypted(String key, int mode) {
-        if (decrypted != null && decrypted.containsKey(key)) {
-            return decrypted.get(key);
-        }
         String value = getString(key, null);
         if (value != null) {
             try {
@@ -212,9 +184,6 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
                 Log.e(TAG, "getStringEncrypted: " + key, e);
                 value = null;
             }
-        }
-        if (decrypted != null) {
-            decrypted.put(key, value);
         }
         return value;
     }
