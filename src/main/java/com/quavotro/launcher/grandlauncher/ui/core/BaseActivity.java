@@ -260,8 +260,9 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
             isExistsSensorProximity, isEnabledWindowIncomingCall, isEnabledWindowOutgoingCall,
             isEnabledVoiceIncomingCall, isEnabledVoiceMenu, isLocationEnabled, isPasswordEnabled,
             is24HourFormat, isCountryUsa, isLangArabic, isLangUkrainian;
-    protected String passwordForOptions;
     protected float fontScale = 1.0f;
+    // OptionsActivity keeps the password it read here.
+    protected String passwordForOptions;
 
     // Flags of the screens' flows.
     protected boolean canShowSystem, canMoveToForeground, canTalkHeaderAfterWindowOpen = true,
@@ -362,7 +363,6 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
         if (pref.isExistsCustomColors() || forceUpdateColors) {
             updateColors();
         }
-        forceUpdateCustomLang = false;
         onUpdateCustomLang();
         if (photoBinder != null) {
             photoBinder.resume();
@@ -431,7 +431,6 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
         isEnabledVoiceMenu = pref.isEnabledVoiceForUI();
         isLocationEnabled = pref.isLocationEnabled();
         isPasswordEnabled = pref.isPasswordForOptions();
-        passwordForOptions = pref.getPasswordForOptions();
         fontScale = pref.getFontScale(1.0f);
         levelVolume = pref.getLevelVolume();
 
@@ -1294,7 +1293,7 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
         if (showOperator && !TextUtils.isEmpty(operatorName)) {
             textView.setText(operatorName);
         } else {
-            textView.setText(UtilString.formatTime(System.currentTimeMillis(), is24HourFormat, !is24HourFormat));
+            textView.setText(getStringInfoTime());
         }
     }
 
@@ -1525,7 +1524,6 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
         if (typeResult == TypeResult.EnterNewPassword.getValue() || !pref.isPasswordForOptions()) {
             pref.setPasswordForOptions(password);
             isPasswordEnabled = true;
-            passwordForOptions = password;
             if (grandPhone != null && grandPhone.isConnected()) {
                 grandPhone.setPasswordForOptions(password);
             }
@@ -1550,7 +1548,6 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
     public void removePasswordForOptions() {
         pref.removePasswordForOptions();
         isPasswordEnabled = false;
-        passwordForOptions = null;
         if (grandPhone != null && grandPhone.isConnected()) {
             grandPhone.setPasswordForOptions("");
         }
@@ -3210,7 +3207,7 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
             grandPhone.setCustomLang(getCustomLangJson());
         }
         if (grandPhone.getTimeMillisBlockedNumbers() != pref.getTimeMillisBlockedNumbers()) {
-            grandPhone.setBlockedNumbers(toStrings(pref.getListPhonesBlocked()), pref.getTimeMillisBlockedNumbers());
+            grandPhone.setBlockedNumbers(pref.getListPhonesBlocked(), pref.getTimeMillisBlockedNumbers());
         }
         grandPhone.setFontScale(pref.getFontScale(1.0f));
         grandPhone.setVolumeLevel(pref.getLevelVolume());
@@ -3232,7 +3229,7 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
             grandSms.setCustomLang(getCustomLangJson());
         }
         if (grandSms.getTimeMillisBlockedNumbers() != pref.getTimeMillisBlockedNumbers()) {
-            grandSms.setBlockedNumbers(toStrings(pref.getListPhonesBlocked()), pref.getTimeMillisBlockedNumbers());
+            grandSms.setBlockedNumbers(pref.getListPhonesBlocked(), pref.getTimeMillisBlockedNumbers());
         }
         grandSms.setFontScale(pref.getFontScale(1.0f));
         grandSms.setVolumeLevel(pref.getLevelVolume());
@@ -3242,13 +3239,5 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
         grandSms.setTrialExpired(isTrialExpired());
         grandSms.enableSpeaker(pref.isFlagSpeakerOn());
         grandSms.enableSpeakerUI(pref.isEnabledVoiceForUI());
-    }
-
-    private static List<String> toStrings(List<?> values) {
-        ArrayList<String> strings = new ArrayList<>();
-        for (Object value : values) {
-            strings.add(String.valueOf(value));
-        }
-        return strings;
     }
 }
