@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.google.android.mms.pdu_alt.PduHeaders;
 import com.quavotro.launcher.grandlauncher.core.db.DbMessage;
+import com.quavotro.lib.sms.TelephonyService;
 import com.quavotro.lib.utils.core.UtilFile;
 
 import java.io.InputStream;
@@ -23,12 +24,6 @@ import java.util.List;
  */
 public final class MmsUtil {
     static final Uri URI_PART = Uri.parse("content://mms/part");
-    /**
-     * Address types of the addr table (PduHeaders.FROM and PduHeaders.TO).
-     */
-    private static final int ADDRESS_FROM = 137;
-    private static final int ADDRESS_TO = 151;
-    private static final String ADDRESS_TOKEN = "insert-address-token";
 
     public static int delete(Context context, DbMessage message) {
         return context.getContentResolver().delete(
@@ -73,7 +68,7 @@ public final class MmsUtil {
     }
 
     public static long getCount(Context context, int type) {
-        return count(context, Telephony.Mms.CONTENT_URI, selection(type), selectionArgs(type));
+        return TelephonyService.count(context, Telephony.Mms.CONTENT_URI, selection(type), selectionArgs(type));
     }
 
     /**
@@ -105,7 +100,8 @@ public final class MmsUtil {
                 message.setThreadId(cursor.getInt(1));
                 message.setContentType(cursor.getString(5));
                 // A message still on the MMSC (only its notification is stored) has its image to fetch.
-                message.setCounterImages(cursor.getInt(6) == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND ? 1 : (int) count(context, URI_PART,
+                message.setCounterImages(cursor.getInt(6) == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND ? 1
+                        : (int) TelephonyService.count(context, URI_PART,
                         Telephony.Mms.Part.MSG_ID + "=? AND " + Telephony.Mms.Part.CONTENT_TYPE + " LIKE ?",
                         new String[]{String.valueOf(id), "image/%"}));
                 message.setMms(true);
@@ -125,7 +121,7 @@ public final class MmsUtil {
      */
     public static String getNumberSender(Context context, long id, int type) {
         Uri uri = Uri.parse("content://mms/" + id + "/addr");
-        int addressType = type == DbMessage.TYPE_SENT ? ADDRESS_TO : ADDRESS_FROM;
+        int addressType = type == DbMessage.TYPE_SENT ? PduHeaders.TO : PduHeaders.FROM;
         Cursor cursor = context.getContentResolver().query(uri, new String[]{Telephony.Mms.Addr.ADDRESS},
                 Telephony.Mms.Addr.TYPE + "=?", new String[]{String.valueOf(addressType)}, null);
         if (cursor == null) {
@@ -134,7 +130,7 @@ public final class MmsUtil {
         try {
             while (cursor.moveToNext()) {
                 String address = cursor.getString(0);
-                if (!TextUtils.isEmpty(address) && !ADDRESS_TOKEN.equals(address)) {
+                if (!TextUtils.isEmpty(address) && !PduHeaders.FROM_INSERT_ADDRESS_TOKEN_STR.equals(address)) {
                     return address;
                 }
             }
@@ -184,18 +180,6 @@ public final class MmsUtil {
         values.put(Telephony.Mms.SEEN, 1);
         context.getContentResolver().update(ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, id), values,
                 null, null);
-    }
-
-    private static long count(Context context, Uri uri, String selection, String[] selectionArgs) {
-        Cursor cursor = context.getContentResolver().query(uri, new String[]{"_id"}, selection, selectionArgs, null);
-        if (cursor == null) {
-            return 0;
-        }
-        try {
-            return cursor.getCount();
-        } finally {
-            cursor.close();
-        }
     }
 
     private static String selection(int type) {

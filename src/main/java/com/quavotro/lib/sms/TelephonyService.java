@@ -474,7 +474,10 @@ public final class TelephonyService {
         }
     }
 
-    private static long count(Context context, Uri uri, String selection, String[] selectionArgs) {
+    /**
+     * Rows of uri that match the selection (MmsUtil counts with it too).
+     */
+    public static long count(Context context, Uri uri, String selection, String[] selectionArgs) {
         Cursor cursor = context.getContentResolver().query(uri, new String[]{"_id"}, selection, selectionArgs, null);
         if (cursor == null) {
             return 0;
