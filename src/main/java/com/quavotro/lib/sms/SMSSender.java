@@ -77,7 +77,7 @@ public final class SMSSender {
             SmsManager smsManager = context.getSystemService(SmsManager.class);
             return subscriptionId >= 0 ? smsManager.createForSubscriptionId(subscriptionId) : smsManager;
         }
-        if (subscriptionId >= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+        if (subscriptionId >= 0) {
             return SmsManager.getSmsManagerForSubscriptionId(subscriptionId);
         }
         return SmsManager.getDefault();

@@ -59,14 +59,7 @@ public final class SmsSubscription {
         preferences(context).edit().putInt(KEY_SUBSCRIPTION, subscriptionId).apply();
     }
 
-    /**
-     * Subscriptions exist from Lollipop MR1 (API 22); older systems throw
-     * UnsupportedOperationException.
-     */
     private static SubscriptionManager manager(Context context) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
-            throw new UnsupportedOperationException("SIM subscriptions need API 22");
-        }
         SubscriptionManager manager = (SubscriptionManager) context.getSystemService(
                 Context.TELEPHONY_SUBSCRIPTION_SERVICE);
         if (manager == null) {

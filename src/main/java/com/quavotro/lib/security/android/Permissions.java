@@ -438,15 +438,7 @@ public class Permissions {
 
                 if (Build.VERSION.SDK_INT >= 33 || !TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, permission)) {
 
-                    if (Build.VERSION.SDK_INT >= 32) {
-                        needRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-
-                    } else if (Build.VERSION.SDK_INT == 31) {
-                        needRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-
-                    } else {
-                        needRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-                    }
+                    needRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 
                     if (needRationale) {
                         return true;

@@ -575,12 +575,8 @@ public class UtilSystemAndroid {
         builder.setPriority(Notification.PRIORITY_MIN);
         builder.setCategory(Notification.CATEGORY_SERVICE);
         Notification notification = builder.build();
-        // The newest API check comes first. From 34 and from Q the foregroundServiceType is passed
-        // on, and before Q the plain two-argument call is used without a type.
-        if (sdk >= 34) {
-            service.startForeground(id, notification, foregroundServiceType);
-            return;
-        }
+        // From Q the foregroundServiceType is passed on, and before Q the plain two-argument call
+        // is used without a type.
         if (sdk >= Build.VERSION_CODES.Q) {
             service.startForeground(id, notification, foregroundServiceType);
             return;
