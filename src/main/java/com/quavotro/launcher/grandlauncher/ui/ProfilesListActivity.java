@@ -43,11 +43,9 @@ public class ProfilesListActivity extends ListBaseActivity {
     }
 
     /**
-     * Adds this profile to the saved ones, marks it active and saves them.
+     * Adds this profile to the saved ones (as loadList read them), marks it active and saves them.
      */
     private void saveCurrentProfile(final String newName) {
-        profiles = Profiles.load(this);
-
         final Profile profile = new Profile();
         profile.setName(newName);
         profile.setPreferences(pref.getAll());
