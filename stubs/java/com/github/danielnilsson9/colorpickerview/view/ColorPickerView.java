@@ -35,10 +35,6 @@ public class ColorPickerView extends View {
     private boolean trackingHue;
     private OnColorChangedListener listener;
 
-    public ColorPickerView(Context context) {
-        this(context, null);
-    }
-
     public ColorPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
