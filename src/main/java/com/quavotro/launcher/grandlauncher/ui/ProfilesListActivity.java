@@ -168,6 +168,9 @@ public class ProfilesListActivity extends ListBaseActivity {
             @Override
             public boolean onResult(int res, Object data) {
                 final int index = (int) data;
+                if (index == -1) {
+                    return true;
+                }
                 // Items are matched by label text, not position, so the four labels must stay
                 // distinct.
                 final String item = items.get(index);
