@@ -1,8 +1,8 @@
 package com.quavotro.grandphone.phone;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.phoneApp;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.start;
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

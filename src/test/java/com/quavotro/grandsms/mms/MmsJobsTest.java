@@ -1,8 +1,8 @@
 package com.quavotro.grandsms.mms;
 
-import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
 import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.pause;
-import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -27,15 +27,17 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.PduPersister;
 import com.klinker.android.send_message.MmsFileProvider;
 import com.klinker.android.send_message.Transaction;
+import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.core.db.DbMessage;
 import com.quavotro.launcher.grandlauncher.core.db.DbMessages;
 import com.quavotro.launcher.grandlauncher.oem.R;
+import com.quavotro.launcher.grandlauncher.ui.core.InfoActivity;
+import com.quavotro.launcher.grandlauncher.ui.core.ListActivity;
 import com.quavotro.launcher.grandlauncher.ui.sms.SendSmsActivity;
 import com.quavotro.launcher.grandlauncher.ui.sms.SmsActivity;
 import com.quavotro.launcher.grandlauncher.ui.sms.SmsListActivity;
@@ -204,7 +206,7 @@ public class MmsJobsTest {
         tap(compose, R.id.btnI);
 
         tap(compose, R.id.btnSend);
-        answer(compose, true);
+        answer(compose, InfoActivity.class, "Yes");
         ShadowSmsManager.SendMultimediaMessageParams sent = null;
         for (int i = 0; i < 100 && sent == null; i++) {
             pause();
@@ -255,9 +257,9 @@ public class MmsJobsTest {
         }
 
         assertTrue(photo.isShown());
-        assertEquals("Zdjęcie z wakacji", ((TextView) reader.findViewById(R.id.tvTextMMS)).getText().toString());
+        assertEquals("Zdjęcie z wakacji", LauncherHost.text(reader, R.id.tvTextMMS));
         tap(reader, R.id.btnOptions);
-        SmsHost.choose(reader, "Save to Gallery");
+        answer(reader, ListActivity.class, "Save to Gallery");
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
         try (Cursor saved = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 null, null, null, null)) {

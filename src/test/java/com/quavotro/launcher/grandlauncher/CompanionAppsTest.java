@@ -1,5 +1,9 @@
 package com.quavotro.launcher.grandlauncher;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.click;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.started;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,22 +25,19 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
-import com.github.danielnilsson9.colorpickerview.view.ColorPickerView;
 import com.quavotro.grandphone.GrandPhone;
 import com.quavotro.grandphone.PhoneService;
 import com.quavotro.grandsms.GrandSMS;
 import com.quavotro.launcher.grandlauncher.oem.R;
-import com.quavotro.launcher.grandlauncher.ui.ColorPickerActivity;
 import com.quavotro.launcher.grandlauncher.ui.OptionsActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.CustomColors;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
-import com.quavotro.launcher.grandlauncher.ui.core.PrivacyPolicyActivity;
 import com.quavotro.launcher.grandlauncher.ui.settings.SettingsActivity;
 import com.quavotro.launcher.grandlauncher.ui.settings.SettingsColorsActivity;
 import com.quavotro.launcher.grandlauncher.ui.settings.SettingsColorsEditActivity;
 import com.quavotro.launcher.grandlauncher.ui.settings.SettingsColorsHeaderActivity;
+import com.quavotro.launcher.grandlauncher.ui.settings.SettingsJobsTest;
 import com.quavotro.launcher.grandlauncher.ui.settings.SettingsViewActivity;
 import com.quavotro.stubs.companion.CompanionHost;
 import com.quavotro.stubs.companion.SmsCompanionService;
@@ -47,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.time.Duration;
@@ -55,57 +55,18 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class CompanionAppsTest {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void tap(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).isShown());
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Starts the launcher and accepts the privacy policy of the first start, as a user does. */
-    private static LauncherActivity startHome() {
-        LauncherActivity launcher = LauncherHost.startLauncher().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(PrivacyPolicyActivity.class.getName(), started.getComponent().getClassName());
-        Activity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, started).setup().get();
-        tap(policy, R.id.btnPrivacyPolicy);
-        tap(policy, R.id.btnAccept);
-        shadowOf(launcher).receiveResult(started, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        return launcher;
-    }
-
-    /** Taps the button and starts the screen it opens. */
-    private static <T extends Activity> ActivityController<T> open(Activity from, int id, Class<T> screen) {
-        tap(from, id);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
-    }
-
     @Test
     public void headerColourChangedInSettingsReachesBothCompanions() throws Exception {
-        LauncherActivity launcher = startHome();
-        Activity options = open(launcher, R.id.btnLock, OptionsActivity.class).get();
-        Activity settings = open(options, R.id.btnSettings, SettingsActivity.class).get();
-        Activity view = open(settings, R.id.btnWindowsCalls, SettingsViewActivity.class).get();
-        ActivityController<?> colours = open(view, R.id.btnColors, SettingsColorsActivity.class);
+        Activity options = click(LauncherHost.startHome(), R.id.btnLock, OptionsActivity.class);
+        Activity settings = click(options, R.id.btnSettings, SettingsActivity.class);
+        Activity view = click(settings, R.id.btnWindowsCalls, SettingsViewActivity.class);
+        tap(view, R.id.btnColors);
+        ActivityController<?> colours = LauncherHost.show(SettingsColorsActivity.class, started(view));
         colours.pause();
-        Activity edit = open(colours.get(), R.id.btnEdit, SettingsColorsEditActivity.class).get();
-        Activity header = open(edit, R.id.btnColorHeader, SettingsColorsHeaderActivity.class).get();
+        Activity edit = click(colours.get(), R.id.btnEdit, SettingsColorsEditActivity.class);
+        Activity header = click(edit, R.id.btnColorHeader, SettingsColorsHeaderActivity.class);
 
-        tap(header, R.id.btnColorHeaderText);
-        ShadowActivity.IntentForResult pick = shadowOf(header).getNextStartedActivityForResult();
-        Activity picker = Robolectric.buildActivity(ColorPickerActivity.class, pick.intent).setup().get();
-        ((ColorPickerView) picker.findViewById(R.id.colorpickerview__color_picker_view)).setColor(Color.RED, true);
-        tap(picker, R.id.btnOK);
-        shadowOf(header).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        SettingsJobsTest.pick(header, R.id.btnColorHeaderText, Color.RED);
         tap(header, R.id.btnBack);
         tap(edit, R.id.btnBack);
         colours.resume();
@@ -137,7 +98,7 @@ public class CompanionAppsTest {
     @Test
     public void companionsCountsAndOperatorShowOnTheHomeScreen() {
         new LocalPreferences(RuntimeEnvironment.getApplication()).setFullScreen(false);
-        LauncherActivity launcher = startHome();
+        LauncherActivity launcher = LauncherHost.startHome();
         PhoneService phone = CompanionHost.running(PhoneService.class);
         // Two missed calls come in: the phone companion counts its call log again.
         shadowOf(phone).grantPermissions(Manifest.permission.READ_CALL_LOG);

@@ -1,5 +1,6 @@
 package com.quavotro.launcher.grandlauncher;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import android.media.AudioManager;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.telecom.TelecomManager;
-import android.widget.TextView;
 
 import com.quavotro.stubs.audio.ShadowRingerAudioManager;
 import com.quavotro.launcher.grandlauncher.oem.R;
@@ -64,7 +64,7 @@ public class HomeFunctionsTest {
         ComponentName bravo = Screens.installApp("org.example.bravo", "Bravo");
         putShortcutInSlot2("org.example.bravo");
         LauncherActivity home = Screens.home();
-        assertEquals("BRAVO", ((TextView) home.findViewById(R.id.btnFlashlight)).getText().toString());
+        assertEquals("BRAVO", text(home, R.id.btnFlashlight));
 
         assertEquals(bravo, Screens.tap(home, R.id.btnFlashlight).getComponent());
     }
@@ -103,7 +103,7 @@ public class HomeFunctionsTest {
         notifications.addActiveNotification("org.example.bravo", 2, new Notification());
         notifications.addActiveNotification("org.example.other", 3, new Notification());
         LauncherActivity home = Screens.home();
-        assertEquals(" 2 ", ((TextView) home.findViewById(R.id.tvCounterFlashlight)).getText().toString());
+        assertEquals(" 2 ", text(home, R.id.tvCounterFlashlight));
 
         Screens.tap(home, R.id.btnFlashlight);
         assertEquals(1, listener.getActiveNotifications().length);

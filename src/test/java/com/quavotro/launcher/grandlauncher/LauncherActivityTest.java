@@ -1,5 +1,7 @@
 package com.quavotro.launcher.grandlauncher;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,30 +12,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.role.RoleManager;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.ApplicationsActivity;
 import com.quavotro.launcher.grandlauncher.ui.OptionsActivity;
-import com.quavotro.launcher.grandlauncher.ui.core.BaseActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.InfoActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
-import com.quavotro.launcher.grandlauncher.ui.core.PrivacyPolicyActivity;
 import com.quavotro.launcher.grandlauncher.ui.phone.PhoneActivity;
 import com.quavotro.launcher.grandlauncher.ui.photo.PhotosActivity;
 import com.quavotro.launcher.grandlauncher.ui.sms.SmsActivity;
+import com.quavotro.launcher.grandlauncher.ui.sms.SmsHost;
 import com.quavotro.lib.utils.android.UtilSystemAndroid;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.List;
@@ -41,16 +38,6 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void tap(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).isShown());
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** A slot's function as the slot editor (FeaturesListActivity) stores it. */
     private static void setSlot(int page, int position, int functionId) {
@@ -115,21 +102,11 @@ public class LauncherActivityTest {
     @Test
     public void firstRunAcceptsPrivacyPolicyThenStartsTrialAndDefaultsInfo() {
         // The user made this launcher the home app when Android asked.
-        RoleManager roles = RuntimeEnvironment.getApplication().getSystemService(RoleManager.class);
-        shadowOf(roles).addAvailableRole(RoleManager.ROLE_HOME);
-        shadowOf(roles).addHeldRole(RoleManager.ROLE_HOME);
+        LauncherHost.holdRole(RoleManager.ROLE_HOME);
         ActivityController<LauncherActivity> controller = LauncherHost.startLauncher();
         LauncherActivity launcher = controller.get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(PrivacyPolicyActivity.class.getName(), started.getComponent().getClassName());
-        Activity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, started).setup().get();
-        tap(policy, R.id.btnPrivacyPolicy);
-        tap(policy, R.id.btnAccept);
-        assertTrue(policy.isFinishing());
-
-        shadowOf(launcher).receiveResult(started, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());
+        LauncherHost.acceptPrivacyPolicy(controller);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No licence"));
         Intent info = shadowOf(launcher).getNextStartedActivity();
         assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
@@ -139,33 +116,14 @@ public class LauncherActivityTest {
     @Test
     public void slotsStartTheScreensTheyName() {
         setSlot(0, 2, R.id.btnApplications);
-        Application app = LauncherHost.install();
         // What the user granted when Android asked: permissions and the SMS role.
-        shadowOf(app).grantPermissions(BaseActivity.PERMISSIONS_PHONE);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS,
-                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
-        RoleManager roles = app.getSystemService(RoleManager.class);
-        shadowOf(roles).addAvailableRole(RoleManager.ROLE_SMS);
-        shadowOf(roles).addHeldRole(RoleManager.ROLE_SMS);
+        shadowOf(SmsHost.smsApp()).grantPermissions(Manifest.permission.CAMERA);
         LauncherActivity launcher = LauncherHost.startLauncher().get();
         int[] slots = {R.id.btnPhone, R.id.btnSms, R.id.btnPhotos, R.id.btnFlashlight, R.id.btnLock};
         List<Class<? extends Activity>> screens = List.of(PhoneActivity.class, SmsActivity.class,
                 PhotosActivity.class, ApplicationsActivity.class, OptionsActivity.class);
         for (int i = 0; i < slots.length; i++) {
-            tap(launcher, slots[i]);
-            Intent intent = oldestStarted(launcher);
-            assertEquals(screens.get(i).getName(), intent.getComponent().getClassName());
-            Robolectric.buildActivity(screens.get(i), intent).setup();
+            LauncherHost.click(launcher, slots[i], screens.get(i));
         }
-    }
-
-    /** The first screen the last tap started (Robolectric hands them out newest first). */
-    private static Intent oldestStarted(Activity activity) {
-        Intent oldest = null;
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            oldest = next;
-        }
-        return oldest;
     }
 }

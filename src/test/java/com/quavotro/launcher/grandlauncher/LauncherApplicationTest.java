@@ -1,5 +1,6 @@
 package com.quavotro.launcher.grandlauncher;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Process;
-import android.widget.TextView;
 
 import com.orm.SugarRecord;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCall;
@@ -72,8 +72,8 @@ public class LauncherApplicationTest {
         assertFalse(pref.isExists("menu0_3"));
         assertEquals("id/btnNext", pref.getString("menu0_5", null));
         LauncherActivity launcher = LauncherHost.startLauncher().get();
-        assertEquals("Applications", ((TextView) launcher.findViewById(R.id.btnFlashlight)).getText().toString());
-        assertEquals("Photos", ((TextView) launcher.findViewById(R.id.btnPhotos)).getText().toString());
+        assertEquals("Applications", text(launcher, R.id.btnFlashlight));
+        assertEquals("Photos", text(launcher, R.id.btnPhotos));
 
         pref.setInt("menu1_0", R.id.btnPhone);
         app.onCreate();

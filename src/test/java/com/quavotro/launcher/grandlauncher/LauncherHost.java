@@ -1,8 +1,13 @@
 package com.quavotro.launcher.grandlauncher;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.role.RoleManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,11 +16,16 @@ import android.content.pm.ServiceInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.quavotro.grandphone.GrandPhone;
 import com.quavotro.grandphone.PhoneService;
 import com.quavotro.grandsms.GrandSMS;
 import com.quavotro.launcher.grandlauncher.oem.BuildConfig;
+import com.quavotro.launcher.grandlauncher.oem.R;
+import com.quavotro.launcher.grandlauncher.ui.core.PrivacyPolicyActivity;
 import com.quavotro.lib.speech.remote.core.RemoteUtils;
 import com.quavotro.stubs.companion.CompanionHost;
 import com.quavotro.stubs.companion.SmsCompanionService;
@@ -24,6 +34,7 @@ import com.quavotro.stubs.server.UpdateServer;
 import com.quavotro.stubs.voice.VoiceAssistantService;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -112,6 +123,127 @@ public final class LauncherHost {
     public static ActivityController<LauncherActivity> startLauncher() {
         startHosts(install());
         return Robolectric.buildActivity(LauncherActivity.class).setup();
+    }
+
+    /**
+     * The first run's privacy policy (request 192) comes up over the home screen; the user reads it
+     * and taps Accept, and the answer goes back to the home screen as Android hands it.
+     */
+    public static void acceptPrivacyPolicy(ActivityController<LauncherActivity> controller) {
+        LauncherActivity home = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent started = shadowOf(home).getNextStartedActivity();
+        controller.pause().stop();
+        Activity policy = start(PrivacyPolicyActivity.class, started);
+        tap(policy, R.id.btnPrivacyPolicy);
+        tap(policy, R.id.btnAccept);
+        assertTrue(policy.isFinishing());
+        controller.restart();
+        shadowOf(home).receiveResult(started, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());
+        controller.resume();
+    }
+
+    /**
+     * The home screen of a fresh install once the privacy policy was accepted; the screens its
+     * answer started are passed over.
+     */
+    public static LauncherActivity startHome() {
+        ActivityController<LauncherActivity> controller = startLauncher();
+        acceptPrivacyPolicy(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(controller.get()).clearNextStartedActivities();
+        return controller.get();
+    }
+
+    /** The user gave this app the role when Android asked. */
+    public static void holdRole(String role) {
+        RoleManager roles = RuntimeEnvironment.getApplication().getSystemService(RoleManager.class);
+        shadowOf(roles).addAvailableRole(role);
+        shadowOf(roles).addHeldRole(role);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the shown view; the main looper runs what the tap posted. */
+    public static void tap(View view) {
+        assertTrue(view.isShown());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void tap(Activity activity, int id) {
+        tap(activity.findViewById(id));
+    }
+
+    /** The shown view labelled text in the activity's window. */
+    public static View button(Activity activity, String text) {
+        View found = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no button " + text, found);
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first screen the activity started since the last look (Robolectric keeps newest first). */
+    public static Intent started(Activity activity) {
+        Intent oldest = null;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            oldest = next;
+        }
+        return oldest;
+    }
+
+    /** Starts the screen the intent names, as Android does. */
+    public static <T extends Activity> ActivityController<T> show(Class<T> screen, Intent intent) {
+        assertNotNull("nothing started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return show(screen, intent).get();
+    }
+
+    /** Taps the view and starts the screen the tap started. */
+    public static <T extends Activity> T click(Activity from, int id, Class<T> screen) {
+        tap(from, id);
+        return start(screen, started(from));
+    }
+
+    /**
+     * The screen that from started (a list, a question, a keypad) comes up; the user taps the
+     * buttons labelled taps and its result goes back to from.
+     */
+    public static <T extends Activity> T answer(Activity from, Class<T> screen, String... taps) {
+        Intent intent = started(from);
+        T shown = start(screen, intent);
+        for (String text : taps) {
+            tap(button(shown, text));
+        }
+        handBack(from, intent, shown);
+        return shown;
+    }
+
+    /** Hands the finished screen's result to the screen that started it, as Android does. */
+    public static void handBack(Activity to, Intent started, Activity from) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

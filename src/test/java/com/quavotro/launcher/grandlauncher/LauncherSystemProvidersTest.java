@@ -1,5 +1,6 @@
 package com.quavotro.launcher.grandlauncher;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.Telephony;
-import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.core.db.DbContact;
 import com.quavotro.launcher.grandlauncher.core.db.DbContacts;
@@ -66,8 +66,8 @@ public class LauncherSystemProvidersTest {
 
         LauncherActivity launcher = LauncherHost.startLauncher().get();
 
-        assertEquals(" 1 ", ((TextView) launcher.findViewById(R.id.tvCounterPhone)).getText().toString());
-        assertEquals(" 1 ", ((TextView) launcher.findViewById(R.id.tvCounterSms)).getText().toString());
+        assertEquals(" 1 ", text(launcher, R.id.tvCounterPhone));
+        assertEquals(" 1 ", text(launcher, R.id.tvCounterSms));
         DbMessage message = DbMessages.getList(launcher, DbMessage.TYPE_RECEIVED).get(0);
         assertEquals("Dzień dobry", message.getText());
         assertEquals(DbMessage.TYPE_RECEIVED_UNREAD, message.getType());

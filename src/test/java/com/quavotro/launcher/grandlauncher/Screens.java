@@ -48,9 +48,7 @@ public final class Screens {
         ActivityController<LauncherActivity> controller = LauncherHost.startLauncher();
         LauncherActivity home = controller.get();
         controllers.put(home, controller);
-        idle();
-        Intent policy = shadowOf(home).getNextStartedActivityForResult().intent;
-        shadowOf(home).receiveResult(policy, Activity.RESULT_OK, new Intent().putExtra("show_again", false));
+        LauncherHost.acceptPrivacyPolicy(controller);
         idle();
         shadowOf(home).clearNextStartedActivities();
         return home;

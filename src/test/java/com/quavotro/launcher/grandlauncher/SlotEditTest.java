@@ -1,5 +1,6 @@
 package com.quavotro.launcher.grandlauncher;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.ApplicationsActivity;
@@ -33,10 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 public class SlotEditTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** Long-presses the slot and picks the entry of its menu; returns the intent the home started. */
     private static Intent slotMenu(LauncherActivity home, int slotId, int entryId) {

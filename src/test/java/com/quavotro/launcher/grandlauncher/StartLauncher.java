@@ -18,7 +18,6 @@ import com.quavotro.stubs.voice.VoiceAssistantService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,27 +54,15 @@ public class StartLauncher {
         }
         ActivityController<LauncherActivity> controller = LauncherHost.startLauncher();
         LauncherActivity launcher = controller.get();
+        System.out.println("First run: " + PrivacyPolicyActivity.class.getSimpleName() + ": read the policy, then Accept");
+        LauncherHost.acceptPrivacyPolicy(controller);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        if (started != null && started.getComponent().getClassName().equals(PrivacyPolicyActivity.class.getName())) {
-            controller.pause().stop();
-            Activity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, started).setup().get();
-            System.out.println("First run: " + PrivacyPolicyActivity.class.getSimpleName()
-                    + ": read the policy, then Accept");
-            policy.findViewById(R.id.btnPrivacyPolicy).performClick();
-            policy.findViewById(R.id.btnAccept).performClick();
-            controller.restart();
-            shadowOf(launcher).receiveResult(started, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());
-            controller.resume();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast().replace('\n', ' '));
-            Intent next = shadowOf(launcher).getNextStartedActivity();
-            if (next != null) {
-                // left unanswered: the home screen below is what shows behind it
-                System.out.println("  then " + next.getComponent().getClassName().replaceAll(".*\\.", "") + " asks: "
-                        + next.getStringExtra("com.quavotro.intent.extra.data"));
-            }
+        System.out.println("  toast: " + ShadowToast.getTextOfLatestToast().replace('\n', ' '));
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        if (next != null) {
+            // left unanswered: the home screen below is what shows behind it
+            System.out.println("  then " + next.getComponent().getClassName().replaceAll(".*\\.", "") + " asks: "
+                    + next.getStringExtra("com.quavotro.intent.extra.data"));
         }
 
         System.out.println("Home screen of " + launcher.getString(R.string.app_name));

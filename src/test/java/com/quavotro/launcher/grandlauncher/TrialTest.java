@@ -1,12 +1,12 @@
 package com.quavotro.launcher.grandlauncher;
 
 import static android.os.Looper.getMainLooper;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.InfoActivity;
@@ -45,7 +45,7 @@ public class TrialTest {
         assertEquals(160, question.requestCode);
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, question.intent).setup().get();
         shadowOf(getMainLooper()).idle();
-        assertEquals("The trial has expired", ((TextView) info.findViewById(R.id.tvInfo)).getText().toString());
+        assertEquals("The trial has expired", text(info, R.id.tvInfo));
 
         // Buy opens About.
         info.findViewById(R.id.btnOK).performClick();

@@ -1,12 +1,13 @@
 package com.quavotro.grandphone.phone.incall;
 
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.addContact;
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.button;
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.idleUntil;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.button;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.idleUntil;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
+import static com.quavotro.launcher.grandlauncher.ui.core.ContactsTestSteps.insertContact;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.logCall;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.phoneApp;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.start;
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,7 +24,6 @@ import android.telecom.Call;
 import android.provider.CallLog;
 import android.telecom.CallAudioState;
 import android.telecom.DisconnectCause;
-import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.LauncherActivity;
 import com.quavotro.launcher.grandlauncher.LauncherHost;
@@ -74,7 +74,7 @@ public class InCallServiceImplTest {
     @Test
     public void incomingCallRingsIsAnsweredOnSpeakerWithTonesAndHungUp() throws Exception {
         Application app = phoneApp();
-        addContact(app, "Anna Nowak", "600100200");
+        insertContact(app, "Anna Nowak", "600100200");
         telecom = TelecomHost.bind(InCallServiceImpl.class);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
@@ -98,11 +98,11 @@ public class InCallServiceImplTest {
         tap(dialer, R.id.btnDialerSpeaker);
         assertEquals(CallAudioState.ROUTE_SPEAKER, telecom.service.getCallAudioState().getRoute());
         tap(dialer, R.id.btnDialerTones);
-        tap(dialer, button(dialer, "5"));
+        tap(button(dialer, "5"));
         tap(dialer, R.id.btnChars);
-        tap(dialer, button(dialer, "#"));
+        tap(button(dialer, "#"));
         assertEquals("5#", telecom.tones.toString());
-        tap(dialer, button(dialer, "OK"));
+        tap(button(dialer, "OK"));
 
         tap(dialer, R.id.btnDialerReject);
         assertEquals(List.of(InCallServiceImpl.STATE_INCOMING_FINISHED), states(app));
@@ -156,7 +156,7 @@ public class InCallServiceImplTest {
         assertNull(shadowOf(notifications).getNotification(InCallServiceImpl.NOTIFICATION_ID_CALL));
         Notification missed = shadowOf(notifications).getNotification(InCallServiceImpl.NOTIFICATION_ID_MISSED_CALLS);
         assertEquals("Missed calls : 1", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(" 1 ", ((TextView) launcher.findViewById(R.id.tvCounterPhone)).getText().toString());
+        assertEquals(" 1 ", text(launcher, R.id.tvCounterPhone));
     }
 
     @Test

@@ -1,10 +1,10 @@
 package com.quavotro.launcher.grandlauncher.contacts;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.*;
 import static com.quavotro.launcher.grandlauncher.ui.core.ContactsTestSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +25,7 @@ import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.ContactsListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.EditContactActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.InfoActivity;
+import com.quavotro.launcher.grandlauncher.ui.core.ListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.MyButton;
 
 import org.junit.Test;
@@ -69,14 +70,6 @@ public class ContactPhotoEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void idleUntilFinishing(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(activity.isFinishing());
-    }
-
     /** A picture as the camera app or the gallery stores it: JPEG, 400x300. */
     private static void writePicture(Application app, Uri uri) throws Exception {
         try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
@@ -87,8 +80,8 @@ public class ContactPhotoEditorActivityTest {
     /** Contacts, the contact's options, Edit; returns the edit screen's start. */
     private static Intent openEdit(ContactsListActivity contacts) {
         tap(contacts, R.id.btnOptions);
-        option(contacts, "Edit");
-        return oldestStarted(contacts);
+        answer(contacts, ListActivity.class, "Edit");
+        return started(contacts);
     }
 
     /** The contact's photo as Android's Contacts provider keeps it; null when it has none. */
@@ -110,7 +103,7 @@ public class ContactPhotoEditorActivityTest {
         Intent editStarted = openEdit(contacts);
         EditContactActivity edit = start(EditContactActivity.class, editStarted);
         tap(edit, R.id.btnContactPhoto);
-        Intent photoStarted = oldestStarted(edit);
+        Intent photoStarted = started(edit);
         ContactPhotoEditorActivity editor = start(ContactPhotoEditorActivity.class, photoStarted);
 
         tapWhenShown(editor, "Take photo");
@@ -122,7 +115,7 @@ public class ContactPhotoEditorActivityTest {
         tapWhenShown(editor, "+");
         tapWhenShown(editor, "→");
         tapWhenShown(editor, "Save");
-        idleUntilFinishing(editor);
+        idleUntil(editor::isFinishing);
         handBack(edit, photoStarted, editor);
         tap(edit, R.id.btnBack);
         handBack(contacts, editStarted, edit);
@@ -149,8 +142,7 @@ public class ContactPhotoEditorActivityTest {
         writePicture(app, picture);
         ContactsListActivity contacts = openContacts();
         EditContactActivity edit = start(EditContactActivity.class, openEdit(contacts));
-        tap(edit, R.id.btnContactPhoto);
-        ContactPhotoEditorActivity editor = start(ContactPhotoEditorActivity.class, oldestStarted(edit));
+        ContactPhotoEditorActivity editor = click(edit, R.id.btnContactPhoto, ContactPhotoEditorActivity.class);
 
         tapWhenShown(editor, "Choose photo");
         Intent picker = shadowOf(editor).getNextStartedActivity();
@@ -158,17 +150,14 @@ public class ContactPhotoEditorActivityTest {
         tapWhenShown(editor, "Adjust photo");
         tapWhenShown(editor, "Rotate");
         tapWhenShown(editor, "Save");
-        idleUntilFinishing(editor);
+        idleUntil(editor::isFinishing);
         assertEquals(300, storedPhoto(app).getWidth());
 
         tap(edit, R.id.btnContactPhoto);
-        editor = start(ContactPhotoEditorActivity.class, oldestStarted(edit));
+        editor = start(ContactPhotoEditorActivity.class, started(edit));
         tapWhenShown(editor, "Delete photo");
-        Intent question = oldestStarted(editor);
-        InfoActivity yes = start(InfoActivity.class, question);
-        tap(yes, R.id.btnOK);
-        handBack(editor, question, yes);
-        idleUntilFinishing(editor);
+        answer(editor, InfoActivity.class, "Yes");
+        idleUntil(editor::isFinishing);
 
         assertNull(storedPhoto(app));
     }

@@ -1,11 +1,10 @@
 package com.quavotro.launcher.grandlauncher.ui;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.LauncherActivity;
 import com.quavotro.launcher.grandlauncher.Screens;
@@ -27,10 +26,6 @@ public class ApplicationsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ComponentName bravo;
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Before
     public void installApps() throws Exception {

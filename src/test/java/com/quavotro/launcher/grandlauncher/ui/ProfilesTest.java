@@ -1,13 +1,12 @@
 package com.quavotro.launcher.grandlauncher.ui;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.LauncherActivity;
 import com.quavotro.launcher.grandlauncher.Screens;
@@ -33,10 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ProfilesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static ProfilesListActivity openProfiles() {
         LauncherActivity home = Screens.home();

@@ -1,5 +1,6 @@
 package com.quavotro.launcher.grandlauncher.ui.core;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.*;
 import static com.quavotro.launcher.grandlauncher.ui.core.ContactsTestSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,8 +36,7 @@ public class BlockedListActivityTest {
         pref.setPhoneBlocked("600100201");
         PhoneActivity phone = startPhone();
 
-        tap(phone, R.id.btnBlocked);
-        BlockedListActivity blocked = start(BlockedListActivity.class, oldestStarted(phone));
+        BlockedListActivity blocked = click(phone, R.id.btnBlocked, BlockedListActivity.class);
         // The numbers come in the order the preferences keep them.
         Set<String> seen = new TreeSet<>();
         seen.add(text(blocked, R.id.btnContact));
@@ -54,8 +54,7 @@ public class BlockedListActivityTest {
         assertFalse(pref.isPhoneBlocked(number));
         assertEquals("Block", text(blocked, R.id.btnOptions));
         blocked.finish();
-        tap(phone, R.id.btnContacts);
-        ContactsListActivity contacts = start(ContactsListActivity.class, oldestStarted(phone));
+        ContactsListActivity contacts = click(phone, R.id.btnContacts, ContactsListActivity.class);
         assertEquals(last + " 1/1", shown(contacts));
     }
 
@@ -68,14 +67,14 @@ public class BlockedListActivityTest {
         PhoneActivity phone = startPhone();
 
         tap(phone, R.id.btnBlocked);
-        Intent asked = oldestStarted(phone);
+        Intent asked = started(phone);
         EnterNumberActivity password = start(EnterNumberActivity.class, asked);
         assertEquals("Enter password", text(password, R.id.tvHeader));
         typeKeys(password, "1234");
         tap(password, R.id.btnCall);
         handBack(phone, asked, password);
 
-        BlockedListActivity blocked = start(BlockedListActivity.class, oldestStarted(phone));
+        BlockedListActivity blocked = start(BlockedListActivity.class, started(phone));
         assertTrue(text(blocked, R.id.btnContact).endsWith("\n600100200"));
     }
 }

@@ -1,5 +1,6 @@
 package com.quavotro.launcher.grandlauncher.ui.core;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.*;
 import static com.quavotro.launcher.grandlauncher.ui.core.ContactsTestSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +53,7 @@ public class ContactsListActivityTest {
         tap(contacts, R.id.btnBack);
         tap(contacts, R.id.btnContact);
 
-        Intent call = oldestStarted(contacts);
+        Intent call = started(contacts);
         assertEquals(DialerActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:600100200", call.getDataString());
@@ -63,13 +64,12 @@ public class ContactsListActivityTest {
         Application app = LauncherHost.install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Jan Kowalski", "600100201");
-        LauncherActivity launcher = startLauncher();
-        tap(launcher, R.id.btnSms);
-        SmsActivity sms = start(SmsActivity.class, oldestStarted(launcher));
+        LauncherActivity launcher = startGranted();
+        SmsActivity sms = click(launcher, R.id.btnSms, SmsActivity.class);
         tap(sms, R.id.btnSend);
         idleUntilLoaded();
 
-        Intent pick = oldestStarted(sms);
+        Intent pick = started(sms);
         ContactsListActivity contacts = start(ContactsListActivity.class, pick);
         idleUntilLoaded();
         tap(contacts, R.id.btnNext);
@@ -83,7 +83,7 @@ public class ContactsListActivityTest {
         assertEquals(DbContacts.getByName(app, "Jan Kowalski").getId().longValue(),
                 result.getLongExtra("com.quavotro.intent.extra.id", -1));
         handBack(sms, pick, contacts);
-        Intent send = oldestStarted(sms);
+        Intent send = started(sms);
         assertEquals(SendSmsActivity.class.getName(), send.getComponent().getClassName());
         assertEquals("600100201", send.getStringExtra("com.quavotro.intent.extra.phone_number"));
     }
@@ -101,7 +101,7 @@ public class ContactsListActivityTest {
         LocalPreferences pref = new LocalPreferences(app);
         pref.setMenuValue(0, 2, feature);
         pref.setShortcutContactPhoneNumber("600100201", 0, 2);
-        startLauncher();
+        startGranted();
         Intent editSlot = new Intent(app, FeaturesListActivity.class)
                 .putExtra("com.quavotro.intent.extra.index_page", 0)
                 .putExtra("com.quavotro.intent.extra.position", 2)
@@ -109,7 +109,7 @@ public class ContactsListActivityTest {
         FeaturesListActivity features = start(FeaturesListActivity.class, editSlot);
         tap(features, R.id.btnContact);
 
-        Intent pick = oldestStarted(features);
+        Intent pick = started(features);
         ContactsListActivity contacts = start(ContactsListActivity.class, pick);
         idleUntilLoaded();
         assertEquals("Jan Kowalski\n600100201 2/2", shown(contacts));
@@ -130,25 +130,22 @@ public class ContactsListActivityTest {
         ContactsListActivity contacts = openContacts();
 
         tap(contacts, R.id.btnOptions);
-        Intent asked = oldestStarted(contacts);
+        Intent asked = started(contacts);
         EnterNumberActivity password = start(EnterNumberActivity.class, asked);
         typeKeys(password, "1111");
         tap(password, R.id.btnCall);
         handBack(contacts, asked, password);
         assertEquals("Invalid value", ShadowToast.getTextOfLatestToast());
-        assertNull(oldestStarted(contacts));
+        assertNull(started(contacts));
 
         tap(contacts, R.id.btnOptions);
-        asked = oldestStarted(contacts);
+        asked = started(contacts);
         password = start(EnterNumberActivity.class, asked);
         typeKeys(password, "1234");
         tap(password, R.id.btnCall);
         handBack(contacts, asked, password);
-        option(contacts, "Delete");
-        Intent question = oldestStarted(contacts);
-        InfoActivity yes = start(InfoActivity.class, question);
-        tap(yes, R.id.btnOK);
-        handBack(contacts, question, yes);
+        answer(contacts, ListActivity.class, "Delete");
+        answer(contacts, InfoActivity.class, "Yes");
 
         assertEquals("Jan Kowalski\n600100201 1/1", shown(contacts));
         assertNull(DbContacts.getByName(app, "Anna Nowak"));
@@ -162,7 +159,7 @@ public class ContactsListActivityTest {
         ContactsListActivity contacts = openContacts();
 
         tap(contacts, R.id.btnOptions);
-        Intent started = oldestStarted(contacts);
+        Intent started = started(contacts);
         ListActivity list = start(ListActivity.class, started);
         list.getOnBackPressedDispatcher().onBackPressed();
         handBack(contacts, started, list);
@@ -179,7 +176,7 @@ public class ContactsListActivityTest {
         ContactsListActivity contacts = openContacts();
 
         tap(contacts, R.id.btnOptions);
-        option(contacts, "Block");
+        answer(contacts, ListActivity.class, "Block");
         idleUntilLoaded();
 
         assertTrue(new LocalPreferences(app).isPhoneBlocked("600100200"));
@@ -195,7 +192,7 @@ public class ContactsListActivityTest {
         ContactsListActivity contacts = openContacts();
 
         tap(contacts, R.id.btnReply);
-        Intent started = oldestStarted(contacts);
+        Intent started = started(contacts);
         SearchContactActivity search = start(SearchContactActivity.class, started);
         typeKeys(search, "LIS");
         Spanned found = (Spanned) ((TextView) search.findViewById(R.id.etList)).getText();
@@ -216,8 +213,7 @@ public class ContactsListActivityTest {
         insertContact(app, "Jan Kowalski", "600100201");
         new LocalPreferences(app).setKeyboardTypeSystem(true);
         ContactsListActivity contacts = openContacts();
-        tap(contacts, R.id.btnReply);
-        SearchContactActivity search = start(SearchContactActivity.class, oldestStarted(contacts));
+        SearchContactActivity search = click(contacts, R.id.btnReply, SearchContactActivity.class);
 
         ((EditText) search.findViewById(R.id.etList)).setText("Janx");
         shadowOf(Looper.getMainLooper()).idle();

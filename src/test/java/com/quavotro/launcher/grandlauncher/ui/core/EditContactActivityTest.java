@@ -1,5 +1,6 @@
 package com.quavotro.launcher.grandlauncher.ui.core;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.*;
 import static com.quavotro.launcher.grandlauncher.ui.core.ContactsTestSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,19 +32,19 @@ public class EditContactActivityTest {
     /** Contacts, Add, the number typed on the keypad; returns the name keyboard's start. */
     private static Intent addWithNumber(ContactsListActivity contacts, String number) {
         tap(contacts, R.id.btnCancel);
-        Intent started = oldestStarted(contacts);
+        Intent started = started(contacts);
         EnterNumberActivity keypad = start(EnterNumberActivity.class, started);
         typeKeys(keypad, number);
         tap(keypad, R.id.btnCall);
         handBack(contacts, started, keypad);
-        return oldestStarted(contacts);
+        return started(contacts);
     }
 
     /** The contact's options, then Edit; returns the edit screen's start. */
     private static Intent edit(ContactsListActivity contacts) {
         tap(contacts, R.id.btnOptions);
-        option(contacts, "Edit");
-        return oldestStarted(contacts);
+        answer(contacts, ListActivity.class, "Edit");
+        return started(contacts);
     }
 
     private static void removeKeys(Activity keyboard, int count) {
@@ -80,7 +81,7 @@ public class EditContactActivityTest {
         Intent editStarted = edit(contacts);
         EditContactActivity editScreen = start(EditContactActivity.class, editStarted);
         tap(editScreen, R.id.btnEditName);
-        Intent started = oldestStarted(editScreen);
+        Intent started = started(editScreen);
         EnterNameActivity name = start(EnterNameActivity.class, started);
         assertEquals("Anna Nowak", text(name, R.id.etList));
         removeKeys(name, 5);
@@ -94,7 +95,7 @@ public class EditContactActivityTest {
         editStarted = edit(contacts);
         editScreen = start(EditContactActivity.class, editStarted);
         tap(editScreen, R.id.btnEditNumber);
-        started = oldestStarted(editScreen);
+        started = started(editScreen);
         EnterNumberActivity keypad = start(EnterNumberActivity.class, started);
         removeKeys(keypad, 1);
         typeKeys(keypad, "9");
@@ -129,8 +130,7 @@ public class EditContactActivityTest {
         Application app = LauncherHost.install();
         insertContact(app, "Anna Nowak", "600100200");
         ContactsListActivity contacts = openContacts();
-        tap(contacts, R.id.btnCancel);
-        EnterNumberActivity keypad = start(EnterNumberActivity.class, oldestStarted(contacts));
+        EnterNumberActivity keypad = click(contacts, R.id.btnCancel, EnterNumberActivity.class);
 
         typeKeys(keypad, "600100200");
         tap(keypad, R.id.btnCall);
@@ -148,7 +148,7 @@ public class EditContactActivityTest {
         EditContactActivity editScreen = start(EditContactActivity.class, edit(contacts));
         tap(editScreen, R.id.btnEditName);
         ActivityController<EnterNameActivity> name =
-                Robolectric.buildActivity(EnterNameActivity.class, oldestStarted(editScreen)).setup();
+                Robolectric.buildActivity(EnterNameActivity.class, started(editScreen)).setup();
 
         removeKeys(name.get(), 5);
         name.pause().stop().restart().start().resume();

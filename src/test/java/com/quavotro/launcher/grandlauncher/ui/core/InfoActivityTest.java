@@ -1,10 +1,11 @@
 package com.quavotro.launcher.grandlauncher.ui.core;
 
 import static android.os.Looper.getMainLooper;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,10 +96,6 @@ public class InfoActivityTest {
      */
     static void holdSmsRole(Activity activity) {
         shadowOf(activity.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

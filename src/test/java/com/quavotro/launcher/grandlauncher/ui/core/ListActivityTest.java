@@ -1,5 +1,6 @@
 package com.quavotro.launcher.grandlauncher.ui.core;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.*;
 import static com.quavotro.launcher.grandlauncher.ui.core.ContactsTestSteps.*;
 import static org.junit.Assert.assertEquals;
 
@@ -27,7 +28,7 @@ public class ListActivityTest {
         phone.findViewById(R.id.btnContacts).performLongClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
-        Intent started = oldestStarted(phone);
+        Intent started = started(phone);
         ListActivity list = start(ListActivity.class, started);
         assertEquals("Contacts", text(list, R.id.tvHeader));
         assertEquals("Import data", text(list, 2));
@@ -36,7 +37,7 @@ public class ListActivityTest {
         assertEquals(0, Shadows.shadowOf(list).getResultIntent().getIntExtra("com.quavotro.intent.extra.id", -1));
         handBack(phone, started, list);
 
-        Intent add = oldestStarted(phone);
+        Intent add = started(phone);
         assertEquals(EnterNumberActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(BaseActivity.TypeResult.AddContactName.getValue(),
                 add.getIntExtra("com.quavotro.intent.extra.type_result", -1));

@@ -1,6 +1,7 @@
 package com.quavotro.launcher.grandlauncher.ui.core;
 
 import static android.os.Looper.getMainLooper;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -110,7 +111,7 @@ public class UpdateTest {
         LauncherHost.idleUntil(() -> committed() != null);
         Object session = committed();
         assertEquals("/apk/" + PACKAGE, server.getRequests().get(1).get("path"));
-        assertTrue(((TextView) info.findViewById(R.id.tvInfo)).getText().toString().endsWith("A new version is available"));
+        assertTrue(text(info, R.id.tvInfo).endsWith("A new version is available"));
 
         // The user confirms the install, then it succeeds.
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
@@ -124,7 +125,7 @@ public class UpdateTest {
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
                 .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, PACKAGE));
         shadowOf(getMainLooper()).idle();
-        assertEquals("Installed", ((TextView) done.findViewById(R.id.tvInfo)).getText().toString());
+        assertEquals("Installed", text(done, R.id.tvInfo));
         done.findViewById(R.id.btnOK).performClick();
         assertEquals(LauncherActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
     }

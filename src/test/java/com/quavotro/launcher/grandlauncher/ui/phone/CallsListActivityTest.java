@@ -1,13 +1,15 @@
 package com.quavotro.launcher.grandlauncher.ui.phone;
 
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.addContact;
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.idleUntil;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.idleUntil;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.started;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
+import static com.quavotro.launcher.grandlauncher.ui.core.ContactsTestSteps.insertContact;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.logCall;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.openPhone;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.phoneApp;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.start;
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.started;
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +20,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.CallLog;
-import android.widget.TextView;
 
 import com.quavotro.grandphone.phone.incall.InCallServiceImpl;
 import com.quavotro.launcher.grandlauncher.core.db.DbCore;
@@ -41,14 +42,10 @@ public class CallsListActivityTest {
         PhoneHost.closeScreens();
     }
 
-    private static String text(CallsListActivity list, int id) {
-        return ((TextView) list.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsEachCallWithItsCallerMarksMissedSeenAndCallsBack() throws Exception {
         Application app = phoneApp();
-        addContact(app, "Anna Nowak", "600100200");
+        insertContact(app, "Anna Nowak", "600100200");
         new LocalPreferences(app).setPhoneBlocked("700800900");
         logCall(app, "600100300", 1000L, CallLog.Calls.OUTGOING_TYPE);
         logCall(app, "700800900", 2000L, CallLog.Calls.INCOMING_TYPE);
@@ -88,7 +85,7 @@ public class CallsListActivityTest {
         idleUntil(() -> text(list, R.id.tvTitle).contains("600100200"));
 
         list.findViewById(R.id.btnContact).performLongClick();
-        PhoneHost.answer(list, ListActivity.class, "Delete");
+        answer(list, ListActivity.class, "Delete");
         idleUntil(list::isFinishing);
         assertEquals(0, DbPhoneCalls.getCount(app));
         shadowOf(phone).receiveResult(calls, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());

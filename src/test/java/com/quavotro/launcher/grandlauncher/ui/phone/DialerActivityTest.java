@@ -1,11 +1,15 @@
 package com.quavotro.launcher.grandlauncher.ui.phone;
 
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.button;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.idleUntil;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.started;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
+import static com.quavotro.launcher.grandlauncher.ui.core.ContactsTestSteps.insertContact;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.openPhone;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.phoneApp;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.start;
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.started;
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +22,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
-import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.ContactsListActivity;
@@ -52,9 +55,9 @@ public class DialerActivityTest {
         tap(phone, R.id.btnEnterNumber);
         EnterNumberActivity keypad = start(EnterNumberActivity.class, started(phone));
         for (char digit : "600100200".toCharArray()) {
-            tap(keypad, PhoneHost.button(keypad, String.valueOf(digit)));
+            tap(button(keypad, String.valueOf(digit)));
         }
-        tap(keypad, PhoneHost.button(keypad, "Call"));
+        tap(button(keypad, "Call"));
         assertTrue(keypad.isFinishing());
         DialerActivity dialer = start(DialerActivity.class, started(keypad));
         answer(dialer, ListActivity.class, "SIM 2 — Play");
@@ -67,13 +70,13 @@ public class DialerActivityTest {
     @Test
     public void contactIsCalledFromTheContactsList() throws Exception {
         Application app = phoneApp();
-        PhoneHost.addContact(app, "Anna Nowak", "600100200");
+        insertContact(app, "Anna Nowak", "600100200");
         PhoneAccountHandle orange = TelecomHost.registerSim(app, 0, "Orange");
         PhoneActivity phone = openPhone();
 
         tap(phone, R.id.btnContacts);
         ContactsListActivity contacts = start(ContactsListActivity.class, started(phone));
-        PhoneHost.idleUntil(() -> ((TextView) contacts.findViewById(R.id.btnContact)).getText().toString().contains("Anna Nowak"));
+        idleUntil(() -> text(contacts, R.id.btnContact).contains("Anna Nowak"));
         tap(contacts, R.id.btnContact);
         start(DialerActivity.class, started(contacts));
 
@@ -126,7 +129,7 @@ public class DialerActivityTest {
         assertFalse(keypad.isFinishing());
         assertNull(started(keypad));
 
-        tap(keypad, PhoneHost.button(keypad, "5"));
+        tap(button(keypad, "5"));
         tap(keypad, R.id.btnRemove);
         assertFalse(keypad.findViewById(R.id.btnCall).isShown());
     }

@@ -1,11 +1,13 @@
 package com.quavotro.launcher.grandlauncher.ui.phone;
 
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.idleUntil;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.started;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.logCall;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.openPhone;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.phoneApp;
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.started;
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +18,6 @@ import android.provider.CallLog;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
-import android.widget.Button;
 
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCalls;
 import com.quavotro.launcher.grandlauncher.oem.R;
@@ -84,7 +85,7 @@ public class PhoneActivityTest {
         answer(phone, ListActivity.class, "SIM 2 — Play");
         assertEquals("SIM 2 — Play", ShadowToast.getTextOfLatestToast());
         assertEquals(play, OutgoingAccountSelection.resolve(app));
-        assertEquals("SIM card\nSIM 2 — Play", ((Button) phone.findViewById(R.id.btnPhoneSim)).getText().toString());
+        assertEquals("SIM card\nSIM 2 — Play", text(phone, R.id.btnPhoneSim));
     }
 
     @Test
@@ -99,7 +100,7 @@ public class PhoneActivityTest {
         answer(phone, EnterNumberActivity.class, "1", "2", "3", "4", "OK");
         answer(phone, ListActivity.class, "Delete all");
         answer(phone, InfoActivity.class, "Yes");
-        PhoneHost.idleUntil(() -> !phone.isWaitingForCallDeletion());
+        idleUntil(() -> !phone.isWaitingForCallDeletion());
         assertEquals(0, DbPhoneCalls.getCount(app));
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
     }

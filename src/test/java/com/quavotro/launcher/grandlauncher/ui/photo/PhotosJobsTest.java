@@ -1,9 +1,13 @@
 package com.quavotro.launcher.grandlauncher.ui.photo;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.click;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.holdRole;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.idleUntil;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +23,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.mms.pdu_alt.EncodedStringValue;
 import com.google.android.mms.pdu_alt.PduBody;
@@ -36,15 +38,13 @@ import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.ContactsListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.InfoActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.ListActivity;
-import com.quavotro.launcher.grandlauncher.ui.core.PrivacyPolicyActivity;
 import com.quavotro.launcher.grandlauncher.ui.sms.SendSmsActivity;
+import com.quavotro.launcher.grandlauncher.ui.sms.SmsHost;
 import com.quavotro.launcher.grandlauncher.ui.sms.SmsActivity;
 import com.quavotro.launcher.grandlauncher.ui.sms.SmsListActivity;
-import com.quavotro.lib.utils.core.UtilString;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,10 +58,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.Arrays;
 import java.util.Comparator;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
@@ -122,32 +119,11 @@ public class PhotosJobsTest {
     }
 
     /**
-     * Runs the main looper until done: the loader and the image loads work on background threads.
-     */
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("not reached", done.getAsBoolean());
-    }
-
-    /**
-     * Starts the launcher after install with the permissions the user gave (camera, images) and
-     * accepts the privacy policy.
+     * The home screen past the privacy policy, with the permissions the user gave (camera, images).
      */
     static LauncherActivity openHome() {
-        Application app = LauncherHost.install();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-        LauncherActivity home = LauncherHost.startLauncher().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ShadowActivity.IntentForResult policy = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(PrivacyPolicyActivity.class.getName(), policy.intent.getComponent().getClassName());
-        shadowOf(home).receiveResult(policy.intent, Activity.RESULT_OK,
-                new Intent().putExtra(PrivacyPolicyActivity.EXTRA_SHOW_AGAIN, true));
-        while (shadowOf(home).getNextStartedActivity() != null) {
-        }
-        return home;
+        shadowOf(LauncherHost.install()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        return LauncherHost.startHome();
     }
 
     /**
@@ -155,14 +131,6 @@ public class PhotosJobsTest {
      */
     static PhotosActivity openPhotos() {
         return click(openHome(), R.id.btnPhotos, PhotosActivity.class);
-    }
-
-    static <T extends Activity> T click(Activity from, int id, Class<T> screen) {
-        from.findViewById(id).performClick();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /**
@@ -180,41 +148,6 @@ public class PhotosJobsTest {
     static boolean shows(Activity activity, int id) {
         ImageView view = activity.findViewById(id);
         return view.isShown() && view.getDrawable() instanceof BitmapDrawable;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * Answers the list the screen opened (ListActivity) with the row labelled label.
-     */
-    static void choose(Activity activity, String label) {
-        ShadowActivity.IntentForResult list = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(ListActivity.class.getName(), list.intent.getComponent().getClassName());
-        ListActivity screen = Robolectric.buildActivity(ListActivity.class, list.intent).setup().get();
-        String[] rows = UtilString.parseArrayStr(list.intent.getStringExtra("com.quavotro.intent.extra.data"));
-        // Row i is the button with id i + 1.
-        screen.findViewById(Arrays.asList(rows).indexOf(label) + 1).performClick();
-        shadowOf(activity).receiveResult(list.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
-
-    /**
-     * Answers the question the screen asked (InfoActivity) with its Yes button.
-     */
-    static void answerYes(Activity activity) {
-        ShadowActivity.IntentForResult question = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(InfoActivity.class.getName(), question.intent.getComponent().getClassName());
-        shadowOf(activity).receiveResult(question.intent, Activity.RESULT_OK, new Intent());
-    }
-
-    /**
-     * The user made the launcher the default SMS app when Android asked.
-     */
-    static void holdSmsRole() {
-        RoleManager roles = RuntimeEnvironment.getApplication().getSystemService(RoleManager.class);
-        shadowOf(roles).addAvailableRole(RoleManager.ROLE_SMS);
-        shadowOf(roles).addHeldRole(RoleManager.ROLE_SMS);
     }
 
     static int countImages() {
@@ -287,8 +220,8 @@ public class PhotosJobsTest {
         idleUntil(() -> shows(gallery, R.id.ivPhoto1));
 
         gallery.findViewById(R.id.btnOptions).performClick();
-        choose(gallery, "Delete");
-        answerYes(gallery);
+        answer(gallery, ListActivity.class, "Delete");
+        answer(gallery, InfoActivity.class, "Yes");
 
         assertEquals(4, countImages());
         try (Cursor cursor = gallery.getContentResolver().query(uris[4], null, null, null, null)) {
@@ -301,13 +234,13 @@ public class PhotosJobsTest {
     @Test
     public void gallerySendsThePhotoAsMmsThroughSendSms() throws Exception {
         Uri[] uris = putFiveImages();
-        holdSmsRole();
+        holdRole(RoleManager.ROLE_SMS);
         GalleryActivity gallery = openGallery();
         gallery.findViewById(R.id.ivPhoto3).performClick();
         idleUntil(() -> shows(gallery, R.id.ivPhoto1));
 
         gallery.findViewById(R.id.btnOptions).performClick();
-        choose(gallery, "Send");
+        answer(gallery, ListActivity.class, "Send");
         ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
         assertEquals(ContactsListActivity.class.getName(), pick.intent.getComponent().getClassName());
         shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK,
@@ -352,17 +285,13 @@ public class PhotosJobsTest {
     public void mmsImagesShowAndOneIsSavedToTheGallery() throws Exception {
         mountStorage();
         byte[][] images = receiveMmsWithTwoImages();
-        shadowOf(LauncherHost.install()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS, Manifest.permission.POST_NOTIFICATIONS);
-        holdSmsRole();
+        SmsHost.grantSms(LauncherHost.install());
+        holdRole(RoleManager.ROLE_SMS);
         // Messages slot, Received, the message's picture.
         SmsActivity sms = click(openHome(), R.id.btnSms, SmsActivity.class);
         SmsListActivity message = click(sms, R.id.btnReceived, SmsListActivity.class);
         idleUntil(() -> message.findViewById(R.id.ivPhoto).isShown());
-        message.findViewById(R.id.ivPhoto).performClick();
-        Intent intent = shadowOf(message).getNextStartedActivity();
-        assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        GalleryActivity gallery = click(message, R.id.ivPhoto, GalleryActivity.class);
         idleUntil(() -> shows(gallery, R.id.ivPhoto2));
         assertEquals("Photo", text(gallery, R.id.tvHeader));
 
@@ -371,7 +300,7 @@ public class PhotosJobsTest {
         assertEquals("Photo 2/2", text(gallery, R.id.tvHeader));
         assertEquals("Save", text(gallery, R.id.btnOptions));
         gallery.findViewById(R.id.btnOptions).performClick();
-        answerYes(gallery);
+        answer(gallery, InfoActivity.class, "Yes");
         idleUntil(() -> "Done".equals(ShadowToast.getTextOfLatestToast()));
 
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();

@@ -1,7 +1,9 @@
 package com.quavotro.launcher.grandlauncher.ui.photo;
 
-import static com.quavotro.launcher.grandlauncher.ui.photo.PhotosJobsTest.answerYes;
-import static com.quavotro.launcher.grandlauncher.ui.photo.PhotosJobsTest.choose;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.click;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.holdRole;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.idleUntil;
 import static com.quavotro.launcher.grandlauncher.ui.photo.PhotosJobsTest.countImages;
 import static com.quavotro.launcher.grandlauncher.ui.photo.PhotosJobsTest.openGallery;
 import static com.quavotro.launcher.grandlauncher.ui.photo.PhotosJobsTest.putFiveImages;
@@ -14,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.role.RoleManager;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -23,6 +26,7 @@ import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.core.db.DbMessage;
 import com.quavotro.launcher.grandlauncher.core.db.DbMessages;
 import com.quavotro.launcher.grandlauncher.oem.R;
+import com.quavotro.launcher.grandlauncher.ui.core.InfoActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.ListActivity;
 import com.quavotro.lib.utils.android.UtilImage;
 import com.quavotro.stubs.providers.SystemProviders;
@@ -53,8 +57,8 @@ public class PhotosRulesTest {
         GalleryActivity gallery = openGallery();
 
         gallery.findViewById(R.id.ivPhoto3).performLongClick();
-        choose(gallery, "Delete");
-        answerYes(gallery);
+        answer(gallery, ListActivity.class, "Delete");
+        answer(gallery, InfoActivity.class, "Yes");
 
         assertEquals(4, countImages());
         assertFalse(gallery.list.stream().anyMatch(photo -> ((Photo) photo).getUri().equals(uris[3])));
@@ -64,11 +68,11 @@ public class PhotosRulesTest {
     @Test
     public void longPressSendsThePressedPhoto() throws Exception {
         Uri[] uris = putFiveImages();
-        PhotosJobsTest.holdSmsRole();
+        holdRole(RoleManager.ROLE_SMS);
         GalleryActivity gallery = openGallery();
 
         gallery.findViewById(R.id.ivPhoto3).performLongClick();
-        choose(gallery, "Send");
+        answer(gallery, ListActivity.class, "Send");
         ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
         shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().putExtra("com.quavotro.intent.extra.phone_number", "600100200"));
@@ -102,8 +106,8 @@ public class PhotosRulesTest {
 
         for (int allow = 0; allow < 2; allow++) {
             gallery.findViewById(R.id.ivPhoto1).performLongClick();
-            choose(gallery, "Delete");
-            answerYes(gallery);
+            answer(gallery, ListActivity.class, "Delete");
+            answer(gallery, InfoActivity.class, "Yes");
             // Android 11+: the system asks the user (MediaStore.createDeleteRequest).
             ShadowActivity.IntentSenderRequest request = shadowOf(gallery).getLastIntentSenderRequest();
             Intent confirm = shadowOf(gallery).getNextStartedActivity();
@@ -134,9 +138,9 @@ public class PhotosRulesTest {
 
     @Test
     public void galleryWithoutPhotosSaysSoAndCloses() throws Exception {
-        GalleryActivity gallery = PhotosJobsTest.click(PhotosJobsTest.openPhotos(), R.id.btnGallery, GalleryActivity.class);
+        GalleryActivity gallery = click(PhotosJobsTest.openPhotos(), R.id.btnGallery, GalleryActivity.class);
 
-        PhotosJobsTest.idleUntil(gallery::isFinishing);
+        idleUntil(gallery::isFinishing);
         assertEquals("No photos", ShadowToast.getTextOfLatestToast());
     }
 

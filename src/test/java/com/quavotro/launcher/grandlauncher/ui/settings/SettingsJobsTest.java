@@ -1,5 +1,6 @@
 package com.quavotro.launcher.grandlauncher.ui.settings;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
 import android.view.View;
@@ -38,7 +38,6 @@ import com.quavotro.launcher.grandlauncher.ui.core.EnterNameActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.EnterNumberActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.InfoActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
-import com.quavotro.launcher.grandlauncher.ui.core.PrivacyPolicyActivity;
 import com.quavotro.lib.security.android.Permissions;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -54,8 +53,6 @@ import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.time.Duration;
-
 /**
  * Each settings job from the launcher's start: Options slot, Options, Settings, the screen.
  */
@@ -63,31 +60,20 @@ import java.time.Duration;
 public class SettingsJobsTest {
 
     /**
-     * Starts the launcher as after install, accepts the privacy policy as PrivacyPolicyActivity
-     * answers it, and goes Options slot, Options, Settings.
+     * The home screen past the privacy policy, then Options slot, Options, Settings.
      */
     static SettingsActivity openSettings() {
-        LauncherActivity home = LauncherHost.startLauncher().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ShadowActivity.IntentForResult policy = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(PrivacyPolicyActivity.class.getName(), policy.intent.getComponent().getClassName());
-        shadowOf(home).receiveResult(policy.intent, Activity.RESULT_OK,
-                new Intent().putExtra(PrivacyPolicyActivity.EXTRA_SHOW_AGAIN, true));
-        while (shadowOf(home).getNextStartedActivity() != null) {
-        }
-        OptionsActivity options = click(home, R.id.btnLock, OptionsActivity.class);
+        OptionsActivity options = click(LauncherHost.startHome(), R.id.btnLock, OptionsActivity.class);
         return click(options, R.id.btnSettings, SettingsActivity.class);
     }
 
     /**
-     * Clicks the view and starts the screen the click started, as Android would.
+     * Clicks the view and starts the screen the click started, as Android would. Other screens
+     * here are taken as requests for a result (request, pick), so the last screen started is it.
      */
     static <T extends Activity> T click(Activity from, int id, Class<T> screen) {
         from.findViewById(id).performClick();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return LauncherHost.start(screen, shadowOf(from).getNextStartedActivity());
     }
 
     /**
@@ -113,7 +99,7 @@ public class SettingsJobsTest {
      * Opens the colour picker with the button, moves it to color, presses OK and hands the
      * picker's result back as Android does.
      */
-    static void pick(Activity screen, int id, int color) {
+    public static void pick(Activity screen, int id, int color) {
         ShadowActivity.IntentForResult request = request(screen, id);
         assertEquals(ColorPickerActivity.REQUEST_CODE_PICK_COLOR, request.requestCode);
         ColorPickerActivity picker = Robolectric.buildActivity(ColorPickerActivity.class, request.intent).setup().get();
@@ -132,10 +118,6 @@ public class SettingsJobsTest {
 
     static LocalPreferences pref() {
         return new LocalPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

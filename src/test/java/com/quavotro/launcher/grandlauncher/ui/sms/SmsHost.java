@@ -15,16 +15,11 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
-import android.widget.Button;
 
-import com.quavotro.launcher.grandlauncher.LauncherActivity;
 import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.BaseActivity;
-import com.quavotro.launcher.grandlauncher.ui.core.InfoActivity;
-import com.quavotro.launcher.grandlauncher.ui.core.ListActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.io.ByteArrayOutputStream;
@@ -35,24 +30,32 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * What the device and the user have done before the messages are used: the app holds the SMS role
- * and the permissions it asked for, and SIM cards are in; and what the user does on the app's own
- * screens (a choice in a list, an answer to a question).
+ * and the permissions it asked for, and SIM cards are in; what the radio delivers.
  */
 public final class SmsHost {
 
     private SmsHost() {
     }
 
-    /** Installed, made the default SMS app and granted what it asked for, with one SIM (id 1). */
-    public static Application defaultSmsApp() {
-        Application app = LauncherHost.install();
-        shadowOf(app).grantPermissions(BaseActivity.PERMISSIONS_PHONE);
+    /** The SMS permissions and notifications, as the user granted them when asked. */
+    public static void grantSms(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS,
                 Manifest.permission.POST_NOTIFICATIONS);
-        RoleManager roles = app.getSystemService(RoleManager.class);
-        shadowOf(roles).addAvailableRole(RoleManager.ROLE_SMS);
-        shadowOf(roles).addHeldRole(RoleManager.ROLE_SMS);
+    }
+
+    /** Installed, made the default SMS app and granted the phone and SMS permissions it asked for. */
+    public static Application smsApp() {
+        Application app = LauncherHost.install();
+        shadowOf(app).grantPermissions(BaseActivity.PERMISSIONS_PHONE);
+        grantSms(app);
+        LauncherHost.holdRole(RoleManager.ROLE_SMS);
+        return app;
+    }
+
+    /** The default SMS app (smsApp) with one SIM (id 1). */
+    public static Application defaultSmsApp() {
+        Application app = smsApp();
         sims(app, "Orange");
         // SmsManager keeps its instances for the whole run: the radio forgets earlier tests' work.
         shadowOf(SmsManager.getDefault()).clearLastDownloadedMultimediaMessageParams();
@@ -81,18 +84,7 @@ public final class SmsHost {
 
     /** The home screen, then a tap on Messages: the hub as the launcher opens it. */
     public static SmsActivity openHub() {
-        LauncherActivity launcher = LauncherHost.startLauncher().get();
-        tap(launcher, R.id.btnSms);
-        Intent hub = null;
-        for (Intent next; (next = shadowOf(launcher).getNextStartedActivity()) != null; ) {
-            hub = next;
-        }
-        return Robolectric.buildActivity(SmsActivity.class, hub).setup().get();
-    }
-
-    public static void tap(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return LauncherHost.click(LauncherHost.startLauncher().get(), R.id.btnSms, SmsActivity.class);
     }
 
     /** The screen the last tap started, once the background work it waits for has ended. */
@@ -100,11 +92,7 @@ public final class SmsHost {
         for (int i = 0; i < 100 && shadowOf(from).peekNextStartedActivity() == null; i++) {
             pause();
         }
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("expected " + cls.getSimpleName() + ", started: " + intent);
-        }
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return LauncherHost.start(cls, shadowOf(from).getNextStartedActivity());
     }
 
     /** Lets background threads run, then what they posted to the main thread. */
@@ -115,31 +103,6 @@ public final class SmsHost {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The user answers the question the screen asked: Yes (OK) or No. */
-    public static void answer(Activity asking, boolean yes) {
-        Intent question = shadowOf(asking).getNextStartedActivity();
-        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, question).setup().get();
-        tap(info, yes ? R.id.btnOK : R.id.btnCancel);
-        shadowOf(asking).receiveResult(question, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The user picks the row with this label in the list the screen showed. */
-    public static void choose(Activity asking, String label) {
-        Intent list = shadowOf(asking).getNextStartedActivity();
-        ListActivity screen = Robolectric.buildActivity(ListActivity.class, list).setup().get();
-        for (int row = 1; screen.findViewById(row) != null; row++) {
-            Button button = screen.findViewById(row);
-            if (button.getText().toString().equals(label)) {
-                tap(screen, row);
-                shadowOf(asking).receiveResult(list, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
     }
 
     /** An SMS_DELIVER as the radio hands it to the default SMS app: one GSM SMS-DELIVER PDU, UCS-2. */

@@ -1,9 +1,10 @@
 package com.quavotro.launcher.grandlauncher.ui.sms;
 
-import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.openHub;
 import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.start;
-import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.LauncherActivity;
 import com.quavotro.launcher.grandlauncher.LauncherHost;
@@ -29,6 +29,7 @@ import com.quavotro.launcher.grandlauncher.core.db.DbMessage;
 import com.quavotro.launcher.grandlauncher.core.db.DbMessages;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.EnterNumberActivity;
+import com.quavotro.launcher.grandlauncher.ui.core.InfoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +45,6 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsJobsTest {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** The reader after its list has loaded in the background. */
     private static SmsListActivity reader(Activity from) {
@@ -113,7 +110,7 @@ public class SmsJobsTest {
         tap(compose, R.id.btnI);
 
         tap(compose, R.id.btnSend);
-        answer(compose, true);
+        answer(compose, InfoActivity.class, "Yes");
 
         ShadowSmsManager radio = shadowOf(app.getSystemService(SmsManager.class).createForSubscriptionId(1));
         ShadowSmsManager.TextSmsParams sent = radio.getLastSentTextMessageParams();

@@ -1,17 +1,16 @@
 package com.quavotro.launcher.grandlauncher.ui.sms;
 
-import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.answer;
-import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.choose;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.openHub;
 import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.start;
-import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -20,7 +19,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.LauncherActivity;
 import com.quavotro.launcher.grandlauncher.LauncherHost;
@@ -32,6 +30,7 @@ import com.quavotro.launcher.grandlauncher.ui.core.BlockedListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.ContactsListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.EnterNumberActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.InfoActivity;
+import com.quavotro.launcher.grandlauncher.ui.core.ListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
 
 import org.junit.Test;
@@ -49,10 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SmsRulesTest {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** SENDTO smsto:number, as another app or the contacts app asks the default SMS app. */
     private static SendSmsActivity compose(String number) {
         return Robolectric.buildActivity(SendSmsActivity.class,
@@ -68,8 +63,7 @@ public class SmsRulesTest {
     @Test
     public void withoutSmsRoleMessagesAsksForItAndOpensWhenGranted() {
         Application app = LauncherHost.install();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS, Manifest.permission.POST_NOTIFICATIONS);
+        SmsHost.grantSms(app);
         RoleManager roles = app.getSystemService(RoleManager.class);
         shadowOf(roles).addAvailableRole(RoleManager.ROLE_SMS);
         LauncherActivity launcher = LauncherHost.startLauncher().get();
@@ -95,8 +89,8 @@ public class SmsRulesTest {
 
         hub.findViewById(R.id.btnReceived).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        choose(hub, "Delete all");
-        answer(hub, true);
+        answer(hub, ListActivity.class, "Delete all");
+        answer(hub, InfoActivity.class, "Yes");
 
         assertEquals(0, DbMessages.getCount(hub, DbMessage.TYPE_RECEIVED));
         assertEquals(1, DbMessages.getCount(hub, DbMessage.TYPE_SENT));
@@ -152,13 +146,13 @@ public class SmsRulesTest {
         assertTrue(hub.findViewById(R.id.btnSmsSim).isShown());
 
         tap(hub, R.id.btnSmsSim);
-        choose(hub, "SIM 2 \u2014 Play");
+        answer(hub, ListActivity.class, "SIM 2 \u2014 Play");
         assertTrue(start(hub, InfoActivity.class).getIntent().getStringExtra("com.quavotro.intent.extra.data")
                 .endsWith("SIM 2 \u2014 Play"));
         SendSmsActivity compose = compose("600100200");
         type(compose, R.id.btnH, R.id.btnI);
         tap(compose, R.id.btnSend);
-        answer(compose, true);
+        answer(compose, InfoActivity.class, "Yes");
 
         ShadowSmsManager sim2 = shadowOf(app.getSystemService(SmsManager.class).createForSubscriptionId(2));
         assertEquals("Hi", sim2.getLastSentTextMessageParams().getText());
@@ -187,7 +181,7 @@ public class SmsRulesTest {
         type(compose, R.id.btnH, R.id.btnI);
 
         tap(compose, R.id.btnSend);
-        answer(compose, true);
+        answer(compose, InfoActivity.class, "Yes");
 
         assertEquals("Invalid value", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app.getSystemService(SmsManager.class).createForSubscriptionId(1)).getLastSentTextMessageParams());
@@ -202,7 +196,7 @@ public class SmsRulesTest {
                 .putExtra("com.quavotro.intent.extra.message", longText)).setup().get();
 
         tap(compose, R.id.btnSend);
-        answer(compose, true);
+        answer(compose, InfoActivity.class, "Yes");
         ShadowSmsManager.TextMultipartParams sent = shadowOf(app.getSystemService(SmsManager.class)
                 .createForSubscriptionId(1)).getLastSentMultipartTextMessageParams();
         assertEquals(longText, String.join("", sent.getParts()));
@@ -248,7 +242,7 @@ public class SmsRulesTest {
         }
 
         tap(reader, R.id.btnCancel);
-        answer(reader, true);
+        answer(reader, InfoActivity.class, "Yes");
         for (int i = 0; i < 100 && !reader.isFinishing(); i++) {
             SmsHost.pause();
         }
