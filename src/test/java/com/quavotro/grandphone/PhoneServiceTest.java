@@ -1,5 +1,6 @@
 package com.quavotro.grandphone;
 
+import static com.quavotro.launcher.grandlauncher.ui.core.ContactsTestSteps.insertContact;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -7,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProviderOperation;
 import android.os.Looper;
-import android.provider.ContactsContract;
 
 import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.oem.BuildConfig;
@@ -18,8 +17,6 @@ import com.quavotro.stubs.companion.CompanionHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneServiceTest {
@@ -32,26 +29,12 @@ public class PhoneServiceTest {
         return client;
     }
 
-    private static void addContact(Application app, String name, String number) throws Exception {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number).build());
-        app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-    }
-
     @Test
     public void answersLookupFromTheContacts() throws Exception {
         Application app = LauncherHost.install();
         LauncherHost.startHosts(app);
-        addContact(app, "Anna Nowak", "601 234 567");
-        addContact(app, "Jan Kowalski", "602 000 111");
+        insertContact(app, "Anna Nowak", "601 234 567");
+        insertContact(app, "Jan Kowalski", "602 000 111");
         PhoneService phone = CompanionHost.running(PhoneService.class);
         shadowOf(phone).grantPermissions(Manifest.permission.READ_CONTACTS);
         GrandPhone client = connect(app);

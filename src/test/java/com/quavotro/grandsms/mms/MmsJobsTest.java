@@ -1,8 +1,8 @@
 package com.quavotro.grandsms.mms;
 
 import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.idleUntil;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
-import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.pause;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -59,6 +59,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 /**
  * An MMS arriving (the operator's WAP push, then the download through the MMS service) and an MMS
@@ -145,10 +146,14 @@ public class MmsJobsTest {
     }
 
     /**
-     * The MMS service: writes what it fetched from the MMSC where the app asked, then answers.
+     * The MMS service, once the app asked it to fetch the waiting MMS: writes what it fetched from
+     * the MMSC where the app asked, then answers.
      */
-    static void mmsServiceDownloads(Application app, ShadowSmsManager.DownloadMultimediaMessageParams request,
-                                    byte[] retrieveConf) throws Exception {
+    static void mmsServiceDownloads(Application app, byte[] retrieveConf) throws Exception {
+        idleUntil(() -> shadowOf(SmsManager.getDefault()).getLastDownloadedMultimediaMessageParams() != null);
+        ShadowSmsManager.DownloadMultimediaMessageParams request =
+                shadowOf(SmsManager.getDefault()).getLastDownloadedMultimediaMessageParams();
+        assertEquals("http://mmsc.example/1", request.getLocationUrl());
         Robolectric.setupContentProvider(MmsFileProvider.class, app.getPackageName() + ".MmsFileProvider");
         try (OutputStream out = app.getContentResolver().openOutputStream(request.getContentUri())) {
             out.write(retrieveConf);
@@ -165,16 +170,8 @@ public class MmsJobsTest {
                 .putExtra("data", notificationInd("http://mmsc.example/1"));
 
         app.sendBroadcast(push);
-        ShadowSmsManager.DownloadMultimediaMessageParams request = null;
-        for (int i = 0; i < 100 && request == null; i++) {
-            pause();
-            request = shadowOf(SmsManager.getDefault()).getLastDownloadedMultimediaMessageParams();
-        }
-        assertEquals("http://mmsc.example/1", request.getLocationUrl());
-        mmsServiceDownloads(app, request, retrieveConf("Zdjęcie z wakacji", png()));
-        for (int i = 0; i < 100 && shadowOf(app.getSystemService(NotificationManager.class)).size() == 0; i++) {
-            pause();
-        }
+        mmsServiceDownloads(app, retrieveConf("Zdjęcie z wakacji", png()));
+        idleUntil(() -> shadowOf(app.getSystemService(NotificationManager.class)).size() > 0);
 
         DbMessage mms = DbMessages.getList(app, DbMessage.TYPE_RECEIVED_UNREAD).get(0);
         assertEquals("600100200", mms.getNumber());
@@ -182,15 +179,9 @@ public class MmsJobsTest {
         assertEquals(1, mms.getCountImages());
         assertEquals("Message from 600100200", shadowOf(shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification(151)).getContentTitle().toString());
-        Intent announced = null;
-        for (int i = 0; i < 100 && announced == null; i++) {
-            pause();
-            for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
-                if ("com.quavotro.lib.sms.action.SMS_RECEIVED".equals(broadcast.getAction())) {
-                    announced = broadcast;
-                }
-            }
-        }
+        Predicate<Intent> announcing = broadcast -> "com.quavotro.lib.sms.action.SMS_RECEIVED".equals(broadcast.getAction());
+        idleUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(announcing));
+        Intent announced = shadowOf(app).getBroadcastIntents().stream().filter(announcing).findFirst().get();
         assertEquals("600100200", announced.getStringExtra("com.quavotro.intent.extra.phone_number"));
     }
 
@@ -207,19 +198,15 @@ public class MmsJobsTest {
 
         tap(compose, R.id.btnSend);
         answer(compose, InfoActivity.class, "Yes");
-        ShadowSmsManager.SendMultimediaMessageParams sent = null;
-        for (int i = 0; i < 100 && sent == null; i++) {
-            pause();
-            sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultimediaMessageParams();
-        }
+        ShadowSmsManager sim1 = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
+        idleUntil(() -> sim1.getLastSentMultimediaMessageParams() != null);
+        ShadowSmsManager.SendMultimediaMessageParams sent = sim1.getLastSentMultimediaMessageParams();
         assertNotNull(sent.getContentUri());
         assertEquals("http://mms.orange.pl", Transaction.settings.getMmsc());
         assertNull(ShadowToast.getTextOfLatestToast());
 
         sent.getSentIntent().send(app, Activity.RESULT_OK, null);
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            pause();
-        }
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Sent", ShadowToast.getTextOfLatestToast());
         DbMessage stored = DbMessages.getList(app, DbMessage.TYPE_SENT).get(0);
@@ -243,18 +230,9 @@ public class MmsJobsTest {
         SmsActivity hub = SmsHost.openHub();
         tap(hub, R.id.btnReceived);
         SmsListActivity reader = SmsHost.start(hub, SmsListActivity.class);
-        ShadowSmsManager.DownloadMultimediaMessageParams request = null;
-        for (int i = 0; i < 100 && request == null; i++) {
-            pause();
-            request = shadowOf(SmsManager.getDefault()).getLastDownloadedMultimediaMessageParams();
-        }
-        assertEquals("http://mmsc.example/1", request.getLocationUrl());
-
-        mmsServiceDownloads(app, request, retrieveConf("Zdjęcie z wakacji", png()));
+        mmsServiceDownloads(app, retrieveConf("Zdjęcie z wakacji", png()));
         ImageView photo = reader.findViewById(R.id.ivPhoto);
-        for (int i = 0; i < 100 && photo.getDrawable() == null; i++) {
-            pause();
-        }
+        idleUntil(() -> photo.getDrawable() != null);
 
         assertTrue(photo.isShown());
         assertEquals("Zdjęcie z wakacji", LauncherHost.text(reader, R.id.tvTextMMS));
@@ -275,9 +253,7 @@ public class MmsJobsTest {
         SmsActivity hub = SmsHost.openHub();
         tap(hub, R.id.btnReceived);
         SmsListActivity reader = SmsHost.start(hub, SmsListActivity.class);
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            pause();
-        }
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("TURN ON MOBILE DATA TO DOWNLOAD MMS", ShadowToast.getTextOfLatestToast());
         reader.updateControls();

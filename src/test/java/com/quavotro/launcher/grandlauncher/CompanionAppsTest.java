@@ -13,7 +13,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -33,6 +32,7 @@ import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.OptionsActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.CustomColors;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
+import com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost;
 import com.quavotro.launcher.grandlauncher.ui.settings.SettingsActivity;
 import com.quavotro.launcher.grandlauncher.ui.settings.SettingsColorsActivity;
 import com.quavotro.launcher.grandlauncher.ui.settings.SettingsColorsEditActivity;
@@ -102,13 +102,8 @@ public class CompanionAppsTest {
         PhoneService phone = CompanionHost.running(PhoneService.class);
         // Two missed calls come in: the phone companion counts its call log again.
         shadowOf(phone).grantPermissions(Manifest.permission.READ_CALL_LOG);
-        for (String number : new String[]{"601234567", "602000111"}) {
-            ContentValues call = new ContentValues();
-            call.put(CallLog.Calls.NUMBER, number);
-            call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
-            call.put(CallLog.Calls.NEW, 1);
-            phone.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
-        }
+        PhoneHost.logCall(phone, "601234567", 1000L, CallLog.Calls.MISSED_TYPE);
+        PhoneHost.logCall(phone, "602000111", 2000L, CallLog.Calls.MISSED_TYPE);
         phone.onStartCommand(new Intent(GrandPhone.ACTION_COUNT_PHONE_CALLS_UNSEEN), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(" 2 ", text(launcher, R.id.tvCounterPhone));

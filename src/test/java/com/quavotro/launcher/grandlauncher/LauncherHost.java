@@ -168,7 +168,7 @@ public final class LauncherHost {
 
     /** Taps the shown view; the main looper runs what the tap posted. */
     public static void tap(View view) {
-        assertTrue(view.isShown());
+        assertTrue("not shown", view != null && view.isShown());
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -177,11 +177,9 @@ public final class LauncherHost {
         tap(activity.findViewById(id));
     }
 
-    /** The shown view labelled text in the activity's window. */
+    /** The shown view labelled text in the activity's window, or null. */
     public static View button(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no button " + text, found);
-        return found;
+        return find(activity.getWindow().getDecorView(), text);
     }
 
     private static View find(View view, String text) {
@@ -261,7 +259,7 @@ public final class LauncherHost {
      * Runs the main looper until the condition holds, while background tasks and the stand-in
      * servers work on their own threads; fails after 10 s.
      */
-    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -271,7 +269,11 @@ public final class LauncherHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met within 10 s");
             }
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }

@@ -6,15 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProviderOperation;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.Telephony;
 
 import com.quavotro.launcher.grandlauncher.core.db.DbContact;
 import com.quavotro.launcher.grandlauncher.core.db.DbContacts;
@@ -24,6 +16,9 @@ import com.quavotro.launcher.grandlauncher.core.db.DbMessages;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCall;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCalls;
 import com.quavotro.launcher.grandlauncher.oem.R;
+import com.quavotro.launcher.grandlauncher.ui.core.ContactsTestSteps;
+import com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost;
+import com.quavotro.launcher.grandlauncher.ui.sms.SmsHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,26 +38,9 @@ public class LauncherSystemProvidersTest {
         Application app = LauncherHost.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_MMS,
                 Manifest.permission.READ_CALL_LOG);
-        ContentResolver resolver = app.getContentResolver();
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).build());
-        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(StructuredName.DISPLAY_NAME, "Anna Nowak").build());
-        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, "600100200").build());
-        resolver.applyBatch(ContactsContract.AUTHORITY, ops);
-        ContentValues sms = new ContentValues();
-        sms.put(Telephony.Sms.ADDRESS, "600100200");
-        sms.put(Telephony.Sms.BODY, "Dzień dobry");
-        sms.put(Telephony.Sms.DATE, 1000L);
-        resolver.insert(Telephony.Sms.Inbox.CONTENT_URI, sms);
-        ContentValues call = new ContentValues();
-        call.put(CallLog.Calls.NUMBER, "600100200");
-        call.put(CallLog.Calls.DATE, 2000L);
-        call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
-        call.put(CallLog.Calls.NEW, 1);
-        resolver.insert(CallLog.Calls.CONTENT_URI, call);
+        ContactsTestSteps.insertContact(app, "Anna Nowak", "600100200");
+        SmsHost.inbox(app, "600100200", "Dzień dobry", 1000L);
+        PhoneHost.logCall(app, "600100200", 2000L, CallLog.Calls.MISSED_TYPE);
 
         LauncherActivity launcher = LauncherHost.startLauncher().get();
 

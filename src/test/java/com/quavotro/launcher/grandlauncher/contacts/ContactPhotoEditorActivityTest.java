@@ -16,9 +16,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.oem.R;
@@ -45,29 +42,10 @@ import java.time.Duration;
 @Config(qualifiers = "w411dp-h914dp-xxhdpi")
 public class ContactPhotoEditorActivityTest {
 
-    private static Button button(View view, String label) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(label)) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = button(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Lets the editor's worker run, then taps the button once it is shown. */
-    private static void tapWhenShown(Activity editor, String label) throws InterruptedException {
-        Button found = null;
-        for (int i = 0; i < 1000 && (found = button(editor.getWindow().getDecorView(), label)) == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(label, found);
-        found.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void tapWhenShown(Activity editor, String label) {
+        idleUntil(() -> button(editor, label) != null);
+        tap(button(editor, label));
     }
 
     /** A picture as the camera app or the gallery stores it: JPEG, 400x300. */

@@ -59,11 +59,8 @@ public final class ContactsTestSteps {
     }
 
     /** Runs the main looper until the contacts loaded on their own thread are in. */
-    public static void idleUntilLoaded() throws InterruptedException {
-        for (int i = 0; i < 1000 && ContactsActivity.isLoadingContacts; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    public static void idleUntilLoaded() {
+        LauncherHost.idleUntil(() -> !ContactsActivity.isLoadingContacts);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
@@ -103,7 +100,7 @@ public final class ContactsTestSteps {
     }
 
     /** Home screen, Phone, then Contacts, with the contacts loaded. */
-    public static ContactsListActivity openContacts() throws InterruptedException {
+    public static ContactsListActivity openContacts() {
         ContactsListActivity contacts = click(startPhone(), R.id.btnContacts, ContactsListActivity.class);
         idleUntilLoaded();
         return contacts;

@@ -1,6 +1,7 @@
 package com.quavotro.launcher.grandlauncher.ui.core;
 
 import static android.os.Looper.getMainLooper;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.holdRole;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,13 +92,6 @@ public class InfoActivityTest {
         return info;
     }
 
-    /**
-     * The launcher holds the SMS role, which About's Update and device-info QR ask for.
-     */
-    static void holdSmsRole(Activity activity) {
-        shadowOf(activity.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_SMS);
-    }
-
     @Test
     public void aboutShowsVersionTrialAndLinks() {
         // The OEM device lets the launcher read its device id.
@@ -121,7 +115,7 @@ public class InfoActivityTest {
     @Test
     public void serialKeyGoesToLicenceServerAndWrongKeyIsRefused() throws Exception {
         InfoActivity info = openAbout();
-        holdSmsRole(info);
+        holdRole(RoleManager.ROLE_SMS);
 
         info.findViewById(R.id.btnUpdate).performClick();
         // No licence is known for this device (504): the key is asked for.
@@ -174,7 +168,7 @@ public class InfoActivityTest {
      * which the user allows, and opens the reader (request 6565).
      */
     private static IntentForResult openScanner(InfoActivity info) throws InterruptedException {
-        holdSmsRole(info);
+        holdRole(RoleManager.ROLE_SMS);
         for (int i = 0; i < 5; i++) {
             info.findViewById(R.id.tvInfo).performClick();
         }

@@ -1,6 +1,7 @@
 package com.quavotro.launcher.grandlauncher.ui.core;
 
 import static android.os.Looper.getMainLooper;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.holdRole;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.role.RoleManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -105,7 +107,7 @@ public class UpdateTest {
         byte[] apk = apk(PACKAGE, 347);
         server.publish(PACKAGE, 347, 3, apk);
         InfoActivity info = InfoActivityTest.openAbout();
-        InfoActivityTest.holdSmsRole(info);
+        holdRole(RoleManager.ROLE_SMS);
 
         info.findViewById(R.id.btnUpdate).performClick();
         LauncherHost.idleUntil(() -> committed() != null);
@@ -161,7 +163,7 @@ public class UpdateTest {
     private void updateAndExpectError(byte[] apk, String error) throws Exception {
         server.publish(PACKAGE, 347, 3, apk);
         InfoActivity info = InfoActivityTest.openAbout();
-        InfoActivityTest.holdSmsRole(info);
+        holdRole(RoleManager.ROLE_SMS);
         info.findViewById(R.id.btnUpdate).performClick();
         LauncherHost.idleUntil(() -> server.getRequests().size() == 2 && ShadowToast.showedToast(error));
         assertTrue(sessions().isEmpty());
@@ -182,7 +184,7 @@ public class UpdateTest {
         server.publish(PACKAGE, 347, 3, new byte[30_000]);
         server.setDownloadSpeed(15_000);
         InfoActivity info = InfoActivityTest.openAbout();
-        InfoActivityTest.holdSmsRole(info);
+        holdRole(RoleManager.ROLE_SMS);
 
         info.findViewById(R.id.btnUpdate).performClick();
         TextView waiting = info.findViewById(R.id.tvPleaseWait);

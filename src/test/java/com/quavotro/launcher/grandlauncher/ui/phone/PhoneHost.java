@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -40,7 +41,7 @@ public final class PhoneHost {
     }
 
     /** A call as Telecom writes it to the call log. */
-    public static void logCall(Application app, String number, long date, int type) {
+    public static void logCall(Context app, String number, long date, int type) {
         ContentValues call = new ContentValues();
         call.put(CallLog.Calls.NUMBER, number);
         call.put(CallLog.Calls.DATE, date);

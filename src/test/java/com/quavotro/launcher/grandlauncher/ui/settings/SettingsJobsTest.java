@@ -324,8 +324,7 @@ public class SettingsJobsTest {
         ShadowSettings.setCanDrawOverlays(true);
         defaults.findViewById(R.id.btnHomeScreenApp).performClick();
         assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(defaults).getNextStartedActivity().getAction());
-        roles.addAvailableRole(RoleManager.ROLE_HOME);
-        roles.addHeldRole(RoleManager.ROLE_HOME);
+        LauncherHost.holdRole(RoleManager.ROLE_HOME);
         Settings.Secure.putString(defaults.getContentResolver(), "enabled_notification_listeners",
                 defaults.getPackageName() + "/com.quavotro.launcher.grandlauncher.NotificationHandlerService");
 

@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
@@ -89,20 +88,8 @@ public final class SmsHost {
 
     /** The screen the last tap started, once the background work it waits for has ended. */
     public static <T extends Activity> T start(Activity from, Class<T> cls) {
-        for (int i = 0; i < 100 && shadowOf(from).peekNextStartedActivity() == null; i++) {
-            pause();
-        }
+        LauncherHost.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         return LauncherHost.start(cls, shadowOf(from).getNextStartedActivity());
-    }
-
-    /** Lets background threads run, then what they posted to the main thread. */
-    public static void pause() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** An SMS_DELIVER as the radio hands it to the default SMS app: one GSM SMS-DELIVER PDU, UCS-2. */

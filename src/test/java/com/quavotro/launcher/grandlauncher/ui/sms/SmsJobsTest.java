@@ -1,6 +1,7 @@
 package com.quavotro.launcher.grandlauncher.ui.sms;
 
 import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.idleUntil;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.openHub;
@@ -49,9 +50,7 @@ public class SmsJobsTest {
     /** The reader after its list has loaded in the background. */
     private static SmsListActivity reader(Activity from) {
         SmsListActivity reader = start(from, SmsListActivity.class);
-        for (int i = 0; i < 100 && text(reader, R.id.tvTitle).isEmpty(); i++) {
-            SmsHost.pause();
-        }
+        idleUntil(() -> !text(reader, R.id.tvTitle).isEmpty());
         return reader;
     }
 

@@ -1,6 +1,7 @@
 package com.quavotro.launcher.grandlauncher.ui.sms;
 
 import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.idleUntil;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.openHub;
@@ -237,15 +238,11 @@ public class SmsRulesTest {
         SmsActivity hub = openHub();
         tap(hub, R.id.btnReceived);
         SmsListActivity reader = start(hub, SmsListActivity.class);
-        for (int i = 0; i < 100 && !"Delete".equals(text(reader, R.id.btnCancel)); i++) {
-            SmsHost.pause();
-        }
+        idleUntil(() -> "Delete".equals(text(reader, R.id.btnCancel)));
 
         tap(reader, R.id.btnCancel);
         answer(reader, InfoActivity.class, "Yes");
-        for (int i = 0; i < 100 && !reader.isFinishing(); i++) {
-            SmsHost.pause();
-        }
+        idleUntil(reader::isFinishing);
 
         assertEquals(0, DbMessages.getCount(app, DbMessage.TYPE_RECEIVED));
         assertTrue(reader.isFinishing());
@@ -258,9 +255,7 @@ public class SmsRulesTest {
         SmsActivity hub = openHub();
         tap(hub, R.id.btnSent);
         SmsListActivity reader = start(hub, SmsListActivity.class);
-        for (int i = 0; i < 100 && !"Send".equals(text(reader, R.id.btnReply)); i++) {
-            SmsHost.pause();
-        }
+        idleUntil(() -> "Send".equals(text(reader, R.id.btnReply)));
 
         tap(reader, R.id.btnReply);
 
