@@ -25,6 +25,7 @@ import com.quavotro.grandphone.PhoneService;
 import com.quavotro.grandsms.GrandSMS;
 import com.quavotro.launcher.grandlauncher.oem.BuildConfig;
 import com.quavotro.launcher.grandlauncher.oem.R;
+import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
 import com.quavotro.launcher.grandlauncher.ui.core.PrivacyPolicyActivity;
 import com.quavotro.lib.speech.remote.core.RemoteUtils;
 import com.quavotro.stubs.companion.CompanionHost;
@@ -115,6 +116,19 @@ public final class LauncherHost {
         VoiceAssistantService assistant = Robolectric.setupService(VoiceAssistantService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(RemoteUtils.getIntentService(), component, assistant.onBind(RemoteUtils.getIntentService()));
         return assistant;
+    }
+
+    /**
+     * What Settings, Voice turns on: the speaker and the voice menu, and with recognizer the voice
+     * commands.
+     */
+    public static void turnVoiceOn(boolean recognizer) {
+        LocalPreferences pref = new LocalPreferences(RuntimeEnvironment.getApplication());
+        pref.setFlagSpeakerOn();
+        pref.setEnabledVoiceUI(true);
+        if (recognizer) {
+            pref.setFlagRecognizerOn();
+        }
     }
 
     /**

@@ -12,14 +12,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.oem.R;
-import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
 import com.quavotro.launcher.grandlauncher.ui.core.PrivacyPolicyActivity;
 import com.quavotro.stubs.voice.VoiceAssistantService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -47,10 +45,7 @@ public class StartLauncher {
     public void start() throws IOException {
         LauncherHost.startUpdateServer();
         if (Boolean.getBoolean("start.voice")) {
-            // what Settings, Voice turns on: the speaker and the voice menu
-            LocalPreferences pref = new LocalPreferences(RuntimeEnvironment.getApplication());
-            pref.setFlagSpeakerOn();
-            pref.setEnabledVoiceUI(true);
+            LauncherHost.turnVoiceOn(false);
         }
         ActivityController<LauncherActivity> controller = LauncherHost.startLauncher();
         LauncherActivity launcher = controller.get();

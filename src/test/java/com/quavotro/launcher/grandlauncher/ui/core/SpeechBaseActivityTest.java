@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Button;
 
 import com.quavotro.grandphone.phone.incall.InCallServiceImpl;
@@ -51,19 +50,23 @@ public class SpeechBaseActivityTest {
      * Speaker and voice menu on as Settings → Voice leaves them, then the home screen.
      */
     static LauncherActivity startLauncherWithVoice(boolean recognizer) {
-        setVoicePreferences(recognizer);
+        LauncherHost.turnVoiceOn(recognizer);
         LauncherActivity launcher = LauncherHost.startLauncher().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return launcher;
     }
 
-    private static void setVoicePreferences(boolean recognizer) {
-        LocalPreferences pref = new LocalPreferences(RuntimeEnvironment.getApplication());
-        pref.setFlagSpeakerOn();
-        pref.setEnabledVoiceUI(true);
-        if (recognizer) {
-            pref.setFlagRecognizerOn();
-        }
+    /**
+     * The home screen started after the install, with the voice on as Settings, Voice leaves it;
+     * the install is changed first as the test says.
+     */
+    static LauncherActivity startAfterInstall(Runnable change) {
+        LauncherHost.turnVoiceOn(false);
+        LauncherHost.install();
+        change.run();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return launcher;
     }
 
     static List<String> said() {
@@ -98,9 +101,6 @@ public class SpeechBaseActivityTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
-    /**
-     * The text of the question the screen opened last (InfoActivity).
-     */
     /**
      * The last intent the screen started for this activity class, or null.
      */
@@ -218,11 +218,8 @@ public class SpeechBaseActivityTest {
 
     @Test
     public void errors_missingAssistantAppOffersItsDownload() {
-        setVoicePreferences(false);
-        LauncherHost.install();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(RemoteUtils.PACKAGE_NAME_VOICE_ASSISTANT);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        LauncherActivity launcher = startAfterInstall(() -> shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .deletePackage(RemoteUtils.PACKAGE_NAME_VOICE_ASSISTANT));
 
         assertEquals(text(R.string.gl_question_download_voice), question(launcher));
         assertTrue(said().isEmpty());
@@ -230,33 +227,21 @@ public class SpeechBaseActivityTest {
 
     @Test
     public void errors_tooOldAssistantAppOffersItsUpdate() {
-        setVoicePreferences(false);
-        LauncherHost.install();
-        LauncherHost.installVoiceAssistant(BuildConfig.MIN_VERSION_VOICE_ASSISTANT - 1);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        LauncherActivity launcher = startAfterInstall(() -> LauncherHost.installVoiceAssistant(BuildConfig.MIN_VERSION_VOICE_ASSISTANT - 1));
 
         assertEquals(launcher.createMessageAppUpdateAvailable(text(R.string.gl_voice_assistant)), question(launcher));
     }
 
     @Test
     public void errors_missingTtsDataOffersItsDownload() {
-        setVoicePreferences(false);
-        LauncherHost.install();
-        VoiceAssistantService.get().failNextStart(BaseSpeaker.ERROR_MISSING_DATA);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        LauncherActivity launcher = startAfterInstall(() -> VoiceAssistantService.get().failNextStart(BaseSpeaker.ERROR_MISSING_DATA));
 
         assertEquals(text(R.string.gl_tts_no_data), question(launcher));
     }
 
     @Test
     public void errors_unsupportedLanguageOffersTheSpeechSettings() {
-        setVoicePreferences(false);
-        LauncherHost.install();
-        VoiceAssistantService.get().failNextStart(BaseSpeaker.ERROR_LANG_NOT_SUPPORTED);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        LauncherActivity launcher = startAfterInstall(() -> VoiceAssistantService.get().failNextStart(BaseSpeaker.ERROR_LANG_NOT_SUPPORTED));
 
         assertEquals(text(R.string.gl_question_tts_lang_not_supported), question(launcher));
     }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.LauncherActivity;
 import com.quavotro.launcher.grandlauncher.LauncherHost;
+import com.quavotro.launcher.grandlauncher.oem.BuildConfig;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.UpdateActivity;
 import com.quavotro.lib.utils.android.UtilSystemAndroid;
@@ -134,12 +135,13 @@ public class UpdateTest {
 
     @Test
     public void voiceAssistantIsDownloadedAndInstalled() throws Exception {
-        LauncherActivity launcher = LauncherHost.startLauncher().get();
+        // Settings, Voice turned the speaker on while the voice assistant is older than the launcher needs.
+        LauncherActivity launcher = SpeechBaseActivityTest.startAfterInstall(
+                () -> LauncherHost.installVoiceAssistant(BuildConfig.MIN_VERSION_VOICE_ASSISTANT - 1));
         long installed = UtilSystemAndroid.getAppVersionCode(launcher, VOICE_ASSISTANT);
         server.publish(VOICE_ASSISTANT, installed + 1, 0, apk(VOICE_ASSISTANT, installed + 1));
 
-        // The speech layer reports the voice assistant missing (51): its download is offered.
-        launcher.onRecognitionError(51, null);
+        // The speech layer finds the app too old (53): its update is offered.
         IntentForResult question = InfoActivityTest.startedForResult(launcher, 160);
         shadowOf(launcher).receiveResult(question.intent, Activity.RESULT_OK, new Intent());
         LauncherHost.idleUntil(() -> committed() != null);
