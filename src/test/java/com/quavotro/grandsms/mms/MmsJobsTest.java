@@ -3,6 +3,7 @@ package com.quavotro.grandsms.mms;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.idleUntil;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.typeKeys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -193,8 +194,7 @@ public class MmsJobsTest {
         Intent share = new Intent(Intent.ACTION_SENDTO, Uri.parse("mmsto:600100200"))
                 .putExtra(Intent.EXTRA_STREAM, SmsHost.image(app));
         SendSmsActivity compose = Robolectric.buildActivity(SendSmsActivity.class, share).setup().get();
-        tap(compose, R.id.btnH);
-        tap(compose, R.id.btnI);
+        typeKeys(compose, "hi");
 
         tap(compose, R.id.btnSend);
         answer(compose, InfoActivity.class, "Yes");

@@ -191,6 +191,14 @@ public final class LauncherHost {
         tap(activity.findViewById(id));
     }
 
+    /** Taps the keys of the on-screen keyboards: digits, letters (as labelled) and spaces. */
+    public static void typeKeys(Activity activity, String keys) {
+        for (char c : keys.toCharArray()) {
+            String name = c == ' ' ? "btnSpace" : "btn" + Character.toUpperCase(c);
+            tap(activity, activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        }
+    }
+
     /** The shown view labelled text in the activity's window, or null. */
     public static View button(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);

@@ -1,6 +1,5 @@
 package com.quavotro.launcher.grandlauncher;
 
-import static android.os.Looper.getMainLooper;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -43,8 +42,7 @@ public class TrialTest {
         launcher.findViewById(R.id.btnFlashlight).performClick();
         IntentForResult question = shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(160, question.requestCode);
-        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, question.intent).setup().get();
-        shadowOf(getMainLooper()).idle();
+        InfoActivity info = LauncherHost.start(InfoActivity.class, question.intent);
         assertEquals("The trial has expired", text(info, R.id.tvInfo));
 
         // Buy opens About.

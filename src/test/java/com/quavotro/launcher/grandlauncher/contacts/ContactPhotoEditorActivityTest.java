@@ -22,7 +22,6 @@ import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.ContactsListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.EditContactActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.InfoActivity;
-import com.quavotro.launcher.grandlauncher.ui.core.ListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.MyButton;
 
 import org.junit.Test;
@@ -55,13 +54,6 @@ public class ContactPhotoEditorActivityTest {
         }
     }
 
-    /** Contacts, the contact's options, Edit; returns the edit screen's start. */
-    private static Intent openEdit(ContactsListActivity contacts) {
-        tap(contacts, R.id.btnOptions);
-        answer(contacts, ListActivity.class, "Edit");
-        return started(contacts);
-    }
-
     /** The contact's photo as Android's Contacts provider keeps it; null when it has none. */
     private static Bitmap storedPhoto(Application app) throws Exception {
         Uri photo = ContactPhotoStore.find(app, 0, null, "600100200").photo;
@@ -78,7 +70,7 @@ public class ContactPhotoEditorActivityTest {
         Application app = LauncherHost.install();
         insertContact(app, "Anna Nowak", "600100200");
         ContactsListActivity contacts = openContacts();
-        Intent editStarted = openEdit(contacts);
+        Intent editStarted = edit(contacts);
         EditContactActivity edit = start(EditContactActivity.class, editStarted);
         tap(edit, R.id.btnContactPhoto);
         Intent photoStarted = started(edit);
@@ -119,7 +111,7 @@ public class ContactPhotoEditorActivityTest {
         Uri picture = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
         writePicture(app, picture);
         ContactsListActivity contacts = openContacts();
-        EditContactActivity edit = start(EditContactActivity.class, openEdit(contacts));
+        EditContactActivity edit = start(EditContactActivity.class, edit(contacts));
         ContactPhotoEditorActivity editor = click(edit, R.id.btnContactPhoto, ContactPhotoEditorActivity.class);
 
         tapWhenShown(editor, "Choose photo");

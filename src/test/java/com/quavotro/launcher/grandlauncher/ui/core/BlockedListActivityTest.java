@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.oem.R;
@@ -67,12 +66,8 @@ public class BlockedListActivityTest {
         PhoneActivity phone = startPhone();
 
         tap(phone, R.id.btnBlocked);
-        Intent asked = started(phone);
-        EnterNumberActivity password = start(EnterNumberActivity.class, asked);
+        EnterNumberActivity password = enter(phone, EnterNumberActivity.class, "1234", R.id.btnCall);
         assertEquals("Enter password", text(password, R.id.tvHeader));
-        typeKeys(password, "1234");
-        tap(password, R.id.btnCall);
-        handBack(phone, asked, password);
 
         BlockedListActivity blocked = start(BlockedListActivity.class, started(phone));
         assertTrue(text(blocked, R.id.btnContact).endsWith("\n600100200"));

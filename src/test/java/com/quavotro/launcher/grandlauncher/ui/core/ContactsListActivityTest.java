@@ -130,20 +130,12 @@ public class ContactsListActivityTest {
         ContactsListActivity contacts = openContacts();
 
         tap(contacts, R.id.btnOptions);
-        Intent asked = started(contacts);
-        EnterNumberActivity password = start(EnterNumberActivity.class, asked);
-        typeKeys(password, "1111");
-        tap(password, R.id.btnCall);
-        handBack(contacts, asked, password);
+        enter(contacts, EnterNumberActivity.class, "1111", R.id.btnCall);
         assertEquals("Invalid value", ShadowToast.getTextOfLatestToast());
         assertNull(started(contacts));
 
         tap(contacts, R.id.btnOptions);
-        asked = started(contacts);
-        password = start(EnterNumberActivity.class, asked);
-        typeKeys(password, "1234");
-        tap(password, R.id.btnCall);
-        handBack(contacts, asked, password);
+        enter(contacts, EnterNumberActivity.class, "1234", R.id.btnCall);
         answer(contacts, ListActivity.class, "Delete");
         answer(contacts, InfoActivity.class, "Yes");
 

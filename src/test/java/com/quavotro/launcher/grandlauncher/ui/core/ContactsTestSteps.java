@@ -1,14 +1,20 @@
 package com.quavotro.launcher.grandlauncher.ui.core;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.click;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.handBack;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.start;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.started;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.typeKeys;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.role.RoleManager;
+import android.content.Intent;
 import android.content.ContentProviderOperation;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -50,12 +56,17 @@ public final class ContactsTestSteps {
         app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
     }
 
-    /** Taps the keys of the on-screen keyboards: digits, letters (as labelled) and spaces. */
-    public static void typeKeys(Activity activity, String keys) {
-        for (char c : keys.toCharArray()) {
-            String name = c == ' ' ? "btnSpace" : "btn" + Character.toUpperCase(c);
-            tap(activity, activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
-        }
+    /**
+     * The keyboard screen from started comes up; the user types keys, taps ok and its result goes
+     * back to from.
+     */
+    public static <T extends Activity> T enter(Activity from, Class<T> keyboard, String keys, int ok) {
+        Intent intent = started(from);
+        T shown = start(keyboard, intent);
+        typeKeys(shown, keys);
+        tap(shown, ok);
+        handBack(from, intent, shown);
+        return shown;
     }
 
     /** Runs the main looper until the contacts loaded on their own thread are in. */
@@ -104,6 +115,13 @@ public final class ContactsTestSteps {
         ContactsListActivity contacts = click(startPhone(), R.id.btnContacts, ContactsListActivity.class);
         idleUntilLoaded();
         return contacts;
+    }
+
+    /** The contact's options, then Edit; returns the edit screen's start. */
+    public static Intent edit(ContactsListActivity contacts) {
+        tap(contacts, R.id.btnOptions);
+        answer(contacts, ListActivity.class, "Edit");
+        return started(contacts);
     }
 
     /** The name and number on the contact button, and the counter. */

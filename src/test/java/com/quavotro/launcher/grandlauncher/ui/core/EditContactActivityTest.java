@@ -29,22 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EditContactActivityTest {
 
-    /** Contacts, Add, the number typed on the keypad; returns the name keyboard's start. */
-    private static Intent addWithNumber(ContactsListActivity contacts, String number) {
+    /** Contacts, Add, the number typed on the keypad; the name keyboard comes next. */
+    private static void addWithNumber(ContactsListActivity contacts, String number) {
         tap(contacts, R.id.btnCancel);
-        Intent started = started(contacts);
-        EnterNumberActivity keypad = start(EnterNumberActivity.class, started);
-        typeKeys(keypad, number);
-        tap(keypad, R.id.btnCall);
-        handBack(contacts, started, keypad);
-        return started(contacts);
-    }
-
-    /** The contact's options, then Edit; returns the edit screen's start. */
-    private static Intent edit(ContactsListActivity contacts) {
-        tap(contacts, R.id.btnOptions);
-        answer(contacts, ListActivity.class, "Edit");
-        return started(contacts);
+        enter(contacts, EnterNumberActivity.class, number, R.id.btnCall);
     }
 
     private static void removeKeys(Activity keyboard, int count) {
@@ -60,11 +48,8 @@ public class EditContactActivityTest {
         ContactsListActivity contacts = openContacts();
         assertEquals("Add", text(contacts, R.id.btnCancel));
 
-        Intent started = addWithNumber(contacts, "600100202");
-        EnterNameActivity name = start(EnterNameActivity.class, started);
-        typeKeys(name, "Ewa Lis");
-        tap(name, R.id.btnSend);
-        handBack(contacts, started, name);
+        addWithNumber(contacts, "600100202");
+        enter(contacts, EnterNameActivity.class, "Ewa Lis", R.id.btnSend);
         idleUntilLoaded();
 
         assertEquals("EWA LIS\n600100202 2/2", shown(contacts));
@@ -113,7 +98,8 @@ public class EditContactActivityTest {
         Application app = LauncherHost.install();
         insertContact(app, "EWA", "600100200");
         ContactsListActivity contacts = openContacts();
-        EnterNameActivity name = start(EnterNameActivity.class, addWithNumber(contacts, "600100202"));
+        addWithNumber(contacts, "600100202");
+        EnterNameActivity name = start(EnterNameActivity.class, started(contacts));
 
         tap(name, R.id.btnSend);
         assertFalse(name.isFinishing());

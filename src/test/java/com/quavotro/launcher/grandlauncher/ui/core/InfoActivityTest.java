@@ -3,6 +3,7 @@ package com.quavotro.launcher.grandlauncher.ui.core;
 import static android.os.Looper.getMainLooper;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.holdRole;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.typeKeys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -33,7 +34,6 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.quavotro.installer.core.License;
-import com.quavotro.launcher.grandlauncher.LauncherActivity;
 import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.OptionsActivity;
@@ -80,15 +80,20 @@ public class InfoActivityTest {
      * Home screen → Options slot → About (request 158).
      */
     static InfoActivity openAbout() {
-        LauncherActivity launcher = LauncherHost.startLauncher().get();
-        launcher.findViewById(R.id.btnLock).performClick();
-        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        OptionsActivity options = LauncherHost.click(LauncherHost.startLauncher().get(), R.id.btnLock, OptionsActivity.class);
         options.findViewById(R.id.btnAbout).performClick();
         IntentForResult about = shadowOf(options).getNextStartedActivityForResult();
         assertEquals(158, about.requestCode);
-        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, about.intent).setup().get();
-        shadowOf(getMainLooper()).idle();
+        return LauncherHost.start(InfoActivity.class, about.intent);
+    }
+
+    /**
+     * About, then Update; the launcher holds the SMS role, which Update asks for.
+     */
+    static InfoActivity update() {
+        InfoActivity info = openAbout();
+        holdRole(RoleManager.ROLE_SMS);
+        info.findViewById(R.id.btnUpdate).performClick();
         return info;
     }
 
@@ -114,10 +119,7 @@ public class InfoActivityTest {
 
     @Test
     public void serialKeyGoesToLicenceServerAndWrongKeyIsRefused() throws Exception {
-        InfoActivity info = openAbout();
-        holdRole(RoleManager.ROLE_SMS);
-
-        info.findViewById(R.id.btnUpdate).performClick();
+        InfoActivity info = update();
         // No licence is known for this device (504): the key is asked for.
         IntentForResult keyEntry = startedForResult(info, 161);
         Map<String, String> check = server.getRequests().get(0);
@@ -126,11 +128,7 @@ public class InfoActivityTest {
         assertNotNull(check.get("did"));
 
         EnterNameActivity enter = Robolectric.buildActivity(EnterNameActivity.class, keyEntry.intent).setup().get();
-        for (int id : new int[]{R.id.btnA, R.id.btnB, R.id.btnC, R.id.btnD, R.id.btnE, R.id.btnF, R.id.btnG, R.id.btnH,
-                R.id.btnJ, R.id.btnK, R.id.btnL, R.id.btnM, R.id.btnN, R.id.btnP, R.id.btnQ, R.id.btnR}) {
-            enter.findViewById(id).performClick();
-        }
-        shadowOf(getMainLooper()).idle();
+        typeKeys(enter, "ABCDEFGHJKLMNPQR");
         assertEquals("ABCD-EFGH-JKLM-NPQR", text(enter, R.id.etList));
         enter.findViewById(R.id.btnSend).performClick();
         assertTrue(enter.isFinishing());
@@ -152,10 +150,7 @@ public class InfoActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnterNameActivity.class);
         intent.putExtra("com.quavotro.intent.extra.type_result", BaseActivity.TypeResult.EnterKeySerial.getValue());
         EnterNameActivity enter = Robolectric.buildActivity(EnterNameActivity.class, intent).setup().get();
-        for (int id : new int[]{R.id.btnA, R.id.btnB, R.id.btnC, R.id.btnD, R.id.btnE}) {
-            enter.findViewById(id).performClick();
-        }
-        shadowOf(getMainLooper()).idle();
+        typeKeys(enter, "ABCDE");
         assertEquals("ABCD-E", text(enter, R.id.etList));
 
         enter.findViewById(R.id.btnSend).performClick();
@@ -247,7 +242,7 @@ public class InfoActivityTest {
     /**
      * Waits for the screen started with that request code, passing over the other screens started.
      */
-    static IntentForResult startedForResult(Activity activity, int requestCode) throws InterruptedException {
+    static IntentForResult startedForResult(Activity activity, int requestCode) {
         IntentForResult[] started = new IntentForResult[1];
         LauncherHost.idleUntil(() -> {
             IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();

@@ -1,7 +1,6 @@
 package com.quavotro.launcher.grandlauncher.ui.core;
 
 import static android.os.Looper.getMainLooper;
-import static com.quavotro.launcher.grandlauncher.LauncherHost.holdRole;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.role.RoleManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -107,10 +105,7 @@ public class UpdateTest {
     public void forcedUpdateIsDownloadedAndInstalled() throws Exception {
         byte[] apk = apk(PACKAGE, 347);
         server.publish(PACKAGE, 347, 3, apk);
-        InfoActivity info = InfoActivityTest.openAbout();
-        holdRole(RoleManager.ROLE_SMS);
-
-        info.findViewById(R.id.btnUpdate).performClick();
+        InfoActivity info = InfoActivityTest.update();
         LauncherHost.idleUntil(() -> committed() != null);
         Object session = committed();
         assertEquals("/apk/" + PACKAGE, server.getRequests().get(1).get("path"));
@@ -164,9 +159,7 @@ public class UpdateTest {
      */
     private void updateAndExpectError(byte[] apk, String error) throws Exception {
         server.publish(PACKAGE, 347, 3, apk);
-        InfoActivity info = InfoActivityTest.openAbout();
-        holdRole(RoleManager.ROLE_SMS);
-        info.findViewById(R.id.btnUpdate).performClick();
+        InfoActivityTest.update();
         LauncherHost.idleUntil(() -> server.getRequests().size() == 2 && ShadowToast.showedToast(error));
         assertTrue(sessions().isEmpty());
     }
@@ -185,10 +178,7 @@ public class UpdateTest {
     public void downloadShowsProgressAndCanBeCancelled() throws Exception {
         server.publish(PACKAGE, 347, 3, new byte[30_000]);
         server.setDownloadSpeed(15_000);
-        InfoActivity info = InfoActivityTest.openAbout();
-        holdRole(RoleManager.ROLE_SMS);
-
-        info.findViewById(R.id.btnUpdate).performClick();
+        InfoActivity info = InfoActivityTest.update();
         TextView waiting = info.findViewById(R.id.tvPleaseWait);
         LauncherHost.idleUntil(() -> waiting.getText().toString().matches("Please wait [1-9][0-9]?%"));
         info.findViewById(R.id.btnPleaseWaitCancel).performClick();

@@ -150,6 +150,17 @@ public class PhotosJobsTest {
         return view.isShown() && view.getDrawable() instanceof BitmapDrawable;
     }
 
+    /**
+     * Options, Send: the contacts list the gallery opened gives back the recipient's number.
+     */
+    static void sendTo(GalleryActivity gallery, String number) {
+        answer(gallery, ListActivity.class, "Send");
+        ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(ContactsListActivity.class.getName(), pick.intent.getComponent().getClassName());
+        shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.quavotro.intent.extra.phone_number", number));
+    }
+
     static int countImages() {
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
@@ -240,11 +251,7 @@ public class PhotosJobsTest {
         idleUntil(() -> shows(gallery, R.id.ivPhoto1));
 
         gallery.findViewById(R.id.btnOptions).performClick();
-        answer(gallery, ListActivity.class, "Send");
-        ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
-        assertEquals(ContactsListActivity.class.getName(), pick.intent.getComponent().getClassName());
-        shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().putExtra("com.quavotro.intent.extra.phone_number", "600100200"));
+        sendTo(gallery, "600100200");
 
         Intent send = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, send.getAction());

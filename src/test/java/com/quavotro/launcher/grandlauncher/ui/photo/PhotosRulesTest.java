@@ -8,6 +8,7 @@ import static com.quavotro.launcher.grandlauncher.ui.photo.PhotosJobsTest.countI
 import static com.quavotro.launcher.grandlauncher.ui.photo.PhotosJobsTest.openGallery;
 import static com.quavotro.launcher.grandlauncher.ui.photo.PhotosJobsTest.putFiveImages;
 import static com.quavotro.launcher.grandlauncher.ui.photo.PhotosJobsTest.putImage;
+import static com.quavotro.launcher.grandlauncher.ui.photo.PhotosJobsTest.sendTo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,10 +73,7 @@ public class PhotosRulesTest {
         GalleryActivity gallery = openGallery();
 
         gallery.findViewById(R.id.ivPhoto3).performLongClick();
-        answer(gallery, ListActivity.class, "Send");
-        ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
-        shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().putExtra("com.quavotro.intent.extra.phone_number", "600100200"));
+        sendTo(gallery, "600100200");
 
         assertEquals(uris[3], shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
     }

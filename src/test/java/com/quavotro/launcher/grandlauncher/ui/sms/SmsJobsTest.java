@@ -4,6 +4,7 @@ import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.idleUntil;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.typeKeys;
 import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.openHub;
 import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.start;
 import static org.junit.Assert.assertEquals;
@@ -98,15 +99,12 @@ public class SmsJobsTest {
         tap(hub, R.id.btnSend);
         // No contacts yet: the number keypad opens.
         EnterNumberActivity keypad = start(hub, EnterNumberActivity.class);
-        for (int key : new int[]{R.id.btn6, R.id.btn0, R.id.btn0, R.id.btn1}) {
-            tap(keypad, key);
-        }
+        typeKeys(keypad, "6001");
         tap(keypad, R.id.btnCall);
         shadowOf(hub).receiveResult(shadowOf(hub).getNextStartedActivityForResult().intent,
                 shadowOf(keypad).getResultCode(), shadowOf(keypad).getResultIntent());
         SendSmsActivity compose = start(hub, SendSmsActivity.class);
-        tap(compose, R.id.btnH);
-        tap(compose, R.id.btnI);
+        typeKeys(compose, "hi");
 
         tap(compose, R.id.btnSend);
         answer(compose, InfoActivity.class, "Yes");

@@ -4,6 +4,7 @@ import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.idleUntil;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
 import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.typeKeys;
 import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.openHub;
 import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.start;
 import static org.junit.Assert.assertEquals;
@@ -55,12 +56,6 @@ public class SmsRulesTest {
                 new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number))).setup().get();
     }
 
-    private static void type(SendSmsActivity compose, int... keys) {
-        for (int key : keys) {
-            tap(compose, key);
-        }
-    }
-
     @Test
     public void withoutSmsRoleMessagesAsksForItAndOpensWhenGranted() {
         Application app = LauncherHost.install();
@@ -106,7 +101,7 @@ public class SmsRulesTest {
         SmsHost.defaultSmsApp();
         ActivityController<SendSmsActivity> leaving = Robolectric.buildActivity(SendSmsActivity.class,
                 new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:600100200"))).setup();
-        type(leaving.get(), R.id.btnH, R.id.btnI);
+        typeKeys(leaving.get(), "hi");
         leaving.pause().stop();
 
         SmsActivity hub = openHub();
@@ -129,9 +124,7 @@ public class SmsRulesTest {
 
         tap(hub, R.id.btnBlocked);
         EnterNumberActivity password = start(hub, EnterNumberActivity.class);
-        for (int key : new int[]{R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4}) {
-            tap(password, key);
-        }
+        typeKeys(password, "1234");
         tap(password, R.id.btnCall);
         shadowOf(hub).receiveResult(password.getIntent(), shadowOf(password).getResultCode(),
                 shadowOf(password).getResultIntent());
@@ -151,7 +144,7 @@ public class SmsRulesTest {
         assertTrue(start(hub, InfoActivity.class).getIntent().getStringExtra("com.quavotro.intent.extra.data")
                 .endsWith("SIM 2 \u2014 Play"));
         SendSmsActivity compose = compose("600100200");
-        type(compose, R.id.btnH, R.id.btnI);
+        typeKeys(compose, "hi");
         tap(compose, R.id.btnSend);
         answer(compose, InfoActivity.class, "Yes");
 
@@ -179,7 +172,7 @@ public class SmsRulesTest {
         Intent picker = shadowOf(compose).getNextStartedActivity();
         assertEquals(ContactsListActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(compose).receiveResult(picker, Activity.RESULT_CANCELED, null);
-        type(compose, R.id.btnH, R.id.btnI);
+        typeKeys(compose, "hi");
 
         tap(compose, R.id.btnSend);
         answer(compose, InfoActivity.class, "Yes");
