@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.os.Process;
 
 import com.orm.SugarRecord;
@@ -20,7 +19,6 @@ import com.quavotro.launcher.grandlauncher.ui.core.MyApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -52,9 +50,7 @@ public class LauncherApplicationTest {
 
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(UtilUncaughtException.loadLog(app).contains("IllegalStateException: broken slot"));
-        Intent report = shadowOf(app).getNextStartedActivity();
-        assertEquals(ReportErrorActivity.class.getName(), report.getComponent().getClassName());
-        Robolectric.buildActivity(ReportErrorActivity.class, report).setup();
+        LauncherHost.start(ReportErrorActivity.class, shadowOf(app).getNextStartedActivity());
     }
 
     /** An update from a version that kept menu functions as resource ids. */

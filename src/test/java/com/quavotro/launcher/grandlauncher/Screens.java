@@ -1,6 +1,5 @@
 package com.quavotro.launcher.grandlauncher;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -111,10 +109,8 @@ public final class Screens {
 
     /** Opens the screen that from started with intent; from goes to the background. */
     public static <T extends Activity> T open(Activity from, Intent intent, Class<T> screen) {
-        assertNotNull(intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
         controllers.get(from).pause().stop();
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        ActivityController<T> controller = LauncherHost.show(screen, intent);
         T opened = controller.get();
         controllers.put(opened, controller);
         parents.put(opened, from);

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.ContactsListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.EditContactActivity;
@@ -67,7 +66,7 @@ public class ContactPhotoEditorActivityTest {
 
     @Test
     public void cameraPhotoZoomedAndSavedShowsOnTheContactButton() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         ContactsListActivity contacts = openContacts();
         Intent editStarted = edit(contacts);
@@ -103,7 +102,7 @@ public class ContactPhotoEditorActivityTest {
 
     @Test
     public void pickedPhotoIsSavedThenDeletedAfterTheQuestion() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         ContentValues image = new ContentValues();
         image.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_0001.jpg");

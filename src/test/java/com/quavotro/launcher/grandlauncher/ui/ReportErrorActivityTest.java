@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,9 +54,7 @@ public class ReportErrorActivityTest {
         }, "worker");
         thread.start();
         thread.join();
-        Intent report = shadowOf(app).getNextStartedActivity();
-        assertEquals(ReportErrorActivity.class.getName(), report.getComponent().getClassName());
-        return Robolectric.buildActivity(ReportErrorActivity.class, report).setup().get();
+        return LauncherHost.start(ReportErrorActivity.class, shadowOf(app).getNextStartedActivity());
     }
 
     private static String startedClass(Application app) {

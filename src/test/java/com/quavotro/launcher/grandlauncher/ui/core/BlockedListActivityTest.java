@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.phone.PhoneActivity;
 
@@ -27,7 +26,7 @@ public class BlockedListActivityTest {
 
     @Test
     public void pagesThroughBlockedNumbersAndUnblocksOne() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Jan Kowalski", "600100201");
         LocalPreferences pref = new LocalPreferences(app);
@@ -59,7 +58,7 @@ public class BlockedListActivityTest {
 
     @Test
     public void blockedListAsksThePasswordFirst() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         LocalPreferences pref = new LocalPreferences(app);
         pref.setPhoneBlocked("600100200");
         pref.setPasswordForOptions("1234");

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.LauncherActivity;
-import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.core.db.DbContacts;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.FeaturesListActivity;
@@ -41,7 +40,7 @@ public class ContactsListActivityTest {
 
     @Test
     public void browseShowsOneContactAtATimeAndATapCallsIt() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Jan Kowalski", "600100201");
         insertContact(app, "Anna Nowak", "600100200");
         ContactsListActivity contacts = openContacts();
@@ -61,7 +60,7 @@ public class ContactsListActivityTest {
 
     @Test
     public void newMessagePicksTheRecipientFromContacts() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Jan Kowalski", "600100201");
         LauncherActivity launcher = startGranted();
@@ -94,7 +93,7 @@ public class ContactsListActivityTest {
      */
     @Test
     public void shortcutPickStartsOnTheSlotsContactAndSavesNumberAndLookup() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Jan Kowalski", "600100201");
         String feature = UtilSystemAndroid.getResourceName(app, R.id.btnShortcutContact);
@@ -123,7 +122,7 @@ public class ContactsListActivityTest {
 
     @Test
     public void optionsAskThePasswordThenDeleteTheContact() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Jan Kowalski", "600100201");
         new LocalPreferences(app).setPasswordForOptions("1234");
@@ -146,7 +145,7 @@ public class ContactsListActivityTest {
 
     @Test
     public void optionsLeftWithBackChangeNothing() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         ContactsListActivity contacts = openContacts();
 
@@ -162,7 +161,7 @@ public class ContactsListActivityTest {
 
     @Test
     public void blockHidesTheContactFromTheList() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Jan Kowalski", "600100201");
         ContactsListActivity contacts = openContacts();
@@ -177,7 +176,7 @@ public class ContactsListActivityTest {
 
     @Test
     public void searchHighlightsTheMatchAndOkSelectsTheContact() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Ewa Lis", "600100202");
         insertContact(app, "Jan Kowalski", "600100201");
@@ -200,7 +199,7 @@ public class ContactsListActivityTest {
     /** On the system keyboard a query that finds nothing is cut back to what it still finds. */
     @Test
     public void searchOnTheSystemKeyboardShortensAQueryWithoutMatches() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Jan Kowalski", "600100201");
         new LocalPreferences(app).setKeyboardTypeSystem(true);

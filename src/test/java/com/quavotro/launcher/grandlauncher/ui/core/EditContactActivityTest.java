@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.core.db.DbContacts;
 import com.quavotro.launcher.grandlauncher.oem.R;
 
@@ -43,7 +42,7 @@ public class EditContactActivityTest {
 
     @Test
     public void addTakesNumberThenNameAndShowsTheNewContact() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         ContactsListActivity contacts = openContacts();
         assertEquals("Add", text(contacts, R.id.btnCancel));
@@ -58,7 +57,7 @@ public class EditContactActivityTest {
 
     @Test
     public void editChangesNameThenNumber() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Jan Kowalski", "600100201");
         ContactsListActivity contacts = openContacts();
@@ -95,7 +94,7 @@ public class EditContactActivityTest {
 
     @Test
     public void noNameOrTheNameOfAnotherContactIsRefused() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "EWA", "600100200");
         ContactsListActivity contacts = openContacts();
         addWithNumber(contacts, "600100202");
@@ -113,7 +112,7 @@ public class EditContactActivityTest {
 
     @Test
     public void numberOfAnotherContactIsRefused() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         ContactsListActivity contacts = openContacts();
         EnterNumberActivity keypad = click(contacts, R.id.btnCancel, EnterNumberActivity.class);
@@ -128,7 +127,7 @@ public class EditContactActivityTest {
     /** The typed name stays when the screen goes off and on again before OK. */
     @Test
     public void typedNameOutlivesAPause() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         ContactsListActivity contacts = openContacts();
         EditContactActivity editScreen = start(EditContactActivity.class, edit(contacts));

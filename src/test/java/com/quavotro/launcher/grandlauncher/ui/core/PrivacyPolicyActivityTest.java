@@ -17,7 +17,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +39,7 @@ public class PrivacyPolicyActivityTest {
     private static boolean acceptedShownAgain(boolean dontShowAgain) throws Exception {
         LauncherActivity launcher = LauncherHost.startLauncher().get();
         IntentForResult shown = policyShownBy(launcher);
-        PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, shown.intent).setup().get();
+        PrivacyPolicyActivity policy = LauncherHost.start(PrivacyPolicyActivity.class, shown.intent);
 
         policy.findViewById(R.id.btnPrivacyPolicy).performClick();
         Intent read = shadowOf(policy).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -78,7 +77,7 @@ public class PrivacyPolicyActivityTest {
     public void acceptBeforeReadingIsRefusedAndExitClosesLauncher() throws Exception {
         LauncherActivity launcher = LauncherHost.startLauncher().get();
         IntentForResult shown = policyShownBy(launcher);
-        PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, shown.intent).setup().get();
+        PrivacyPolicyActivity policy = LauncherHost.start(PrivacyPolicyActivity.class, shown.intent);
 
         policy.findViewById(R.id.btnAccept).performClick();
         assertFalse(policy.isFinishing());

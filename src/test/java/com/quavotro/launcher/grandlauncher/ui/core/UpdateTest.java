@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -96,9 +95,7 @@ public class UpdateTest {
     private static UpdateActivity installStatus(Object session, Intent status) throws Exception {
         IntentSender receiver = ReflectionHelpers.getField(session, "statusReceiver");
         receiver.sendIntent(RuntimeEnvironment.getApplication(), 0, status, null, null);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(UpdateActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(UpdateActivity.class, started).setup().get();
+        return LauncherHost.start(UpdateActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
