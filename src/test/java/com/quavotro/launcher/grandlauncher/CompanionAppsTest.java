@@ -29,11 +29,9 @@ import com.quavotro.grandphone.GrandPhone;
 import com.quavotro.grandphone.PhoneService;
 import com.quavotro.grandsms.GrandSMS;
 import com.quavotro.launcher.grandlauncher.oem.R;
-import com.quavotro.launcher.grandlauncher.ui.OptionsActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.CustomColors;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
 import com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost;
-import com.quavotro.launcher.grandlauncher.ui.settings.SettingsActivity;
 import com.quavotro.launcher.grandlauncher.ui.settings.SettingsColorsActivity;
 import com.quavotro.launcher.grandlauncher.ui.settings.SettingsColorsEditActivity;
 import com.quavotro.launcher.grandlauncher.ui.settings.SettingsColorsHeaderActivity;
@@ -57,9 +55,7 @@ public class CompanionAppsTest {
 
     @Test
     public void headerColourChangedInSettingsReachesBothCompanions() throws Exception {
-        Activity options = click(LauncherHost.startHome(), R.id.btnLock, OptionsActivity.class);
-        Activity settings = click(options, R.id.btnSettings, SettingsActivity.class);
-        Activity view = click(settings, R.id.btnWindowsCalls, SettingsViewActivity.class);
+        Activity view = click(SettingsJobsTest.openSettings(), R.id.btnWindowsCalls, SettingsViewActivity.class);
         tap(view, R.id.btnColors);
         ActivityController<?> colours = LauncherHost.show(SettingsColorsActivity.class, started(view));
         colours.pause();

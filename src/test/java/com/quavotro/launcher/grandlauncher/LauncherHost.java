@@ -44,8 +44,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * The host's part of a run under Robolectric: what Android has done before the launcher starts.
- * Tests and the start command share it.
+ * The host's part of a run under Robolectric: what Android has done before the launcher starts,
+ * and the user's steps on the screens as Android passes them on. Tests and the start command
+ * share it.
  */
 public final class LauncherHost {
 

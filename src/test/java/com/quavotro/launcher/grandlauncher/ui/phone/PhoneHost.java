@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The phone as the tests' user set it up, and the user's taps on the phone screens.
+ * The phone as the tests' user set it up, and the phone screens a test opens, closed after it.
  */
 public final class PhoneHost {
     private static final List<ActivityController<?>> SHOWN = new ArrayList<>();

@@ -62,7 +62,7 @@ public class SettingsJobsTest {
     /**
      * The home screen past the privacy policy, then Options slot, Options, Settings.
      */
-    static SettingsActivity openSettings() {
+    public static SettingsActivity openSettings() {
         OptionsActivity options = click(LauncherHost.startHome(), R.id.btnLock, OptionsActivity.class);
         return click(options, R.id.btnSettings, SettingsActivity.class);
     }
