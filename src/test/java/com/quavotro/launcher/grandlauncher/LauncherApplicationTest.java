@@ -1,5 +1,6 @@
 package com.quavotro.launcher.grandlauncher;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.os.Process;
-import android.widget.TextView;
 
 import com.orm.SugarRecord;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCall;
@@ -20,7 +19,6 @@ import com.quavotro.launcher.grandlauncher.ui.core.MyApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -52,9 +50,7 @@ public class LauncherApplicationTest {
 
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(UtilUncaughtException.loadLog(app).contains("IllegalStateException: broken slot"));
-        Intent report = shadowOf(app).getNextStartedActivity();
-        assertEquals(ReportErrorActivity.class.getName(), report.getComponent().getClassName());
-        Robolectric.buildActivity(ReportErrorActivity.class, report).setup();
+        LauncherHost.start(ReportErrorActivity.class, shadowOf(app).getNextStartedActivity());
     }
 
     /** An update from a version that kept menu functions as resource ids. */
@@ -72,8 +68,8 @@ public class LauncherApplicationTest {
         assertFalse(pref.isExists("menu0_3"));
         assertEquals("id/btnNext", pref.getString("menu0_5", null));
         LauncherActivity launcher = LauncherHost.startLauncher().get();
-        assertEquals("Applications", ((TextView) launcher.findViewById(R.id.btnFlashlight)).getText().toString());
-        assertEquals("Photos", ((TextView) launcher.findViewById(R.id.btnPhotos)).getText().toString());
+        assertEquals("Applications", text(launcher, R.id.btnFlashlight));
+        assertEquals("Photos", text(launcher, R.id.btnPhotos));
 
         pref.setInt("menu1_0", R.id.btnPhone);
         app.onCreate();

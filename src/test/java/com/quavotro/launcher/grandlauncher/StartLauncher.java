@@ -12,15 +12,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.oem.R;
-import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
 import com.quavotro.launcher.grandlauncher.ui.core.PrivacyPolicyActivity;
 import com.quavotro.stubs.voice.VoiceAssistantService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -48,34 +45,19 @@ public class StartLauncher {
     public void start() throws IOException {
         LauncherHost.startUpdateServer();
         if (Boolean.getBoolean("start.voice")) {
-            // what Settings, Voice turns on: the speaker and the voice menu
-            LocalPreferences pref = new LocalPreferences(RuntimeEnvironment.getApplication());
-            pref.setFlagSpeakerOn();
-            pref.setEnabledVoiceUI(true);
+            LauncherHost.turnVoiceOn(false);
         }
         ActivityController<LauncherActivity> controller = LauncherHost.startLauncher();
         LauncherActivity launcher = controller.get();
+        System.out.println("First run: " + PrivacyPolicyActivity.class.getSimpleName() + ": read the policy, then Accept");
+        LauncherHost.acceptPrivacyPolicy(controller);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        if (started != null && started.getComponent().getClassName().equals(PrivacyPolicyActivity.class.getName())) {
-            controller.pause().stop();
-            Activity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, started).setup().get();
-            System.out.println("First run: " + PrivacyPolicyActivity.class.getSimpleName()
-                    + ": read the policy, then Accept");
-            policy.findViewById(R.id.btnPrivacyPolicy).performClick();
-            policy.findViewById(R.id.btnAccept).performClick();
-            controller.restart();
-            shadowOf(launcher).receiveResult(started, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());
-            controller.resume();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast().replace('\n', ' '));
-            Intent next = shadowOf(launcher).getNextStartedActivity();
-            if (next != null) {
-                // left unanswered: the home screen below is what shows behind it
-                System.out.println("  then " + next.getComponent().getClassName().replaceAll(".*\\.", "") + " asks: "
-                        + next.getStringExtra("com.quavotro.intent.extra.data"));
-            }
+        System.out.println("  toast: " + ShadowToast.getTextOfLatestToast().replace('\n', ' '));
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        if (next != null) {
+            // left unanswered: the home screen below is what shows behind it
+            System.out.println("  then " + next.getComponent().getClassName().replaceAll(".*\\.", "") + " asks: "
+                    + next.getStringExtra("com.quavotro.intent.extra.data"));
         }
 
         System.out.println("Home screen of " + launcher.getString(R.string.app_name));

@@ -1,10 +1,10 @@
 package com.quavotro.launcher.grandlauncher.contacts;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.*;
 import static com.quavotro.launcher.grandlauncher.ui.core.ContactsTestSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,11 +16,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
-import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.ContactsListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.EditContactActivity;
@@ -44,37 +40,10 @@ import java.time.Duration;
 @Config(qualifiers = "w411dp-h914dp-xxhdpi")
 public class ContactPhotoEditorActivityTest {
 
-    private static Button button(View view, String label) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(label)) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = button(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Lets the editor's worker run, then taps the button once it is shown. */
-    private static void tapWhenShown(Activity editor, String label) throws InterruptedException {
-        Button found = null;
-        for (int i = 0; i < 1000 && (found = button(editor.getWindow().getDecorView(), label)) == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(label, found);
-        found.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleUntilFinishing(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(activity.isFinishing());
+    private static void tapWhenShown(Activity editor, String label) {
+        idleUntil(() -> button(editor, label) != null);
+        tap(button(editor, label));
     }
 
     /** A picture as the camera app or the gallery stores it: JPEG, 400x300. */
@@ -82,13 +51,6 @@ public class ContactPhotoEditorActivityTest {
         try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-    }
-
-    /** Contacts, the contact's options, Edit; returns the edit screen's start. */
-    private static Intent openEdit(ContactsListActivity contacts) {
-        tap(contacts, R.id.btnOptions);
-        option(contacts, "Edit");
-        return oldestStarted(contacts);
     }
 
     /** The contact's photo as Android's Contacts provider keeps it; null when it has none. */
@@ -104,13 +66,13 @@ public class ContactPhotoEditorActivityTest {
 
     @Test
     public void cameraPhotoZoomedAndSavedShowsOnTheContactButton() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         ContactsListActivity contacts = openContacts();
-        Intent editStarted = openEdit(contacts);
+        Intent editStarted = edit(contacts);
         EditContactActivity edit = start(EditContactActivity.class, editStarted);
         tap(edit, R.id.btnContactPhoto);
-        Intent photoStarted = oldestStarted(edit);
+        Intent photoStarted = started(edit);
         ContactPhotoEditorActivity editor = start(ContactPhotoEditorActivity.class, photoStarted);
 
         tapWhenShown(editor, "Take photo");
@@ -122,7 +84,7 @@ public class ContactPhotoEditorActivityTest {
         tapWhenShown(editor, "+");
         tapWhenShown(editor, "→");
         tapWhenShown(editor, "Save");
-        idleUntilFinishing(editor);
+        idleUntil(editor::isFinishing);
         handBack(edit, photoStarted, editor);
         tap(edit, R.id.btnBack);
         handBack(contacts, editStarted, edit);
@@ -140,7 +102,7 @@ public class ContactPhotoEditorActivityTest {
 
     @Test
     public void pickedPhotoIsSavedThenDeletedAfterTheQuestion() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         ContentValues image = new ContentValues();
         image.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_0001.jpg");
@@ -148,9 +110,8 @@ public class ContactPhotoEditorActivityTest {
         Uri picture = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
         writePicture(app, picture);
         ContactsListActivity contacts = openContacts();
-        EditContactActivity edit = start(EditContactActivity.class, openEdit(contacts));
-        tap(edit, R.id.btnContactPhoto);
-        ContactPhotoEditorActivity editor = start(ContactPhotoEditorActivity.class, oldestStarted(edit));
+        EditContactActivity edit = start(EditContactActivity.class, edit(contacts));
+        ContactPhotoEditorActivity editor = click(edit, R.id.btnContactPhoto, ContactPhotoEditorActivity.class);
 
         tapWhenShown(editor, "Choose photo");
         Intent picker = shadowOf(editor).getNextStartedActivity();
@@ -158,17 +119,14 @@ public class ContactPhotoEditorActivityTest {
         tapWhenShown(editor, "Adjust photo");
         tapWhenShown(editor, "Rotate");
         tapWhenShown(editor, "Save");
-        idleUntilFinishing(editor);
+        idleUntil(editor::isFinishing);
         assertEquals(300, storedPhoto(app).getWidth());
 
         tap(edit, R.id.btnContactPhoto);
-        editor = start(ContactPhotoEditorActivity.class, oldestStarted(edit));
+        editor = start(ContactPhotoEditorActivity.class, started(edit));
         tapWhenShown(editor, "Delete photo");
-        Intent question = oldestStarted(editor);
-        InfoActivity yes = start(InfoActivity.class, question);
-        tap(yes, R.id.btnOK);
-        handBack(editor, question, yes);
-        idleUntilFinishing(editor);
+        answer(editor, InfoActivity.class, "Yes");
+        idleUntil(editor::isFinishing);
 
         assertNull(storedPhoto(app));
     }

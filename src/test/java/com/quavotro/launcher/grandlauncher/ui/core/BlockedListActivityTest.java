@@ -1,14 +1,13 @@
 package com.quavotro.launcher.grandlauncher.ui.core;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.*;
 import static com.quavotro.launcher.grandlauncher.ui.core.ContactsTestSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 
-import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.phone.PhoneActivity;
 
@@ -27,7 +26,7 @@ public class BlockedListActivityTest {
 
     @Test
     public void pagesThroughBlockedNumbersAndUnblocksOne() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Jan Kowalski", "600100201");
         LocalPreferences pref = new LocalPreferences(app);
@@ -35,8 +34,7 @@ public class BlockedListActivityTest {
         pref.setPhoneBlocked("600100201");
         PhoneActivity phone = startPhone();
 
-        tap(phone, R.id.btnBlocked);
-        BlockedListActivity blocked = start(BlockedListActivity.class, oldestStarted(phone));
+        BlockedListActivity blocked = click(phone, R.id.btnBlocked, BlockedListActivity.class);
         // The numbers come in the order the preferences keep them.
         Set<String> seen = new TreeSet<>();
         seen.add(text(blocked, R.id.btnContact));
@@ -54,28 +52,23 @@ public class BlockedListActivityTest {
         assertFalse(pref.isPhoneBlocked(number));
         assertEquals("Block", text(blocked, R.id.btnOptions));
         blocked.finish();
-        tap(phone, R.id.btnContacts);
-        ContactsListActivity contacts = start(ContactsListActivity.class, oldestStarted(phone));
+        ContactsListActivity contacts = click(phone, R.id.btnContacts, ContactsListActivity.class);
         assertEquals(last + " 1/1", shown(contacts));
     }
 
     @Test
     public void blockedListAsksThePasswordFirst() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         LocalPreferences pref = new LocalPreferences(app);
         pref.setPhoneBlocked("600100200");
         pref.setPasswordForOptions("1234");
         PhoneActivity phone = startPhone();
 
         tap(phone, R.id.btnBlocked);
-        Intent asked = oldestStarted(phone);
-        EnterNumberActivity password = start(EnterNumberActivity.class, asked);
+        EnterNumberActivity password = enter(phone, EnterNumberActivity.class, "1234", R.id.btnCall);
         assertEquals("Enter password", text(password, R.id.tvHeader));
-        typeKeys(password, "1234");
-        tap(password, R.id.btnCall);
-        handBack(phone, asked, password);
 
-        BlockedListActivity blocked = start(BlockedListActivity.class, oldestStarted(phone));
+        BlockedListActivity blocked = start(BlockedListActivity.class, started(phone));
         assertTrue(text(blocked, R.id.btnContact).endsWith("\n600100200"));
     }
 }

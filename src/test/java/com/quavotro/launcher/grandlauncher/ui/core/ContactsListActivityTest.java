@@ -1,5 +1,6 @@
 package com.quavotro.launcher.grandlauncher.ui.core;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.*;
 import static com.quavotro.launcher.grandlauncher.ui.core.ContactsTestSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.LauncherActivity;
-import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.core.db.DbContacts;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.FeaturesListActivity;
@@ -40,7 +40,7 @@ public class ContactsListActivityTest {
 
     @Test
     public void browseShowsOneContactAtATimeAndATapCallsIt() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Jan Kowalski", "600100201");
         insertContact(app, "Anna Nowak", "600100200");
         ContactsListActivity contacts = openContacts();
@@ -52,7 +52,7 @@ public class ContactsListActivityTest {
         tap(contacts, R.id.btnBack);
         tap(contacts, R.id.btnContact);
 
-        Intent call = oldestStarted(contacts);
+        Intent call = started(contacts);
         assertEquals(DialerActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:600100200", call.getDataString());
@@ -60,16 +60,15 @@ public class ContactsListActivityTest {
 
     @Test
     public void newMessagePicksTheRecipientFromContacts() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Jan Kowalski", "600100201");
-        LauncherActivity launcher = startLauncher();
-        tap(launcher, R.id.btnSms);
-        SmsActivity sms = start(SmsActivity.class, oldestStarted(launcher));
+        LauncherActivity launcher = startGranted();
+        SmsActivity sms = click(launcher, R.id.btnSms, SmsActivity.class);
         tap(sms, R.id.btnSend);
         idleUntilLoaded();
 
-        Intent pick = oldestStarted(sms);
+        Intent pick = started(sms);
         ContactsListActivity contacts = start(ContactsListActivity.class, pick);
         idleUntilLoaded();
         tap(contacts, R.id.btnNext);
@@ -83,7 +82,7 @@ public class ContactsListActivityTest {
         assertEquals(DbContacts.getByName(app, "Jan Kowalski").getId().longValue(),
                 result.getLongExtra("com.quavotro.intent.extra.id", -1));
         handBack(sms, pick, contacts);
-        Intent send = oldestStarted(sms);
+        Intent send = started(sms);
         assertEquals(SendSmsActivity.class.getName(), send.getComponent().getClassName());
         assertEquals("600100201", send.getStringExtra("com.quavotro.intent.extra.phone_number"));
     }
@@ -94,14 +93,14 @@ public class ContactsListActivityTest {
      */
     @Test
     public void shortcutPickStartsOnTheSlotsContactAndSavesNumberAndLookup() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Jan Kowalski", "600100201");
         String feature = UtilSystemAndroid.getResourceName(app, R.id.btnShortcutContact);
         LocalPreferences pref = new LocalPreferences(app);
         pref.setMenuValue(0, 2, feature);
         pref.setShortcutContactPhoneNumber("600100201", 0, 2);
-        startLauncher();
+        startGranted();
         Intent editSlot = new Intent(app, FeaturesListActivity.class)
                 .putExtra("com.quavotro.intent.extra.index_page", 0)
                 .putExtra("com.quavotro.intent.extra.position", 2)
@@ -109,7 +108,7 @@ public class ContactsListActivityTest {
         FeaturesListActivity features = start(FeaturesListActivity.class, editSlot);
         tap(features, R.id.btnContact);
 
-        Intent pick = oldestStarted(features);
+        Intent pick = started(features);
         ContactsListActivity contacts = start(ContactsListActivity.class, pick);
         idleUntilLoaded();
         assertEquals("Jan Kowalski\n600100201 2/2", shown(contacts));
@@ -123,32 +122,21 @@ public class ContactsListActivityTest {
 
     @Test
     public void optionsAskThePasswordThenDeleteTheContact() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Jan Kowalski", "600100201");
         new LocalPreferences(app).setPasswordForOptions("1234");
         ContactsListActivity contacts = openContacts();
 
         tap(contacts, R.id.btnOptions);
-        Intent asked = oldestStarted(contacts);
-        EnterNumberActivity password = start(EnterNumberActivity.class, asked);
-        typeKeys(password, "1111");
-        tap(password, R.id.btnCall);
-        handBack(contacts, asked, password);
+        enter(contacts, EnterNumberActivity.class, "1111", R.id.btnCall);
         assertEquals("Invalid value", ShadowToast.getTextOfLatestToast());
-        assertNull(oldestStarted(contacts));
+        assertNull(started(contacts));
 
         tap(contacts, R.id.btnOptions);
-        asked = oldestStarted(contacts);
-        password = start(EnterNumberActivity.class, asked);
-        typeKeys(password, "1234");
-        tap(password, R.id.btnCall);
-        handBack(contacts, asked, password);
-        option(contacts, "Delete");
-        Intent question = oldestStarted(contacts);
-        InfoActivity yes = start(InfoActivity.class, question);
-        tap(yes, R.id.btnOK);
-        handBack(contacts, question, yes);
+        enter(contacts, EnterNumberActivity.class, "1234", R.id.btnCall);
+        answer(contacts, ListActivity.class, "Delete");
+        answer(contacts, InfoActivity.class, "Yes");
 
         assertEquals("Jan Kowalski\n600100201 1/1", shown(contacts));
         assertNull(DbContacts.getByName(app, "Anna Nowak"));
@@ -157,12 +145,12 @@ public class ContactsListActivityTest {
 
     @Test
     public void optionsLeftWithBackChangeNothing() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         ContactsListActivity contacts = openContacts();
 
         tap(contacts, R.id.btnOptions);
-        Intent started = oldestStarted(contacts);
+        Intent started = started(contacts);
         ListActivity list = start(ListActivity.class, started);
         list.getOnBackPressedDispatcher().onBackPressed();
         handBack(contacts, started, list);
@@ -173,13 +161,13 @@ public class ContactsListActivityTest {
 
     @Test
     public void blockHidesTheContactFromTheList() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Jan Kowalski", "600100201");
         ContactsListActivity contacts = openContacts();
 
         tap(contacts, R.id.btnOptions);
-        option(contacts, "Block");
+        answer(contacts, ListActivity.class, "Block");
         idleUntilLoaded();
 
         assertTrue(new LocalPreferences(app).isPhoneBlocked("600100200"));
@@ -188,14 +176,14 @@ public class ContactsListActivityTest {
 
     @Test
     public void searchHighlightsTheMatchAndOkSelectsTheContact() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Ewa Lis", "600100202");
         insertContact(app, "Jan Kowalski", "600100201");
         ContactsListActivity contacts = openContacts();
 
         tap(contacts, R.id.btnReply);
-        Intent started = oldestStarted(contacts);
+        Intent started = started(contacts);
         SearchContactActivity search = start(SearchContactActivity.class, started);
         typeKeys(search, "LIS");
         Spanned found = (Spanned) ((TextView) search.findViewById(R.id.etList)).getText();
@@ -211,13 +199,12 @@ public class ContactsListActivityTest {
     /** On the system keyboard a query that finds nothing is cut back to what it still finds. */
     @Test
     public void searchOnTheSystemKeyboardShortensAQueryWithoutMatches() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Jan Kowalski", "600100201");
         new LocalPreferences(app).setKeyboardTypeSystem(true);
         ContactsListActivity contacts = openContacts();
-        tap(contacts, R.id.btnReply);
-        SearchContactActivity search = start(SearchContactActivity.class, oldestStarted(contacts));
+        SearchContactActivity search = click(contacts, R.id.btnReply, SearchContactActivity.class);
 
         ((EditText) search.findViewById(R.id.etList)).setText("Janx");
         shadowOf(Looper.getMainLooper()).idle();

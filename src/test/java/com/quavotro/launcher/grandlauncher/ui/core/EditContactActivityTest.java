@@ -1,5 +1,6 @@
 package com.quavotro.launcher.grandlauncher.ui.core;
 
+import static com.quavotro.launcher.grandlauncher.LauncherHost.*;
 import static com.quavotro.launcher.grandlauncher.ui.core.ContactsTestSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.quavotro.launcher.grandlauncher.LauncherHost;
 import com.quavotro.launcher.grandlauncher.core.db.DbContacts;
 import com.quavotro.launcher.grandlauncher.oem.R;
 
@@ -28,22 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EditContactActivityTest {
 
-    /** Contacts, Add, the number typed on the keypad; returns the name keyboard's start. */
-    private static Intent addWithNumber(ContactsListActivity contacts, String number) {
+    /** Contacts, Add, the number typed on the keypad; the name keyboard comes next. */
+    private static void addWithNumber(ContactsListActivity contacts, String number) {
         tap(contacts, R.id.btnCancel);
-        Intent started = oldestStarted(contacts);
-        EnterNumberActivity keypad = start(EnterNumberActivity.class, started);
-        typeKeys(keypad, number);
-        tap(keypad, R.id.btnCall);
-        handBack(contacts, started, keypad);
-        return oldestStarted(contacts);
-    }
-
-    /** The contact's options, then Edit; returns the edit screen's start. */
-    private static Intent edit(ContactsListActivity contacts) {
-        tap(contacts, R.id.btnOptions);
-        option(contacts, "Edit");
-        return oldestStarted(contacts);
+        enter(contacts, EnterNumberActivity.class, number, R.id.btnCall);
     }
 
     private static void removeKeys(Activity keyboard, int count) {
@@ -54,16 +42,13 @@ public class EditContactActivityTest {
 
     @Test
     public void addTakesNumberThenNameAndShowsTheNewContact() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         ContactsListActivity contacts = openContacts();
         assertEquals("Add", text(contacts, R.id.btnCancel));
 
-        Intent started = addWithNumber(contacts, "600100202");
-        EnterNameActivity name = start(EnterNameActivity.class, started);
-        typeKeys(name, "Ewa Lis");
-        tap(name, R.id.btnSend);
-        handBack(contacts, started, name);
+        addWithNumber(contacts, "600100202");
+        enter(contacts, EnterNameActivity.class, "Ewa Lis", R.id.btnSend);
         idleUntilLoaded();
 
         assertEquals("EWA LIS\n600100202 2/2", shown(contacts));
@@ -72,7 +57,7 @@ public class EditContactActivityTest {
 
     @Test
     public void editChangesNameThenNumber() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         insertContact(app, "Jan Kowalski", "600100201");
         ContactsListActivity contacts = openContacts();
@@ -80,7 +65,7 @@ public class EditContactActivityTest {
         Intent editStarted = edit(contacts);
         EditContactActivity editScreen = start(EditContactActivity.class, editStarted);
         tap(editScreen, R.id.btnEditName);
-        Intent started = oldestStarted(editScreen);
+        Intent started = started(editScreen);
         EnterNameActivity name = start(EnterNameActivity.class, started);
         assertEquals("Anna Nowak", text(name, R.id.etList));
         removeKeys(name, 5);
@@ -94,7 +79,7 @@ public class EditContactActivityTest {
         editStarted = edit(contacts);
         editScreen = start(EditContactActivity.class, editStarted);
         tap(editScreen, R.id.btnEditNumber);
-        started = oldestStarted(editScreen);
+        started = started(editScreen);
         EnterNumberActivity keypad = start(EnterNumberActivity.class, started);
         removeKeys(keypad, 1);
         typeKeys(keypad, "9");
@@ -109,10 +94,11 @@ public class EditContactActivityTest {
 
     @Test
     public void noNameOrTheNameOfAnotherContactIsRefused() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "EWA", "600100200");
         ContactsListActivity contacts = openContacts();
-        EnterNameActivity name = start(EnterNameActivity.class, addWithNumber(contacts, "600100202"));
+        addWithNumber(contacts, "600100202");
+        EnterNameActivity name = start(EnterNameActivity.class, started(contacts));
 
         tap(name, R.id.btnSend);
         assertFalse(name.isFinishing());
@@ -126,11 +112,10 @@ public class EditContactActivityTest {
 
     @Test
     public void numberOfAnotherContactIsRefused() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         ContactsListActivity contacts = openContacts();
-        tap(contacts, R.id.btnCancel);
-        EnterNumberActivity keypad = start(EnterNumberActivity.class, oldestStarted(contacts));
+        EnterNumberActivity keypad = click(contacts, R.id.btnCancel, EnterNumberActivity.class);
 
         typeKeys(keypad, "600100200");
         tap(keypad, R.id.btnCall);
@@ -142,13 +127,13 @@ public class EditContactActivityTest {
     /** The typed name stays when the screen goes off and on again before OK. */
     @Test
     public void typedNameOutlivesAPause() throws Exception {
-        Application app = LauncherHost.install();
+        Application app = install();
         insertContact(app, "Anna Nowak", "600100200");
         ContactsListActivity contacts = openContacts();
         EditContactActivity editScreen = start(EditContactActivity.class, edit(contacts));
         tap(editScreen, R.id.btnEditName);
         ActivityController<EnterNameActivity> name =
-                Robolectric.buildActivity(EnterNameActivity.class, oldestStarted(editScreen)).setup();
+                Robolectric.buildActivity(EnterNameActivity.class, started(editScreen)).setup();
 
         removeKeys(name.get(), 5);
         name.pause().stop().restart().start().resume();

@@ -1,6 +1,7 @@
 package com.quavotro.launcher.grandlauncher.ui.core;
 
 import static android.os.Looper.getMainLooper;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.LauncherActivity;
 import com.quavotro.launcher.grandlauncher.LauncherHost;
+import com.quavotro.launcher.grandlauncher.oem.BuildConfig;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.UpdateActivity;
 import com.quavotro.lib.utils.android.UtilSystemAndroid;
@@ -30,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -94,23 +95,18 @@ public class UpdateTest {
     private static UpdateActivity installStatus(Object session, Intent status) throws Exception {
         IntentSender receiver = ReflectionHelpers.getField(session, "statusReceiver");
         receiver.sendIntent(RuntimeEnvironment.getApplication(), 0, status, null, null);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(UpdateActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(UpdateActivity.class, started).setup().get();
+        return LauncherHost.start(UpdateActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
     public void forcedUpdateIsDownloadedAndInstalled() throws Exception {
         byte[] apk = apk(PACKAGE, 347);
         server.publish(PACKAGE, 347, 3, apk);
-        InfoActivity info = InfoActivityTest.openAbout();
-        InfoActivityTest.holdSmsRole(info);
-
-        info.findViewById(R.id.btnUpdate).performClick();
+        InfoActivity info = InfoActivityTest.update();
         LauncherHost.idleUntil(() -> committed() != null);
         Object session = committed();
         assertEquals("/apk/" + PACKAGE, server.getRequests().get(1).get("path"));
-        assertTrue(((TextView) info.findViewById(R.id.tvInfo)).getText().toString().endsWith("A new version is available"));
+        assertTrue(text(info, R.id.tvInfo).endsWith("A new version is available"));
 
         // The user confirms the install, then it succeeds.
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
@@ -124,19 +120,20 @@ public class UpdateTest {
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
                 .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, PACKAGE));
         shadowOf(getMainLooper()).idle();
-        assertEquals("Installed", ((TextView) done.findViewById(R.id.tvInfo)).getText().toString());
+        assertEquals("Installed", text(done, R.id.tvInfo));
         done.findViewById(R.id.btnOK).performClick();
         assertEquals(LauncherActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void voiceAssistantIsDownloadedAndInstalled() throws Exception {
-        LauncherActivity launcher = LauncherHost.startLauncher().get();
+        // Settings, Voice turned the speaker on while the voice assistant is older than the launcher needs.
+        LauncherActivity launcher = SpeechBaseActivityTest.startAfterInstall(
+                () -> LauncherHost.installVoiceAssistant(BuildConfig.MIN_VERSION_VOICE_ASSISTANT - 1));
         long installed = UtilSystemAndroid.getAppVersionCode(launcher, VOICE_ASSISTANT);
         server.publish(VOICE_ASSISTANT, installed + 1, 0, apk(VOICE_ASSISTANT, installed + 1));
 
-        // The speech layer reports the voice assistant missing (51): its download is offered.
-        launcher.onRecognitionError(51, null);
+        // The speech layer finds the app too old (53): its update is offered.
         IntentForResult question = InfoActivityTest.startedForResult(launcher, 160);
         shadowOf(launcher).receiveResult(question.intent, Activity.RESULT_OK, new Intent());
         LauncherHost.idleUntil(() -> committed() != null);
@@ -159,9 +156,7 @@ public class UpdateTest {
      */
     private void updateAndExpectError(byte[] apk, String error) throws Exception {
         server.publish(PACKAGE, 347, 3, apk);
-        InfoActivity info = InfoActivityTest.openAbout();
-        InfoActivityTest.holdSmsRole(info);
-        info.findViewById(R.id.btnUpdate).performClick();
+        InfoActivityTest.update();
         LauncherHost.idleUntil(() -> server.getRequests().size() == 2 && ShadowToast.showedToast(error));
         assertTrue(sessions().isEmpty());
     }
@@ -180,10 +175,7 @@ public class UpdateTest {
     public void downloadShowsProgressAndCanBeCancelled() throws Exception {
         server.publish(PACKAGE, 347, 3, new byte[30_000]);
         server.setDownloadSpeed(15_000);
-        InfoActivity info = InfoActivityTest.openAbout();
-        InfoActivityTest.holdSmsRole(info);
-
-        info.findViewById(R.id.btnUpdate).performClick();
+        InfoActivity info = InfoActivityTest.update();
         TextView waiting = info.findViewById(R.id.tvPleaseWait);
         LauncherHost.idleUntil(() -> waiting.getText().toString().matches("Please wait [1-9][0-9]?%"));
         info.findViewById(R.id.btnPleaseWaitCancel).performClick();

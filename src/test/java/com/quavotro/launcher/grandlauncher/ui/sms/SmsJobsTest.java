@@ -1,9 +1,12 @@
 package com.quavotro.launcher.grandlauncher.ui.sms;
 
-import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.idleUntil;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.typeKeys;
 import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.openHub;
 import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.start;
-import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +22,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.LauncherActivity;
 import com.quavotro.launcher.grandlauncher.LauncherHost;
@@ -29,6 +31,7 @@ import com.quavotro.launcher.grandlauncher.core.db.DbMessage;
 import com.quavotro.launcher.grandlauncher.core.db.DbMessages;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.EnterNumberActivity;
+import com.quavotro.launcher.grandlauncher.ui.core.InfoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,16 +48,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SmsJobsTest {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The reader after its list has loaded in the background. */
     private static SmsListActivity reader(Activity from) {
         SmsListActivity reader = start(from, SmsListActivity.class);
-        for (int i = 0; i < 100 && text(reader, R.id.tvTitle).isEmpty(); i++) {
-            SmsHost.pause();
-        }
+        idleUntil(() -> !text(reader, R.id.tvTitle).isEmpty());
         return reader;
     }
 
@@ -102,18 +99,15 @@ public class SmsJobsTest {
         tap(hub, R.id.btnSend);
         // No contacts yet: the number keypad opens.
         EnterNumberActivity keypad = start(hub, EnterNumberActivity.class);
-        for (int key : new int[]{R.id.btn6, R.id.btn0, R.id.btn0, R.id.btn1}) {
-            tap(keypad, key);
-        }
+        typeKeys(keypad, "6001");
         tap(keypad, R.id.btnCall);
         shadowOf(hub).receiveResult(shadowOf(hub).getNextStartedActivityForResult().intent,
                 shadowOf(keypad).getResultCode(), shadowOf(keypad).getResultIntent());
         SendSmsActivity compose = start(hub, SendSmsActivity.class);
-        tap(compose, R.id.btnH);
-        tap(compose, R.id.btnI);
+        typeKeys(compose, "hi");
 
         tap(compose, R.id.btnSend);
-        answer(compose, true);
+        answer(compose, InfoActivity.class, "Yes");
 
         ShadowSmsManager radio = shadowOf(app.getSystemService(SmsManager.class).createForSubscriptionId(1));
         ShadowSmsManager.TextSmsParams sent = radio.getLastSentTextMessageParams();

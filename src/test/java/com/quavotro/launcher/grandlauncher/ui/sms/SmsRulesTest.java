@@ -1,17 +1,18 @@
 package com.quavotro.launcher.grandlauncher.ui.sms;
 
-import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.answer;
-import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.choose;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.answer;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.idleUntil;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
+import static com.quavotro.launcher.grandlauncher.LauncherHost.typeKeys;
 import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.openHub;
 import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.start;
-import static com.quavotro.launcher.grandlauncher.ui.sms.SmsHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -20,7 +21,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.widget.TextView;
 
 import com.quavotro.launcher.grandlauncher.LauncherActivity;
 import com.quavotro.launcher.grandlauncher.LauncherHost;
@@ -32,6 +32,7 @@ import com.quavotro.launcher.grandlauncher.ui.core.BlockedListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.ContactsListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.EnterNumberActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.InfoActivity;
+import com.quavotro.launcher.grandlauncher.ui.core.ListActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
 
 import org.junit.Test;
@@ -49,27 +50,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SmsRulesTest {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** SENDTO smsto:number, as another app or the contacts app asks the default SMS app. */
     private static SendSmsActivity compose(String number) {
         return Robolectric.buildActivity(SendSmsActivity.class,
                 new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number))).setup().get();
     }
 
-    private static void type(SendSmsActivity compose, int... keys) {
-        for (int key : keys) {
-            tap(compose, key);
-        }
-    }
-
     @Test
     public void withoutSmsRoleMessagesAsksForItAndOpensWhenGranted() {
         Application app = LauncherHost.install();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS, Manifest.permission.POST_NOTIFICATIONS);
+        SmsHost.grantSms(app);
         RoleManager roles = app.getSystemService(RoleManager.class);
         shadowOf(roles).addAvailableRole(RoleManager.ROLE_SMS);
         LauncherActivity launcher = LauncherHost.startLauncher().get();
@@ -95,8 +85,8 @@ public class SmsRulesTest {
 
         hub.findViewById(R.id.btnReceived).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        choose(hub, "Delete all");
-        answer(hub, true);
+        answer(hub, ListActivity.class, "Delete all");
+        answer(hub, InfoActivity.class, "Yes");
 
         assertEquals(0, DbMessages.getCount(hub, DbMessage.TYPE_RECEIVED));
         assertEquals(1, DbMessages.getCount(hub, DbMessage.TYPE_SENT));
@@ -111,7 +101,7 @@ public class SmsRulesTest {
         SmsHost.defaultSmsApp();
         ActivityController<SendSmsActivity> leaving = Robolectric.buildActivity(SendSmsActivity.class,
                 new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:600100200"))).setup();
-        type(leaving.get(), R.id.btnH, R.id.btnI);
+        typeKeys(leaving.get(), "hi");
         leaving.pause().stop();
 
         SmsActivity hub = openHub();
@@ -134,9 +124,7 @@ public class SmsRulesTest {
 
         tap(hub, R.id.btnBlocked);
         EnterNumberActivity password = start(hub, EnterNumberActivity.class);
-        for (int key : new int[]{R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4}) {
-            tap(password, key);
-        }
+        typeKeys(password, "1234");
         tap(password, R.id.btnCall);
         shadowOf(hub).receiveResult(password.getIntent(), shadowOf(password).getResultCode(),
                 shadowOf(password).getResultIntent());
@@ -152,13 +140,13 @@ public class SmsRulesTest {
         assertTrue(hub.findViewById(R.id.btnSmsSim).isShown());
 
         tap(hub, R.id.btnSmsSim);
-        choose(hub, "SIM 2 \u2014 Play");
+        answer(hub, ListActivity.class, "SIM 2 \u2014 Play");
         assertTrue(start(hub, InfoActivity.class).getIntent().getStringExtra("com.quavotro.intent.extra.data")
                 .endsWith("SIM 2 \u2014 Play"));
         SendSmsActivity compose = compose("600100200");
-        type(compose, R.id.btnH, R.id.btnI);
+        typeKeys(compose, "hi");
         tap(compose, R.id.btnSend);
-        answer(compose, true);
+        answer(compose, InfoActivity.class, "Yes");
 
         ShadowSmsManager sim2 = shadowOf(app.getSystemService(SmsManager.class).createForSubscriptionId(2));
         assertEquals("Hi", sim2.getLastSentTextMessageParams().getText());
@@ -184,10 +172,10 @@ public class SmsRulesTest {
         Intent picker = shadowOf(compose).getNextStartedActivity();
         assertEquals(ContactsListActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(compose).receiveResult(picker, Activity.RESULT_CANCELED, null);
-        type(compose, R.id.btnH, R.id.btnI);
+        typeKeys(compose, "hi");
 
         tap(compose, R.id.btnSend);
-        answer(compose, true);
+        answer(compose, InfoActivity.class, "Yes");
 
         assertEquals("Invalid value", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app.getSystemService(SmsManager.class).createForSubscriptionId(1)).getLastSentTextMessageParams());
@@ -202,7 +190,7 @@ public class SmsRulesTest {
                 .putExtra("com.quavotro.intent.extra.message", longText)).setup().get();
 
         tap(compose, R.id.btnSend);
-        answer(compose, true);
+        answer(compose, InfoActivity.class, "Yes");
         ShadowSmsManager.TextMultipartParams sent = shadowOf(app.getSystemService(SmsManager.class)
                 .createForSubscriptionId(1)).getLastSentMultipartTextMessageParams();
         assertEquals(longText, String.join("", sent.getParts()));
@@ -243,15 +231,11 @@ public class SmsRulesTest {
         SmsActivity hub = openHub();
         tap(hub, R.id.btnReceived);
         SmsListActivity reader = start(hub, SmsListActivity.class);
-        for (int i = 0; i < 100 && !"Delete".equals(text(reader, R.id.btnCancel)); i++) {
-            SmsHost.pause();
-        }
+        idleUntil(() -> "Delete".equals(text(reader, R.id.btnCancel)));
 
         tap(reader, R.id.btnCancel);
-        answer(reader, true);
-        for (int i = 0; i < 100 && !reader.isFinishing(); i++) {
-            SmsHost.pause();
-        }
+        answer(reader, InfoActivity.class, "Yes");
+        idleUntil(reader::isFinishing);
 
         assertEquals(0, DbMessages.getCount(app, DbMessage.TYPE_RECEIVED));
         assertTrue(reader.isFinishing());
@@ -264,9 +248,7 @@ public class SmsRulesTest {
         SmsActivity hub = openHub();
         tap(hub, R.id.btnSent);
         SmsListActivity reader = start(hub, SmsListActivity.class);
-        for (int i = 0; i < 100 && !"Send".equals(text(reader, R.id.btnReply)); i++) {
-            SmsHost.pause();
-        }
+        idleUntil(() -> "Send".equals(text(reader, R.id.btnReply)));
 
         tap(reader, R.id.btnReply);
 
