@@ -78,6 +78,15 @@ public class ProfilesTest {
     }
 
     @Test
+    public void backFromTheProfileOptionsChangesNothing() {
+        ProfilesListActivity profiles = openProfiles();
+        ListActivity menu = Screens.tapTo(profiles, R.id.btnOptions, ListActivity.class);
+        menu.onBackPressed();
+        assertNull(Screens.back(menu));
+        assertFalse(profiles.isFinishing());
+    }
+
+    @Test
     public void emptyProfileNameIsRefused() {
         ProfilesListActivity profiles = openProfiles();
         EnterNameActivity name = Screens.open(profiles, profileOption(profiles, 1), EnterNameActivity.class);
