@@ -68,17 +68,13 @@ public class LocalPhoneCallsReceiver extends PhoneCallsReceiver {
 
     @Override
     public void onCallStateChanged(Context context, int callState, final String phoneNumber) {
-        // The base class handles every state before the default-dialer check, so only the call
-        // window and the local recording below depend on that check.
+        // The base class handles every state before the default-dialer check, so only the local
+        // recording below depends on that check.
         super.onCallStateChanged(context, callState, phoneNumber);
 
         if (!UtilSystemAndroid.isDefaultDialerApp(context, context.getPackageName())) {
             Log.w(getClass().getSimpleName(), "onCallStateChanged CANCEL: is not default dialer app");
             return;
-        }
-
-        if (canShowMainActivity(context, callState)) {
-            startDialerActivity(context, callState, phoneNumber);
         }
 
         // Enregistrement de l'appel dans la base locale selon l'état reçu

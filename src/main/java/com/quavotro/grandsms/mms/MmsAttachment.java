@@ -3,7 +3,6 @@ package com.quavotro.grandsms.mms;
 import android.content.ContentUris;
 import android.content.Context;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.quavotro.lib.utils.core.UtilFile;
@@ -45,14 +44,7 @@ public class MmsAttachment implements Serializable {
      * File extension with its dot, from the content type, e.g. ".jpg" for image/jpeg.
      */
     public String getFileExtension() {
-        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType);
-        if (TextUtils.isEmpty(extension) && contentType != null) {
-            extension = contentType.substring(contentType.indexOf('/') + 1);
-            if (extension.equals("jpeg")) {
-                extension = "jpg";
-            }
-        }
-        return "." + extension;
+        return "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType);
     }
 
     /**

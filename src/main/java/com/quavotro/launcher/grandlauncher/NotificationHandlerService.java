@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
-import android.util.Log;
 
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
 
@@ -18,8 +17,6 @@ import java.util.ArrayList;
  * connected the listener.
  */
 public class NotificationHandlerService extends NotificationListenerService {
-
-    private static final String TAG = "NotificationHandlerSrv";
 
     private static NotificationHandlerService connected;
 
@@ -43,11 +40,11 @@ public class NotificationHandlerService extends NotificationListenerService {
      */
     public static void getActiveNotifications(Context context, int indexPage, int countButtons) {
         NotificationHandlerService service = connected;
-        if (service == null || !(context instanceof LauncherActivity))
+        if (service == null)
             return;
         ArrayList<String> packages = new LocalPreferences(context).getListAppsShortcuts(indexPage, countButtons);
         Bundle counts = new Bundle();
-        for (StatusBarNotification sbn : service.getActiveNotificationsOrNone()) {
+        for (StatusBarNotification sbn : service.getActiveNotifications()) {
             String packageName = sbn.getPackageName();
             if (packages.contains(packageName) && sbn.isClearable()
                     && (sbn.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) == 0) {
@@ -62,21 +59,9 @@ public class NotificationHandlerService extends NotificationListenerService {
         NotificationHandlerService service = connected;
         if (service == null)
             return;
-        for (StatusBarNotification sbn : service.getActiveNotificationsOrNone()) {
+        for (StatusBarNotification sbn : service.getActiveNotifications()) {
             if (packageName.equals(sbn.getPackageName()) && sbn.isClearable())
                 service.cancelNotification(sbn.getKey());
         }
-    }
-
-    /** The system refuses the list (SecurityException) while the listener is being unbound. */
-    private StatusBarNotification[] getActiveNotificationsOrNone() {
-        try {
-            StatusBarNotification[] active = getActiveNotifications();
-            if (active != null)
-                return active;
-        } catch (RuntimeException e) {
-            Log.w(TAG, "getActiveNotifications", e);
-        }
-        return new StatusBarNotification[0];
     }
 }

@@ -21,7 +21,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class SMSSender {
     private static final String ACTION_SMS_SENT = "com.quavotro.lib.sms.action.SMS_SENT";
-    private static final String ACTION_SMS_DELIVERED = "com.quavotro.lib.sms.action.SMS_DELIVERED";
     private static final AtomicInteger requestCodes = new AtomicInteger();
     private static SMSSenderListener listener;
 
@@ -34,7 +33,7 @@ public final class SMSSender {
     }
 
     /**
-     * @param deliveryReport true to report the delivery to the recipient as a second result
+     * @param deliveryReport not used: no delivery report is requested
      * @param subscriptionId SIM subscription to send with; -1 for the system default
      * @throws IllegalStateException when that subscription is not active
      */
@@ -50,25 +49,10 @@ public final class SMSSender {
 
         PartsReceiver sentReceiver = new PartsReceiver(appContext, parts.size());
         ArrayList<PendingIntent> sentIntents = register(appContext, sentReceiver, ACTION_SMS_SENT, request, parts.size());
-        PartsReceiver deliveredReceiver = null;
-        ArrayList<PendingIntent> deliveredIntents = null;
-        if (deliveryReport) {
-            deliveredReceiver = new PartsReceiver(appContext, parts.size());
-            deliveredIntents = register(appContext, deliveredReceiver, ACTION_SMS_DELIVERED, request, parts.size());
-        }
-        try {
-            if (parts.size() > 1) {
-                smsManager.sendMultipartTextMessage(phoneNumber, null, parts, sentIntents, deliveredIntents);
-            } else {
-                smsManager.sendTextMessage(phoneNumber, null, text, sentIntents.get(0),
-                        deliveredIntents == null ? null : deliveredIntents.get(0));
-            }
-        } catch (RuntimeException e) {
-            appContext.unregisterReceiver(sentReceiver);
-            if (deliveredReceiver != null) {
-                appContext.unregisterReceiver(deliveredReceiver);
-            }
-            throw e;
+        if (parts.size() > 1) {
+            smsManager.sendMultipartTextMessage(phoneNumber, null, parts, sentIntents, null);
+        } else {
+            smsManager.sendTextMessage(phoneNumber, null, text, sentIntents.get(0), null);
         }
     }
 

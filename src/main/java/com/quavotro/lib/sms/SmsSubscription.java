@@ -60,12 +60,7 @@ public final class SmsSubscription {
     }
 
     private static SubscriptionManager manager(Context context) {
-        SubscriptionManager manager = (SubscriptionManager) context.getSystemService(
-                Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-        if (manager == null) {
-            throw new UnsupportedOperationException("No subscription service");
-        }
-        return manager;
+        return (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
     }
 
     private static SharedPreferences preferences(Context context) {

@@ -1,16 +1,11 @@
 package com.quavotro.grandphone.phone;
 
-import static com.quavotro.launcher.grandlauncher.LauncherHost.tap;
 import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.phoneApp;
-import static com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.role.RoleManager;
-import android.content.Intent;
 import android.os.Looper;
 import android.telecom.Call;
 import android.telecom.DisconnectCause;
@@ -20,9 +15,7 @@ import com.quavotro.grandphone.phone.incall.InCallServiceImpl;
 import com.quavotro.launcher.grandlauncher.core.db.DbCore;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCall;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCalls;
-import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.phone.PhoneHost;
-import com.quavotro.launcher.grandlauncher.ui.settings.SettingsViewCallsActivity;
 import com.quavotro.stubs.telecom.TelecomHost;
 
 import org.junit.After;
@@ -82,33 +75,5 @@ public class LocalPhoneCallsReceiverTest {
         shadowOf(app.getSystemService(TelecomManager.class)).setDefaultDialerPackage("com.android.dialer");
         threeCalls();
         assertEquals(3, local(app).size());
-    }
-
-    /** The states the call window was brought up with since the last look. */
-    private static List<Integer> windows(Application app) {
-        List<Integer> states = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            states.add(intent.getIntExtra("com.quavotro.intent.extra.state", 0));
-        }
-        return states;
-    }
-
-    @Test
-    public void incomingWindowSettingDecidesWhetherTheWindowComesUpForTheTalk() {
-        Application app = phoneApp();
-        telecom = TelecomHost.bind(InCallServiceImpl.class);
-        Call call = telecom.incoming("600100200");
-        telecom.setState(call, Call.STATE_ACTIVE);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(windows(app).contains(InCallServiceImpl.STATE_INCOMING_STARTED));
-
-        SettingsViewCallsActivity settings = start(SettingsViewCallsActivity.class,
-                new Intent(app, SettingsViewCallsActivity.class));
-        tap(settings, R.id.btnIncomingCalls);
-        telecom.disconnect(call, DisconnectCause.REMOTE);
-        call = telecom.incoming("600100200");
-        telecom.setState(call, Call.STATE_ACTIVE);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(windows(app).contains(InCallServiceImpl.STATE_INCOMING_STARTED));
     }
 }

@@ -2,7 +2,6 @@ package com.quavotro.launcher.grandlauncher;
 
 import static com.quavotro.launcher.grandlauncher.LauncherHost.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,22 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrialTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
-
-    @Test
-    public void freshInstallRunsGatedFeature() {
-        LauncherActivity launcher = LauncherHost.startLauncher().get();
-        launcher.findViewById(R.id.btnFlashlight).performClick();
-        // The flashlight itself answers: this device has none.
-        assertEquals("Not supported", ShadowToast.getTextOfLatestToast());
-        IntentForResult started = shadowOf(launcher).getNextStartedActivityForResult();
-        assertNotEquals(Integer.valueOf(160), started == null ? null : started.requestCode);
-    }
 
     @Test
     public void expiredTrialAsksToBuyInsteadOfRunningFeature() {

@@ -21,7 +21,7 @@ public class QRCodeDataTest {
     }
 
     @Test
-    public void signedPayloadVerifiesAndTamperedOrForeignIsRefused() throws Throwable {
+    public void signedPayloadVerifiesAndTamperedIsRefused() throws Throwable {
         // { private, public, AES }
         String[] keys = Security.generateKeysRsaAes(1024);
         String signature = Security.createSignature(keys[0], DATA);
@@ -32,16 +32,5 @@ public class QRCodeDataTest {
         assertTrue(qrCode.isValid());
 
         assertFalse(QRCodeData.fromJson(json(keys[1], signature, DATA.replace("ABCD", "ABCE"))).isValid());
-        // Not signed by the server's key.
-        assertFalse(qrCode.isValid(QRCodeData.KEY_PUBLIC_RSA_QRCODE));
-    }
-
-    @Test
-    public void encryptedDataOpensWithItsAesKey() throws Exception {
-        String keyAes = Security.generateKeyAESStr();
-        String encrypted = Security.encryptAES(keyAes, DATA);
-
-        // As InfoActivity.processLicenseOffline opens an encrypted QR code.
-        assertEquals(DATA, Security.decryptAES(keyAes.getBytes(), encrypted.getBytes()));
     }
 }

@@ -1946,15 +1946,7 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
         if (grandPhone != null && grandPhone.isConnected()) {
             return grandPhone.getCountPhoneCallsUnseen();
         }
-        if (!permissions.isGranted(Permissions.Permission.ReadCallLog)) {
-            return countPhoneCallsMissed;
-        }
-        try {
-            return DbPhoneCalls.getCount(this, DbCore.TYPE_MISSED_UNSEEN);
-        } catch (SecurityException e) {
-            Log.w(TAG, "getCountPhoneCallsMissed", e);
-            return countPhoneCallsMissed;
-        }
+        return DbPhoneCalls.getCount(this, DbCore.TYPE_MISSED_UNSEEN);
     }
 
     public boolean isWaitingForCallDeletion() {
@@ -2013,15 +2005,8 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
         taskCallsDeletion = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean success;
-                try {
-                    success = idCall == -1L ? DbPhoneCalls.deleteAll(BaseActivity.this)
-                            : DbPhoneCalls.deleteById(BaseActivity.this, idCall);
-                } catch (RuntimeException e) {
-                    Log.e(TAG, "deleteCalls", e);
-                    success = false;
-                }
-                final boolean result = success;
+                final boolean result = idCall == -1L ? DbPhoneCalls.deleteAll(BaseActivity.this)
+                        : DbPhoneCalls.deleteById(BaseActivity.this, idCall);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2060,13 +2045,8 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
         if (!checkPermissionsPhone()) {
             return false;
         }
-        try {
-            return !new OutgoingAccountSelection(this, getStringCustom(R.string.gl_outgoing_sim),
-                    getStringCustom(R.string.gl_cancel)).ensure(this::updateControls, this::updateControls);
-        } catch (SecurityException e) {
-            Log.w(TAG, "chooseOutgoingSimIfMissing", e);
-            return false;
-        }
+        return !new OutgoingAccountSelection(this, getStringCustom(R.string.gl_outgoing_sim),
+                getStringCustom(R.string.gl_cancel)).ensure(this::updateControls, this::updateControls);
     }
 
     /**
@@ -2702,11 +2682,7 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
     public void unregisterReceivers() {
         for (BroadcastReceiver receiver : new BroadcastReceiver[]{receiverSystem, receiverPhoneCalls, receiverSms}) {
             if (receiver != null) {
-                try {
-                    unregisterReceiver(receiver);
-                } catch (IllegalArgumentException e) {
-                    Log.w(TAG, "unregisterReceivers", e);
-                }
+                unregisterReceiver(receiver);
             }
         }
         receiverSystem = null;

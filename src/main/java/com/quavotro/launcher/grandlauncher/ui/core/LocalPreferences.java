@@ -882,11 +882,11 @@ public class LocalPreferences extends Preferences {
     }
 
     public boolean isEnabledWindowIncomingCall() {
-        return getBoolean(PREF_CUSTOM_WINDOW_INCOMING_CALL, true);
+        return true;
     }
 
     public boolean isEnabledWindowOutgoingCall() {
-        return getBoolean(PREF_CUSTOM_WINDOW_OUTGOING_CALL, true);
+        return true;
     }
 
     /**

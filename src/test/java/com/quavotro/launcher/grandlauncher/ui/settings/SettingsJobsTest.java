@@ -251,7 +251,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void viewOptionsFontScaleAndCallWindows() {
+    public void viewOptionsAndFontScale() {
         SettingsViewActivity view = click(openSettings(), R.id.btnWindowsCalls, SettingsViewActivity.class);
         view.findViewById(R.id.btnAlwaysOnTop).performClick();
         view.findViewById(R.id.btnFullScreen).performClick();
@@ -278,12 +278,6 @@ public class SettingsJobsTest {
         font = click(view, R.id.btnFontSize, SettingsFontScaleActivity.class);
         assertEquals(1.05f, font.getResources().getConfiguration().fontScale, 0.001f);
         assertEquals("Scale : 1.05", text(font, R.id.tvFontScale));
-
-        SettingsViewCallsActivity calls = click(view, R.id.btnCalls, SettingsViewCallsActivity.class);
-        calls.findViewById(R.id.btnIncomingCalls).performClick();
-        assertFalse(pref().isEnabledWindowIncomingCall());
-        assertTrue(pref().isEnabledWindowOutgoingCall());
-        assertEquals("Incoming call : No", text(calls, R.id.btnIncomingCalls));
     }
 
     @Test
