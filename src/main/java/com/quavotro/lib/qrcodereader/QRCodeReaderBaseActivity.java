@@ -97,8 +97,6 @@ public abstract class QRCodeReaderBaseActivity extends Activity {
         // the mode on.
         if (iData.hasExtra(EXTRA_AUTO_HIDE)) {
             modeAutoHide = true;
-            // getLongExtra yields 0 when the value is not a long, which schedules the finish for
-            // the next pass of the main loop.
             timeMillisAutoHide = iData.getLongExtra(EXTRA_AUTO_HIDE, 0);
         }
     }

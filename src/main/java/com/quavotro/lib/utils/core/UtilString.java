@@ -208,8 +208,8 @@ public class UtilString {
 		// the suffix length.
 		boolean hasCut = (sb.length() > len);
 
-		sb.setLength(len);
 		if (hasCut) {
+			sb.setLength(len);
 			if (!isEmpty(suffix)) {
 				sb.append(suffix);
 			}

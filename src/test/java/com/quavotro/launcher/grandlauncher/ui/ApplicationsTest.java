@@ -55,6 +55,7 @@ public class ApplicationsTest {
     @Test
     public void searchOnTheKeyboardShowsTheAppFound() throws Exception {
         ApplicationsActivity apps = openApplications();
+        assertEquals("Search", text(apps, R.id.btnReply));
         SearchApplicationActivity search = Screens.tapTo(apps, R.id.btnReply, SearchApplicationActivity.class);
 
         Screens.tap(search, R.id.btnZ);

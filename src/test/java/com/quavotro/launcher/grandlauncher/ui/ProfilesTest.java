@@ -58,6 +58,7 @@ public class ProfilesTest {
     @Test
     public void profilesAreSavedBrowsedLoadedAndDeleted() {
         ProfilesListActivity profiles = openProfiles();
+        assertEquals("Call", text(profiles, R.id.btnReply));
         save(profiles, R.id.btnH, R.id.btnO);
         save(profiles, R.id.btnB);
         assertEquals("HO", text(profiles, R.id.tvTitle));

@@ -363,7 +363,10 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
         if (pref.isExistsCustomColors() || forceUpdateColors) {
             updateColors();
         }
-        onUpdateCustomLang();
+        if (pref.isExistsCustomLang() || forceUpdateCustomLang) {
+            onUpdateCustomLang();
+            forceUpdateCustomLang = false;
+        }
         if (photoBinder != null) {
             photoBinder.resume();
         }
@@ -713,7 +716,8 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
     }
 
     /**
-     * Called on every resume; screens set their labels from the custom language here.
+     * Called on resume when a custom language exists (or forceUpdateCustomLang is set); screens set
+     * their labels from the custom language here. Without one, the layouts' texts stay.
      */
     public void onUpdateCustomLang() {
         setTextCustom(btnCancelRename, R.string.gl_cancel);

@@ -606,7 +606,7 @@ public class InfoActivity extends SpeechBaseActivity {
 
     private void showActivityQRCoreReader() {
         android.content.Intent intent = new android.content.Intent(this, QRCodeReaderActivity.class);
-        intent.putExtra("com.quavotro.extra.auto_hide", 1000);
+        intent.putExtra("com.quavotro.extra.auto_hide", 1000L);
         startActivityForResult(intent, REQUEST_CODE_QRCODE_READER);
     }
 

@@ -449,6 +449,7 @@ public class SendSmsActivity extends KeyboardBaseActivity {
         setMaxTextLen(-1);
         setContentView(R.layout.layout_keyboard_full);
         btnSend = findViewById(R.id.btnSend);
+        setTextCustom(btnSend, R.string.gl_send);
         smsSelection = new OutgoingSmsSelection(this);
         getFromIntent(getIntent());
         // The listener is held statically by SMSSender. onDestroy clears it so results never reach

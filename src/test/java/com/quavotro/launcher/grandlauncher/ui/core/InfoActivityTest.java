@@ -45,6 +45,7 @@ import com.quavotro.lib.utils.android.UtilDeviceInfo;
 import com.quavotro.stubs.server.UpdateServer;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.After;
@@ -186,7 +187,11 @@ public class InfoActivityTest {
         String data = info.getPackageName() + ";" + Sha1.getHash(new UtilDeviceInfo(new Preferences(info)).getDeviceId(true))
                 + ";ABCDEFGHJKLMNPQR";
         scanned(reader, qrCode(keys[1], Security.createSignature(keys[0], data), data));
-        LauncherHost.idleUntil(reader::isFinishing);
+        // The reader stays open for the 1000 ms About asks for.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(999));
+        assertFalse(reader.isFinishing());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertTrue(reader.isFinishing());
         shadowOf(info).receiveResult(scan.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
 
         assertEquals("Licence key check failed", dialogMessage());

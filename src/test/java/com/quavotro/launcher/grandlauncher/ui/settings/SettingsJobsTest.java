@@ -202,6 +202,8 @@ public class SettingsJobsTest {
 
         assertEquals("Return", pref().getStringCustom(R.string.gl_back));
         assertEquals("Return", text(edit, R.id.btnBack));
+        // Leaving the edit screen makes the edits a custom language.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(edit);
         resume(settings);
         assertEquals("Return", text(settings, R.id.btnBack));
         SettingsSoundActivity sound = click(settings, R.id.btnSound, SettingsSoundActivity.class);

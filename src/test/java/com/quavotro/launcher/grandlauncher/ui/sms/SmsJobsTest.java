@@ -139,10 +139,17 @@ public class SmsJobsTest {
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(151);
         assertEquals("channel_id_messages_v1", notification.getChannelId());
         assertEquals("Message from 600100200", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Dzień dobry", shadowOf(notification).getContentText().toString());
         assertNull(ShadowPowerManager.getLatestWakeLock());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(ShadowPowerManager.getLatestWakeLock());
         assertEquals(" 1 ", text(launcher, R.id.tvCounterSms));
+
+        // A longer text is cut to 20 characters in the notification.
+        app.sendBroadcast(SmsHost.smsDeliver(app, "600100200", "Proszę oddzwonić jutro rano"));
+        shadowOf(Looper.getMainLooper()).idle();
+        notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(151);
+        assertEquals("Proszę oddzwonić jut..", shadowOf(notification).getContentText().toString());
     }
 
     @Test
