@@ -401,7 +401,9 @@ public class GrandPhone {
         List<String> list = new ArrayList<>();
 
         try {
-            return Arrays.asList(UtilString.parseArrayStr(phoneService.getBlockedNumbers(), ","));
+            if (phoneService != null) {
+                return Arrays.asList(UtilString.parseArrayStr(phoneService.getBlockedNumbers(), ","));
+            }
         } catch (RemoteException e) {
             Log.e(TAG, "getBlockedNumbers: ", e);
         }
@@ -594,7 +596,9 @@ public class GrandPhone {
 
     public long getTimeMillisBlockedNumbers() {
         try {
-            return phoneService.getTimeMillisBlockedNumbers();
+            if (phoneService != null) {
+                return phoneService.getTimeMillisBlockedNumbers();
+            }
         } catch (RemoteException e) {
             Log.e(TAG, "getTimeMillisBlockedNumbers: ", e);
         }
@@ -641,7 +645,7 @@ public class GrandPhone {
     public boolean isPhoneIdle() {
 
         try {
-            return isConnected() && phoneService.isPhoneIdle();
+            return !isConnected() || phoneService.isPhoneIdle();
         } catch (Throwable e) {
             Log.e(TAG, "isPhoneIdle", e);
         }
@@ -684,7 +688,9 @@ public class GrandPhone {
 
     public void reset() {
         try {
-            phoneService.reset();
+            if (phoneService != null) {
+                phoneService.reset();
+            }
         } catch (RemoteException e) {
             Log.e(TAG, "reset: ", e);
         }
@@ -694,7 +700,9 @@ public class GrandPhone {
 
         if (listNumbers != null) {
             try {
-                phoneService.setBlockedNumbers(UtilString.createArrayStr(listNumbers, ","), timeMillis);
+                if (phoneService != null) {
+                    phoneService.setBlockedNumbers(UtilString.createArrayStr(listNumbers, ","), timeMillis);
+                }
             } catch (RemoteException e) {
                 Log.e(TAG, "getBlockedNumbers: ", e);
             }
@@ -737,7 +745,9 @@ public class GrandPhone {
 
     public void setPasswordForOptions(String password) {
         try {
-            phoneService.setPassword(password);
+            if (phoneService != null) {
+                phoneService.setPassword(password);
+            }
         } catch (RemoteException e) {
             Log.e(TAG, "setPasswordForOptions: ", e);
         }
@@ -745,7 +755,9 @@ public class GrandPhone {
 
     public void setShowOptions(boolean showOptions) {
         try {
-            phoneService.setShowOptions(showOptions);
+            if (phoneService != null) {
+                phoneService.setShowOptions(showOptions);
+            }
         } catch (RemoteException e) {
             Log.e(TAG, "setShowOptions: ", e);
         }
@@ -753,7 +765,9 @@ public class GrandPhone {
 
     public void setSpeakerDuringCall(boolean mode) {
         try {
-            phoneService.setSpeakerDuringCall(mode);
+            if (phoneService != null) {
+                phoneService.setSpeakerDuringCall(mode);
+            }
         } catch (RemoteException e) {
             Log.e(TAG, "setSpeakerDuringCall: ", e);
         }
