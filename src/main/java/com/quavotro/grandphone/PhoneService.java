@@ -395,7 +395,7 @@ public class PhoneService extends Service {
         }
         int result;
         try {
-            result = (int) getCountPhoneCallsUnseenLocal();
+            result = (int) DbPhoneCalls.getCount(this, 0);
         } catch (Throwable e) {
             Log.e(TAG, "sendResultCountPhoneCalls: ", e);
             result = -1;
