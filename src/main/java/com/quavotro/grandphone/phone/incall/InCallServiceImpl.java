@@ -899,14 +899,13 @@ public class InCallServiceImpl extends InCallService {
         super.onCallAdded(call);
 
         final String phoneNum = getPhoneNumber(call);
-        // Blocked numbers are dropped before the counter increments and before any callback is
-        // registered, so they leave no trace in state or notifications.
+        // Blocked numbers are counted, because their removal is counted too, but they are dropped
+        // before any callback is registered, so they leave no trace in state or notifications.
+        counterCalls = counterCalls + 1;
         if (pref.isPhoneBlocked(phoneNum)) {
             call.disconnect();
             return;
         }
-
-        counterCalls = counterCalls + 1;
 
         //reject next call
         if (counterCalls > 1
@@ -1049,8 +1048,8 @@ public class InCallServiceImpl extends InCallService {
         unregisterCallCallback(call);
 
         final String phoneNum = getPhoneNumber(call);
-        // A blocked call is disconnected before it is counted, but its removal still comes through
-        // here. The clamp keeps the counter at zero or above.
+        // A blocked call is counted when added, and its removal comes through here as well. The
+        // clamp keeps the counter at zero or above.
         counterCalls = Math.max(counterCalls - 1, 0);
 
         // A second call that onCallAdded turned away lands here once it is removed. The first call
@@ -1074,6 +1073,11 @@ public class InCallServiceImpl extends InCallService {
                     }
                 }, 1000);
             }
+            return;
+        }
+
+        // Another call is still live, so its state, ringtone and notification are left alone.
+        if (state != STATE_INCOMING_MISSED && !getCalls().isEmpty()) {
             return;
         }
 

@@ -177,6 +177,26 @@ public class InCallServiceImplTest {
     }
 
     @Test
+    public void blockedCallerDuringATalkLeavesTheTalkAlone() {
+        Application app = phoneApp();
+        new LocalPreferences(app).setPhoneBlocked("700800900");
+        telecom = TelecomHost.bind(InCallServiceImpl.class);
+        Call first = telecom.incoming("600100200");
+        telecom.setState(first, Call.STATE_ACTIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        states(app);
+
+        telecom.incoming("700800900");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), states(app));
+        assertTrue(InCallServiceImpl.isStarted());
+
+        Call third = telecom.incoming("600100400");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Call.STATE_DISCONNECTED, third.getState());
+    }
+
+    @Test
     public void secondCallDuringATalkIsRejectedAndLoggedAsMissedWhenSoSet() {
         Application app = phoneApp();
         telecom = TelecomHost.bind(InCallServiceImpl.class);
