@@ -114,8 +114,9 @@ public class AppsLoader extends AsyncTaskLoader<ArrayList<AppModel>> {
             if (apps != null) {
                 onReleaseResources(apps);
             }
+            return;
         }
-        ArrayList<AppModel> oldApps = apps;
+        ArrayList<AppModel> oldApps = mInstalledApps;
         mInstalledApps = apps;
 
         if (isStarted()) {
@@ -124,7 +125,7 @@ public class AppsLoader extends AsyncTaskLoader<ArrayList<AppModel>> {
             super.deliverResult(apps);
         }
 
-        if (oldApps != null) {
+        if (oldApps != null && oldApps != apps) {
             onReleaseResources(oldApps);
         }
     }
@@ -144,6 +145,7 @@ public class AppsLoader extends AsyncTaskLoader<ArrayList<AppModel>> {
         }
 
         HashMap<String, AppModel> appsUsed = loadAppsFromCache();
+        listAppsUsedCache.clear();
 
         final Context context = getContext();
 
