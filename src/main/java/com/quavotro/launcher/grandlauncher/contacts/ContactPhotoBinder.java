@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Objects;
 import java.util.WeakHashMap;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -191,7 +191,7 @@ public final class ContactPhotoBinder {
 
     private void bindView(View button, long id, String lookup, String number, ContactPhotoMode mode,
                           LookupListener listener) {
-        if (button == null || closed || paused) return;
+        if (button == null || closed) return;
         if (!canShowPhotos()) {
             clear(button);
             releasePhotos();
@@ -296,6 +296,7 @@ public final class ContactPhotoBinder {
                 String number = currentTarget.number;
                 Bitmap bitmap = null;
                 ContactPhotoStore.Contact resolved = null;
+                boolean outOfMemory = false;
                 try {
                     resolved = ContactPhotoStore.find(appContext, id, lookup, number);
                     bitmap = resolved == null ? null
@@ -303,13 +304,14 @@ public final class ContactPhotoBinder {
                 } catch (Exception exception) {
                     Log.w(TAG, "Nie udało się odczytać zdjęcia kontaktu", exception);
                 } catch (OutOfMemoryError exception) {
-                    // Emptying the cache frees bitmaps; the photo ends up cleared because the
-                    // bitmap stays null.
+                    // Emptying the cache frees bitmaps; this request is not made again.
                     imageLoader.clear();
+                    outOfMemory = true;
                     Log.w(TAG, "Brak pamięci na miniaturę kontaktu", exception);
                 }
                 Bitmap displayed = bitmap;
                 ContactPhotoStore.Contact result = resolved;
+                boolean retry = !outOfMemory;
                 mainHandler.post(() -> {
                     ContactPhotoBinder visibleOwner = owner.get();
                     Target completed = requestedTarget.get();
@@ -318,8 +320,13 @@ public final class ContactPhotoBinder {
                     if (visibleOwner == null || photoButton == null || visibleOwner.closed
                             || visibleOwner.paused
                             || completed.version != epoch
-                            || visibleOwner.targets.get(photoButton) != completed
-                            || imageLoader.epoch != cacheVersion) {
+                            || visibleOwner.targets.get(photoButton) != completed) {
+                        return;
+                    }
+                    // The cache was cleared while decoding, so the photo is requested again,
+                    // unless this request itself ran out of memory.
+                    if (imageLoader.epoch != cacheVersion) {
+                        if (retry) visibleOwner.load(completed);
                         return;
                     }
                     if (!visibleOwner.canShowPhotos()) {
@@ -479,11 +486,11 @@ public final class ContactPhotoBinder {
         final LruCache<String, Bitmap> cache;
         final int maximumImageSize;
         /**
-         * A single thread with 32 queued tasks. When the queue is full, the oldest pending request
-         * is dropped with no callback. The thread ends after 15 s idle.
+         * A single thread with an unbounded queue, so no pending request is dropped. Superseded
+         * requests are skipped by their version check. The thread ends after 15 s idle.
          */
         final ThreadPoolExecutor worker = new ThreadPoolExecutor(
-                1, 1, 15, TimeUnit.SECONDS, new ArrayBlockingQueue<>(32),
+                1, 1, 15, TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
                 new ThreadPoolExecutor.DiscardOldestPolicy());
         volatile long epoch;
 
