@@ -163,8 +163,9 @@ public class CustomConfig {
      */
     public boolean load() throws IOException {
         if (file.exists()) {
-            FileReader fr = new FileReader(file);
-            readJson(fr);
+            try (FileReader fr = new FileReader(file)) {
+                readJson(fr);
+            }
 
             return true;
         }
@@ -200,35 +201,39 @@ public class CustomConfig {
                 output.delete();
             }
             FileOutputStream fos = new FileOutputStream(output);
-            XmlSerializer serializer = Xml.newSerializer();
-            serializer.setOutput(fos, "UTF-8");
-            serializer.startDocument(null, Boolean.valueOf(true));
-            serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
-            serializer.startTag(null, "resources");
-            for (String key : strings.keySet()) {
-                String val = strings.get(key);
-                if(TextUtils.isEmpty(key)){
-                    Log.e(CustomConfig.class.getSimpleName(), "saveAsXml: name is null");
-                    throw new Exception("name is null");
+            try {
+                XmlSerializer serializer = Xml.newSerializer();
+                serializer.setOutput(fos, "UTF-8");
+                serializer.startDocument(null, Boolean.valueOf(true));
+                serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
+                serializer.startTag(null, "resources");
+                for (String key : strings.keySet()) {
+                    String val = strings.get(key);
+                    if(TextUtils.isEmpty(key)){
+                        Log.e(CustomConfig.class.getSimpleName(), "saveAsXml: name is null");
+                        throw new Exception("name is null");
+                    }
+                    else if (val != null) {
+                        serializer.startTag(null, "string");
+                        serializer.attribute(null, "name", key);
+                        // Escapes per Android resource rules, e.g. it's → it\'s, and a line break
+                        // becomes the two characters \n.
+                        serializer.text(
+                                val.replaceAll("'", "\\\\'")
+                                        .replaceAll("\"", "\\\\\"")
+                                        .replaceAll("\n", "\\\\n")
+                        );
+                        serializer.endTag(null, "string");
+                    }
+                    else {
+                        Log.e(CustomConfig.class.getSimpleName(), "saveAsXml: null for key : " + key);
+                    }
                 }
-                else if (val != null) {
-                    serializer.startTag(null, "string");
-                    serializer.attribute(null, "name", key);
-                    // Escapes per Android resource rules, e.g. it's → it\'s, and a line break
-                    // becomes the two characters \n.
-                    serializer.text(
-                            val.replaceAll("'", "\\\\'")
-                                    .replaceAll("\"", "\\\\\"")
-                                    .replaceAll("\n", "\\\\n")
-                    );
-                    serializer.endTag(null, "string");
-                }
-                else {
-                    Log.e(CustomConfig.class.getSimpleName(), "saveAsXml: null for key : " + key);
-                }
+                serializer.endDocument();
+                serializer.flush();
+            } finally {
+                fos.close();
             }
-            serializer.endDocument();
-            serializer.flush();
             return true;
         }
         return false;
