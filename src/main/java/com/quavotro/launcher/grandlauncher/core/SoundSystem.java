@@ -31,6 +31,9 @@ public class SoundSystem {
         if (player != null && player.isPlaying()) {
             return;
         }
+        if (player != null) {
+            player.release();
+        }
         player = MediaPlayer.create(context, uriRingtone);
         if (player == null) {
             Log.w(SoundSystem.class.getSimpleName(), "playRingtoneForOldPhones: player unavailable");
