@@ -41,6 +41,8 @@ public class Sounds {
                 .build();
     }
     private void createSoundPool() {
+        if (soundPool != null)
+            soundPool.release();
         createNewSoundPool();
     }
     /**
@@ -51,12 +53,15 @@ public class Sounds {
         soundPoolMap.put(type.name(), soundID);
     }
     /**
-     * Unloads samples and clears the map but keeps the pool; call init again before play, or the
+     * Unloads samples, releases the pool and clears the map; call init again before play, or the
      * map lookup yields null.
      */
     public void destroy() {
-        if (soundPool != null)
+        if (soundPool != null) {
             unload();
+            soundPool.release();
+            soundPool = null;
+        }
 
         soundPoolMap.clear();
     }
