@@ -62,7 +62,8 @@ public class UtilContacts {
         return formatPhoneNumber(preferences, value);
     }
     public static DbContact getContactByNumber(Context context, String number) {
-        return DbContacts.getByPhoneNumber(context, UtilString.normalizePhoneNumber(number), String.valueOf(getCountryCode(context)));
+        String countryCode = getCountryCode(context);
+        return DbContacts.getByPhoneNumber(context, UtilString.normalizePhoneNumber(number), countryCode != null ? countryCode : "");
     }
     /**
      * Order: update number, stored contact name, the number itself if allowed, then the "unknown"
