@@ -58,12 +58,14 @@ public class DbContact extends SugarRecord implements Comparable<DbContact> {
 
     @Override
     public int compareTo(DbContact another) {
-        // Returns 0, meaning equal, when this name is null or empty, when another is null, or when
-        // its name is null. Such contacts get no defined place in a sort.
-        if (TextUtils.isEmpty(getName()) || another == null || another.getName() == null) {
+        // Returns 0, meaning equal, when another is null. A null or empty name is treated as an
+        // empty string, so such contacts sort before named ones.
+        if (another == null) {
             return 0;
         }
-        return getName().compareToIgnoreCase(another.getName());
+        String thisName = TextUtils.isEmpty(getName()) ? "" : getName();
+        String otherName = TextUtils.isEmpty(another.getName()) ? "" : another.getName();
+        return thisName.compareToIgnoreCase(otherName);
     }
 
     public static class DbContactComparator implements Comparator<DbContact> {
