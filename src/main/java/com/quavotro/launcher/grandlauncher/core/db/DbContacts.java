@@ -128,11 +128,11 @@ public final class DbContacts extends DbCore {
      */
     public static synchronized DbContact get(Context context, String number) {
         List<DbContact> contacts = new ArrayList<>();
-        // In local mode, a row matches only when both number and nameascii equal the given value.
+        // In local mode, a row matches when its number equals the given value.
         // In system mode, the value is searched as a number or a name. The first hit is returned.
         if (DbCore.mode == DbCore.Mode.DatabaseLocal) {
-            String[] args = new String[]{number, number};
-            contacts = DbContact.find(DbContact.class, "number=? AND nameascii=?", args);
+            String[] args = new String[]{number};
+            contacts = DbContact.find(DbContact.class, "number=?", args);
         } else if (DbCore.mode == DbCore.Mode.DatabaseSystem) {
             contacts = TelephonyService.findContactByPhoneNumberOrName(context, number);
         }
