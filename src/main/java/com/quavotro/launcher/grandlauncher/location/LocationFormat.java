@@ -90,7 +90,7 @@ public class LocationFormat extends LocationFormatCore{
     }
 
     private boolean isExistsDataGps(){
-        return latitude!=Double.MAX_VALUE && longitude!=1023 && accuracy!=Integer.MAX_VALUE;
+        return latitude!=Double.MAX_VALUE && longitude!=Double.MAX_VALUE && accuracy!=Integer.MAX_VALUE;
     }
 
     private boolean isExistsDataBts(){
@@ -237,7 +237,13 @@ public class LocationFormat extends LocationFormatCore{
             return null;
         }
 
-        writeInt(radioType, 1);
+        // Without GPS data the GPS bit is left out, so decode reads the cell and Wi-Fi fields.
+        int writtenRadioType = radioType;
+        if(isExistsRadioType(RADIO_TYPE_GPS) && !isExistsDataGps()){
+            writtenRadioType &= ~RADIO_TYPE_GPS;
+        }
+
+        writeInt(writtenRadioType, 1);
         writeLong(timeStamp);
 
         // GPS takes precedence over cell and Wi-Fi data, matching decode.
@@ -630,7 +636,7 @@ public class LocationFormat extends LocationFormatCore{
 
         // Zero is treated as unset.
         if(timeStamp==0){
-            timeStamp = System.currentTimeMillis();
+            timeStamp = System.currentTimeMillis()/1000;
             Log.w("LocationFormat", "setTimeStamp from local device");
         }
 
