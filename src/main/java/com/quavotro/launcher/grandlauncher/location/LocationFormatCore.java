@@ -2,6 +2,7 @@ package com.quavotro.launcher.grandlauncher.location;
 
 import android.text.TextUtils;
 
+import java.math.BigInteger;
 import java.util.zip.CRC32;
 
 import unnamed.ErrorReporter;
@@ -54,11 +55,11 @@ public class LocationFormatCore {
     }
 
     public static int hexToInt(String value){
-        return Integer.parseInt(value, 16);
+        return (int) Long.parseLong(value, 16);
     }
 
     public static long hexToLong(String value){
-        return Long.parseLong(value, 16);
+        return new BigInteger(value, 16).longValue();
     }
 
     //save string in sb
@@ -183,7 +184,7 @@ public class LocationFormatCore {
     public long readLong(){
         String value = readStringWithHeader(2);
 
-        return enableHex?hexToLong(value):Integer.valueOf(value);
+        return enableHex?hexToLong(value):Long.valueOf(value);
     }
 
     /**

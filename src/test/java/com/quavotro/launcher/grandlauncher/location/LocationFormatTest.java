@@ -37,6 +37,20 @@ public class LocationFormatTest {
     }
 
     @Test
+    public void southWestGpsFixRoundTrip() throws Exception {
+        LocationFormat location = new LocationFormat();
+        location.setRadioType(LocationFormat.RADIO_TYPE_GPS);
+        location.setLatitude(-33.5);
+        location.setLongitude(-70.25);
+        location.setAccuracy(25);
+
+        LocationFormat decoded = LocationFormat.decode(location.encode());
+
+        assertEquals(-33.5, decoded.getLatitude(), 0);
+        assertEquals(-70.25, decoded.getLongitude(), 0);
+    }
+
+    @Test
     public void cellAndWiFiRoundTrip() throws Exception {
         LocationFormat location = new LocationFormat();
         location.setRadioType(LocationFormat.RADIO_TYPE_GSM);
