@@ -29,7 +29,12 @@ public class Profiles {
             if (file.exists()) {
                 // The converter result is cast to Profiles. Anything that fails here is caught
                 // below and the empty default is kept.
-                result = (Profiles) new Gson().fromJson(new FileReader(file), TypeToken.get(Profiles.class));
+                try (FileReader reader = new FileReader(file)) {
+                    Profiles loaded = (Profiles) new Gson().fromJson(reader, TypeToken.get(Profiles.class));
+                    if (loaded != null) {
+                        result = loaded;
+                    }
+                }
             }
         } catch (Throwable e) {
             Log.e(TAG, "load: ", e);
