@@ -187,7 +187,8 @@ public class ProfilesListActivity extends ListBaseActivity {
                                 // Deletes the profile that updateControls last showed. It saves
                                 // only if the removal succeeded, and either failure shows the same
                                 // toast. Only a confirmed answer (res == 1) acts.
-                                boolean success = getProfiles(ProfilesListActivity.this).removeByName(getProfile(ProfilesListActivity.this).getName());
+                                final Profile current = getProfile(ProfilesListActivity.this);
+                                boolean success = current != null && getProfiles(ProfilesListActivity.this).removeByName(current.getName());
 
                                 if (success) {
                                     success = Profiles.save(ProfilesListActivity.this, getProfiles(ProfilesListActivity.this));
@@ -212,9 +213,12 @@ public class ProfilesListActivity extends ListBaseActivity {
     public void updateControls() {
         super.updateControls();
 
-        // On an empty list, profile, title and label keep their previous values, so profile can
-        // still be null.
+        // On an empty list, no profile is shown.
         if (list.isEmpty()) {
+            profile = null;
+            name = "";
+            tvTitle.setText(name);
+            updateBackNext(list);
             return;
         }
 

@@ -79,6 +79,22 @@ public class ProfilesTest {
     }
 
     @Test
+    public void deleteWithoutProfilesFailsAndDeletingTheLastClearsTheScreen() {
+        ProfilesListActivity profiles = openProfiles();
+        InfoActivity question = Screens.open(profiles, profileOption(profiles, 3), InfoActivity.class);
+        Screens.tap(question, R.id.btnOK);
+        Screens.back(question);
+        assertEquals(app.getString(R.string.gl_action_failed), ShadowToast.getTextOfLatestToast());
+
+        save(profiles, R.id.btnH);
+        question = Screens.open(profiles, profileOption(profiles, 3), InfoActivity.class);
+        Screens.tap(question, R.id.btnOK);
+        Screens.back(question);
+        assertEquals("", text(profiles, R.id.tvTitle));
+        assertEquals(0, Profiles.load(app).getList().size());
+    }
+
+    @Test
     public void backFromTheProfileOptionsChangesNothing() {
         ProfilesListActivity profiles = openProfiles();
         ListActivity menu = Screens.tapTo(profiles, R.id.btnOptions, ListActivity.class);
