@@ -53,7 +53,7 @@ public class ContactsListActivity extends ListBaseActivity {
             if (maxIndex == 0) {
                 DbPhoneCalls.deleteByPhoneNumber(phoneCalls.get(maxIndex).number);
             } else {
-                for (int i = 0; i < maxIndex; i++) {
+                for (int i = 0; i <= maxIndex; i++) {
                     DbPhoneCalls.deleteByPhoneNumber(phoneCalls.get(i).number);
                 }
             }
