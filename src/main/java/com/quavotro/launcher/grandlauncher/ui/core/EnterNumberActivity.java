@@ -43,6 +43,7 @@ public class EnterNumberActivity extends ProximitySensorActivity
 			{
 				phoneNumber = s;
 				setText(phoneNumber);
+				intent.removeExtra("com.quavotro.intent.extra.phone_number");
 			}
 
 			//######################################## 5) name
@@ -130,9 +131,9 @@ public class EnterNumberActivity extends ProximitySensorActivity
 		else if (id == R.id.btnCancel)
 		{
 			setResult(RESULT_CANCELED);
-			// Clearing phoneNumber keeps finish from overwriting the cancel with RESULT_OK.
+			// Calling super.finish keeps the cancel from being overwritten with RESULT_OK.
 			phoneNumber = "";
-			finish();
+			super.finish();
 		}
 		else if (id == R.id.btnCall)
 		{
@@ -271,11 +272,11 @@ public class EnterNumberActivity extends ProximitySensorActivity
 	public void onResume()
 	{ 
 		super.onResume();
-		if (isTypeKeyboardTones())
-			startSensorProximity(true, false);
 		// The intent is re-read on every resume, so the mode and labels are set again before
 		// updateControls.
 		getDataFromIntent(getIntent());
+		if (isTypeKeyboardTones())
+			startSensorProximity(true, false);
 		updateControls();
 	}
 	@Override

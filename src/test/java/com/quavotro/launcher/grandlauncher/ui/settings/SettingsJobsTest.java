@@ -357,6 +357,17 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void cancelOnTheMyNumberKeypadKeepsTheNumber() {
+        pref().setMyPhoneNumber("600700800");
+        SettingsOthersActivity others = click(openSettings(), R.id.btnOthers, SettingsOthersActivity.class);
+        ShadowActivity.IntentForResult number = request(others, R.id.btnShowPhoneNumber);
+        EnterNumberActivity keypad = Robolectric.buildActivity(EnterNumberActivity.class, number.intent).setup().get();
+        keypad.findViewById(R.id.btnCancel).performClick();
+        shadowOf(others).receiveResult(number.intent, shadowOf(keypad).getResultCode(), shadowOf(keypad).getResultIntent());
+        assertEquals("600700800", pref().getMyPhoneNumber());
+    }
+
+    @Test
     public void locationByGuardianAndCommands() {
         SettingsLocationActivity location = click(openSettings(), R.id.btnLocation, SettingsLocationActivity.class);
 
