@@ -56,6 +56,7 @@ public class ListBaseActivity extends SpeechBaseActivity {
 			updateColorButton(btnReply);
 			updateColorButton(btnOptions);
 			updateColorButton(btnBack);
+			updateColorButton(btnNext);
 			updateColorButton(btnCancelRow);
 			updateColorButton(btnCancel);
 		}
@@ -252,8 +253,8 @@ public class ListBaseActivity extends SpeechBaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Starts with the grid that has no Back, as at the first item.
-		setArraysButtonsList(false);
+		// Grid includes Back unless at the first item.
+		setArraysButtonsList(index != 0);
 		updateColorsList();
 	}
 
