@@ -927,7 +927,7 @@ public class LocalPreferences extends Preferences {
 
     public boolean isExistsMenuButtonVisibility(int indexGroup, int indexButton) {
         final String key = createKeyPref(PREF_PREFIX_MENU_BUTTON_VISIBILITY, indexGroup, indexButton);
-        return !TextUtils.isEmpty(key);
+        return isExists(key);
     }
 
     public boolean isExistsMenuValue(int indexGroup, int indexButton) {
