@@ -233,6 +233,7 @@ public class LocalSpeechBaseService extends Service implements SpeakerListener, 
         this.destroyResultReceivers();
         this.destroySpeaker();
         this.destroyRecognizer();
+        this.unbindService(this);
         super.onDestroy();
     }
 
@@ -513,11 +514,13 @@ public class LocalSpeechBaseService extends Service implements SpeakerListener, 
      * Guarded by mSpeechService so the same connection is never unbound twice. Android throws when
      * asked to unbind a connection that is not bound.
      */
-    public void unbindService(Context context) {
+    public synchronized void unbindService(Context context) {
         if (mSpeechService != null) {
             context.unbindService(serviceConnection);
             this.mSpeechService = null;
             this.isServiceBound = false;
+            this.destroySpeaker();
+            this.destroyRecognizer();
         }
     }
 
