@@ -112,31 +112,34 @@ public class LocalSpeechService extends LocalSpeechBaseService implements Runnab
      */
     private void addActionToQueue(SpeechAction action) {
 
-        boolean updated = false;
+        synchronized (sync) {
 
-        // Actions of the same type are not duplicated in the queue
-        // Actions with same type can be updated if SpeechAction.isUpdate() is true
-        for (int i = 0; i < actions.size(); i++) {
+            boolean updated = false;
 
-            SpeechAction actionCurrent = actions.get(i);
-            if (actionCurrent.getType() == action.getType()) {
+            // Actions of the same type are not duplicated in the queue
+            // Actions with same type can be updated if SpeechAction.isUpdate() is true
+            for (int i = 0; i < actions.size(); i++) {
 
-                updated = true;
+                SpeechAction actionCurrent = actions.get(i);
+                if (actionCurrent.getType() == action.getType()) {
 
-                if (action.isUpdate()) {
+                    updated = true;
 
-                    action.setTimeMillisStart(System.currentTimeMillis());
-                    actions.set(i, action);
+                    if (action.isUpdate()) {
+
+                        action.setTimeMillisStart(System.currentTimeMillis());
+                        actions.set(i, action);
+                    }
+
+                    break;
                 }
-
-                break;
             }
-        }
 
-        if (!updated) {
+            if (!updated) {
 
-            actions.add(action);
-            notifyThread();
+                actions.add(action);
+                notifyThread();
+            }
         }
     }
 
@@ -479,11 +482,14 @@ public class LocalSpeechService extends LocalSpeechBaseService implements Runnab
      */
     private void removeActionFromQueue(SpeechAction.Type type) {
 
-        for (SpeechAction action : actions) {
+        synchronized (sync) {
 
-            if (action.getType() == type) {
-                actions.remove(action);
-                break;
+            for (SpeechAction action : actions) {
+
+                if (action.getType() == type) {
+                    actions.remove(action);
+                    break;
+                }
             }
         }
     }
@@ -672,14 +678,17 @@ public class LocalSpeechService extends LocalSpeechBaseService implements Runnab
      */
     private void updateActionInQueue(SpeechAction.Type type) {
 
-        for (int i = 0; i < actions.size(); i++) {
+        synchronized (sync) {
 
-            SpeechAction action = actions.get(i);
+            for (int i = 0; i < actions.size(); i++) {
 
-            if (action.getType() == type) {
+                SpeechAction action = actions.get(i);
 
-                action.setTimeMillisStart(System.currentTimeMillis());
-                break;
+                if (action.getType() == type) {
+
+                    action.setTimeMillisStart(System.currentTimeMillis());
+                    break;
+                }
             }
         }
     }
@@ -787,7 +796,9 @@ public class LocalSpeechService extends LocalSpeechBaseService implements Runnab
     @Override
     public void onDestroy() {
 
-        actions.clear();
+        synchronized (sync) {
+            actions.clear();
+        }
 
         audioManager = null;
         audio = null;
@@ -802,7 +813,8 @@ public class LocalSpeechService extends LocalSpeechBaseService implements Runnab
         if (thread != null) {
 
             // Wakes the worker from its wait. The loop catches the interrupt and checks its
-            // conditions again.
+            // conditions again, which now let it exit.
+            stop();
             thread.interrupt();
             thread = null;
         }
@@ -840,8 +852,9 @@ public class LocalSpeechService extends LocalSpeechBaseService implements Runnab
         if (isPhoneRinging()) {
 
             updateActionInQueue(SpeechAction.Type.TALK_INCOMING_CALL);
+        }
 
-        } else if (isPhoneStarted() || isPhoneRinging()) {
+        if (isPhoneStarted() || isPhoneRinging()) {
 
             if (canTurnOffAudioSpeaker) {
 
@@ -944,7 +957,7 @@ public class LocalSpeechService extends LocalSpeechBaseService implements Runnab
 
         destroyRecognizer();
 
-        thread.interrupt();
+        Thread.currentThread().interrupt();
         thread = null;
 
         stopSelf();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import com.quavotro.grandphone.phone.incall.InCallServiceImpl;
 import com.quavotro.launcher.grandlauncher.LauncherActivity;
@@ -85,6 +86,8 @@ public class LocalSpeechServiceTest {
         callState(InCallServiceImpl.STATE_INCOMING_RINGING);
         advance(3);
         await(service, () -> said.contains(caller));
+        AudioManager audio = launcher.getSystemService(AudioManager.class);
+        await(service, () -> !audio.isSpeakerphoneOn());
         advance(4);
         await(service, () -> Collections.frequency(said, caller) == 2);
 
