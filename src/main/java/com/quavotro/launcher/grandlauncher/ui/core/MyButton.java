@@ -323,7 +323,7 @@ public class MyButton extends AppCompatButton {
     if (this.topDrawable != null) {
       drawableWidth = this.contactPhotoMode == null
           ? this.topDrawable.getIntrinsicWidth()
-          : this.contactPhotoSize(this.contactPhotoMode, viewWidth, viewHeight, false);
+          : this.getContactPhotoSize(this.contactPhotoMode);
       drawableHeight = this.contactPhotoMode == null
           ? this.topDrawable.getIntrinsicHeight()
           : drawableWidth;
