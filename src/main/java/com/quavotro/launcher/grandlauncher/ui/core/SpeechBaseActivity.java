@@ -150,6 +150,7 @@ public class SpeechBaseActivity extends BaseActivity implements SpeakerListener,
     private void destroySounds() {
         if (sounds != null) {
             sounds.destroy();
+            sounds = null;
         }
     }
 
@@ -1330,13 +1331,13 @@ public class SpeechBaseActivity extends BaseActivity implements SpeakerListener,
     public void setVolumeForSpeaker(int pMusic, int pRinging, int pSystem) {
         if (!isSilentMode()) {
             if (pMusic != -1) {
-                setVolumeLevel(pMusic, AudioManager.STREAM_RING, false, true, true);
+                setVolumeLevel(pMusic, AudioManager.STREAM_MUSIC, false, true, true);
             }
             if (pRinging != -1) {
-                setVolumeLevel(pRinging, AudioManager.STREAM_VOICE_CALL, false, true, true);
+                setVolumeLevel(pRinging, AudioManager.STREAM_RING, false, true, true);
             }
             if (pSystem != -1) {
-                setVolumeLevel(pSystem, AudioManager.STREAM_MUSIC, false, true, true);
+                setVolumeLevel(pSystem, AudioManager.STREAM_SYSTEM, false, true, true);
             }
         }
     }
