@@ -171,7 +171,11 @@ public class ProximitySensorActivity extends SpeechBaseActivity implements Senso
             }
         }
         if (isEnabledSensorAccelerometer) {
-            simulatorProximity.start();
+            if (simulatorProximity == null) {
+                initProximitySimulator();
+            } else {
+                simulatorProximity.start();
+            }
         }
     }
 
