@@ -490,17 +490,24 @@ public class PhotoBaseActivity extends SpeechBaseActivity{
                                     ? holder.documentFile.getName()
                                     : holder.photo.getName();
                             final FileDescriptor fileDescriptor;
+                            ParcelFileDescriptor pfd = null;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 ContentResolver resolver = getApplicationContext().getContentResolver();
-                                ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
+                                pfd = resolver.openFileDescriptor(uri, "r");
                                 fileDescriptor = pfd.getFileDescriptor();
                             } else {
                                 fileDescriptor = UtilFileAndroid.getFileDescriptor(PhotoBaseActivity.this, uri);
                             }
-                            bitmap = UtilImage.getBitmap(fileDescriptor, holder.width, holder.height);
-                            // PNG files are never rotated. Other formats are turned by the EXIF
-                            // orientation before display.
-                            rotation = fileName.endsWith("png") ? 0 : UtilImage.getOrientationFromExif(fileDescriptor);
+                            try {
+                                bitmap = UtilImage.getBitmap(fileDescriptor, holder.width, holder.height);
+                                // PNG files are never rotated. Other formats are turned by the EXIF
+                                // orientation before display.
+                                rotation = fileName.endsWith("png") ? 0 : UtilImage.getOrientationFromExif(fileDescriptor);
+                            } finally {
+                                if (pfd != null) {
+                                    pfd.close();
+                                }
+                            }
                         } else {
                             final File file = holder.file;
                             if (file != null) {
