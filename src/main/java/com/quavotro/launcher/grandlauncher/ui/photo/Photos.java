@@ -234,32 +234,31 @@ public class Photos implements LoaderManager.LoaderCallbacks<Cursor> {
         try {
             // A failed insert returns null, which becomes a NullPointerException here, so the
             // method returns null.
-            OutputStream out = contentResolver.openOutputStream(Objects.requireNonNull(uriSavedImage));
-            ByteArrayInputStream in = new ByteArrayInputStream(data);
+            try (OutputStream out = contentResolver.openOutputStream(Objects.requireNonNull(uriSavedImage))) {
+                ByteArrayInputStream in = new ByteArrayInputStream(data);
 
-            int size;
-            // Writes in chunks of at most 4096 bytes; for example, 10000 bytes go out as 4096,
-            // 4096 and 1808.
-            byte[] buffer = new byte[4096];
+                int size;
+                // Writes in chunks of at most 4096 bytes; for example, 10000 bytes go out as 4096,
+                // 4096 and 1808.
+                byte[] buffer = new byte[4096];
 
-            while ((size = in.read(buffer)) != -1) {
-                byte[] actual = new byte[size];
-                System.arraycopy(buffer, 0, actual, 0, size);
+                while ((size = in.read(buffer)) != -1) {
+                    byte[] actual = new byte[size];
+                    System.arraycopy(buffer, 0, actual, 0, size);
 
-                out.write(actual);
+                    out.write(actual);
+                }
+
+                in.close();
             }
-
-            Objects.requireNonNull(out).close();
-            in.close();
 
             // Clearing keeps the display name out of the update, so only IS_PENDING is changed.
             cv.clear();
 
             if (UtilSystemAndroid.isAndroid10()) {
                 cv.put(MediaStore.Images.Media.IS_PENDING, 0);
+                contentResolver.update(uriSavedImage, cv, null, null);
             }
-
-            contentResolver.update(uriSavedImage, cv, null, null);
         } catch (Throwable e) {
             Log.e("Photos", "saveImage: ", e);
             uriSavedImage = null;
