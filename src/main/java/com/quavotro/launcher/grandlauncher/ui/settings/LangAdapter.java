@@ -161,7 +161,7 @@ public abstract class LangAdapter extends BaseAdapter {
             viewHolder.etLangItemValue.setTag(null);
             boolean isEmpty = TextUtils.isEmpty(item.getValue());
             // set visible for custom value only if value is not empty
-            viewHolder.tvLangItemValue.setVisibility(View.GONE);
+            viewHolder.tvLangItemValue.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
             viewHolder.tvLangItemValueCustom.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
             viewHolder.tvLangItemValueCustom.setText(item.getValue());
         }
