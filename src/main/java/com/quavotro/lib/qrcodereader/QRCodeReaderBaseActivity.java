@@ -184,6 +184,7 @@ public abstract class QRCodeReaderBaseActivity extends Activity {
             public void onClick(View view) {
                 // Clearing lastText lets the callback accept the same code again.
                 lastText = null;
+                handler.removeCallbacksAndMessages(null);
                 barcodeView.getStatusView().setText("");
 
                 btnRetry.setVisibility(View.GONE);
