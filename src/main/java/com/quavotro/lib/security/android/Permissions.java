@@ -122,6 +122,12 @@ public class Permissions {
                 case "android.permission.READ_PHONE_NUMBERS":
                     return ReadPhoneNumbers;
 
+                case "android.permission.READ_BASIC_PHONE_STATE":
+                    return ReadBasicPhoneState;
+
+                case "android.permission.READ_PRECISE_PHONE_STATE":
+                    return ReadPrecisePhoneState;
+
 
                 case "android.permission.READ_MEDIA_IMAGES":
                     return ReadMediaImages;
@@ -193,6 +199,12 @@ public class Permissions {
 
                 case REQUEST_PERMISSION_READ_PHONE_NUMBERS:
                     return ReadPhoneNumbers;
+
+                case REQUEST_PERMISSION_READ_BASIC_PHONE_STATE:
+                    return ReadBasicPhoneState;
+
+                case REQUEST_PERMISSION_READ_PRECISE_PHONE_STATE:
+                    return ReadPrecisePhoneState;
 
 
                 case REQUEST_PERMISSION_READ_MEDIA_IMAGES:
@@ -429,8 +441,8 @@ public class Permissions {
      */
     public boolean shouldShowRequestPermissionRationale(String[] permissions) {
 
-        // Below API 33 nothing is checked and the result is always false.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        // Below API 23 nothing is checked and the result is always false.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             for (String permission : permissions) {
 
