@@ -358,7 +358,8 @@ public class Security {
 				break;
 			}
 		} catch (Exception e) {
-			
+			this.encryptionType = ENCRYPTION_TYPE_NONE;
+			ErrorReporter.report("Failed to load encryption key: " + e);
 		}
 	}
 	
