@@ -68,6 +68,9 @@ public final class ContactHelper {
 	public static boolean deleteContactByNumber(ContentResolver cr,
 			final String nomor) {
 		final long id = getContactID(cr, nomor);
+		if (id == -1) {
+			return false;
+		}
 		return deleteContactById(cr, id);
 	}
 
@@ -416,8 +419,7 @@ public final class ContactHelper {
 			setContactPhoto(op, photo);
 			ops.add(op.build());
 
-			cr.applyBatch(ContactsContract.AUTHORITY, ops);
-			return true;
+			return cr.applyBatch(ContactsContract.AUTHORITY, ops)[0].count > 0;
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -433,9 +435,11 @@ public final class ContactHelper {
 			photo.compress(Bitmap.CompressFormat.PNG, 75, stream);
 			ops.add(ContentProviderOperation
 					.newUpdate(ContactsContract.Data.CONTENT_URI)
-					.withValueBackReference(
-							ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID,
-							(int) contactId)
+					.withSelection(
+							ContactsContract.Data.CONTACT_ID + "=? AND "
+									+ ContactsContract.Data.MIMETYPE + "=?",
+							new String[] { String.valueOf(contactId),
+									ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE })
 					.withValue(ContactsContract.Data.IS_SUPER_PRIMARY, 1)
 					.withValue(
 							ContactsContract.Data.MIMETYPE,
@@ -446,7 +450,7 @@ public final class ContactHelper {
 					.build());
 			try {
 				stream.flush();
-				return true;
+				return cr.applyBatch(ContactsContract.AUTHORITY, ops)[0].count > 0;
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
