@@ -100,13 +100,13 @@ public class PhoneInfo extends PhoneStateListener {
 					readPhoneNumber();
 				}
 
-				// Assumes the last two characters are the MNC and the rest the MCC, so "26001"
+				// Assumes the first three characters are the MCC and the rest the MNC, so "26001"
 				// gives mnc 1 and mcc 260. A parse failure leaves mcc and mnc at their previous
 				// values.
 				try{
 					String operator = managerTelephony.getNetworkOperator();
 					if(!TextUtils.isEmpty(operator)){
-						int mnc2Digits = operator.length() -2;
+						int mnc2Digits = 3;
 						mnc = Integer.parseInt(operator.substring(mnc2Digits, operator.length()));
 						mcc = Integer.parseInt(operator.substring(0, mnc2Digits));
 					}
@@ -133,9 +133,11 @@ public class PhoneInfo extends PhoneStateListener {
 			t.printStackTrace();
 		}
 
-		// This replaces the events registered above. A null listener unregisters everything, and a
-		// non-null one re-registers for signal strengths only.
-		addListener(listener, false, true);
+		// A non-null listener re-registers for signal strengths, plus cell location when requested.
+		// Without a listener the events registered above are kept.
+		if (listener != null) {
+			addListener(listener, cellLocation, true);
+		}
 	}
 
 	/**
@@ -144,8 +146,9 @@ public class PhoneInfo extends PhoneStateListener {
 	 */
 	private void checkDualSim() {
 		try{
-			imeiSIM1 = managerTelephony.getDeviceId();
+			imeiSIM1 = null;
 			imeiSIM2 = null;
+			imeiSIM1 = managerTelephony.getDeviceId();
 			try {
 				// Urządzenie dwukartowe
 				imeiSIM1 = TelephonyReflection.getValueBySlot(managerTelephony, "getDeviceIdGemini", 0);
@@ -158,7 +161,10 @@ public class PhoneInfo extends PhoneStateListener {
 				} catch (GeminiMethodNotFoundException e1) {
 				}
 			}
+		}catch(Throwable t){
 
+		}
+		try{
 			//SIM1
 			isSIM1Ready = managerTelephony.getSimState() == TelephonyManager.SIM_STATE_READY;
 			//SIM2
@@ -247,7 +253,8 @@ public class PhoneInfo extends PhoneStateListener {
 
 	/**
 	 * The first two active subscriptions, in list order, become telephonyManager1 and
-	 * telephonyManager2, and any further ones are ignored. A failure here reaches the
+	 * telephonyManager2, and any further ones are ignored. A missing permission for the
+	 * subscription list leaves both null. Any other failure here reaches the
 	 * constructor's catch and leaves netMonSignalStrength null.
 	 */
 	private void initTelephonyManager() {
@@ -256,7 +263,12 @@ public class PhoneInfo extends PhoneStateListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && telephony != null) {
 			SubscriptionManager subscriptionManager = (SubscriptionManager) context
 					.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-			List<SubscriptionInfo> subscriptions = subscriptionManager.getActiveSubscriptionInfoList();
+			List<SubscriptionInfo> subscriptions = null;
+			try {
+				subscriptions = subscriptionManager.getActiveSubscriptionInfoList();
+			} catch (SecurityException e) {
+				Log.w(getClass().getSimpleName(), "subscription list not available", e);
+			}
 			if(subscriptions != null) {
 				for (SubscriptionInfo subscriptionInfo : subscriptions) {
 					int subscriptionId = subscriptionInfo.getSubscriptionId();
