@@ -258,6 +258,7 @@ public class UtilUI {
             // string value at index 1.
             if (extrasHit != null) intent.putExtra(extrasHit[0], extrasHit[1]);
             context.startActivity(intent);
+            return true;
         } catch (Throwable t) {
         }
         return false;
@@ -324,7 +325,7 @@ public class UtilUI {
     }
 
     public static void setGravity(Spinner pSp,int pGravity) {
-        pSp.setGravity(Gravity.CENTER);
+        pSp.setGravity(pGravity);
     }
 
     //
@@ -479,7 +480,8 @@ public class UtilUI {
             ErrorReporter.report("invalid item res");
             return;
         }
-        builder.setPositiveButton(pNeg, null);
+        builder.setView(_list);
+        builder.setNegativeButton(pNeg, null);
         final AlertDialog d = builder.create();
         _list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -501,7 +503,7 @@ public class UtilUI {
                             if (pResult != null) {
                                 boolean _dismiss = pResult.onResult(OnDialogResult.Type.Negative, null);
                                 if (_dismiss) dismissDialog(d);
-                            }
+                            } else dismissDialog(d);
                         }
                     });
             }
@@ -653,7 +655,7 @@ public class UtilUI {
 
         final EditText _et = new EditText(activity);
         hideKeyboardAfterEnterOrNext(_et, true, true);
-        int type = pIsMultiline ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+        int type = pIsMultiline ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         if (pIsNumeric) {
             // Only the digits 0–9 are accepted, so no sign or decimal point can be typed.
             _et.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
@@ -944,7 +946,7 @@ public class UtilUI {
                     @Override
                     public void onClick(View v) {
                         dismissDialog(_dialog);
-                        pResult.onResult(OnDialogResult.Type.Negative, null);
+                        if (pResult != null) pResult.onResult(OnDialogResult.Type.Negative, null);
                     }
                 });
                 // Loading starts only once the dialog is showing and its buttons are wired, so the
@@ -1014,12 +1016,12 @@ public class UtilUI {
         AlertDialog.Builder builder=new AlertDialog.Builder(activity);
         // Get the layout inflater
 
-        builder.setTitle(pIdMsg);
+        builder.setTitle(pTitle);
         builder.setIcon(pIdIcon);
         LayoutInflater inflater = activity.getLayoutInflater();
         View _view = inflater.inflate(pIdLayout, null);
         TextView _tv = (TextView)_view.findViewById(pIdTv);
-        _tv.setText(pTitle);
+        _tv.setText(pIdMsg);
         builder.setView(_view);
 
         builder.setPositiveButton(pIdOK, null);
