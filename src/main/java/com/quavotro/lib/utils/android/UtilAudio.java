@@ -34,6 +34,7 @@ public class UtilAudio {
     private int originalVolumeNotification = -1;
     private int originalVolumeMusic = -1;
     private boolean isDoNotDisturb;
+    private int originalInterruptionFilter = NotificationManager.INTERRUPTION_FILTER_NONE;
     private boolean isDynamicVolumeStarted;
     private HashMap<String, Integer> idsRes = new HashMap<>();
 
@@ -165,6 +166,16 @@ public class UtilAudio {
         return false;
     }
 
+    private void restoreInterruptionFilter(int filter) {
+        try {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.setInterruptionFilter(filter);
+
+        } catch (Throwable e) {
+            Log.e(TAG, "restoreInterruptionFilter: " + filter, e);
+        }
+    }
+
     /**
      * Registering the same name again replaces the earlier id.
      */
@@ -241,8 +252,8 @@ public class UtilAudio {
     }
 
     /**
-     * Returns -1 without an AudioManager. The percentage is truncated and the current index is not
-     * offset by the minimum. For example, min 1, max 7 and current 4 give 4/6, which is 66.
+     * Returns -1 without an AudioManager. The percentage is truncated and the current index is
+     * offset by the minimum. For example, min 1, max 7 and current 4 give 3/6, which is 50.
      */
     public int getVolumeLevel(int streamType, boolean asPercentage) {
         if (audioManager == null) {
@@ -262,7 +273,7 @@ public class UtilAudio {
             int vol_max = audioManager.getStreamMaxVolume(streamType);
             int vol_cur = audioManager.getStreamVolume(streamType);
 
-            return (int) (vol_cur / (double) (vol_max - vol_min) * 100);
+            return (int) ((vol_cur - vol_min) / (double) (vol_max - vol_min) * 100);
         }
 
         return audioManager.getStreamVolume(streamType);
@@ -345,6 +356,9 @@ public class UtilAudio {
 
         } catch (Throwable t) {
             Log.e(TAG, "playSound: ", t);
+            if (volume != -1) {
+                stopAudioVolume();
+            }
         }
 
         return false;
@@ -475,6 +489,7 @@ public class UtilAudio {
 
         isDoNotDisturb = isDoNotDisturb(context);
         if (isDoNotDisturb) {
+            originalInterruptionFilter = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getCurrentInterruptionFilter();
             setDoNotDisturb(context, false);
         }
 
@@ -509,7 +524,7 @@ public class UtilAudio {
 
                 if (isDoNotDisturb) {
                     isDoNotDisturb = false;
-                    setDoNotDisturb(context, true);
+                    restoreInterruptionFilter(originalInterruptionFilter);
                 }
 
                 originalVolumeNotification = -1;
