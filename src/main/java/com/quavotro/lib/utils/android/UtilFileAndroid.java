@@ -49,16 +49,22 @@ public class UtilFileAndroid extends UtilFile {
 
         // ACTUAL COPY PROCEDURE:
         final InputStream fileAssetStream = context.getAssets().open(source);
-        // Opening the destination truncates an existing file. The asset was opened first, so a
-        // missing asset throws before the destination is touched. The parent directory must
-        // already exist, or this throws FileNotFoundException.
-        final OutputStream streamOut = new FileOutputStream(fileDest);
-        copyData(fileAssetStream, streamOut);
+        try {
+            // Opening the destination truncates an existing file. The asset was opened first, so a
+            // missing asset throws before the destination is touched. The parent directory must
+            // already exist, or this throws FileNotFoundException.
+            final OutputStream streamOut = new FileOutputStream(fileDest);
+            try {
+                copyData(fileAssetStream, streamOut);
 
-        // CLOSING TO FLUSH DATA FROM OUTPUT STREAM:
-        fileAssetStream.close();
-        streamOut.flush();
-        streamOut.close();
+                // CLOSING TO FLUSH DATA FROM OUTPUT STREAM:
+                streamOut.flush();
+            } finally {
+                streamOut.close();
+            }
+        } finally {
+            fileAssetStream.close();
+        }
     }
 
     // Creates the temp file in the app cache directory, with a generated part between name and
@@ -79,18 +85,22 @@ public class UtilFileAndroid extends UtilFile {
         if (stream != null) {
             file = createTempFile(context, name, ext);
             OutputStream outputStream = new FileOutputStream(file);
-
-            for (int read; (read = stream.read(buffer)) != -1; ) {
-                outputStream.write(buffer, 0, read);
-            }
-
-            outputStream.flush();
-
-            // A failing close is only logged; the file is still returned.
             try {
-                outputStream.close();
+                for (int read; (read = stream.read(buffer)) != -1; ) {
+                    outputStream.write(buffer, 0, read);
+                }
+
+                outputStream.flush();
             } catch (IOException e) {
-                e.printStackTrace();
+                file.delete();
+                throw e;
+            } finally {
+                // A failing close is only logged; the file is still returned.
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -371,9 +381,12 @@ public class UtilFileAndroid extends UtilFile {
             }
             File file = new File(root + fileName);
             FileOutputStream stream = new FileOutputStream(file);
-            stream.write(bytes);
-            stream.flush();
-            stream.close();
+            try {
+                stream.write(bytes);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
