@@ -17,8 +17,10 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.quavotro.lib.utils.core.UtilFile;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -56,9 +58,11 @@ public class UtilSdCard {
                     documentId,
                     "*/*",
                     fileName);
+            InputStream is = null;
+            OutputStream os = null;
             try {
-                InputStream is = new FileInputStream(inputPath);
-                final OutputStream os = context.getContentResolver().openOutputStream(destPathUri, "w");
+                is = new FileInputStream(inputPath);
+                os = context.getContentResolver().openOutputStream(destPathUri, "w");
                 byte[] buffer = new byte[1024];
                 int len;
                 // Copies in 1024-byte chunks and stops once read returns no more bytes (-1 at end
@@ -77,6 +81,9 @@ public class UtilSdCard {
                 Log.e(TAG, "copyFile: ", fe);
             } catch (Throwable e) {
                 Log.e(TAG, "copyFile: ", e);
+            } finally {
+                closeQuietly(is);
+                closeQuietly(os);
             }
         } catch (FileNotFoundException e) {
             // Reached when createDocument itself fails, so no target document was created.
@@ -84,6 +91,16 @@ public class UtilSdCard {
         }
 
         return false;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Log.e(TAG, "closeQuietly: ", e);
+            }
+        }
     }
 
     /**
