@@ -714,7 +714,9 @@ public class UtilSystemAndroid {
 
     public static void setDefaultLauncher(Context pC) {
         RoleManager roleManager = (RoleManager) pC.getSystemService(Context.ROLE_SERVICE);
-        roleManager.createRequestRoleIntent(RoleManager.ROLE_HOME);
+        Intent intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_HOME);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        pC.startActivity(intent);
     }
 
     private static boolean isDefaultSmsApp(Context pContext, String packageApp) {
