@@ -99,7 +99,9 @@ public class UtilWifi {
     public static int convertFrequencyToChannel(int frequencyMHz) {
         // Only the 2.4 GHz and 5 GHz ranges are mapped. For example, 2437 MHz gives (2437 - 2412)
         // / 5 + 1 = 6 and 5180 MHz gives (5180 - 5170) / 5 + 34 = 36. Anything else gives -1.
-        if (frequencyMHz >= 2412 && frequencyMHz <= 2484) {
+        if (frequencyMHz == 2484) {
+            return 14;
+        } else if (frequencyMHz >= 2412 && frequencyMHz < 2484) {
             return (frequencyMHz - 2412) / 5 + 1;
         } else if (frequencyMHz >= 5170 && frequencyMHz <= 5825) {
             return (frequencyMHz - 5170) / 5 + 34;
@@ -189,29 +191,29 @@ public class UtilWifi {
         DhcpInfo d = wifiManager.getDhcpInfo();
 
         int address = d.serverAddress;
-        // Only positive values are listed, so zero (unset) is left out. The same rule applies to
+        // Only non-zero values are listed, so zero (unset) is left out. The same rule applies to
         // each field below.
-        if (address > 0) {
+        if (address != 0) {
             array.add(new String[]{KEY_SERVER_ADDRESS, getIpAddress(address)});
         }
 
         address = d.dns1;
-        if (address > 0) {
+        if (address != 0) {
             array.add(new String[]{KEY_DNS1, getIpAddress(address)});
         }
 
         address = d.dns2;
-        if (address > 0) {
+        if (address != 0) {
             array.add(new String[]{KEY_DNS2, getIpAddress(address)});
         }
 
         address = d.gateway;
-        if (address > 0) {
+        if (address != 0) {
             array.add(new String[]{KEY_GATEWAY, getIpAddress(address)});
         }
 
         address = d.netmask;
-        if (address > 0) {
+        if (address != 0) {
             array.add(new String[]{KEY_NETMASK, getIpAddress(address)});
         }
     }
@@ -317,7 +319,7 @@ public class UtilWifi {
                             + " %"});
 
             int address = info.getIpAddress();
-            if (address > 0) {
+            if (address != 0) {
                 array.add(new String[]{KEY_IP, getIpAddress(address)});
             }
 
