@@ -53,7 +53,14 @@ public class UtilFile {
 
   public static void copyFile (String filePathSource, String filePathDest) throws IOException {
     // Loads the whole source into memory before writing.
-    writeToFile (filePathDest, readFromFile (filePathSource));
+    FileInputStream inputStream = new FileInputStream (filePathSource);
+    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream ();
+    try {
+      copyData (inputStream, byteArrayOutputStream);
+    } finally {
+      inputStream.close ();
+    }
+    writeToFile (filePathDest, byteArrayOutputStream.toByteArray ());
   }
 
 
@@ -304,12 +311,14 @@ public class UtilFile {
 
     BufferedReader reader = new BufferedReader(new FileReader (filePath));
 
-    // Lines come without terminators and are decoded with the default charset.
-    while ( (line = reader.readLine()) != null) {
-      result.add (line);
+    try {
+      // Lines come without terminators and are decoded with the default charset.
+      while ( (line = reader.readLine()) != null) {
+        result.add (line);
+      }
+    } finally {
+      reader.close();
     }
-
-    reader.close();
 
     return result;
   }
@@ -323,6 +332,7 @@ public class UtilFile {
       // false overwrites any existing content; the method returns false on any failure.
       bufferedWriter = new BufferedWriter (new FileWriter (file, false));
       bufferedWriter.write (text);
+      bufferedWriter.flush ();
     } catch (Exception e) {
       Log.e("UtilFile", "writeToFile: ", e);
       return false;
@@ -342,11 +352,13 @@ public class UtilFile {
     // Truncates an existing file.
     FileOutputStream os = new FileOutputStream (file);
 
-    copyData (is, os);
+    try {
+      copyData (is, os);
 
-    os.flush ();
-
-    os.close ();
+      os.flush ();
+    } finally {
+      os.close ();
+    }
     is.close ();
   }
 
