@@ -1,6 +1,7 @@
 package com.quavotro.lib.utils.core;
 
 import java.net.Inet4Address;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -31,6 +32,9 @@ public class UtilNetwork {
 		try {
 			NetworkInterface networkInterface = NetworkInterface
 					.getByInetAddress(inetAddr);
+			if (networkInterface == null) {
+				return null;
+			}
 			List<InterfaceAddress> ins = networkInterface
 					.getInterfaceAddresses();
 			Iterator<InterfaceAddress> iterator = ins.iterator();
@@ -187,9 +191,13 @@ public class UtilNetwork {
 	}
 
 	public static boolean isValidIp4Address(String ipAddress) {
+		if ((ipAddress == null)
+				|| !ipAddress.matches("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)")) {
+			return false;
+		}
 		try {
 			InetAddress address = InetAddress.getByName(ipAddress);
-			if (address != null) {
+			if (address instanceof Inet4Address) {
 				return true;
 			}
 			return false;
@@ -199,9 +207,12 @@ public class UtilNetwork {
 	}
 
 	public static boolean isValidIp6Address(String ipAddress) {
+		if ((ipAddress == null) || (ipAddress.indexOf(':') == -1)) {
+			return false;
+		}
 		try {
 			InetAddress address = InetAddress.getByName(ipAddress);
-			if (address != null) {
+			if (address instanceof Inet6Address) {
 				return true;
 			}
 			return false;
