@@ -226,6 +226,9 @@ public class UtilString {
 	 */
 	public static String decodeBase64(String textBase64) {
 		byte[] data = decodeBase64Bytes(textBase64);
+		if (data == null) {
+			return textBase64;
+		}
 		return new String(data);
 	}
 
@@ -279,8 +282,12 @@ public class UtilString {
 		byte[] buffer = new byte[2048];
 		int len;
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		while ((len = gzipInputStream.read(buffer)) != -1) {
-			output.write(buffer, 0, len);
+		try {
+			while ((len = gzipInputStream.read(buffer)) != -1) {
+				output.write(buffer, 0, len);
+			}
+		} finally {
+			gzipInputStream.close();
 		}
 
 		byte[] decompressed = output.toByteArray();
@@ -823,7 +830,10 @@ public class UtilString {
 		String[] pairs = hashMapStr.split("\\" + DELIMITER_DOLLAR);
 		HashMap<String, Object> hashMap = new HashMap<>();
 		for (String element : pairs) {
-			String[] pair = element.split("\\" + DELIMITER_NUMBER);
+			if (element.isEmpty()) {
+				continue;
+			}
+			String[] pair = element.split("\\" + DELIMITER_NUMBER, -1);
 			hashMap.put(pair[0], pair[1]);
 		}
 
@@ -921,7 +931,7 @@ public class UtilString {
 	public static final String DELIMITER_NUMBER = "#";
 	public static final String DELIMITER_AT = "@";
 	public static final String PATTERN_EMAIL = "[a-z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-z0-9][a-z0-9\\-]{0,64}(\\.[a-z0-9][a-z0-9\\-]{0,25})+";
-	private static final String PATTERN_USERNAME_GUEST = "^[a-zA-Z0-9_-~]{3,25}$";
+	private static final String PATTERN_USERNAME_GUEST = "^[a-zA-Z0-9_~-]{3,25}$";
 	/**
 	 * A '-' placed last in the class is a literal hyphen. Moved between two chars, it would form a
 	 * range.
