@@ -28,9 +28,9 @@ public class Telephony extends PhoneInfo {
 	 */
 	protected boolean isAero2OnSim2;
 
-	public Telephony(Context context, boolean isAero2OnSim1, boolean isHotspotRestarting, boolean isFlightMode,
-			boolean isAirplaneMode) {
-		super(context, isAero2OnSim1, isHotspotRestarting, isFlightMode, isAirplaneMode);
+	public Telephony(Context context, boolean cellLocation, boolean signalStrength, boolean serialNumbers,
+			boolean phoneNumber) {
+		super(context, cellLocation, signalStrength, serialNumbers, phoneNumber);
 	}
 
 	public static int getBatteryLevel(Context context) {
