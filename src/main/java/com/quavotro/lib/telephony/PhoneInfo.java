@@ -87,11 +87,11 @@ public class PhoneInfo extends PhoneStateListener {
 				initTelephonyManager();
 				setPhoneStateListener(cellLocation, signalStrength);
 
-				String temp = managerTelephony.getNetworkOperatorName();
-				if (UtilString.isEmpty(temp)) {
+				String networkOperatorName = managerTelephony.getNetworkOperatorName();
+				if (UtilString.isEmpty(networkOperatorName)) {
 					operatorName = "";
 				} else {
-					operatorName = getOperatorName(temp);
+					operatorName = getOperatorName(networkOperatorName);
 				}
 
 				countryCode = managerTelephony.getNetworkCountryIso();
@@ -106,9 +106,9 @@ public class PhoneInfo extends PhoneStateListener {
 				try{
 					String operator = managerTelephony.getNetworkOperator();
 					if(!TextUtils.isEmpty(operator)){
-						int mnc2Digits = 3;
-						mnc = Integer.parseInt(operator.substring(mnc2Digits, operator.length()));
-						mcc = Integer.parseInt(operator.substring(0, mnc2Digits));
+						int mccLength = 3;
+						mnc = Integer.parseInt(operator.substring(mccLength, operator.length()));
+						mcc = Integer.parseInt(operator.substring(0, mccLength));
 					}
 				}catch(Throwable t){
 					Log.e(getClass().getSimpleName(), "network info error");
@@ -223,15 +223,15 @@ public class PhoneInfo extends PhoneStateListener {
 	 * Strips "null" parts from comma-joined names, so "A,null" gives "A" and "A,null,B" gives
 	 * "A,B". ",null" is removed before "null,".
 	 */
-	private static String getOperatorName(String temp) {
-		temp = new String(temp);
-		temp = temp.replaceAll(",null", "");
-		temp = temp.replaceAll(",NULL", "");
-		temp = temp.replaceAll(", null", "");
-		temp = temp.replaceAll(", NULL", "");
-		temp = temp.replaceAll("null,", "");
-		temp = temp.replaceAll("NULL,", "");
-		return temp;
+	private static String getOperatorName(String name) {
+		name = new String(name);
+		name = name.replaceAll(",null", "");
+		name = name.replaceAll(",NULL", "");
+		name = name.replaceAll(", null", "");
+		name = name.replaceAll(", NULL", "");
+		name = name.replaceAll("null,", "");
+		name = name.replaceAll("NULL,", "");
+		return name;
 	}
 
 	public static long getTotalBytesReceived(){
@@ -432,9 +432,9 @@ public class PhoneInfo extends PhoneStateListener {
 				if(longi != Integer.MAX_VALUE ){
 					longitude = longi;
 				}
-				int mnc2Digits = cdmacell.getNetworkId();
-				if(mnc2Digits != -1){
-					mnc = mnc2Digits;
+				int networkId = cdmacell.getNetworkId();
+				if(networkId != -1){
+					mnc = networkId;
 				}
 			}else if(location instanceof GsmCellLocation) {
 				GsmCellLocation gsmcell = (GsmCellLocation)location;
