@@ -224,7 +224,6 @@ public class PhoneInfo extends PhoneStateListener {
 	 * "A,B". ",null" is removed before "null,".
 	 */
 	private static String getOperatorName(String name) {
-		name = new String(name);
 		name = name.replaceAll(",null", "");
 		name = name.replaceAll(",NULL", "");
 		name = name.replaceAll(", null", "");
