@@ -373,7 +373,7 @@ public class PhoneInfo extends PhoneStateListener {
 				return new int[]{TelephonyManager.SIM_STATE_UNKNOWN};
 			}
 
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				int slotCount;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					slotCount = tm.getActiveModemCount();
