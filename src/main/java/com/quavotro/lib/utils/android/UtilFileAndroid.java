@@ -110,13 +110,13 @@ public class UtilFileAndroid extends UtilFile {
     // Returns false only when external storage is not mounted, whatever path points to. Otherwise
     // it returns true, even when path is not a directory and nothing was deleted. The list is
     // handed to deleteFileRecursive.
-    public static boolean deleteDir(Context context, String path, ArrayList<String> filePathsDeleted) {
+    public static boolean deleteDir(Context context, String path, ArrayList<String> excludedFileNames) {
         if (!isExternalStorageReady()) {
             return false;
         }
         File appDirDefault = new File(path);
         if (appDirDefault.isDirectory()) {
-            deleteFileRecursive(appDirDefault, filePathsDeleted);
+            deleteFileRecursive(appDirDefault, excludedFileNames);
         }
         return true;
     }
