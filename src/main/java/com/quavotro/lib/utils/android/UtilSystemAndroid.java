@@ -619,11 +619,8 @@ public class UtilSystemAndroid {
         return pBuilder.build();
     }
 
-    public static void showNotification(Context context, NotificationManager notificationManager, Class<? extends Activity> pClassReturn, int id, String channelId, String channelName, int pIconResId, String[] channel, boolean pLocked) {
-        // channelId and channelName are forwarded into the title and message parameters of
-        // createNotification. The other overload relies on this by passing pTitle and pMessage in
-        // those slots.
-        notificationManager.notify(id, createNotification(context, notificationManager, pClassReturn, id, channelId, channelName, pLocked, pIconResId, channel));
+    public static void showNotification(Context context, NotificationManager notificationManager, Class<? extends Activity> pClassReturn, int id, String title, String message, int pIconResId, String[] channel, boolean pLocked) {
+        notificationManager.notify(id, createNotification(context, notificationManager, pClassReturn, id, title, message, pLocked, pIconResId, channel));
     }
 
     public static void showNotification(Context pContext, Class<? extends Activity> pClassReturn, int pId, String pTitle, String pMessage, int pIconResId, String[] channel, boolean pLocked) {
