@@ -872,14 +872,14 @@ public class UtilSystemAndroid {
     /**
      * pairs of [action, package name] of the preferred activities
      */
-    public static ArrayList<String[]> getListDefaultApps(Context pC, String intentFilter) {
+    public static ArrayList<String[]> getListDefaultApps(Context pC, String packageName) {
         ArrayList<String[]> list = new ArrayList<>();
         final List<IntentFilter> filters = new ArrayList<>();
         filters.add(new IntentFilter());
         List<ComponentName> prefActList = new ArrayList<>();
         // The third argument is a package name. null returns preferred activities of all packages,
         // while a name narrows the result to that package.
-        pC.getPackageManager().getPreferredActivities(filters, prefActList, intentFilter);
+        pC.getPackageManager().getPreferredActivities(filters, prefActList, packageName);
         for (int i = 0; i < filters.size(); i++) {
             IntentFilter currentFilter = filters.get(i);
             for (int j = 0; j < currentFilter.countActions(); j++) {
