@@ -179,8 +179,6 @@ public interface ISpeechService extends IInterface {
                 }
                 case TRANSACTION_startRecognizer: {
                     // Arguments are read as string, int, string and passed on by position only.
-                    // The first string written by the Proxy is the first string passed here,
-                    // whatever the parameter names say.
                     startRecognizer(data.readString(), data.readInt(), data.readString());
                     reply.writeNoException();
                     return true;
@@ -421,15 +419,15 @@ public interface ISpeechService extends IInterface {
              * The write order (string, int, string) must match the reads in the Stub's
              * startRecognizer case.
              */
-            public void startRecognizer(String name, int timeout, String from) throws RemoteException {
+            public void startRecognizer(String from, int timeout, String searchName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(name);
-                    data.writeInt(timeout);
                     data.writeString(from);
+                    data.writeInt(timeout);
+                    data.writeString(searchName);
                     mRemote.transact(Stub.TRANSACTION_startRecognizer, data, reply, 0);
                     reply.readException();
                 } finally {
