@@ -87,9 +87,8 @@ public interface ISpeechService extends IInterface {
         static final int TRANSACTION_talk = 17;
 
         public Stub() {
-            // The literal equals DESCRIPTOR. queryLocalInterface in the same process finds this
-            // object only if the two strings match.
-            this.attachInterface(this, "com.quavotro.lib.speech.remote.aidl.ISpeechService");
+            // queryLocalInterface in the same process finds this object only under DESCRIPTOR.
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -116,11 +115,11 @@ public interface ISpeechService extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // The range 1..16777215 is FIRST_CALL_TRANSACTION..LAST_CALL_TRANSACTION. Every user
+            // User calls lie in FIRST_CALL_TRANSACTION..LAST_CALL_TRANSACTION. Every user
             // call must carry the token, and a mismatched token makes enforceInterface throw.
             // INTERFACE_TRANSACTION lies outside this range, so it is answered without a token
             // check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
 
