@@ -11,7 +11,7 @@ public interface BaseRecognizer {
 
     String getCurrentSearchName();
 
-    void initRecognizer(Context context, String language, int mode, String options);
+    void initRecognizer(Context context, String modelsDir, int mode, String searchName);
 
     boolean isRecognizerPaused();
 
@@ -19,9 +19,9 @@ public interface BaseRecognizer {
 
     void pauseRecognizer();
 
-    void resumeRecognizer(String model);
+    void resumeRecognizer(String searchName);
 
     void setListenerRecognizer(RecognizerListener listener);
 
-    void switchSearch(String model);
+    void switchSearch(String searchName);
 }

@@ -62,9 +62,9 @@ public class RemoteRecognizer implements BaseRecognizer {
     }
 
     @Override
-    public void initRecognizer(Context context, String language, int mode, String options) {
+    public void initRecognizer(Context context, String modelsDir, int mode, String searchName) {
         try {
-            mSpeechService.startRecognizer(language, mode, options);
+            mSpeechService.startRecognizer(modelsDir, mode, searchName);
         } catch (RemoteException e) {
             e.printStackTrace();
             runError(RemoteUtils.ERROR_REMOTE, new Object[]{e});
@@ -105,14 +105,14 @@ public class RemoteRecognizer implements BaseRecognizer {
     }
 
     @Override
-    public void resumeRecognizer(String model) {
+    public void resumeRecognizer(String searchName) {
         try {
-            if (mSpeechService != null) mSpeechService.resumeRecognizer(model);
+            if (mSpeechService != null) mSpeechService.resumeRecognizer(searchName);
         } catch (RemoteException e) {
             e.printStackTrace();
-            // The model is passed as a second result element so the listener can tell which resume
-            // failed.
-            runError(RemoteUtils.ERROR_REMOTE, new Object[]{e, model});
+            // The search name is passed as a second result element so the listener can tell which
+            // resume failed.
+            runError(RemoteUtils.ERROR_REMOTE, new Object[]{e, searchName});
         }
     }
 
@@ -199,9 +199,9 @@ public class RemoteRecognizer implements BaseRecognizer {
     }
 
     @Override
-    public void switchSearch(String model) {
+    public void switchSearch(String searchName) {
         try {
-            mSpeechService.switchSearch(model);
+            mSpeechService.switchSearch(searchName);
         } catch (RemoteException e) {
             e.printStackTrace();
             runError(RemoteUtils.ERROR_REMOTE, new Object[]{e});
