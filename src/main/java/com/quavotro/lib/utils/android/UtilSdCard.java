@@ -270,11 +270,10 @@ public class UtilSdCard {
         if (uri != null) {
             // Tree document ID by default. A URI that is also a document URI has its own document
             // ID, which replaces it.
-            String summy = DocumentsContract.getTreeDocumentId(uri);
+            String docId = DocumentsContract.getTreeDocumentId(uri);
             if (DocumentsContract.isDocumentUri(context, uri)) {
-                summy = DocumentsContract.getDocumentId(uri);
+                docId = DocumentsContract.getDocumentId(uri);
             }
-            final String docId = summy;
             if (docId != null) {
                 final Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(uri, docId);
                 if (documentUri == null) {
