@@ -537,16 +537,15 @@ public final class UtilImage {
 
     }
 
-    public static Bitmap scaleBitmap(Bitmap bitmap, float originalWidth) {
+    public static Bitmap scaleBitmap(Bitmap bitmap, float zoomLevel) {
         if (bitmap == null) {
             return bitmap;
         }
         if (bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) {
             return bitmap;
         }
-        // originalWidth acts as a scale factor that only enlarges: 1.5 turns 100x50 into 150x75.
+        // zoomLevel acts as a scale factor that only enlarges: 1.5 turns 100x50 into 150x75.
         // Values of 1 or less return the bitmap unchanged. New sizes are truncated toward zero.
-        float zoomLevel = originalWidth;
         if (zoomLevel > 1) {
 
             int newWidth = (int) (bitmap.getWidth() * zoomLevel);
