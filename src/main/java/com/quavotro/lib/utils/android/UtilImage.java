@@ -139,7 +139,7 @@ public final class UtilImage {
                         Uri dirUri = null;
                         try {
                             dirUri = DocumentsContract.createDocument(treeContext.getContentResolver(), treeUri,
-                                    "vnd.android.document/directory", nameDirectory);
+                                    DocumentsContract.Document.MIME_TYPE_DIR, nameDirectory);
                         } catch (Exception e) {
                             // directory could not be created
                         }
