@@ -364,7 +364,7 @@ public class UtilSdCard {
      * */
     public static boolean isPermissionGranted(Context context) {
         // No grant is checked below API 24, so callers treat older devices as always permitted.
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return getUriPermission(context) != null;
         }
 
