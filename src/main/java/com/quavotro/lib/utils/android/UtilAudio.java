@@ -129,7 +129,7 @@ public class UtilAudio {
      * Only acts below API 28. Failures are printed and ignored.
      */
     private void setAudioSpeakerReflections(boolean on) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return;
         }
 
@@ -190,7 +190,7 @@ public class UtilAudio {
      */
     public int calculateVolumeIndexFromPercentage(int streamType, int percent) {
         final int minVolumeIndex;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             minVolumeIndex = audioManager.getStreamMinVolume(streamType);
 
         } else {
@@ -262,7 +262,7 @@ public class UtilAudio {
 
         if (asPercentage) {
             int minVolumeIndex;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 minVolumeIndex = audioManager.getStreamMinVolume(streamType);
 
             } else {
@@ -296,7 +296,7 @@ public class UtilAudio {
      */
     public boolean isAudioSpeakerPhoneOn() {
         boolean on = audioManager.isSpeakerphoneOn();
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             on = on || isAudioSpeakerReflections();
         }
 
@@ -378,7 +378,7 @@ public class UtilAudio {
 
         audioManager.setSpeakerphoneOn(on);
 
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             setAudioSpeakerReflections(on);
         }
     }
