@@ -237,7 +237,7 @@ public class UtilString {
 		if (data != null && data.length > 0) {
 			// java.util.Base64 exists only from API 26. NO_WRAP keeps android.util.Base64 from
 			// adding line breaks, so both branches give the same output.
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				decoded = Base64.decode(data, Base64.NO_WRAP);
 
 			} else {
@@ -305,7 +305,7 @@ public class UtilString {
 		if (data != null && data.length > 0) {
 			// NO_WRAP matches the unbroken output of java.util.Base64's basic encoder on API 26
 			// and above.
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				encoded = Base64.encode(data, Base64.NO_WRAP);
 
 			} else {
