@@ -66,8 +66,8 @@ public final class ContactHelper {
 	}
 
 	public static boolean deleteContactByNumber(ContentResolver cr,
-			final String nomor) {
-		final long id = getContactID(cr, nomor);
+			final String number) {
+		final long id = getContactID(cr, number);
 		if (id == -1) {
 			return false;
 		}
@@ -222,11 +222,11 @@ public final class ContactHelper {
 		return cursor;
 	}
 
-	private static long getContactID(ContentResolver cr, final String nomor) {
+	private static long getContactID(ContentResolver cr, final String number) {
 		Uri uri = Uri
 				.withAppendedPath(
 						ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI,
-						Uri.encode(nomor));
+						Uri.encode(number));
 		Cursor contact = null;
 		String[] projection = { ContactsContract.CommonDataKinds.Phone.CONTACT_ID };
 		try {
@@ -286,7 +286,7 @@ public final class ContactHelper {
 	}
 
 	public static boolean insertContact(final Context context,
-			final String name, final String nomor) {
+			final String name, final String number) {
 		int rawContactInsertIndex = 0;
 		ArrayList<ContentProviderOperation> contact = new ArrayList<ContentProviderOperation>();
 
@@ -315,10 +315,10 @@ public final class ContactHelper {
 				.withValue(
 						ContactsContract.Data.MIMETYPE,
 						ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-				.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, nomor)
+				.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number)
 				.withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
 						ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-		ContactHelper.setNormalizedNumber(context, op, nomor);
+		ContactHelper.setNormalizedNumber(context, op, number);
 
 		contact.add(op.build());
 		try {
@@ -347,10 +347,10 @@ public final class ContactHelper {
 	}
 
 	private static ContentProviderOperation.Builder setContactPhoto(
-			final ContentProviderOperation.Builder op, final Bitmap pas) {
+			final ContentProviderOperation.Builder op, final Bitmap photo) {
 		return op.withValue(
 				ContactsContract.CommonDataKinds.Photo.PHOTO,
-				UtilImage.compress(pas, Bitmap.CompressFormat.JPEG,
+				UtilImage.compress(photo, Bitmap.CompressFormat.JPEG,
 								75));
 	}
 
@@ -485,7 +485,7 @@ public final class ContactHelper {
 		return null;
 	}
 	
-	public static Cursor getContactCursor(ContentResolver cr, long dataId) {
+	public static Cursor getContactCursor(ContentResolver cr, long contactId) {
 		final String[] PROJECTION = new String[] {
 				ContactsContract.Data.CONTACT_ID,
 				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
@@ -495,7 +495,7 @@ public final class ContactHelper {
 		try {
 
 			String where = ContactsContract.Data.CONTACT_ID + "=?";
-			String[] selectionArgs = new String[] { String.valueOf(dataId) };
+			String[] selectionArgs = new String[] { String.valueOf(contactId) };
 			return cr
 					.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 							PROJECTION, where, selectionArgs, null);
