@@ -21,7 +21,7 @@ public abstract class BaseSpeaker {
     public static final int ERROR_TTS_GOOGLE_NOT_EXISTS     = 6;
     public static final int ERROR_TALK                      = 7;
     public static final int ERROR_TTS_GOOGLE_NOT_SET        = 8;
-    public static final int RESULT_CODE_INIT_TTS            = 324575;
+    public static final int REQUEST_CODE_INIT_TTS           = 324575;
 
     public static final String ACTION_SPEAKER = "com.quavotro.lib.speech.action.SPEAKER";
 
@@ -88,7 +88,7 @@ public abstract class BaseSpeaker {
     public void onActivityResult(Context context, int requestCode, int resultCode, Intent data) {
         // Results for other request codes are ignored, so other handlers can also see the same
         // result.
-        if (requestCode == RESULT_CODE_INIT_TTS) {
+        if (requestCode == REQUEST_CODE_INIT_TTS) {
             // Voice data is present, so startup is retried with the async flag stored from the
             // earlier attempt.
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
