@@ -76,11 +76,11 @@ public abstract class BaseSpeaker {
 
     public static void sendSpeakerResult(Context context, int id, String resultData) {
         Intent message = new Intent(ACTION_SPEAKER);
-        message.putExtra("com.quavotro.intent.extra.id", id);
+        message.putExtra(RemoteUtils.EXTRA_ID, id);
         // A null or empty value leaves the extra out entirely, so receivers find it absent rather
         // than empty.
         if (!TextUtils.isEmpty(resultData)) {
-            message.putExtra("com.quavotro.intent.extra.value", resultData);
+            message.putExtra(RemoteUtils.EXTRA_VALUE, resultData);
         }
         context.sendBroadcast(message);
     }
