@@ -429,7 +429,7 @@ public class GrandPhone {
      * instance connects. Only protocol version 1 is used, and photos over 131072 bytes (128 KiB)
      * are returned as null.
      */
-    public synchronized byte[] getContactPhoto(String packageId, String contactKey, int size) {
+    public synchronized byte[] getContactPhoto(String lookupKey, String phoneNumber, int requestedSize) {
         IPhone service = phoneService;
         if (service == null) return null;
 
@@ -454,7 +454,7 @@ public class GrandPhone {
             // photo.
             if (protocolVersion != 1) return null;
 
-            byte[] photo = service.getContactPhoto(packageId, contactKey, size);
+            byte[] photo = service.getContactPhoto(lookupKey, phoneNumber, requestedSize);
             return photo == null || photo.length > 131072 ? null : photo;
         } catch (RemoteException | RuntimeException e) {
             photoMethodUnavailable = true;
@@ -468,8 +468,8 @@ public class GrandPhone {
      * with status "legacy", the contact name and, when photo protocol 1 is reported, the photo. It
      * returns null when the lookup gives fewer than two entries or a call fails.
      */
-    public synchronized Bundle getContactShortcut(String packageId, String contactKey, int size,
-                                                  String fallbackName) {
+    public synchronized Bundle getContactShortcut(String lookupKey, String phoneNumber, int requestedSize,
+                                                  String currentVersion) {
         IPhone service = phoneService;
         if (service == null) return null;
 
@@ -491,7 +491,7 @@ public class GrandPhone {
             }
 
             if (shortcutProtocolVersion == 2) {
-                return service.getContactShortcut(packageId, contactKey, size, fallbackName);
+                return service.getContactShortcut(lookupKey, phoneNumber, requestedSize, currentVersion);
             }
 
             // older service: build the shortcut from the contact name and, if supported, the photo
@@ -504,16 +504,15 @@ public class GrandPhone {
                 }
             }
 
-            // On the legacy path the contact key is looked up as a phone number, and index 1 of
-            // the result is used as the name.
-            String[] info = service.findContactByPhoneNumber(contactKey);
+            // On the legacy path index 1 of the phone number lookup result is used as the name.
+            String[] info = service.findContactByPhoneNumber(phoneNumber);
             if (info != null && info.length >= 2) {
                 Bundle shortcut = new Bundle();
                 shortcut.putString("status", "legacy");
                 shortcut.putString("name", info[1]);
                 if (photoProtocolVersion == 1) {
                     shortcut.putByteArray("photo",
-                            service.getContactPhoto(packageId, contactKey, size));
+                            service.getContactPhoto(lookupKey, phoneNumber, requestedSize));
                 }
                 return shortcut;
             }

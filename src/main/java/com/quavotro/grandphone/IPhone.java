@@ -78,9 +78,9 @@ public interface IPhone extends IInterface {
 
     String getProviderName() throws RemoteException;
 
-    byte[] getContactPhoto(String phoneNumber, String type, int maxSize) throws RemoteException;
+    byte[] getContactPhoto(String lookupKey, String phoneNumber, int requestedSize) throws RemoteException;
 
-    Bundle getContactShortcut(String phoneNumber, String contactName, int iconSize, String iconType) throws RemoteException;
+    Bundle getContactShortcut(String lookupKey, String phoneNumber, int requestedSize, String currentVersion) throws RemoteException;
 
     /**
      * Dispatches incoming transactions to the methods that PhoneService implements.
@@ -354,20 +354,20 @@ public interface IPhone extends IInterface {
                     return true;
                 }
                 case TRANSACTION_getContactPhoto: {
+                    String lookupKey = data.readString();
                     String phoneNumber = data.readString();
-                    String type = data.readString();
-                    int maxSize = data.readInt();
-                    byte[] result = getContactPhoto(phoneNumber, type, maxSize);
+                    int requestedSize = data.readInt();
+                    byte[] result = getContactPhoto(lookupKey, phoneNumber, requestedSize);
                     reply.writeNoException();
                     reply.writeByteArray(result);
                     return true;
                 }
                 case TRANSACTION_getContactShortcut: {
+                    String lookupKey = data.readString();
                     String phoneNumber = data.readString();
-                    String contactName = data.readString();
-                    int iconSize = data.readInt();
-                    String iconType = data.readString();
-                    Bundle result = getContactShortcut(phoneNumber, contactName, iconSize, iconType);
+                    int requestedSize = data.readInt();
+                    String currentVersion = data.readString();
+                    Bundle result = getContactShortcut(lookupKey, phoneNumber, requestedSize, currentVersion);
                     reply.writeNoException();
                     _Parcel.writeTypedObject(reply, result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
@@ -894,15 +894,15 @@ public interface IPhone extends IInterface {
             }
 
             @Override
-            public byte[] getContactPhoto(String phoneNumber, String type, int maxSize) throws RemoteException {
+            public byte[] getContactPhoto(String lookupKey, String phoneNumber, int requestedSize) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(lookupKey);
                     data.writeString(phoneNumber);
-                    data.writeString(type);
-                    data.writeInt(maxSize);
+                    data.writeInt(requestedSize);
                     mRemote.transact(Stub.TRANSACTION_getContactPhoto, data, reply, 0);
                     reply.readException();
                     return reply.createByteArray();
@@ -913,16 +913,16 @@ public interface IPhone extends IInterface {
             }
 
             @Override
-            public Bundle getContactShortcut(String phoneNumber, String contactName, int iconSize, String iconType) throws RemoteException {
+            public Bundle getContactShortcut(String lookupKey, String phoneNumber, int requestedSize, String currentVersion) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(lookupKey);
                     data.writeString(phoneNumber);
-                    data.writeString(contactName);
-                    data.writeInt(iconSize);
-                    data.writeString(iconType);
+                    data.writeInt(requestedSize);
+                    data.writeString(currentVersion);
                     mRemote.transact(Stub.TRANSACTION_getContactShortcut, data, reply, 0);
                     reply.readException();
                     return _Parcel.readTypedObject(reply, Bundle.CREATOR);

@@ -302,11 +302,11 @@ public class PhoneService extends Service {
 
 
             @Override
-            public byte[] getContactPhoto(String phoneNumber, String type, int maxSize) {
+            public byte[] getContactPhoto(String lookupKey, String phoneNumber, int requestedSize) {
                 enforceCallingOrSelfPermission("com.quavotro.permission.grandphone", "Brak dostępu do zdjęcia kontaktu");
                 final long ident = Binder.clearCallingIdentity();
                 try {
-                    return ContactPhotoTransfer.read(PhoneService.this, phoneNumber, type, maxSize);
+                    return ContactPhotoTransfer.read(PhoneService.this, lookupKey, phoneNumber, requestedSize);
                 } finally {
                     Binder.restoreCallingIdentity(ident);
                 }
@@ -314,11 +314,11 @@ public class PhoneService extends Service {
             
             
             @Override
-            public Bundle getContactShortcut(String phoneNumber, String contactName, int iconSize, String iconType) {
+            public Bundle getContactShortcut(String lookupKey, String phoneNumber, int requestedSize, String currentVersion) {
                 enforceCallingOrSelfPermission("com.quavotro.permission.grandphone", "Brak dostępu do skrótu kontaktu");
                 final long ident = Binder.clearCallingIdentity();
                 try {
-                    return ContactPhotoTransfer.readShortcut(PhoneService.this, phoneNumber, contactName, iconSize, iconType);
+                    return ContactPhotoTransfer.readShortcut(PhoneService.this, lookupKey, phoneNumber, requestedSize, currentVersion);
                 } finally {
                     Binder.restoreCallingIdentity(ident);
                 }
