@@ -127,10 +127,10 @@ public class GrandSMS {
      * @param context Context
      * @return boolean
      */
-    public static boolean isInstalled(Context context, int userId) {
-        // Checks installation for the given user only.
+    public static boolean isInstalled(Context context, int minVersionCode) {
+        // Counts as installed only at minVersionCode or newer.
         return UtilSystemAndroid.isAppInstalled(
-                context, GrandSMS.PACKAGE_NAME_GRAND_SMS, userId);
+                context, GrandSMS.PACKAGE_NAME_GRAND_SMS, minVersionCode);
     }
 
     public static boolean isServiceExists(Context context) {
@@ -213,8 +213,8 @@ public class GrandSMS {
      * Success arrives later through onConnected, not from this call. All reports are skipped while
      * no listener is set.
      */
-    public void connect(int userId) {
-        if (isInstalled(context, userId)) {
+    public void connect(int minVersionCode) {
+        if (isInstalled(context, minVersionCode)) {
             try {
                 if (!bindService(context, serviceConnection, smsServiceReceiver)) {
                     if (listener != null) {
