@@ -215,9 +215,9 @@ public class PhoneService extends Service {
             @Override
             public String getMyPhoneNumber() throws RemoteException {
                 try {
-                    LocalPreferences pr = getPreferences(PhoneService.this);
+                    LocalPreferences preferences = getPreferences(PhoneService.this);
                     readPhoneInfo(PhoneService.this);
-                    return UtilContacts.formatPhoneNumberHumanReadable(pr, PhoneInfo.phoneNumber);
+                    return UtilContacts.formatPhoneNumberHumanReadable(preferences, PhoneInfo.phoneNumber);
                 } catch (Throwable e) {
                     Log.e(TAG, "getMyPhoneNumber", e);
                     return "";
@@ -232,8 +232,8 @@ public class PhoneService extends Service {
             
             
             @Override
-            public void setSpeakerDuringCall(boolean b) {
-                getPreferences(PhoneService.this).setSpeakerDuringCall(b);
+            public void setSpeakerDuringCall(boolean enabled) {
+                getPreferences(PhoneService.this).setSpeakerDuringCall(enabled);
             }
             
             
