@@ -168,9 +168,9 @@ public abstract class QRCodeReaderBaseActivity extends Activity {
 
         getFromIntent(getIntent());
 
-        ivBarcodePreview = (ImageView) findViewById(getIdBarcodePreview());
-        btnOK = (Button) findViewById(getIdButtonOK());
-        btnRetry = (Button) findViewById(getIdButtonRetry());
+        ivBarcodePreview = findViewById(getIdBarcodePreview());
+        btnOK = findViewById(getIdButtonOK());
+        btnRetry = findViewById(getIdButtonRetry());
 
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,7 +200,7 @@ public abstract class QRCodeReaderBaseActivity extends Activity {
 
         // Must be assigned before initBarcode, and before onResume and onPause, which use it
         // without a null check.
-        barcodeView = (DecoratedBarcodeView) findViewById(getIdBarcodeScanner());
+        barcodeView = findViewById(getIdBarcodeScanner());
         initBarcode();
     }
 
