@@ -894,8 +894,8 @@ public class UtilUI {
         builder.setPositiveButton(pIdTitleAcceptCancelError[1], null);
         builder.setNegativeButton(pIdTitleAcceptCancelError[2], null);
 
-        final ProgressBar _pbTerms = (ProgressBar)content.findViewById(pIdViews[1]);
-        final WebView _wvTerms = (WebView)content.findViewById(pIdViews[0]);
+        final ProgressBar _pbTerms = content.findViewById(pIdViews[1]);
+        final WebView _wvTerms = content.findViewById(pIdViews[0]);
 
         final AlertDialog _dialog = builder.create();
         WebViewClient _wc = new WebViewClient() {
@@ -969,8 +969,8 @@ public class UtilUI {
 
        LayoutInflater inflater = pActivity.getLayoutInflater();
         View content = inflater.inflate(pIdLayout, null);
-       final EditText _etLogin = (EditText) content.findViewById(pIdLogin);
-       final EditText _etPassword = (EditText) content.findViewById(pIdPassword);
+       final EditText _etLogin = content.findViewById(pIdLogin);
+       final EditText _etPassword = content.findViewById(pIdPassword);
        builder.setView(content);
 
        final AlertDialog _dialog = builder.create();
@@ -1020,7 +1020,7 @@ public class UtilUI {
         builder.setIcon(pIdIcon);
         LayoutInflater inflater = activity.getLayoutInflater();
         View _view = inflater.inflate(pIdLayout, null);
-        TextView _tv = (TextView)_view.findViewById(pIdTv);
+        TextView _tv = _view.findViewById(pIdTv);
         _tv.setText(pIdMsg);
         builder.setView(_view);
 
