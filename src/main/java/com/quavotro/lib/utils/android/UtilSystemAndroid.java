@@ -210,7 +210,7 @@ public class UtilSystemAndroid {
         // message.
         View view = activity.getLayoutInflater().inflate(layoutId, null);
         view.setBackground(background);
-        TextView textView = (TextView) view.findViewById(textViewId);
+        TextView textView = view.findViewById(textViewId);
         textView.setTextColor(textColor);
         textView.setText(message);
         Toast toast = new Toast(activity.getApplicationContext());
@@ -927,7 +927,7 @@ public class UtilSystemAndroid {
         filters.add(filter);
 
         List<ComponentName> activities = new ArrayList<ComponentName>();
-        final PackageManager packageManager = (PackageManager) pActivity.getPackageManager();
+        final PackageManager packageManager = pActivity.getPackageManager();
 
         packageManager.getPreferredActivities(filters, activities, null);
 
