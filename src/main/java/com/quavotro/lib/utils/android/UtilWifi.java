@@ -324,7 +324,7 @@ public class UtilWifi {
             }
 
             //bit rate
-            int temp = (int) info.getLinkSpeed();
+            int temp = info.getLinkSpeed();
             if (temp > 0) {
                 array.add(new String[]{KEY_LINK_SPEED, temp+" Mbps"});
             }
