@@ -128,8 +128,7 @@ public class UtilNetwork {
 		String currentIp = "";
 		int len = 4;
 		for (byte ipByte : ip) {
-			currentIp += new StringBuilder(String.valueOf(ipByte & 0xFF))
-					.toString();
+			currentIp += String.valueOf(ipByte & 0xFF);
 			len--;
 			if (len > 0) {
 				currentIp += ".";
