@@ -324,9 +324,9 @@ public class UtilWifi {
             }
 
             //bit rate
-            int temp = info.getLinkSpeed();
-            if (temp > 0) {
-                array.add(new String[]{KEY_LINK_SPEED, temp+" Mbps"});
+            int linkSpeed = info.getLinkSpeed();
+            if (linkSpeed > 0) {
+                array.add(new String[]{KEY_LINK_SPEED, linkSpeed+" Mbps"});
             }
 
             final boolean bLocationEnabled = isLocationEnabledForSsid(context);
