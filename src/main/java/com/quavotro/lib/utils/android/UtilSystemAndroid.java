@@ -360,8 +360,7 @@ public class UtilSystemAndroid {
     public static boolean showSettingsBatteryOptimization(Context context) {
         try {
             Intent in = new Intent();
-            String ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS = "android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS";
-            in.setAction(ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+            in.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
             in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             in.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             in.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -381,8 +380,7 @@ public class UtilSystemAndroid {
     public static boolean showSettingsWifi(Context context) {
         try {
             Intent in = new Intent();
-            String ACTION_WIFI_SETTINGS = "android.settings.WIFI_SETTINGS";
-            in.setAction(ACTION_WIFI_SETTINGS);
+            in.setAction(Settings.ACTION_WIFI_SETTINGS);
             in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             in.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             in.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -676,8 +674,7 @@ public class UtilSystemAndroid {
         if (pC == null)
             return;
         Intent in = new Intent();
-        String ACTION_APPLICATION_SETTINGS = "android.settings.APPLICATION_SETTINGS";
-        in.setAction(ACTION_APPLICATION_SETTINGS);
+        in.setAction(Settings.ACTION_APPLICATION_SETTINGS);
         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         in.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         in.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
