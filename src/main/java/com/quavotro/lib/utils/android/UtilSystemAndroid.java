@@ -599,7 +599,7 @@ public class UtilSystemAndroid {
         if (!pLocked) {
             // All bits are set, which turns on every default flag the platform defines;
             // DEFAULT_LIGHTS also sets FLAG_SHOW_LIGHTS.
-            int defaults = 0xffffffff;
+            int defaults = Notification.DEFAULT_ALL;
             pBuilder.setDefaults(defaults);
             //add sound + vibrate
             pBuilder.setOnlyAlertOnce(true);
