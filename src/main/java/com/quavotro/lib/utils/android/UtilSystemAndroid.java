@@ -1349,10 +1349,10 @@ public class UtilSystemAndroid {
      * Each value is handed to newWakeLock as its level flags by createWakeLock.
      */
     public enum TypeWakeLock {
-        Partial(1),
-        Full(26),
-        ScreenBright(10),
-        ScreenDim(6);
+        Partial(PowerManager.PARTIAL_WAKE_LOCK),
+        Full(PowerManager.FULL_WAKE_LOCK),
+        ScreenBright(PowerManager.SCREEN_BRIGHT_WAKE_LOCK),
+        ScreenDim(PowerManager.SCREEN_DIM_WAKE_LOCK);
 
         private int value;
 
