@@ -161,22 +161,22 @@ public class GrandPhone {
                     // ignore results from a receiver of an earlier connection
                     if (generation != receiverGeneration || resultData == null) return;
 
-                    // Only result code 1 carries data, and any other code is reported as
+                    // Only RESULT_OK carries data, and any other code is reported as
                     // SERVICE_ERROR. The keys are tested in order, so a bundle holding both a call
                     // count and a signal strength only updates the count.
                     switch (resultCode) {
-                        case 1:
+                        case PhoneServiceReceiver.RESULT_OK:
 
-                            if (resultData.containsKey("count_phone_calls")) {
-                                countPhoneCalls = resultData.getInt("count_phone_calls");
+                            if (resultData.containsKey(PhoneServiceReceiver.KEY_COUNT_PHONE_CALLS)) {
+                                countPhoneCalls = resultData.getInt(PhoneServiceReceiver.KEY_COUNT_PHONE_CALLS);
                                 if (listener != null) {
                                     listener.onPhoneCountCallsUpdated(countPhoneCalls);
                                 }
-                            } else if (resultData.containsKey("signal_strength")) {
-                                signalStrength = resultData.getInt("signal_strength", -1);
+                            } else if (resultData.containsKey(PhoneServiceReceiver.KEY_SIGNAL_STRENGTH)) {
+                                signalStrength = resultData.getInt(PhoneServiceReceiver.KEY_SIGNAL_STRENGTH, -1);
                                 // With no provider key this stays null, so getPhoneProvideName()
                                 // asks the service. A key mapped to null becomes "".
-                                providerName = resultData.containsKey("provider_name") ? resultData.getString("provider_name", "") : null;
+                                providerName = resultData.containsKey(PhoneServiceReceiver.KEY_PROVIDER_NAME) ? resultData.getString(PhoneServiceReceiver.KEY_PROVIDER_NAME, "") : null;
 
                                 // The signal value is still cached while disconnected, but it is
                                 // only forwarded to the listener during a live connection.
