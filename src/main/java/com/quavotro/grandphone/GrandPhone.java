@@ -455,7 +455,7 @@ public class GrandPhone {
             if (protocolVersion != 1) return null;
 
             byte[] photo = service.getContactPhoto(lookupKey, phoneNumber, requestedSize);
-            return photo == null || photo.length > 131072 ? null : photo;
+            return photo == null || photo.length > ContactPhotoTransfer.MAXIMUM_BYTES ? null : photo;
         } catch (RemoteException | RuntimeException e) {
             photoMethodUnavailable = true;
             Log.w(TAG, "Grand Phone nie udost\u0119pni\u0142 zdj\u0119cia kontaktu", e);
