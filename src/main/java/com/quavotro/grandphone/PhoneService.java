@@ -379,7 +379,7 @@ public class PhoneService extends Service {
      */
     private void runIntent(Intent intent) {
         if (intent != null
-                && "com.quavotro.grandphone.action.COUNT_PHONE_CALLS_UNSEEN".equals(intent.getAction())) {
+                && GrandPhone.ACTION_COUNT_PHONE_CALLS_UNSEEN.equals(intent.getAction())) {
             sendResultCountPhoneCalls();
         }
     }
