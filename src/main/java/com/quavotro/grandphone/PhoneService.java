@@ -14,6 +14,7 @@ import com.quavotro.grandphone.phone.incall.InCallServiceImpl;
 import com.quavotro.launcher.grandlauncher.core.CustomLang;
 import com.quavotro.launcher.grandlauncher.core.UtilContacts;
 import com.quavotro.launcher.grandlauncher.core.db.DbContact;
+import com.quavotro.launcher.grandlauncher.core.db.DbCore;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCalls;
 import com.quavotro.launcher.grandlauncher.ui.core.CustomColors;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
@@ -350,7 +351,7 @@ public class PhoneService extends Service {
     
     private int getCountPhoneCallsUnseenLocal() {
         try {
-            long result = DbPhoneCalls.getCount(this, 0);
+            long result = DbPhoneCalls.getCount(this, DbCore.TYPE_MISSED_UNSEEN);
             return (int) result;
         } catch (Throwable e) {
             Log.e(TAG, "getCountPhoneCallsUnseenLocal", e);
@@ -395,7 +396,7 @@ public class PhoneService extends Service {
         }
         int result;
         try {
-            result = (int) DbPhoneCalls.getCount(this, 0);
+            result = (int) DbPhoneCalls.getCount(this, DbCore.TYPE_MISSED_UNSEEN);
         } catch (Throwable e) {
             Log.e(TAG, "sendResultCountPhoneCalls: ", e);
             result = -1;
