@@ -35,6 +35,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.quavotro.grandphone.phone.LocalPhoneCallsReceiver;
 import com.quavotro.launcher.grandlauncher.core.SoundSystem;
 import com.quavotro.launcher.grandlauncher.core.UtilContacts;
+import com.quavotro.launcher.grandlauncher.core.db.DbCore;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCalls;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
@@ -491,7 +492,7 @@ public class InCallServiceImpl extends InCallService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        final long count = DbPhoneCalls.getCount(this, 0);
+        final long count = DbPhoneCalls.getCount(this, DbCore.TYPE_MISSED_UNSEEN);
         String msg;
         if (count > 0) {
             msg = pref.getStringCustom(R.string.gl_count_of_missed_calls) + " : " + count;
