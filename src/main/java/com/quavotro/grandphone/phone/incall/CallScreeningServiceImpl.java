@@ -33,9 +33,9 @@ public class CallScreeningServiceImpl extends CallScreeningService {
         if (!blocked && !TextUtils.isEmpty(phoneNumber)) {
             UtilSystemAndroid.wakeLockOn(getApplicationContext(), false);
             PhoneCallsReceiver.sendBroadcastStateChanged(this,
-                    -3, phoneNumber, getPackageName());
+                    InCallServiceImpl.STATE_INCOMING_RINGING, phoneNumber, getPackageName());
             LocalPhoneCallsReceiver.startDialerActivity(this,
-                    -3, phoneNumber);
+                    InCallServiceImpl.STATE_INCOMING_RINGING, phoneNumber);
         }
     }
 
