@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.quavotro.grandphone.phone.incall.InCallServiceImpl;
 import com.quavotro.launcher.grandlauncher.core.db.DbCore;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCalls;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
@@ -30,19 +31,19 @@ public class LocalPhoneCallsReceiver extends PhoneCallsReceiver {
             return false;
         }
         switch (callState) {
-            case -4:
-            case -2:
-            case -6:
+            case InCallServiceImpl.STATE_INCOMING_MISSED:
+            case InCallServiceImpl.STATE_OUTGOING_FINISHED:
+            case InCallServiceImpl.STATE_INCOMING_FINISHED:
                 return true;
             default:
                 // Preferences are read only for states that the first switch does not settle.
                 LocalPreferences preferences = new LocalPreferences(context);
                 switch (callState) {
-                    case -3:
-                    case -5:
+                    case InCallServiceImpl.STATE_INCOMING_RINGING:
+                    case InCallServiceImpl.STATE_INCOMING_STARTED:
                         return preferences.isEnabledWindowIncomingCall();
-                    case -7:
-                    case -1:
+                    case InCallServiceImpl.STATE_OUTGOING_RINGING:
+                    case InCallServiceImpl.STATE_OUTGOING_STARTED:
                         return preferences.isEnabledWindowOutgoingCall();
                 }
                 break;
@@ -79,7 +80,7 @@ public class LocalPhoneCallsReceiver extends PhoneCallsReceiver {
 
         // Enregistrement de l'appel dans la base locale selon l'état reçu
         switch (callState) {
-            case -5:
+            case InCallServiceImpl.STATE_INCOMING_STARTED:
                 // Calls are written only in DatabaseLocal mode, stamped with the current time when
                 // the state arrives. States other than -5, -4 and -1 write nothing.
                 if (DbCore.mode == DbCore.Mode.DatabaseLocal) {
@@ -87,13 +88,13 @@ public class LocalPhoneCallsReceiver extends PhoneCallsReceiver {
                             2, phoneNumber, System.currentTimeMillis(), true);
                 }
                 break;
-            case -4:
+            case InCallServiceImpl.STATE_INCOMING_MISSED:
                 if (DbCore.mode == DbCore.Mode.DatabaseLocal) {
                     DbPhoneCalls.add(context,
                             0, phoneNumber, System.currentTimeMillis(), false);
                 }
                 break;
-            case -1:
+            case InCallServiceImpl.STATE_OUTGOING_STARTED:
                 if (DbCore.mode == DbCore.Mode.DatabaseLocal) {
                     DbPhoneCalls.add(context,
                             3, phoneNumber, System.currentTimeMillis(), true);
