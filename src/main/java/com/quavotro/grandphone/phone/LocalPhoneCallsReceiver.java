@@ -85,19 +85,19 @@ public class LocalPhoneCallsReceiver extends PhoneCallsReceiver {
                 // the state arrives. States other than -5, -4 and -1 write nothing.
                 if (DbCore.mode == DbCore.Mode.DatabaseLocal) {
                     DbPhoneCalls.add(context,
-                            2, phoneNumber, System.currentTimeMillis(), true);
+                            DbCore.TYPE_INCOMING, phoneNumber, System.currentTimeMillis(), true);
                 }
                 break;
             case InCallServiceImpl.STATE_INCOMING_MISSED:
                 if (DbCore.mode == DbCore.Mode.DatabaseLocal) {
                     DbPhoneCalls.add(context,
-                            0, phoneNumber, System.currentTimeMillis(), false);
+                            DbCore.TYPE_MISSED_UNSEEN, phoneNumber, System.currentTimeMillis(), false);
                 }
                 break;
             case InCallServiceImpl.STATE_OUTGOING_STARTED:
                 if (DbCore.mode == DbCore.Mode.DatabaseLocal) {
                     DbPhoneCalls.add(context,
-                            3, phoneNumber, System.currentTimeMillis(), true);
+                            DbCore.TYPE_OUTGOING, phoneNumber, System.currentTimeMillis(), true);
                 }
                 break;
         }
