@@ -20,8 +20,7 @@ public class InCallUtil {
             if (!TextUtils.isEmpty(source)) {
                 String phoneNumberFromUri = Uri.decode(source);
                 if (phoneNumberFromUri.startsWith(PREFIX_TEL)) {
-                    // 4 is the length of PREFIX_TEL.
-                    return phoneNumberFromUri.substring(4);
+                    return phoneNumberFromUri.substring(PREFIX_TEL.length());
                 }
             }
         }
