@@ -14,10 +14,6 @@ public final class ErrorReporter {
         Log.e(TAG, message, new Throwable(message));
     }
 
-    public static void k(String message) {
-        report(message);
-    }
-
     /**
      * The message followed by value.
      */

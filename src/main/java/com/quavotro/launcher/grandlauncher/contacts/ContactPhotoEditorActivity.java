@@ -189,7 +189,7 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
             File directory = new File(getApplication().getCacheDir(),
                     "contact_photos");
             if (!directory.isDirectory() && !directory.mkdirs()) {
-                ErrorReporter.k("Nie można utworzyć katalogu roboczego zdjęć");
+                ErrorReporter.report("Nie można utworzyć katalogu roboczego zdjęć");
                 return null;
             }
             File file = File.createTempFile(prefix, suffix, directory);
@@ -338,7 +338,7 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
         model.contact = ContactPhotoStore.find(model.getApplication(),
                 model.contactId, model.initialLookup, null);
         if (model.contact == null) {
-            ErrorReporter.k("Kontakt jest niedostępny");
+            ErrorReporter.report("Kontakt jest niedostępny");
             return;
         }
         model.targets = ContactPhotoStore.targets(model.getApplication(), model.contact);
