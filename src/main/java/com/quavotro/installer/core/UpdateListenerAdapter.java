@@ -14,7 +14,7 @@ public class UpdateListenerAdapter implements UpdateListener {
     }
 
     @Override
-    public void onSimpleHttpDownloaded(String location) {
+    public void onSimpleHttpDownloaded(String filePath) {
     }
 
     @Override
@@ -38,7 +38,7 @@ public class UpdateListenerAdapter implements UpdateListener {
     }
 
     @Override
-    public void onUpdateNewVersionAvailable(boolean okToDownload, long fileSize, String signature, String[] notice) {
+    public void onUpdateNewVersionAvailable(boolean forceUpdate, long version, String url, String[] loginPassword) {
     }
 
     @Override
