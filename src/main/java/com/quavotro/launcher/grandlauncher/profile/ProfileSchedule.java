@@ -11,11 +11,11 @@ public class ProfileSchedule {
     private long getTimeMillisTo;
     private boolean active;
 
-    public ProfileSchedule(Profile profile, int dayOfWeek, long timeMillisFrom, long getTimeMillisTo, boolean active) {
+    public ProfileSchedule(Profile profile, int dayOfWeek, long timeMillisFrom, long timeMillisTo, boolean active) {
         this.profile = profile;
         this.dayOfWeek = dayOfWeek;
         this.timeMillisFrom = timeMillisFrom;
-        this.getTimeMillisTo = getTimeMillisTo;
+        this.getTimeMillisTo = timeMillisTo;
         this.active = active;
     }
 
@@ -23,7 +23,7 @@ public class ProfileSchedule {
         return dayOfWeek;
     }
 
-    public long getGetTimeMillisTo() {
+    public long getTimeMillisTo() {
         return getTimeMillisTo;
     }
 
@@ -47,8 +47,8 @@ public class ProfileSchedule {
         this.dayOfWeek = dayOfWeek;
     }
 
-    public void setGetTimeMillisTo(long getTimeMillisTo) {
-        this.getTimeMillisTo = getTimeMillisTo;
+    public void setTimeMillisTo(long timeMillisTo) {
+        this.getTimeMillisTo = timeMillisTo;
     }
 
     public void setProfile(Profile profile) {
