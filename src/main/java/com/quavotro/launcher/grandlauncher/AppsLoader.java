@@ -62,7 +62,7 @@ public class AppsLoader extends AsyncTaskLoader<ArrayList<AppModel>> {
         this.pref = pref;
     }
 
-    private boolean isAppSystem(ApplicationInfo info) {
+    private boolean isUserApp(ApplicationInfo info) {
         return (info.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) <= 0;
     }
 
