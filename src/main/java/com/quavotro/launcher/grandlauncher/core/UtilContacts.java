@@ -43,11 +43,11 @@ public class UtilContacts {
         String original = new String(value);
         try {
             initPhoneNumberUtil();
-            String constant = getCountryCode(preferences.getContext());
+            String countryCode = getCountryCode(preferences.getContext());
             // Numbers without "+" get the country prefix put in front so they parse as
             // international.
-            if (!UtilString.isEmpty(constant) && !original.startsWith("+")) {
-                value = constant + original;
+            if (!UtilString.isEmpty(countryCode) && !original.startsWith("+")) {
+                value = countryCode + original;
             } else {
                 value = original;
             }
@@ -155,12 +155,12 @@ public class UtilContacts {
             if (phoneA != null && phoneB != null
                     && phoneA.endsWith(phoneB))
             {
-                // ax is the leading part left over, e.g. "+441234567890" vs "1234567890" gives
+                // prefix is the leading part left over, e.g. "+441234567890" vs "1234567890" gives
                 // "+44", length 3, so they match.
-                String ax = phoneA.substring(0, (phoneA.length() - phoneB.length()));
-                if (ax.startsWith("+") && ax.length() >= 2 && ax.length() <= 5)
+                String prefix = phoneA.substring(0, (phoneA.length() - phoneB.length()));
+                if (prefix.startsWith("+") && prefix.length() >= 2 && prefix.length() <= 5)
                     return true;
-                if (ax.startsWith("00") && ax.length() >= 3 && ax.length() <= 6)
+                if (prefix.startsWith("00") && prefix.length() >= 3 && prefix.length() <= 6)
                     return true;
             }
         }
