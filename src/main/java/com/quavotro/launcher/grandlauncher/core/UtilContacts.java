@@ -40,7 +40,7 @@ public class UtilContacts {
             return value;
 
         // Kept so the catch can return the input before the prefix was added.
-        String original = new String(value);
+        String original = value;
         try {
             initPhoneNumberUtil();
             String countryCode = getCountryCode(preferences.getContext());
