@@ -46,9 +46,9 @@ public class AppModel {
      * do not split the fields. Only the first element is decoded.
      */
     public static String[] parseLabelAndPackageNameAndCounter(String strArrayCached) {
-        String[] retor = UtilString.parseArrayStr(strArrayCached, ",");
-        retor[0] = UtilString.decodeBase64(retor[0]);
-        return retor;
+        String[] fields = UtilString.parseArrayStr(strArrayCached, ",");
+        fields[0] = UtilString.decodeBase64(fields[0]);
+        return fields;
     }
 
     /**
