@@ -495,9 +495,9 @@ public final class ContactPhotoBinder {
         volatile long epoch;
 
         public Loader(Context context) {
-            ActivityManager activity =
+            ActivityManager activityManager =
                     (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            boolean lowMemory = activity != null && activity.isLowRamDevice();
+            boolean lowMemory = activityManager != null && activityManager.isLowRamDevice();
             maximumImageSize = lowMemory ? 256 : 512;
             // Capacity in bytes is maxMemory/32, clamped between 64 KiB and 1 MiB on low-RAM
             // devices or 2 MiB elsewhere. For example, a 256 MiB heap gives 8 MiB, which is capped
@@ -561,16 +561,16 @@ public final class ContactPhotoBinder {
                 decoded = BitmapFactory.decodeStream(input, null, options);
             }
             if (decoded != null) {
-                Bitmap shared = decoded;
+                Bitmap original = decoded;
                 // If thumbnail() fails, the decoded bitmap is recycled before rethrowing. A
                 // separate intermediate bitmap is recycled, but not one that was returned as is.
                 try {
                     decoded = ContactPhotoImages.thumbnail(decoded, size);
                 } catch (Throwable throwable) {
-                    shared.recycle();
+                    original.recycle();
                     throw throwable;
                 }
-                if (decoded != shared) shared.recycle();
+                if (decoded != original) original.recycle();
             }
             // If the cache was cleared while decoding, the bitmap only goes
             // to the waiting request.
