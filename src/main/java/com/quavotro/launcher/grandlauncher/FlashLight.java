@@ -81,8 +81,8 @@ public class FlashLight {
         for (String item : camerasList) {
             CameraCharacteristics characteristics =
                     cameraManager.getCameraCharacteristics(item);
-            int cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
-            if (cOrientation == CameraCharacteristics.LENS_FACING_BACK) {
+            int lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+            if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                 return item;
             }
         }
