@@ -465,21 +465,21 @@ public class LauncherActivity extends SpeechBaseActivity
 
     /**
      * COMPLEX_UNIT_PX returns the value unchanged, so the result is the intrinsic size times
-     * pixelPerAccent. Drawables without an intrinsic size give -1.
+     * scale. Drawables without an intrinsic size give -1.
      */
-    private float[] getSizeMenuIcon(Drawable drawable, final float pixelPerAccent) {
+    private float[] getSizeMenuIcon(Drawable drawable, final float scale) {
 
         float sizeX = drawable.getIntrinsicWidth();
         float sizeY = drawable.getIntrinsicHeight();
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        sizeX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, sizeX, metrics) * pixelPerAccent;
-        sizeY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, sizeY, metrics) * pixelPerAccent;
+        sizeX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, sizeX, metrics) * scale;
+        sizeY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, sizeY, metrics) * scale;
         return new float[]{sizeX, sizeY};
     }
 
-    private Drawable setSizeMenuIcon(Drawable src, Drawable dest, float pixelPerAccent) {
-        float[] newSize = getSizeMenuIcon(src, pixelPerAccent);
+    private Drawable setSizeMenuIcon(Drawable src, Drawable dest, float scale) {
+        float[] newSize = getSizeMenuIcon(src, scale);
 
         // Non-positive or NaN sizes leave dest with its current bounds.
         if(newSize != null && newSize[0] > 0 && newSize[1] > 0) {
@@ -488,8 +488,8 @@ public class LauncherActivity extends SpeechBaseActivity
         return dest;
     }
 
-    private float[] getSizeMenuIcon(int imageResourceFor, final float pixelPerAccent) {
-        return getSizeMenuIcon(ContextCompat.getDrawable(this, imageResourceFor), pixelPerAccent);
+    private float[] getSizeMenuIcon(int imageResourceFor, final float scale) {
+        return getSizeMenuIcon(ContextCompat.getDrawable(this, imageResourceFor), scale);
     }
 
     private void setDefaultTextSizeForMenuButtons() {
