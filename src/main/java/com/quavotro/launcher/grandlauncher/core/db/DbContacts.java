@@ -251,25 +251,25 @@ public final class DbContacts extends DbCore {
      * country code is added to whichever lacks it. Example with countryCode "+48": "600100200" and
      * "+48600100200" both become "+48600100200".
      */
-    private static boolean isExistsContactOnList(Iterable<DbContact> contacs, String phone, String countryCode) {
+    private static boolean isExistsContactOnList(Iterable<DbContact> candidates, String phone, String countryCode) {
         if (TextUtils.isEmpty(phone))
             return false;
-        for (DbContact c1 : contacs) {
-            if (c1 == null)
+        for (DbContact candidate : candidates) {
+            if (candidate == null)
                 continue;
-            if (UtilContacts.isEqualPhoneNumber(null, phone, c1.number))
+            if (UtilContacts.isEqualPhoneNumber(null, phone, candidate.number))
                 return true;
-            String phone2 = c1.number;
-            if (!TextUtils.isEmpty(phone2) && !TextUtils.isEmpty(countryCode)) {
-                if (!c1.number.startsWith(countryCode))
-                    phone2 = countryCode + phone2;
+            String candidateNumber = candidate.number;
+            if (!TextUtils.isEmpty(candidateNumber) && !TextUtils.isEmpty(countryCode)) {
+                if (!candidate.number.startsWith(countryCode))
+                    candidateNumber = countryCode + candidateNumber;
             }
-            String phone3 = phone;
+            String phoneWithCountryCode = phone;
             if (!TextUtils.isEmpty(countryCode)) {
                 if (!phone.startsWith(countryCode))
-                    phone3 = countryCode + phone;
+                    phoneWithCountryCode = countryCode + phone;
             }
-            if (phone3.equals(phone2))
+            if (phoneWithCountryCode.equals(candidateNumber))
                 return true;
         }
         return false;
@@ -294,9 +294,9 @@ public final class DbContacts extends DbCore {
      */
     public static void runLoadContacts(Context context, ArrayList<DbContact> tempList, String countryCode, boolean loadSimContactsIfEnabled, List<String> excludePhones) {
         PhoneNumberCandidates<DbContact> currentContacts = new PhoneNumberCandidates<DbContact>();
-        for (DbContact phc : tempList) {
-            if (phc != null)
-                currentContacts.add(phc.number, phc);
+        for (DbContact contact : tempList) {
+            if (contact != null)
+                currentContacts.add(contact.number, contact);
         }
         Cursor cur = null;
 
@@ -309,8 +309,8 @@ public final class DbContacts extends DbCore {
                     continue;
                 // currentContacts indexes contacts by number, so only likely candidates are
                 // compared.
-                Iterable<DbContact> contacs = currentContacts.get(simContact.getNumber());
-                if (!isExistsContactOnList(contacs, simContact.getNumber(), countryCode)) {
+                Iterable<DbContact> candidates = currentContacts.get(simContact.getNumber());
+                if (!isExistsContactOnList(candidates, simContact.getNumber(), countryCode)) {
                     DbContact contact = null;
                     if (DbCore.mode == Mode.DatabaseLocal) {
                         contact = addContact(context, simContact.getNumber(), simContact.getName());
@@ -341,10 +341,10 @@ public final class DbContacts extends DbCore {
                     long id = cur.getLong(cur.getColumnIndexOrThrow(ContactsContract.Data.CONTACT_ID));
                     String name = cur.getString(cur.getColumnIndexOrThrow(ContactsContract.Data.DISPLAY_NAME));
                     String number = cur.getString(cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                    String num2 = cur.getString(cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
+                    String normalizedNumber = cur.getString(cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
                     // Uses the normalized number when the raw number column is empty.
-                    if (TextUtils.isEmpty(number) && !TextUtils.isEmpty(num2)) {
-                        number = num2;
+                    if (TextUtils.isEmpty(number) && !TextUtils.isEmpty(normalizedNumber)) {
+                        number = normalizedNumber;
                     }
                     DbContact importedContact = null;
                     // Local mode reuses a known contact or stores a new one. System mode builds a
@@ -360,8 +360,8 @@ public final class DbContacts extends DbCore {
 
                     //existing contact
                     if (isValidContact(importedContact)) {
-                        Iterable<DbContact> contacs = currentContacts.get(number);
-                        if (!isExistsContactOnList(contacs, number, countryCode)) {
+                        Iterable<DbContact> candidates = currentContacts.get(number);
+                        if (!isExistsContactOnList(candidates, number, countryCode)) {
                             // The system contact id becomes the record id, so delete and edit
                             // calls in system mode target that contact.
                             importedContact.setId(id);
