@@ -2676,48 +2676,48 @@ public class LauncherActivity extends SpeechBaseActivity
      * position, so these ids only name the default function.
      */
     private void initMainMenu() {
-        includeMainMenu = (RelativeLayout) findViewById(R.id.includeMainMenu);
-        tlButtons = (TableLayout) findViewById(R.id.tlButtons);
+        includeMainMenu = findViewById(R.id.includeMainMenu);
+        tlButtons = findViewById(R.id.tlButtons);
 
-        trButtonsTop = (TableRow) findViewById(R.id.trButtonsTop);
-        trButtonsCenter = (TableRow) findViewById(R.id.trButtonsCenter);
-        trButtonsBottom = (TableRow) findViewById(R.id.trButtonsBottom);
-        trButtonsBottom1 = (TableRow) findViewById(R.id.trButtonsBottom1);
+        trButtonsTop = findViewById(R.id.trButtonsTop);
+        trButtonsCenter = findViewById(R.id.trButtonsCenter);
+        trButtonsBottom = findViewById(R.id.trButtonsBottom);
+        trButtonsBottom1 = findViewById(R.id.trButtonsBottom1);
 
-        rlTopLeft = (RelativeLayout) findViewById(R.id.rlButtonTopLeft);
-        rlTopRight = (RelativeLayout) findViewById(R.id.rlButtonTopRight);
-        rlCenterLeft = (RelativeLayout) findViewById(R.id.rlButtonCenterLeft);
-        rlCenterRight = (RelativeLayout) findViewById(R.id.rlButtonCenterRight);
-        rlBottomLeft = (RelativeLayout) findViewById(R.id.rlButtonBottomLeft);
-        rlBottomRight = (RelativeLayout) findViewById(R.id.rlButtonBottomRight);
-        rlBottom1Left = (RelativeLayout) findViewById(R.id.rlButtonBottom1Left);
-        rlBottom1Right = (RelativeLayout) findViewById(R.id.rlButtonBottom1Right);
+        rlTopLeft = findViewById(R.id.rlButtonTopLeft);
+        rlTopRight = findViewById(R.id.rlButtonTopRight);
+        rlCenterLeft = findViewById(R.id.rlButtonCenterLeft);
+        rlCenterRight = findViewById(R.id.rlButtonCenterRight);
+        rlBottomLeft = findViewById(R.id.rlButtonBottomLeft);
+        rlBottomRight = findViewById(R.id.rlButtonBottomRight);
+        rlBottom1Left = findViewById(R.id.rlButtonBottom1Left);
+        rlBottom1Right = findViewById(R.id.rlButtonBottom1Right);
 
         // Menu buttons
-        btnTopLeft = (MyButton) findViewById(R.id.btnPhone);
+        btnTopLeft = findViewById(R.id.btnPhone);
         // Captured only once, from the first layout pass. A later call with a non-zero value keeps
         // the first size.
         if (defaultTextSizeMenuButton == 0.0f)
             defaultTextSizeMenuButton = btnTopLeft.getTextSize();
 
-        btnTopRight = (MyButton) findViewById(R.id.btnSms);
-        btnCenterLeft = (MyButton) findViewById(R.id.btnFlashlight);
-        btnCenterRight = (MyButton) findViewById(R.id.btnPhotos);
-        btnBottomLeft = (MyButton) findViewById(R.id.btnLock);
-        btnBottomRight = (MyButton) findViewById(R.id.btnSilent);
-        btnBottom1Left = (MyButton) findViewById(R.id.btnBottom1Left);
-        btnBottom1Right = (MyButton) findViewById(R.id.btnBottom1Right);
+        btnTopRight = findViewById(R.id.btnSms);
+        btnCenterLeft = findViewById(R.id.btnFlashlight);
+        btnCenterRight = findViewById(R.id.btnPhotos);
+        btnBottomLeft = findViewById(R.id.btnLock);
+        btnBottomRight = findViewById(R.id.btnSilent);
+        btnBottom1Left = findViewById(R.id.btnBottom1Left);
+        btnBottom1Right = findViewById(R.id.btnBottom1Right);
 
-        tvPhoneNumber = (TextView) findViewById(R.id.tvPhoneNumber);
-        tvCounterTopLeft = (TextView) findViewById(R.id.tvCounterPhone);
-        tvCounterTopRight = (TextView) findViewById(R.id.tvCounterSms);
-        tvCounterCenterLeft = (TextView) findViewById(R.id.tvCounterFlashlight);
-        tvCounterCenterRight = (TextView) findViewById(R.id.tvCounterPhotos);
-        tvCounterBottomLeft = (TextView) findViewById(R.id.tvCounterLock);
-        tvCounterBottomRight = (TextView) findViewById(R.id.tvCounterSilent);
-        tvCounterBottom1Left = (TextView) findViewById(R.id.tvCounterBottom1Left);
-        tvCounterBottom1Right = (TextView) findViewById(R.id.tvCounterBottom1Right);
-        llPhoneNumber = (LinearLayout) findViewById(R.id.llPhoneNumber);
+        tvPhoneNumber = findViewById(R.id.tvPhoneNumber);
+        tvCounterTopLeft = findViewById(R.id.tvCounterPhone);
+        tvCounterTopRight = findViewById(R.id.tvCounterSms);
+        tvCounterCenterLeft = findViewById(R.id.tvCounterFlashlight);
+        tvCounterCenterRight = findViewById(R.id.tvCounterPhotos);
+        tvCounterBottomLeft = findViewById(R.id.tvCounterLock);
+        tvCounterBottomRight = findViewById(R.id.tvCounterSilent);
+        tvCounterBottom1Left = findViewById(R.id.tvCounterBottom1Left);
+        tvCounterBottom1Right = findViewById(R.id.tvCounterBottom1Right);
+        llPhoneNumber = findViewById(R.id.llPhoneNumber);
 
         this.setEditTextRename(); // переименование кнопок
         setOnClickListener(tlButtons);
@@ -2741,17 +2741,17 @@ public class LauncherActivity extends SpeechBaseActivity
     }
 
     private void initHeader() {
-        llTop = (LinearLayout)findViewById(R.id.llTop);
-        llSignalBattery = (LinearLayout)findViewById(R.id.llSignalBattery);
-        tvHeader = (TextView) findViewById(R.id.tvHeader);
-        tvDate = (TextView) findViewById(R.id.tvDate);
-        tvTime = (TextView) findViewById(R.id.tvTime);
+        llTop = findViewById(R.id.llTop);
+        llSignalBattery = findViewById(R.id.llSignalBattery);
+        tvHeader = findViewById(R.id.tvHeader);
+        tvDate = findViewById(R.id.tvDate);
+        tvTime = findViewById(R.id.tvTime);
 
         if (defaultTextSizeClockMainMenu == 0.0f)
             defaultTextSizeClockMainMenu = tvTime.getTextSize();
 
-        ivBattery = (ImageView) findViewById(R.id.ivBattery);
-        ivSignal = (ImageView) findViewById(R.id.ivSignal);
+        ivBattery = findViewById(R.id.ivBattery);
+        ivSignal = findViewById(R.id.ivSignal);
 
         this.setOnClickListener(ivBattery);
         this.ivBattery.setOnTouchListener(this::onBatteryTouch);
@@ -2762,26 +2762,26 @@ public class LauncherActivity extends SpeechBaseActivity
     }
 
     private void initLockScreen() {
-        tlLock = (TableLayout) findViewById(R.id.tlLock);
-        includeLockScreen = (RelativeLayout) findViewById(R.id.includeLockScreen);
+        tlLock = findViewById(R.id.tlLock);
+        includeLockScreen = findViewById(R.id.includeLockScreen);
 
-        rlCenterLock = (RelativeLayout) findViewById(R.id.rlCenterLock);
-        rlCounterNotificationsLock = (RelativeLayout) findViewById(R.id.rlCounterNotificationsLock);
-        llCounterCallLock = (LinearLayout) findViewById(R.id.llCounterCallLock);
-        llCounterSmsLock = (LinearLayout) findViewById(R.id.llCounterSmsLock);
-        llCounterAppsNotifications = (LinearLayout) findViewById(R.id.llCounterAppsNotifications);
+        rlCenterLock = findViewById(R.id.rlCenterLock);
+        rlCounterNotificationsLock = findViewById(R.id.rlCounterNotificationsLock);
+        llCounterCallLock = findViewById(R.id.llCounterCallLock);
+        llCounterSmsLock = findViewById(R.id.llCounterSmsLock);
+        llCounterAppsNotifications = findViewById(R.id.llCounterAppsNotifications);
 
-        tvTimeBigLock = (TextView) findViewById(R.id.tvTimeBigLock);
-        tvCenterLock = (TextView) findViewById(R.id.tvCenterLock);
-        tvCounterCallLock = (TextView) findViewById(R.id.tvCounterCallLock);
-        tvCounterSmsLock = (TextView) findViewById(R.id.tvCounterSmsLock);
-        tvCounterAppsNotifications = (TextView) findViewById(R.id.tvCounterAppsNotificationsLock);
+        tvTimeBigLock = findViewById(R.id.tvTimeBigLock);
+        tvCenterLock = findViewById(R.id.tvCenterLock);
+        tvCounterCallLock = findViewById(R.id.tvCounterCallLock);
+        tvCounterSmsLock = findViewById(R.id.tvCounterSmsLock);
+        tvCounterAppsNotifications = findViewById(R.id.tvCounterAppsNotificationsLock);
 
-        ivCounterCallLock = (ImageView) findViewById(R.id.ivCounterCallLock);
-        ivCounterSmsLock = (ImageView) findViewById(R.id.ivCounterSmsLock);
+        ivCounterCallLock = findViewById(R.id.ivCounterCallLock);
+        ivCounterSmsLock = findViewById(R.id.ivCounterSmsLock);
 
-        btnUnlock1 = (MyButton) findViewById(R.id.btnUnlock1);
-        btnUnlock2 = (MyButton) findViewById(R.id.btnUnlock2);
+        btnUnlock1 = findViewById(R.id.btnUnlock1);
+        btnUnlock2 = findViewById(R.id.btnUnlock2);
 
         setOnClickListener(tlLock);
 
