@@ -27,10 +27,9 @@ public class Profiles {
             String pathFile = UtilFileAndroid.getDirExternalPackage(context) + FILE_NAME_PROFILES;
             File file = new File(pathFile);
             if (file.exists()) {
-                // The converter result is cast to Profiles. Anything that fails here is caught
-                // below and the empty default is kept.
+                // Anything that fails here is caught below and the empty default is kept.
                 try (FileReader reader = new FileReader(file)) {
-                    Profiles loaded = (Profiles) new Gson().fromJson(reader, TypeToken.get(Profiles.class));
+                    Profiles loaded = new Gson().fromJson(reader, TypeToken.get(Profiles.class));
                     if (loaded != null) {
                         result = loaded;
                     }
