@@ -243,7 +243,7 @@ public class UpdateTask extends AsyncTask<Object, Void, Object[]> implements Upd
             return;
         } else {
             if (listener != null) {
-                listener.onUpdateError(800, null);
+                listener.onUpdateError(ERROR_INSTALL, null);
             }
         }
     }
@@ -328,7 +328,7 @@ public class UpdateTask extends AsyncTask<Object, Void, Object[]> implements Upd
 
             if (listener != null) {
                 listener.onUpdateError(
-                        805,
+                        ERROR_INSTALL_SESSION,
                         e.getMessage()
                 );
             }
@@ -348,16 +348,16 @@ public class UpdateTask extends AsyncTask<Object, Void, Object[]> implements Upd
 
                 if (!can) {
                     if (listener != null)
-                        listener.onUpdateError(804, "invalid version (" + vcApiUpdate + ")");
+                        listener.onUpdateError(ERROR_INSTALL_NOT_NEWER, "invalid version (" + vcApiUpdate + ")");
                 }
             } else {
                 if (listener != null)
-                    listener.onUpdateError(802, packageInfo.packageName);
+                    listener.onUpdateError(ERROR_INSTALL_OTHER_PACKAGE, packageInfo.packageName);
             }
         } catch (Throwable t) {
             Log.e(getClass().getSimpleName(), "canInstallApk: ", t);
             if (listener != null)
-                listener.onUpdateError(803, UtilSystemAndroid.stackTraceToString(t));
+                listener.onUpdateError(ERROR_INSTALL_INVALID_FILE, UtilSystemAndroid.stackTraceToString(t));
         }
         return can;
     }
@@ -543,7 +543,7 @@ public class UpdateTask extends AsyncTask<Object, Void, Object[]> implements Upd
             }
         } catch (Throwable t) {
             Log.e("UpdateTask", "runCheckVersion", t);
-            runError(6, "json:" + response + "msg: " + t.getMessage());
+            runError(ERROR_INVALID_RESPONSE, "json:" + response + "msg: " + t.getMessage());
         }
     }
 
@@ -568,7 +568,7 @@ public class UpdateTask extends AsyncTask<Object, Void, Object[]> implements Upd
 
             InputStream is = net.getInputStream(url, null, params, 7000);
             if (is == null) {
-                runError(1, "Input stream is null");
+                runError(ERROR_NO_RESPONSE, "Input stream is null");
                 return;
             }
             response = net.readString(is);
@@ -587,7 +587,7 @@ public class UpdateTask extends AsyncTask<Object, Void, Object[]> implements Upd
             }
         } catch (Throwable t) {
             Log.e(TAG, "runSendFeedback: ", t);
-            runError(6, "json:" + response + "msg: " + t.getMessage());
+            runError(ERROR_INVALID_RESPONSE, "json:" + response + "msg: " + t.getMessage());
         }
     }
 
