@@ -256,7 +256,7 @@ public class UpdateTask extends AsyncTask<Object, Void, Object[]> implements Upd
     public void update(String url, String[] loginPassword) {
         urlNewVersion = url;
         this.loginPassword = loginPassword;
-        String mode = "download_file";
+        String mode = MODE_DOWNLOAD_FILE;
         Object[] objects = new Object[4];
         objects[0] = mode;
         objects[1] = url;
