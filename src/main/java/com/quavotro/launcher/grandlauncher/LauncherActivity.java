@@ -1579,11 +1579,11 @@ public class LauncherActivity extends SpeechBaseActivity
             }
         } else if (requestCode == 7440) {
             if (resultCode == RESULT_OK) {
-                // -123 marks a missing state extra. A call is placed only when a state is present
+                // STATE_NONE marks a missing state extra. A call is placed only when a state is present
                 // and the number is non-empty.
-                int state = data.getIntExtra("com.quavotro.intent.extra.state", -123);
+                int state = data.getIntExtra("com.quavotro.intent.extra.state", InCallServiceImpl.STATE_NONE);
                 String number = data.getStringExtra("com.quavotro.intent.extra.phone_number");
-                if(state != -123 && !TextUtils.isEmpty(number)) {
+                if(state != InCallServiceImpl.STATE_NONE && !TextUtils.isEmpty(number)) {
                     callTo(number, false);
                 }
             }
