@@ -30,6 +30,7 @@ import com.quavotro.grandphone.phone.incall.InCallServiceImpl;
 import com.quavotro.launcher.grandlauncher.core.Result;
 import com.quavotro.launcher.grandlauncher.core.UtilContacts;
 import com.quavotro.launcher.grandlauncher.core.db.DbContact;
+import com.quavotro.launcher.grandlauncher.core.db.DbMessage;
 import com.quavotro.launcher.grandlauncher.core.db.DbMessages;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.ApplicationsActivity;
@@ -2819,7 +2820,7 @@ public class LauncherActivity extends SpeechBaseActivity
     private void updateMessagesCount() {
         if(permissions.isGranted(Permissions.Permission.ReadSms) &&
            permissions.isGranted(Permissions.Permission.ReceiveMms)) {
-            countMessagesUnread = DbMessages.getCount(this, 0);
+            countMessagesUnread = DbMessages.getCount(this, DbMessage.TYPE_RECEIVED_UNREAD);
         }
         setCounterEvents(false, countMessagesUnread);
     }
