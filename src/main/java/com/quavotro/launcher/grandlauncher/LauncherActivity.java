@@ -35,12 +35,14 @@ import com.quavotro.launcher.grandlauncher.core.db.DbMessages;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.ApplicationsActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.BaseActivity;
+import com.quavotro.launcher.grandlauncher.ui.core.MyApplication;
 import com.quavotro.launcher.grandlauncher.ui.core.MyButton;
 import com.quavotro.launcher.grandlauncher.ui.core.SpeechBaseActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.TypeColor;
 import com.quavotro.launcher.grandlauncher.ui.core.WrappedDrawable;
 import com.quavotro.launcher.grandlauncher.ui.phone.PhoneActivity;
 import com.quavotro.launcher.grandlauncher.ui.photo.PhotosActivity;
+import com.quavotro.launcher.grandlauncher.ui.sms.LocalSmsReceiver;
 import com.quavotro.launcher.grandlauncher.ui.sms.SmsActivity;
 import com.quavotro.lib.security.android.Permissions;
 import com.quavotro.lib.sms.TelephonyService;
@@ -2554,7 +2556,7 @@ public class LauncherActivity extends SpeechBaseActivity
     }
 
     private void cancelNotification() {
-        UtilSystemAndroid.cancelNotification(this, 151, "channel_id_messages_v1");
+        UtilSystemAndroid.cancelNotification(this, LocalSmsReceiver.ID_NOTIFICATION_SMS, MyApplication.CHANNEL_ID_MESSAGES);
     }
 
     /**
