@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.quavotro.grandsms.mms.MmsAttachment;
 import com.quavotro.grandsms.mms.MmsUtil;
+import com.quavotro.launcher.grandlauncher.ui.core.MyApplication;
+import com.quavotro.launcher.grandlauncher.ui.sms.LocalSmsReceiver;
 import com.quavotro.lib.sms.TelephonyService;
 import com.quavotro.lib.utils.android.UtilSystemAndroid;
 import com.orm.SugarRecord;
@@ -220,7 +222,7 @@ public class DbMessage extends SugarRecord implements Comparable<DbMessage> {
                 MmsUtil.updateMmsRead(context, getId());
             } else {
                 TelephonyService.updateSystemSmsRead(context, getId());
-                UtilSystemAndroid.cancelNotification(context, 151, "channel_id_messages_v1");
+                UtilSystemAndroid.cancelNotification(context, LocalSmsReceiver.ID_NOTIFICATION_SMS, MyApplication.CHANNEL_ID_MESSAGES);
             }
         } else {
             save();
