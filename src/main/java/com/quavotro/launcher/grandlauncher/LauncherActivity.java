@@ -26,7 +26,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.quavotro.grandphone.GrandPhone;
 import com.quavotro.grandphone.phone.incall.InCallServiceImpl;
+import com.quavotro.grandsms.GrandSMS;
 import com.quavotro.launcher.grandlauncher.core.Result;
 import com.quavotro.launcher.grandlauncher.core.UtilContacts;
 import com.quavotro.launcher.grandlauncher.core.db.DbContact;
@@ -417,7 +419,7 @@ public class LauncherActivity extends SpeechBaseActivity
         return packageName.equals("com.android.dialer") ||
                packageName.equals("com.google.android.dialer") ||
                packageName.equals("com.android.contacts") ||
-               packageName.equals("com.quavotro.grandphone");
+               packageName.equals(GrandPhone.PACKAGE_NAME_GRAND_PHONE);
     }
 
     /**
@@ -427,7 +429,7 @@ public class LauncherActivity extends SpeechBaseActivity
         return packageName.equals("com.android.messaging") ||       // AOSP
                packageName.equals("com.google.android.apps.messaging") || // Google
                packageName.equals("com.android.mms") ||
-               packageName.equals("com.quavotro.grandsms");
+               packageName.equals(GrandSMS.PACKAGE_NAME_GRAND_SMS);
     }
 
     /**
@@ -662,9 +664,9 @@ public class LauncherActivity extends SpeechBaseActivity
             if(exists && (
                          (buttonResId == keyButtonId)
                             ||
-                         (isMenuShortcutDefaultSystemApp(keyButtonId, buttonResId, position, "com.quavotro.grandphone"))
+                         (isMenuShortcutDefaultSystemApp(keyButtonId, buttonResId, position, GrandPhone.PACKAGE_NAME_GRAND_PHONE))
                             ||
-                         (isMenuShortcutDefaultSystemApp(keyButtonId, buttonResId, position, "com.quavotro.grandsms"))
+                         (isMenuShortcutDefaultSystemApp(keyButtonId, buttonResId, position, GrandSMS.PACKAGE_NAME_GRAND_SMS))
                             ||
                          (isMenuShortcutDefaultSystemApp(keyButtonId, buttonResId, position, "com.android.dialer"))
                             ||
