@@ -1216,7 +1216,7 @@ public class LauncherActivity extends SpeechBaseActivity
         } else {
 
             if (!isPermissionCameraGranted()) {
-                permissions.request(BaseActivity.getPermissionsCamera(), 28);
+                permissions.request(BaseActivity.getPermissionsCamera(), Permissions.REQUEST_PERMISSIONS_CAMERA);
             } else
                 showPhotosActivity();
         }
@@ -1421,13 +1421,13 @@ public class LauncherActivity extends SpeechBaseActivity
 
         // Request codes: 26 is phone, 27 is SMS, 29 needs no action. Every other code falls into
         // the last branch, including 28, the camera request from runBtnPhotos.
-        if (requestCode == 26) {
+        if (requestCode == Permissions.REQUEST_PERMISSIONS_PHONE) {
             if (grantResults.length > 0) {
                 if (!Permissions.isPermissionsGranted(this, BaseActivity.PERMISSIONS_PHONE))
                    showDialogPermissionPhone();
             }
 
-        } else if (requestCode == 27) {
+        } else if (requestCode == Permissions.REQUEST_PERMISSIONS_SMS) {
             if (grantResults.length > 0) {
                 if (!Permissions.isPermissionsResultsGranted(grantResults))
                     checkPermissionsSms(true);
