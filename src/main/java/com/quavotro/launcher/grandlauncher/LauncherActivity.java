@@ -48,6 +48,7 @@ import com.quavotro.launcher.grandlauncher.ui.sms.LocalSmsReceiver;
 import com.quavotro.launcher.grandlauncher.ui.sms.SmsActivity;
 import com.quavotro.lib.security.android.Permissions;
 import com.quavotro.lib.sms.TelephonyService;
+import com.quavotro.lib.speech.remote.core.RemoteUtils;
 import com.quavotro.lib.telephony.CallLogContentObserver;
 import com.quavotro.lib.telephony.PhoneInfo;
 import com.quavotro.lib.utils.android.UtilSystemAndroid;
@@ -1601,7 +1602,7 @@ public class LauncherActivity extends SpeechBaseActivity
     public void onRecognitionError(int resultCode, Object[] params) {
         super.onRecognitionError(resultCode, params);
 
-        if(resultCode == 51) {
+        if(resultCode == RemoteUtils.ERROR_SERVICE_NOT_EXISTS) {
             showDialogQuestionDownloadVoiceAssistant();
         }
 
