@@ -30,8 +30,8 @@ public class DbPhoneCall extends SugarRecord {
 	 * Set call log as seen
 	 */
 	public void setSeen(final Context context) {
-		// Type 1 marks the call as seen. Only local mode saves this change.
-		type = 1;
+		// TYPE_MISSED marks the call as seen. Only local mode saves this change.
+		type = DbCore.TYPE_MISSED;
 
 		if (DbCore.mode == DbCore.Mode.DatabaseLocal) {
 			// Update in database
