@@ -138,7 +138,7 @@ public final class DbPhoneCalls extends DbCore {
 			sbQuery.append(" time DESC");
 			return SugarRecord.findWithQuery(DbPhoneCall.class, sbQuery.toString());
 		} else if (DbCore.mode == DbCore.Mode.DatabaseSystem) {
-			return TelephonyService.getListCallLog(context, -1, showMissedCallsOnesFirst,
+			return TelephonyService.getListCallLog(context, DbCore.TYPE_ALL, showMissedCallsOnesFirst,
 					DEFAULT_LIMIT, phoneNumbersBlacklist);
 		}
 		return new ArrayList<>();
@@ -160,7 +160,7 @@ public final class DbPhoneCalls extends DbCore {
 			dbPhoneCalls.addAll(SugarRecord.findWithQuery(DbPhoneCall.class, sbQuery.toString()));
 		} else if (DbCore.mode == DbCore.Mode.DatabaseSystem) {
 			// The ASC flag affects local mode only.
-			dbPhoneCalls.addAll(TelephonyService.getListCallLog(context, -1, false, limit, new ArrayList<String>()));
+			dbPhoneCalls.addAll(TelephonyService.getListCallLog(context, DbCore.TYPE_ALL, false, limit, new ArrayList<String>()));
 		}
 		return dbPhoneCalls;
 	}
@@ -189,7 +189,7 @@ public final class DbPhoneCalls extends DbCore {
 			if (DbCore.mode == DbCore.Mode.DatabaseLocal) {
 				count = SugarRecord.count(DbPhoneCall.class);
 			} else if (DbCore.mode == DbCore.Mode.DatabaseSystem) {
-				count = TelephonyService.getCountCallLog(context, -1);
+				count = TelephonyService.getCountCallLog(context, DbCore.TYPE_ALL);
 			}
 		}
 		return count;
