@@ -23,15 +23,15 @@ public final class DbMessages extends DbCore {
 		// In local mode a -2 is stored as 0, so local queries never see type -2.
 		if (mode == Mode.DatabaseLocal) {
 			// Type -2 is stored locally as type 0
-			if (type == -2) {
-				dbMessage.type = 0;
+			if (type == DbMessage.TYPE_SYSTEM_UPDATE) {
+				dbMessage.type = DbMessage.TYPE_RECEIVED_UNREAD;
 			}
 			status = dbMessage.save() > 0;
 		} else if (mode == Mode.DatabaseSystem) {
 			// The flag is false for types 0 and -2 and true for all others; the raw type is passed
 			// along too.
-			status = TelephonyService.saveSms(context, phoneNumber, text, type != 0 &&
-					type != -2, type);
+			status = TelephonyService.saveSms(context, phoneNumber, text, type != DbMessage.TYPE_RECEIVED_UNREAD &&
+					type != DbMessage.TYPE_SYSTEM_UPDATE, type);
 		}
 		return status;
 	}
@@ -93,12 +93,12 @@ public final class DbMessages extends DbCore {
 		} else if (mode == Mode.DatabaseLocal) {
 			// Type 1 also returns type 0 rows, which is where add stores -2. Type 0 rows come
 			// first, each group newest first.
-			if (type == 1) {
+			if (type == DbMessage.TYPE_RECEIVED) {
 				// Include messages of type 0
 				dbMessages.addAll(SugarRecord.findWithQuery(DbMessage.class, "" +
 						"SELECT * FROM DB_MESSAGE " +
-						"WHERE type=? OR type=? ORDER BY type ASC, time DESC", String.valueOf(1),
-						String.valueOf(0)));
+						"WHERE type=? OR type=? ORDER BY type ASC, time DESC", String.valueOf(DbMessage.TYPE_RECEIVED),
+						String.valueOf(DbMessage.TYPE_RECEIVED_UNREAD)));
 			} else {
 				dbMessages.addAll(SugarRecord.findWithQuery(DbMessage.class,
 						"SELECT * FROM DB_MESSAGE WHERE type=? ORDER BY time DESC", String.valueOf(type)));
