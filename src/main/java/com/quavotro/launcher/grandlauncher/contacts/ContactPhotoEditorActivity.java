@@ -73,7 +73,7 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
         String initialLookup;
         long rawId = -1;
         ContactPhotoStore.Contact contact;
-        int maximum = 512;
+        int maximum = ContactPhotoImages.MAXIMUM_PHOTO_SIZE;
         List<ContactPhotoStore.Target> targets = new ArrayList<>();
         Bitmap bitmap;
         File source;
@@ -321,7 +321,7 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
         model.initialized = true;
         model.contactId = getIntent().getLongExtra("com.quavotro.intent.extra.id", -1);
         model.initialLookup = getIntent().getStringExtra(
-                "com.quavotro.contact.photo.lookup");
+                ContactPhotoStore.EXTRA_LOOKUP);
         if (restored != null) {
             model.rawId = restored.getLong("photo.raw", -1);
             model.cameraFile = model.ownedFile(
