@@ -60,27 +60,27 @@ public final class ContactPhotoImages {
     public static Matrix orientation(int value) {
         Matrix matrix = new Matrix();
         switch (value) {
-            case 2:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-1f, 1f);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setRotate(180f);
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.setScale(1f, -1f);
                 break;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90f);
                 matrix.postScale(-1f, 1f);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90f);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(-90f);
                 matrix.postScale(-1f, 1f);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setRotate(270f);
                 break;
             default:
@@ -112,7 +112,7 @@ public final class ContactPhotoImages {
         }
         ExifInterface exif = new ExifInterface(source);
         // Defaults to 1 (no transform) when the tag is missing or unparsable.
-        int value = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        int value = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         Matrix matrix = orientation(value);
         Bitmap oriented = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
         // createBitmap can return the same instance for an identity matrix, and recycling it then
