@@ -598,7 +598,7 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
                 .addCategory(Intent.CATEGORY_OPENABLE);
         // On API 33 and above the system photo picker is used when something can handle it,
         // otherwise the document picker.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Intent motion = new Intent(
                     MediaStore.ACTION_PICK_IMAGES).setType("image/*");
             if (motion.resolveActivity(getPackageManager()) != null) picker = motion;
