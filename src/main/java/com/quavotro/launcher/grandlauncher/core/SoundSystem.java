@@ -71,7 +71,7 @@ public class SoundSystem {
     public void playRingtone() {
         // This branch must match the one in stopRingtone so the object that was started is the one
         // stopped.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (ringtone == null) {
                 ringtone = RingtoneManager.getRingtone(context, uriRingtone);
             }
@@ -91,7 +91,7 @@ public class SoundSystem {
     }
     public void stopRingtone() {
         Log.d(getClass().getSimpleName(), "stopRingtone");
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (ringtone != null) {
                 if (ringtone.isPlaying()) {
                     ringtone.stop();
