@@ -74,7 +74,7 @@ public abstract class LangAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(layoutItemId, parent, false);
             viewHolder = new ViewHolder();
 
-            viewHolder.etLangItemValue = (EditText) convertView.findViewById(R.id.etLangItemValue);
+            viewHolder.etLangItemValue = convertView.findViewById(R.id.etLangItemValue);
             viewHolder.etLangItemValue.setShowSoftInputOnFocus(true);
             viewHolder.etLangItemValue
                     .setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -123,9 +123,9 @@ public abstract class LangAdapter extends BaseAdapter {
 
             // Looked up once per inflated view and kept in the holder, so recycled rows skip
             // findViewById.
-            viewHolder.tvLangItemValue = (TextView) convertView
+            viewHolder.tvLangItemValue = convertView
                     .findViewById(R.id.tvLangItemValue);
-            viewHolder.tvLangItemValueCustom = (TextView) convertView
+            viewHolder.tvLangItemValueCustom = convertView
                     .findViewById(R.id.tvLangItemValueCustom);
 
             convertView.setTag(viewHolder);

@@ -23,13 +23,13 @@ public class SettingsActivity extends SpeechBaseActivity {
     private Button btnWindowsCalls;
 
     private void init() {
-        btnDefaults = (Button) findViewById(R.id.btnDefaults);
-        btnLocation = (Button) findViewById(R.id.btnLocation);
-        btnLanguage = (Button) findViewById(R.id.btnLanguage);
-        btnSound = (Button) findViewById(R.id.btnSound);
-        btnWindowsCalls = (Button) findViewById(R.id.btnWindowsCalls);
-        btnOthers = (Button) findViewById(R.id.btnOthers);
-        btnBack = (Button) findViewById(R.id.btnBack);
+        btnDefaults = findViewById(R.id.btnDefaults);
+        btnLocation = findViewById(R.id.btnLocation);
+        btnLanguage = findViewById(R.id.btnLanguage);
+        btnSound = findViewById(R.id.btnSound);
+        btnWindowsCalls = findViewById(R.id.btnWindowsCalls);
+        btnOthers = findViewById(R.id.btnOthers);
+        btnBack = findViewById(R.id.btnBack);
 
         // Registration goes through the base class helper. The layout must contain every id looked
         // up above, or the lookups return null.

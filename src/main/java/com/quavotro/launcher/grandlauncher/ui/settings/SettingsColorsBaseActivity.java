@@ -16,7 +16,7 @@ public class SettingsColorsBaseActivity extends SpeechBaseActivity {
     private Button btnBack;
 
     public void init(String title) {
-        btnBack = (Button) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         setOnClickListener(btnBack);
 
         String header = getStringCustom(R.string.gl_colors);

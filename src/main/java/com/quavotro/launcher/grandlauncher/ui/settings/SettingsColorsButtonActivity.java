@@ -22,11 +22,11 @@ public class SettingsColorsButtonActivity extends SettingsColorsBaseActivity {
     public void init(String title) {
         super.init(title);
 
-        btnTextColor = (Button) findViewById(R.id.btnColorText);
-        btnColorEdge = (Button) findViewById(R.id.btnColorEdge);
-        btnBackgroundColorNormal = (Button) findViewById(R.id.btnColorBackgroundNormal);
-        btnBackgroundColorPressed = (Button) findViewById(R.id.btnColorBackgroundPressed);
-        btnBackgroundColorSelected = (Button) findViewById(R.id.btnColorBackgroundSelected);
+        btnTextColor = findViewById(R.id.btnColorText);
+        btnColorEdge = findViewById(R.id.btnColorEdge);
+        btnBackgroundColorNormal = findViewById(R.id.btnColorBackgroundNormal);
+        btnBackgroundColorPressed = findViewById(R.id.btnColorBackgroundPressed);
+        btnBackgroundColorSelected = findViewById(R.id.btnColorBackgroundSelected);
 
         setOnClickListener(btnTextColor);
         setOnClickListener(btnColorEdge);

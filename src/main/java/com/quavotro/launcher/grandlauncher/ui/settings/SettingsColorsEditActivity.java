@@ -25,14 +25,14 @@ public class SettingsColorsEditActivity extends SpeechBaseActivity {
     private Button btnWindow;
 
     private void init() {
-        btnHeader = (Button) findViewById(R.id.btnColorHeader);
-        btnWindow = (Button) findViewById(R.id.btnColorWindow);
-        btnButton = (Button) findViewById(R.id.btnColorsButton);
-        btnColorsIcons = (Button) findViewById(R.id.btnColorsIcons);
-        btnTextFields = (Button) findViewById(R.id.btnColorsTextField);
-        btnNotifications = (Button) findViewById(R.id.btnColorsNotifications);
-        btnHints = (Button) findViewById(R.id.btnColorsHints);
-        btnBack = (Button) findViewById(R.id.btnBack);
+        btnHeader = findViewById(R.id.btnColorHeader);
+        btnWindow = findViewById(R.id.btnColorWindow);
+        btnButton = findViewById(R.id.btnColorsButton);
+        btnColorsIcons = findViewById(R.id.btnColorsIcons);
+        btnTextFields = findViewById(R.id.btnColorsTextField);
+        btnNotifications = findViewById(R.id.btnColorsNotifications);
+        btnHints = findViewById(R.id.btnColorsHints);
+        btnBack = findViewById(R.id.btnBack);
 
         setOnClickListener(btnHeader);
         setOnClickListener(btnWindow);

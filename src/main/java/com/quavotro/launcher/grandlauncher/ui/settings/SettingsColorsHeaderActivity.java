@@ -20,9 +20,9 @@ public class SettingsColorsHeaderActivity extends SettingsColorsBaseActivity {
     public void init(String title) {
         super.init(title);
 
-        btnTextColor = (Button) findViewById(R.id.btnColorHeaderText);
-        btnBackgroundColor = (Button) findViewById(R.id.btnColorHeaderBackground);
-        btnIcons = (Button) findViewById(R.id.btnColorHeaderIcons);
+        btnTextColor = findViewById(R.id.btnColorHeaderText);
+        btnBackgroundColor = findViewById(R.id.btnColorHeaderBackground);
+        btnIcons = findViewById(R.id.btnColorHeaderIcons);
 
         setOnClickListener(btnTextColor);
         setOnClickListener(btnBackgroundColor);

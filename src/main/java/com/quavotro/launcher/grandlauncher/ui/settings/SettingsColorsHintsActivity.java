@@ -22,9 +22,9 @@ public class SettingsColorsHintsActivity extends SettingsColorsBaseActivity {
 
         // These ids are resolved in this screen's own layout, even though the button screen uses
         // the same ids.
-        btnColorText = (Button) findViewById(R.id.btnColorText);
-        btnColorEdge = (Button) findViewById(R.id.btnColorEdge);
-        btnColorBackground = (Button) findViewById(R.id.btnColorBackground);
+        btnColorText = findViewById(R.id.btnColorText);
+        btnColorEdge = findViewById(R.id.btnColorEdge);
+        btnColorBackground = findViewById(R.id.btnColorBackground);
 
         setOnClickListener(btnColorText);
         setOnClickListener(btnColorEdge);

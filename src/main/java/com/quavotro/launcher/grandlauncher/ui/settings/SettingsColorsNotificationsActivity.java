@@ -21,9 +21,9 @@ public class SettingsColorsNotificationsActivity extends SettingsColorsBaseActiv
     public void init(String sActionbarTitle) {
         super.init(sActionbarTitle);
 
-        btnColorText = (Button)findViewById(R.id.btnColorText);
-        btnColorEdge = (Button)findViewById(R.id.btnColorEdge);
-        btnColorBackground = (Button)findViewById(R.id.btnColorBackground);
+        btnColorText = findViewById(R.id.btnColorText);
+        btnColorEdge = findViewById(R.id.btnColorEdge);
+        btnColorBackground = findViewById(R.id.btnColorBackground);
         setOnClickListener(btnColorText);
         setOnClickListener(btnColorEdge);
         setOnClickListener(btnColorBackground);

@@ -21,9 +21,9 @@ public class SettingsColorsTextFieldActivity extends SettingsColorsBaseActivity 
     public void init(String sActionbarTitle) {
         super.init(sActionbarTitle);
 
-        btnColorText = (Button)findViewById(R.id.btnColorText);
-        btnColorBackground = (Button)findViewById(R.id.btnColorBackground);
-        btnColorEdge = (Button)findViewById(R.id.btnColorEdge);
+        btnColorText = findViewById(R.id.btnColorText);
+        btnColorBackground = findViewById(R.id.btnColorBackground);
+        btnColorEdge = findViewById(R.id.btnColorEdge);
         setOnClickListener(btnColorText);
         setOnClickListener(btnColorBackground);
         setOnClickListener(btnColorEdge);

@@ -21,11 +21,11 @@ public class SettingsColorsWindowActivity extends SettingsColorsBaseActivity {
     public void init(String sActionbarTitle) {
         super.init(sActionbarTitle);
 
-        btnColorText = (Button)findViewById(R.id.btnColorWindowText);
+        btnColorText = findViewById(R.id.btnColorWindowText);
         // The fields number the backgrounds 1 and 2; the layout ids call them top and bottom,
         // matching WindowBackgroundTop and WindowBackgroundBottom.
-        btnColorBackground1 = (Button)findViewById(R.id.btnColorWindowBackgroundTop);
-        btnColorBackground2 = (Button)findViewById(R.id.btnColorWindowBackgroundBottom);
+        btnColorBackground1 = findViewById(R.id.btnColorWindowBackgroundTop);
+        btnColorBackground2 = findViewById(R.id.btnColorWindowBackgroundBottom);
         setOnClickListener(btnColorText);
         setOnClickListener(btnColorBackground1);
         setOnClickListener(btnColorBackground2);

@@ -117,21 +117,21 @@ public class SettingsDefaultsActivity extends SpeechBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_settings_defaults);
 
-        btnHomeScreenApp = (Button)findViewById(R.id.btnHomeScreenApp);
+        btnHomeScreenApp = findViewById(R.id.btnHomeScreenApp);
         setOnClickListener(btnHomeScreenApp);
-        btnPhoneApp = (Button)findViewById(R.id.btnPhoneApp);
+        btnPhoneApp = findViewById(R.id.btnPhoneApp);
         setOnClickListener(btnPhoneApp);
-        btnMessagesApp = (Button)findViewById(R.id.btnMessagesApp);
+        btnMessagesApp = findViewById(R.id.btnMessagesApp);
         setOnClickListener(btnMessagesApp);
-        btnNotifications = (Button)findViewById(R.id.btnNotifications);
+        btnNotifications = findViewById(R.id.btnNotifications);
         setOnClickListener(btnNotifications);
-        btnDrawOnTop = (Button)findViewById(R.id.btnDrawOnTop);
+        btnDrawOnTop = findViewById(R.id.btnDrawOnTop);
         setOnClickListener(btnDrawOnTop);
-        btnBack = (Button)findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         setOnClickListener(btnBack);
 
-        trNotifications = (TableRow)findViewById(R.id.trNotifications);
-        trOverlay = (TableRow)findViewById(R.id.trOverlay);
+        trNotifications = findViewById(R.id.trNotifications);
+        trOverlay = findViewById(R.id.trOverlay);
 
         // Both rows are made visible in code, whatever the layout sets.
         trNotifications.setVisibility(View.VISIBLE);

@@ -34,13 +34,13 @@ public class SettingsFontScaleActivity extends SpeechBaseActivity {
     }
 
     private void init() {
-        tvFontScale = (TextView)findViewById(R.id.tvFontScale);
+        tvFontScale = findViewById(R.id.tvFontScale);
         updateFontScaleLabel();
 
-        btnFontScaleUp = (Button)findViewById(R.id.btnFontScaleUp);
-        btnFontScaleDown = (Button)findViewById(R.id.btnFontScaleDown);
-        btnDefault = (Button)findViewById(R.id.btnDefault);
-        btnBack = (Button)findViewById(R.id.btnBack);
+        btnFontScaleUp = findViewById(R.id.btnFontScaleUp);
+        btnFontScaleDown = findViewById(R.id.btnFontScaleDown);
+        btnDefault = findViewById(R.id.btnDefault);
+        btnBack = findViewById(R.id.btnBack);
 
         setOnClickListener(btnFontScaleUp);
         setOnClickListener(btnFontScaleDown);

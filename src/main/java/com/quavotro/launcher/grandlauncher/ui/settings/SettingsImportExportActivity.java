@@ -42,11 +42,11 @@ public abstract class SettingsImportExportActivity extends SpeechBaseActivity {
     public abstract void startActivityEdit();
 
     private void init() {
-        btnEdit = (Button)findViewById(R.id.btnEdit);
-        btnImport = (Button)findViewById(R.id.btnImport);
-        btnExport = (Button)findViewById(R.id.btnExport);
-        btnDefaults = (Button)findViewById(R.id.btnDefaults);
-        btnBack = (Button)findViewById(R.id.btnBack);
+        btnEdit = findViewById(R.id.btnEdit);
+        btnImport = findViewById(R.id.btnImport);
+        btnExport = findViewById(R.id.btnExport);
+        btnDefaults = findViewById(R.id.btnDefaults);
+        btnBack = findViewById(R.id.btnBack);
 
         tvHeader.setText(getHeaderText());
 

@@ -49,9 +49,9 @@ public class SettingsLanguageEditActivity extends SpeechBaseActivity {
     private void init() {
         setEditTextRename();
 
-        llButtons = (LinearLayout) findViewById(R.id.llButtons);
+        llButtons = findViewById(R.id.llButtons);
 
-        svLang = (SearchView) findViewById(R.id.svLang);
+        svLang = findViewById(R.id.svLang);
         svLang.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
@@ -69,7 +69,7 @@ public class SettingsLanguageEditActivity extends SpeechBaseActivity {
             }
         });
 
-        lvLang = (ListView) findViewById(R.id.lvLang);
+        lvLang = findViewById(R.id.lvLang);
         lvLang.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -83,7 +83,7 @@ public class SettingsLanguageEditActivity extends SpeechBaseActivity {
             }
         });
 
-        btnBack = (Button) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
 
         adapter = new LangAdapter(this, R.layout.layout_lang_item) {
             @Override
@@ -94,7 +94,7 @@ public class SettingsLanguageEditActivity extends SpeechBaseActivity {
         adapter.setList(items);
         lvLang.setAdapter(adapter);
 
-        btnSearch = (Button) findViewById(R.id.btnSearch);
+        btnSearch = findViewById(R.id.btnSearch);
         setOnClickListener(btnSearch);
         setOnClickListener(btnBack);
 

@@ -180,24 +180,24 @@ public class SettingsOthersActivity extends SpeechBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_settings_others);
 
-        btnSensorProximity = (Button) findViewById(R.id.btnSensorProximity);
+        btnSensorProximity = findViewById(R.id.btnSensorProximity);
         setOnClickListener(btnSensorProximity);
 
-        btnVibra = (Button) findViewById(R.id.btnVibra);
+        btnVibra = findViewById(R.id.btnVibra);
         setOnClickListener(btnVibra);
 
-        btnSensorAccelerometer = (Button) findViewById(R.id.btnSensorAccelerometer);
-        btnShowPhoneNumber = (Button) findViewById(R.id.btnShowPhoneNumber);
-        btnShowOptions = (Button) findViewById(R.id.btnShowOptions);
-        btnLockScreen = (Button) findViewById(R.id.btnLockScreen);
-        btnRejectCalls = (Button) findViewById(R.id.btnRejectCalls);
+        btnSensorAccelerometer = findViewById(R.id.btnSensorAccelerometer);
+        btnShowPhoneNumber = findViewById(R.id.btnShowPhoneNumber);
+        btnShowOptions = findViewById(R.id.btnShowOptions);
+        btnLockScreen = findViewById(R.id.btnLockScreen);
+        btnRejectCalls = findViewById(R.id.btnRejectCalls);
         setOnClickListener(btnSensorAccelerometer);
         setOnClickListener(btnShowPhoneNumber);
         setOnClickListener(btnShowOptions);
         setOnClickListener(btnLockScreen);
         setOnClickListener(btnRejectCalls);
 
-        btnBack = (Button) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         setOnClickListener(btnBack);
     }
 

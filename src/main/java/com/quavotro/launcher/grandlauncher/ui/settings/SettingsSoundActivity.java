@@ -80,22 +80,22 @@ public class SettingsSoundActivity extends SpeechBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_settings_sound);
 
-        btnVolume = (Button) findViewById(R.id.btnVolume);
+        btnVolume = findViewById(R.id.btnVolume);
         setOnClickListener(btnVolume);
 
-        btnRingtone = (Button) findViewById(R.id.btnRingtone);
+        btnRingtone = findViewById(R.id.btnRingtone);
         setOnClickListener(btnRingtone);
 
-        btnMessages = (Button) findViewById(R.id.btnSoundMessages);
+        btnMessages = findViewById(R.id.btnSoundMessages);
         setOnClickListener(btnMessages);
 
-        btnBack = (Button) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         setOnClickListener(btnBack);
 
-        btnVoice = (Button) findViewById(R.id.btnVoice);
+        btnVoice = findViewById(R.id.btnVoice);
         setOnClickListener(btnVoice);
 
-        btnSpeaker = (Button) findViewById(R.id.btnSpeakerDuringCall);
+        btnSpeaker = findViewById(R.id.btnSpeakerDuringCall);
         setOnClickListener(btnSpeaker);
     }
 

@@ -24,24 +24,24 @@ public class SettingsViewActivity extends SpeechBaseActivity {
 	private static final int REQUEST_PHOTO_CONTACTS = 19026;
 
 	private void init() {
-		btnContactPhotos = (Button) findViewById(R.id.btnContactPhotos);
+		btnContactPhotos = findViewById(R.id.btnContactPhotos);
 		setOnClickListener(btnContactPhotos);
-		btnFontSize = (Button) findViewById(R.id.btnFontSize);
-		btnColors = (Button) findViewById(R.id.btnColors);
-		btnKeyboardTypeSystem = (Button) findViewById(R.id.btnKeyboardType);
-		btnBatteryNumeric = (Button) findViewById(R.id.btnBatteryNumeric);
-		trKeyboardType = (TableRow) findViewById(R.id.trKeyboardType);
-		btnCalls = (Button) findViewById(R.id.btnCalls);
-		tr2 = (TableRow) findViewById(R.id.tr2);
+		btnFontSize = findViewById(R.id.btnFontSize);
+		btnColors = findViewById(R.id.btnColors);
+		btnKeyboardTypeSystem = findViewById(R.id.btnKeyboardType);
+		btnBatteryNumeric = findViewById(R.id.btnBatteryNumeric);
+		trKeyboardType = findViewById(R.id.trKeyboardType);
+		btnCalls = findViewById(R.id.btnCalls);
+		tr2 = findViewById(R.id.tr2);
 
 		// The row is hidden whenever the layout has it. A layout without tr2 is accepted.
 		if (tr2 != null) {
 			tr2.setVisibility(View.GONE);
 		}
 
-		btnAlwaysOnTop = (Button) findViewById(R.id.btnAlwaysOnTop);
-		btnFullScreen = (Button) findViewById(R.id.btnFullScreen);
-		btnBack = (Button) findViewById(R.id.btnBack);
+		btnAlwaysOnTop = findViewById(R.id.btnAlwaysOnTop);
+		btnFullScreen = findViewById(R.id.btnFullScreen);
+		btnBack = findViewById(R.id.btnBack);
 
 		setOnClickListener(btnFontSize);
 		setOnClickListener(btnColors);

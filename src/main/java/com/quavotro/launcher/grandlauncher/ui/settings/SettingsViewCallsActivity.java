@@ -14,9 +14,9 @@ import com.quavotro.launcher.grandlauncher.ui.core.SpeechBaseActivity;
 public class SettingsViewCallsActivity extends SpeechBaseActivity {
 
 	private void init() {
-		btnIncommingCalls = (Button) findViewById(R.id.btnIncomingCalls);
-		btnOutgoingCalls = (Button) findViewById(R.id.btnOutgoingCalls);
-		btnBack = (Button) findViewById(R.id.btnBack);
+		btnIncommingCalls = findViewById(R.id.btnIncomingCalls);
+		btnOutgoingCalls = findViewById(R.id.btnOutgoingCalls);
+		btnBack = findViewById(R.id.btnBack);
 		
 		setOnClickListener(btnIncommingCalls);
 		setOnClickListener(btnOutgoingCalls);

@@ -200,21 +200,21 @@ public class SettingsVoiceActivity extends SpeechBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_settings_voice);
 		
-		btnVoiceEnabled = (Button) findViewById(R.id.btnVoiceEnabled);
+		btnVoiceEnabled = findViewById(R.id.btnVoiceEnabled);
 		setOnClickListener(btnVoiceEnabled);
-		trVoiceMenu = (TableRow) findViewById(R.id.trVoiceMenu);
-		btnVoiceMenu = (Button) findViewById(R.id.btnVoiceMenu);
+		trVoiceMenu = findViewById(R.id.trVoiceMenu);
+		btnVoiceMenu = findViewById(R.id.btnVoiceMenu);
 		setOnClickListener(btnVoiceMenu);
-		trVoiceIncomingCalls = (TableRow) findViewById(R.id.trVoiceIncomingCalls);
-		btnVoiceIncomingCalls = (Button) findViewById(R.id.btnVoiceIncomingCalls);
+		trVoiceIncomingCalls = findViewById(R.id.trVoiceIncomingCalls);
+		btnVoiceIncomingCalls = findViewById(R.id.btnVoiceIncomingCalls);
 		setOnClickListener(btnVoiceIncomingCalls);
-		trVoiceSettingsTts = (TableRow) findViewById(R.id.trVoiceSettingsTts);
-		btnVoiceSettingsTts = (Button) findViewById(R.id.btnVoiceSettingsTts);
+		trVoiceSettingsTts = findViewById(R.id.trVoiceSettingsTts);
+		btnVoiceSettingsTts = findViewById(R.id.btnVoiceSettingsTts);
 		setOnClickListener(btnVoiceSettingsTts);
-		trVoiceRecognition = (TableRow) findViewById(R.id.trVoiceRecognition);
-		btnVoiceRecognition = (Button) findViewById(R.id.btnVoiceRecognition);
+		trVoiceRecognition = findViewById(R.id.trVoiceRecognition);
+		btnVoiceRecognition = findViewById(R.id.btnVoiceRecognition);
 		setOnClickListener(btnVoiceRecognition);
-		btnBack = (Button) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		setOnClickListener(btnBack);
 	}
 
