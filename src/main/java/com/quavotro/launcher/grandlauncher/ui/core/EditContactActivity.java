@@ -33,12 +33,12 @@ public class EditContactActivity extends SpeechBaseActivity
     }
 	private void init() 
 	{
-		btnPhoto = (Button) findViewById(R.id.btnContactPhoto);
+		btnPhoto = findViewById(R.id.btnContactPhoto);
 		setOnClickListener(btnPhoto);
 
-		btnEditName = (Button) findViewById(R.id.btnEditName);
-		btnEditNumber = (Button) findViewById(R.id.btnEditNumber);
-		btnBack = (Button) findViewById(R.id.btnBack);
+		btnEditName = findViewById(R.id.btnEditName);
+		btnEditNumber = findViewById(R.id.btnEditNumber);
+		btnBack = findViewById(R.id.btnBack);
 			
 		setOnClickListener(btnEditName);
 		setOnClickListener(btnEditNumber);

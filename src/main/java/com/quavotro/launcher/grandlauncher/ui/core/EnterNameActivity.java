@@ -223,7 +223,7 @@ public class EnterNameActivity extends KeyboardBaseActivity
         super.onCreate(state);
 		setContentView(R.layout.layout_keyboard_full);
 
-		btnSend = (Button)findViewById(R.id.btnSend);
+		btnSend = findViewById(R.id.btnSend);
 
 		createControls();
 		getFromIntent();

@@ -118,7 +118,7 @@ public class ListBaseActivity extends SpeechBaseActivity {
 	}
 
 	public <T> void initAdapterListVertical(Class<T> tClass, ArrayList<T> alItems) {
-		lvList = (ListView) includeListVertical.findViewById(R.id.lvList);
+		lvList = includeListVertical.findViewById(R.id.lvList);
 		adapterListVertical = new ListAdapter<>(this, R.layout.layout_list_vertical_item, alItems);
 		// Tapping a row selects that item as the current index before opening its options.
 		adapterListVertical.setListener(new ListAdapter.OnClickListener() {
@@ -198,22 +198,22 @@ public class ListBaseActivity extends SpeechBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_list);
-		includeListHorizontal = (RelativeLayout) findViewById(R.id.includeListHorizontal);
-		includeListVertical = (RelativeLayout) findViewById(R.id.includeListVertical);
-		tvHeader = (TextView) findViewById(R.id.tvHeader);
+		includeListHorizontal = findViewById(R.id.includeListHorizontal);
+		includeListVertical = findViewById(R.id.includeListVertical);
+		tvHeader = findViewById(R.id.tvHeader);
 		if (mode == ModeList.VERTICAL) {
 			includeListHorizontal.setVisibility(View.GONE);
 			includeListVertical.setVisibility(View.VISIBLE);
 		} else if (mode == ModeList.HORIZONTAL) {
 			includeListVertical.setVisibility(View.GONE);
 			includeListHorizontal.setVisibility(View.VISIBLE);
-			trReplyRemove = (TableRow) findViewById(R.id.trReplyRemove);
-			trButtonsBackNext = (TableRow) findViewById(R.id.trButtonsBackNext);
-			trCancel = (TableRow) findViewById(R.id.trCancel);
-			tvListCounter = (TextView) findViewById(R.id.tvListCounter);
-			tvTitle = (TextView) findViewById(R.id.tvTitle);
-			tvLabel = (TextView) findViewById(R.id.tvLabel);
-			etList = (EditText) findViewById(R.id.etList);
+			trReplyRemove = findViewById(R.id.trReplyRemove);
+			trButtonsBackNext = findViewById(R.id.trButtonsBackNext);
+			trCancel = findViewById(R.id.trCancel);
+			tvListCounter = findViewById(R.id.tvListCounter);
+			tvTitle = findViewById(R.id.tvTitle);
+			tvLabel = findViewById(R.id.tvLabel);
+			etList = findViewById(R.id.etList);
 			etList.setBackground(createShape(R.dimen.radius_textview, R.dimen.stroke_width_button, pref.getColorEditTextEdge(), pref.getColorEditTextBackground()));
 			// Line count comes from a third of the screen height. For example, 1920 px / 3 = 640
 			// px; at a 40 px line height that gives 16 lines.
@@ -224,13 +224,13 @@ public class ListBaseActivity extends SpeechBaseActivity {
 			etList.setMaxLines(count);
 			// No key listener, so the text can be shown but not typed into.
 			etList.setKeyListener(null);
-			btnContact = (MyButton) findViewById(R.id.btnContact);
-			btnBack = (Button) findViewById(R.id.btnBack);
-			btnNext = (Button) findViewById(R.id.btnNext);
-			btnCancel = (Button) findViewById(R.id.btnCancel);
-			btnReply = (Button) findViewById(R.id.btnReply);
-			btnCancelRow = (Button) findViewById(R.id.btnCancelRow);
-			btnOptions = (Button) findViewById(R.id.btnOptions);
+			btnContact = findViewById(R.id.btnContact);
+			btnBack = findViewById(R.id.btnBack);
+			btnNext = findViewById(R.id.btnNext);
+			btnCancel = findViewById(R.id.btnCancel);
+			btnReply = findViewById(R.id.btnReply);
+			btnCancelRow = findViewById(R.id.btnCancelRow);
+			btnOptions = findViewById(R.id.btnOptions);
 			setOnClickListener(btnContact);
 			setOnClickListener(btnBack);
 			setOnClickListener(btnNext);
