@@ -8,7 +8,6 @@ import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TableRow;
 
 import com.quavotro.grandphone.phone.incall.InCallServiceImpl;
 import com.quavotro.launcher.grandlauncher.core.db.DbContacts;
@@ -87,13 +86,13 @@ public class PhoneActivity extends SpeechBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_phone);
-        btnCalls = (Button) findViewById(R.id.btnCalls);
-        btnContacts = (Button) findViewById(R.id.btnContacts);
-        btnEnterNumber = (Button) findViewById(R.id.btnEnterNumber);
-        trBlocked = (TableRow) findViewById(R.id.trBlocked);
-        btnBlocked = (Button) findViewById(R.id.btnBlocked);
-        btnPhoneSim = (Button) findViewById(R.id.btnPhoneSim);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnCalls = findViewById(R.id.btnCalls);
+        btnContacts = findViewById(R.id.btnContacts);
+        btnEnterNumber = findViewById(R.id.btnEnterNumber);
+        trBlocked = findViewById(R.id.trBlocked);
+        btnBlocked = findViewById(R.id.btnBlocked);
+        btnPhoneSim = findViewById(R.id.btnPhoneSim);
+        btnCancel = findViewById(R.id.btnCancel);
         // btnPhoneSim is left out of arr. updateControls below rebuilds the navigation list and
         // adds it only when there is a choice of accounts.
         setOnClickListener(btnPhoneSim);

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.lib.utils.android.UtilImage;
@@ -99,7 +98,7 @@ public class PhotoActivity extends PhotoBaseActivity {
         // also runs after the holder is filled because it sets holder.file, which loadPhotoAsync
         // then reads.
         holder.image = ivPhotoFull;
-        holder.progress = (ProgressBar) findViewById(R.id.pbPhoto);
+        holder.progress = findViewById(R.id.pbPhoto);
         // The photo is loaded for the full screen size.
         holder.width = screenWidthPx;
         holder.height = screenHeightPx;
