@@ -43,11 +43,11 @@ public class ColorPickerActivity extends BaseActivity implements OnColorChangedL
     private void init() {
         tvHeader.setText(title);
 
-        mColorPickerView = (ColorPickerView) findViewById(R.id.colorpickerview__color_picker_view);
-        mOldColorPanelView = (ColorPanelView) findViewById(R.id.colorpickerview__color_panel_old);
-        mNewColorPanelView = (ColorPanelView) findViewById(R.id.colorpickerview__color_panel_new);
-        mOkButton = (Button) findViewById(R.id.btnOK);
-        mCancelButton = (Button) findViewById(R.id.btnCancel);
+        mColorPickerView = findViewById(R.id.colorpickerview__color_picker_view);
+        mOldColorPanelView = findViewById(R.id.colorpickerview__color_panel_old);
+        mNewColorPanelView = findViewById(R.id.colorpickerview__color_panel_new);
+        mOkButton = findViewById(R.id.btnOK);
+        mCancelButton = findViewById(R.id.btnCancel);
 
         ((LinearLayout) mOldColorPanelView.getParent()).setPadding(
                 mColorPickerView.getPaddingLeft(), 0,

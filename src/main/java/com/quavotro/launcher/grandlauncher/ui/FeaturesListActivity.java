@@ -531,7 +531,7 @@ public class FeaturesListActivity extends ListBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TableRow trReplyRemove = (TableRow) findViewById(R.id.trReplyRemove);
+        TableRow trReplyRemove = findViewById(R.id.trReplyRemove);
         trReplyRemove.setVisibility(View.GONE);
         tvHeader.setText(getStringCustom(R.string.gl_features));
         tvTitle.setVisibility(View.GONE);

@@ -125,7 +125,7 @@ public class LayoutsListActivity extends ListBaseActivity {
         super.onCreate(savedInstanceState);
 
         // Initialize
-        TableRow trReplyReomve = (TableRow) findViewById(R.id.trReplyRemove);
+        TableRow trReplyReomve = findViewById(R.id.trReplyRemove);
         trReplyReomve.setVisibility(View.GONE);
         tvHeader.setText(getStringCustom(R.string.gl_layouts));
         tvTitle.setVisibility(View.GONE);

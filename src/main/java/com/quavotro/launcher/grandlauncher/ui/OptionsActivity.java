@@ -26,20 +26,20 @@ public class OptionsActivity extends SpeechBaseActivity {
     private TableRow trBuy;
 
     private void init() {
-        btnProfiles = (Button) findViewById(R.id.btnProfiles);
+        btnProfiles = findViewById(R.id.btnProfiles);
 
         trBuy = (TableRow) findViewById(R.id.tr1);
         btnBuy = (Button) findViewById(R.id.btnBuy);
-        btnPassword = (Button) findViewById(R.id.btnPassword);
+        btnPassword = findViewById(R.id.btnPassword);
 
         // Runs before the other buttons are looked up, with isPasswordEnabled as it stands before
         // onResume reads it from pref. onResume updates the label again.
         updateButtonPassword();
 
-        btnSettings = (Button) findViewById(R.id.btnSettings);
-        btnAbout = (Button) findViewById(R.id.btnAbout);
-        btnReset = (Button) findViewById(R.id.btnReset);
-        btnBack = (Button) findViewById(R.id.btnBack);
+        btnSettings = findViewById(R.id.btnSettings);
+        btnAbout = findViewById(R.id.btnAbout);
+        btnReset = findViewById(R.id.btnReset);
+        btnBack = findViewById(R.id.btnBack);
 
         setOnClickListener(btnProfiles);
 
