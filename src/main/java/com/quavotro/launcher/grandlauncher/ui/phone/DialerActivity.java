@@ -877,8 +877,8 @@ public class DialerActivity extends ProximitySensorActivity {
 
             // Read the speaker state back after the change, so the button shows the actual state
             // rather than the requested one.
-            final boolean off = audio.isAudioSpeakerPhoneOn();
-            btnSpeaker.setSelected(off);
+            final boolean speakerOn = audio.isAudioSpeakerPhoneOn();
+            btnSpeaker.setSelected(speakerOn);
         } else if (b == btnTonesCancel) {
             hidePhoneKeyboard();
         }
