@@ -45,13 +45,13 @@ public class ApplicationsActivity extends ListBaseActivity {
     private int position;
     private String packageName;
     private boolean wasFirstCall;
-    private boolean canUserCache;
+    private boolean canUseCache;
 
     public ApplicationsActivity() {
         listAppsCache = new HashMap<>();
         mode = Mode.Normal;
         position = -1;
-        canUserCache = false;
+        canUseCache = false;
     }
 
     /**
@@ -69,11 +69,11 @@ public class ApplicationsActivity extends ListBaseActivity {
     }
 
     /**
-     * Runs only in Normal mode with canUserCache set. count takes the installed-app total, so it
+     * Runs only in Normal mode with canUseCache set. count takes the installed-app total, so it
      * can exceed listApps.size(). next() relies on that to fetch the full list.
      */
     private void loadListAppsFromCache() {
-        if (mode == Mode.Normal && canUserCache) {
+        if (mode == Mode.Normal && canUseCache) {
             listApps.clear();
             listAppsCache.clear();
             ArrayList<AppModel> listAppsUsed = pref.getListAppsUsed();
@@ -137,8 +137,8 @@ public class ApplicationsActivity extends ListBaseActivity {
     private void selectAppByPackageName(String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
             for (int i = 0; i < listApps.size(); i++) {
-                AppModel codeName = listApps.get(i);
-                if (codeName.getPackageName().equals(packageName)) {
+                AppModel app = listApps.get(i);
+                if (app.getPackageName().equals(packageName)) {
                     index = i;
                     break;
                 }
