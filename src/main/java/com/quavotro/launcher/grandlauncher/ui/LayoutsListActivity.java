@@ -125,8 +125,8 @@ public class LayoutsListActivity extends ListBaseActivity {
         super.onCreate(savedInstanceState);
 
         // Initialize
-        TableRow trReplyReomve = findViewById(R.id.trReplyRemove);
-        trReplyReomve.setVisibility(View.GONE);
+        TableRow trReplyRemove = findViewById(R.id.trReplyRemove);
+        trReplyRemove.setVisibility(View.GONE);
         tvHeader.setText(getStringCustom(R.string.gl_layouts));
         tvTitle.setVisibility(View.GONE);
         tvLabel.setVisibility(View.GONE);
@@ -275,19 +275,19 @@ public class LayoutsListActivity extends ListBaseActivity {
         }
     }
 
-    private void resetButtonsLayouts(boolean value) {
+    private void resetButtonsLayouts(boolean visible) {
         final String valueHide = UtilSystemAndroid.getResourceName(this, R.id.btnRemoved);
 
         for (int i = 0; i <= 7; i++) {
-            final String value2 = pref.getMenuValue(indexPage, i, "");
+            final String menuValue = pref.getMenuValue(indexPage, i, "");
 
             // Slots marked with the btnRemoved resource name lose that mark. The visibility flag
             // is then set for every slot, marked or not.
-            if (value2.equals(valueHide)) {
+            if (menuValue.equals(valueHide)) {
                 pref.removeMenuValue(indexPage, i);
             }
 
-            pref.setMenuButtonVisibility(indexPage, i, value);
+            pref.setMenuButtonVisibility(indexPage, i, visible);
         }
     }
 
