@@ -25,7 +25,7 @@ public abstract class LangAdapter extends BaseAdapter {
 
     private static final String TAG = "LangAdapter";
     private Context context;
-    private EditText editTextId;
+    private EditText editTextEditing;
     private final int layoutItemId;
     private List<LangItem> items = new ArrayList<>();
 
@@ -54,7 +54,7 @@ public abstract class LangAdapter extends BaseAdapter {
     }
 
     public EditText getEditText() {
-        return editTextId;
+        return editTextEditing;
     }
 
     @Override
@@ -80,15 +80,15 @@ public abstract class LangAdapter extends BaseAdapter {
                     .setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
                         @Override
-                        public void onFocusChange(View view, boolean b) {
-                            Log.d(getTag(), "onFocusChange: id=" + view.getId() + ",hasFocus=" + b);
+                        public void onFocusChange(View view, boolean hasFocus) {
+                            Log.d(getTag(), "onFocusChange: id=" + view.getId() + ",hasFocus=" + hasFocus);
                         }
                     });
 
             viewHolder.etLangItemValue.setOnKeyListener(new View.OnKeyListener() {
                 @Override
-                public boolean onKey(View view, int i, KeyEvent event) {
-                    Log.d(getTag(), "onKey: keyCode=" + i + ",event=" + event);
+                public boolean onKey(View view, int keyCode, KeyEvent event) {
+                    Log.d(getTag(), "onKey: keyCode=" + keyCode + ",event=" + event);
                     return false;
                 }
             });
@@ -143,7 +143,7 @@ public abstract class LangAdapter extends BaseAdapter {
 
         if (isEdit) {
             // Remembers the EditText of the row last bound in edit mode, returned by getEditText.
-            editTextId = editText;
+            editTextEditing = editText;
             viewHolder.tvLangItemValue.setVisibility(View.VISIBLE);
             viewHolder.tvLangItemValueCustom.setVisibility(View.GONE);
 
