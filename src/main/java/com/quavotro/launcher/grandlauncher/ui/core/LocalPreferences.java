@@ -562,10 +562,10 @@ public class LocalPreferences extends Preferences {
         final ArrayList<AppModel> arrayList = new ArrayList<AppModel>();
         String array = getString(PREF_LIST_APPS_USED, null);
         if (!UtilString.isEmpty(array)) {
-            String[] split = UtilString.parseArrayStr(array);
-            for (String labelAndPackageNameAndCounter : split) {
-                String[] split2 = AppModel.parseLabelAndPackageNameAndCounter(labelAndPackageNameAndCounter);
-                AppModel appModel = new AppModel(split2[0], split2[1], Integer.parseInt(split2[2]));
+            String[] entries = UtilString.parseArrayStr(array);
+            for (String labelAndPackageNameAndCounter : entries) {
+                String[] fields = AppModel.parseLabelAndPackageNameAndCounter(labelAndPackageNameAndCounter);
+                AppModel appModel = new AppModel(fields[0], fields[1], Integer.parseInt(fields[2]));
                 arrayList.add(appModel);
             }
         }
