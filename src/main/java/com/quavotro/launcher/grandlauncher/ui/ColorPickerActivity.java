@@ -54,13 +54,13 @@ public class ColorPickerActivity extends BaseActivity implements OnColorChangedL
                 mColorPickerView.getPaddingRight(), 0);
 
         mColorPickerView.setOnColorChangedListener(this);
-        int c_tmp = this.color;
+        int shownColor = this.color;
         // For example, 0x00336699 is shown in the picker as 0xFF336699.
         if (Color.alpha(this.color) == 0) {
             // If color has no alpha channel, set it.
-            c_tmp = this.color | 0xff000000;
+            shownColor = this.color | 0xff000000;
         }
-        mColorPickerView.setColor(c_tmp, true);
+        mColorPickerView.setColor(shownColor, true);
 
         // The old panel shows the color exactly as received, including a zero alpha.
         mOldColorPanelView.setColor(this.color);
