@@ -438,7 +438,7 @@ public class GalleryActivity extends PhotoBaseActivity {
         items.add(getStringCustom(R.string.gl_cancel));
         showList(getTitleForOptions(getStringCustom(R.string.gl_photo)), items, new Result() {
             @Override
-            public boolean onResult(int requestCode, Object data) {
+            public boolean onResult(int code, Object data) {
                 int which = (Integer) data;
                 // -1 means the list closed without a choice.
                 if (which < 0) return true;

@@ -104,8 +104,8 @@ public abstract class SettingsImportExportActivity extends SpeechBaseActivity {
                     + ". " + getStringCustom(R.string.gl_question_overwrite);
             showQuestion(message, new com.quavotro.launcher.grandlauncher.core.Result() {
                 @Override
-                public boolean onResult(int requestCode, Object data) {
-                    if (requestCode == 1) {
+                public boolean onResult(int code, Object data) {
+                    if (code == 1) {
                         saveToFile(file);
                     }
 
@@ -129,8 +129,8 @@ public abstract class SettingsImportExportActivity extends SpeechBaseActivity {
                     + ". " + getStringCustom(R.string.gl_question_continue);
             showQuestion(message, new com.quavotro.launcher.grandlauncher.core.Result() {
                 @Override
-                public boolean onResult(int requestCode, Object data) {
-                    if (requestCode == 1) {
+                public boolean onResult(int code, Object data) {
+                    if (code == 1) {
                         CustomConfig config = loadFromFile();
 
                         if (config != null && applyImportFromFile(config)) {
@@ -210,8 +210,8 @@ public abstract class SettingsImportExportActivity extends SpeechBaseActivity {
         } else if (id == R.id.btnDefaults) {
             showQuestion(getStringCustom(R.string.gl_question_defaults), new com.quavotro.launcher.grandlauncher.core.Result() {
                 @Override
-                public boolean onResult(int requestCode, Object data) {
-                    if (requestCode == 1) {
+                public boolean onResult(int code, Object data) {
+                    if (code == 1) {
                         applyResetToDefaults();
                     }
 
