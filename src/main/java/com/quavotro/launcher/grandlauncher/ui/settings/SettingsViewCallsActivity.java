@@ -14,23 +14,23 @@ import com.quavotro.launcher.grandlauncher.ui.core.SpeechBaseActivity;
 public class SettingsViewCallsActivity extends SpeechBaseActivity {
 
 	private void init() {
-		btnIncommingCalls = findViewById(R.id.btnIncomingCalls);
+		btnIncomingCalls = findViewById(R.id.btnIncomingCalls);
 		btnOutgoingCalls = findViewById(R.id.btnOutgoingCalls);
 		btnBack = findViewById(R.id.btnBack);
 		
-		setOnClickListener(btnIncommingCalls);
+		setOnClickListener(btnIncomingCalls);
 		setOnClickListener(btnOutgoingCalls);
 		setOnClickListener(btnBack);
 		
 		// Labels are set once here from the inherited flags. This screen does not refresh them on
 		// resume.
-		updateButtonIncommingCalls();
+		updateButtonIncomingCalls();
 		updateButtonOutgoingCalls();
 	}
 	
-	private void updateButtonIncommingCalls() {
+	private void updateButtonIncomingCalls() {
 		String title = getLabelOption(R.string.gl_incoming_call, isEnabledWindowIncomingCall);
-		btnIncommingCalls.setText(title);
+		btnIncomingCalls.setText(title);
 	}
 	
 	private void updateButtonOutgoingCalls() {
@@ -46,7 +46,7 @@ public class SettingsViewCallsActivity extends SpeechBaseActivity {
 		if (id == R.id.btnIncomingCalls) {
 			isEnabledWindowIncomingCall = !isEnabledWindowIncomingCall;
 			pref.setEnabledWindowIncomingCall(isEnabledWindowIncomingCall);
-			updateButtonIncommingCalls();
+			updateButtonIncomingCalls();
 		} else if (id == R.id.btnOutgoingCalls) {
 			isEnabledWindowOutgoingCall = !isEnabledWindowOutgoingCall;
 			pref.setEnabledWindowOutgoingCall(isEnabledWindowOutgoingCall);
@@ -71,5 +71,5 @@ public class SettingsViewCallsActivity extends SpeechBaseActivity {
 		setTextCustom(btnBack, R.string.gl_back);
 	}
 	
-	private Button btnBack, btnIncommingCalls, btnOutgoingCalls;
+	private Button btnBack, btnIncomingCalls, btnOutgoingCalls;
 }
