@@ -2479,7 +2479,7 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
         return allowed;
     }
 
-    public boolean canDrawOverly(Activity activity, boolean showSettings) {
+    public boolean canDrawOverlay(Activity activity, boolean showSettings) {
         canShowSystem = true;
         return UtilSystemAndroid.canDrawScreenOverlay(activity, REQUEST_DRAW_OVERLAY, showSettings);
     }

@@ -106,7 +106,7 @@ public class SettingsDefaultsActivity extends SpeechBaseActivity {
         } else if (id == R.id.btnNotifications) {
             isAccessToNotificationsAllowed(true, true);
         } else if (id == R.id.btnDrawOnTop) {
-            canDrawOverly(this, true);
+            canDrawOverlay(this, true);
         } else {
             finish();
         }
