@@ -332,7 +332,7 @@ public class PhotoBaseActivity extends SpeechBaseActivity{
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
                 // Recurses into every directory, including ones starting with ".", which
-                // loadImagesFromDisk1 skips. An unreadable directory yields a null listing and
+                // collectImageFiles skips. An unreadable directory yields a null listing and
                 // counts as 0.
                 if (files[i].isDirectory()) {
                     count += getPhotosCount(files[i]);
@@ -416,7 +416,7 @@ public class PhotoBaseActivity extends SpeechBaseActivity{
                         || name.endsWith("gif"));
     }
 
-    private ArrayList<File> loadImagesFromDisk1(File folder) {
+    private ArrayList<File> collectImageFiles(File folder) {
         Log.d(TAG, "loadImagesFromDisk: dir=" + folder);
         ArrayList<File> list = new ArrayList<>();
         if (folder != null) {
@@ -430,7 +430,7 @@ public class PhotoBaseActivity extends SpeechBaseActivity{
                             Log.w(TAG, "loadImagesFromDisk: ignore dir=" + file.getName());
                             continue;
                         }
-                        list.addAll(loadImagesFromDisk1(file));
+                        list.addAll(collectImageFiles(file));
                     } else {
                         if (isFileAccepted(file.getName())) {
                             Log.d(TAG, "loadImagesFromDisk: file=" + file.getName());
