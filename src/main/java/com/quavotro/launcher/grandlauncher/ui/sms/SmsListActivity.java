@@ -709,9 +709,9 @@ public class SmsListActivity extends ListBaseActivity {
         btnReply.setText(getStringCustom(R.string.gl_send));
       else {
         // The same fixed number shows an install action and hides options.
-        boolean isPhonoNumberAD = "+48000000000".equals(phoneNumber);
+        boolean isAppUpdateNumber = "+48000000000".equals(phoneNumber);
 
-        if (isPhonoNumberAD) {
+        if (isAppUpdateNumber) {
           btnReply.setText(getStringCustom(R.string.gl_install));
           btnOptions.setVisibility(View.GONE);
         } else {
