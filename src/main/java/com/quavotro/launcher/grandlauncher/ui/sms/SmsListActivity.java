@@ -71,7 +71,7 @@ public class SmsListActivity extends ListBaseActivity {
     contactReady = true;
 
     if (isModeListHorizontal())
-      tvTitle.setText(getStringFromTo(type != 2, name));
+      tvTitle.setText(getStringFromTo(type != DbMessage.TYPE_SENT, name));
 
     if (pendingTalk) {
       pendingTalk = false;
@@ -172,7 +172,7 @@ public class SmsListActivity extends ListBaseActivity {
 
       // Only type 0 messages get the unread label and are marked read; others get the header
       // colors.
-      if (sms.type == 0) {
+      if (sms.type == DbMessage.TYPE_RECEIVED_UNREAD) {
         setTextViewUnread();
 
         try {
@@ -291,7 +291,7 @@ public class SmsListActivity extends ListBaseActivity {
     StringBuffer sbText = new StringBuffer();
     appendDateTimeInfo(sbText, R.string.gl_message);
     sbText
-        .append(getStringFromTo(type != 2, '\n' + name))
+        .append(getStringFromTo(type != DbMessage.TYPE_SENT, '\n' + name))
         .append(" \n")
         .append(getStringCustom(R.string.gl_text))
         .append('\n')
@@ -304,11 +304,11 @@ public class SmsListActivity extends ListBaseActivity {
     StringBuffer sbText = new StringBuffer();
 
     switch (type) {
-      case 0:
-      case 1:
+      case DbMessage.TYPE_RECEIVED_UNREAD:
+      case DbMessage.TYPE_RECEIVED:
         sbText.append(getStringCustom(R.string.gl_received));
         break;
-      case 2:
+      case DbMessage.TYPE_SENT:
         sbText.append(getStringCustom(R.string.gl_sent));
     } // switch
 
@@ -340,14 +340,14 @@ public class SmsListActivity extends ListBaseActivity {
 
     // An unmatched type, such as the -1 default, leaves messages unchanged.
     switch (type) {
-      case 0:
-        messages = (ArrayList<DbMessage>) DbMessages.getList(this, 0);
+      case DbMessage.TYPE_RECEIVED_UNREAD:
+        messages = (ArrayList<DbMessage>) DbMessages.getList(this, DbMessage.TYPE_RECEIVED_UNREAD);
         break;
-      case 1:
-        messages = (ArrayList<DbMessage>) DbMessages.getList(this, 1);
+      case DbMessage.TYPE_RECEIVED:
+        messages = (ArrayList<DbMessage>) DbMessages.getList(this, DbMessage.TYPE_RECEIVED);
         break;
-      case 2:
-        messages = (ArrayList<DbMessage>) DbMessages.getList(this, 2);
+      case DbMessage.TYPE_SENT:
+        messages = (ArrayList<DbMessage>) DbMessages.getList(this, DbMessage.TYPE_SENT);
     } // switch
 
     return true;
@@ -391,7 +391,7 @@ public class SmsListActivity extends ListBaseActivity {
 
     super.onClickButtonOptions();
 
-    if ((type == 0) || (type == 1))
+    if ((type == DbMessage.TYPE_RECEIVED_UNREAD) || (type == DbMessage.TYPE_RECEIVED))
       selectedResId = R.string.gl_question_delete_all_sms_received;
     else
       selectedResId = R.string.gl_question_delete_all_sms_sent;
@@ -423,11 +423,11 @@ public class SmsListActivity extends ListBaseActivity {
   public void onClickButtonReply() {
 
     // This fixed number triggers initUpdate instead of a reply.
-    if ("+48000000000".equals(phoneNumber))
+    if (UtilContacts.NUMBER_APP_UPDATE.equals(phoneNumber))
       initUpdate(getLicenseKey(), false);
-    else if (type == 1)
+    else if (type == DbMessage.TYPE_RECEIVED)
       startActivitySendSms(phoneNumber, "");
-    else if (type == 2)
+    else if (type == DbMessage.TYPE_SENT)
       startActivityContactsForResult(TypeResult.SmsForward, phoneNumber, message);
   } // onClickButtonReply()
 
@@ -697,7 +697,7 @@ public class SmsListActivity extends ListBaseActivity {
     name = TextUtils.isEmpty(phoneNumber) ? "" : phoneNumber;
 
     if (isModeListHorizontal()) {
-      tvTitle.setText(getStringFromTo(type != 2, name));
+      tvTitle.setText(getStringFromTo(type != DbMessage.TYPE_SENT, name));
       tvLabel.setText(
           UtilString.formatDateTime(
               timeMillis, true, isCountryUsa, is24HourFormat, isCountryUsa));
@@ -705,11 +705,11 @@ public class SmsListActivity extends ListBaseActivity {
       setText(etList, message, false);
       updateBackNext(messages);
 
-      if (type == 2)
+      if (type == DbMessage.TYPE_SENT)
         btnReply.setText(getStringCustom(R.string.gl_send));
       else {
         // The same fixed number shows an install action and hides options.
-        boolean isAppUpdateNumber = "+48000000000".equals(phoneNumber);
+        boolean isAppUpdateNumber = UtilContacts.NUMBER_APP_UPDATE.equals(phoneNumber);
 
         if (isAppUpdateNumber) {
           btnReply.setText(getStringCustom(R.string.gl_install));
