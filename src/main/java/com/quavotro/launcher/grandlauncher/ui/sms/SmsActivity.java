@@ -17,6 +17,7 @@ import android.widget.Button;
 
 import androidx.core.content.ContextCompat;
 
+import com.quavotro.launcher.grandlauncher.core.db.DbMessage;
 import com.quavotro.launcher.grandlauncher.core.db.DbMessages;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.BaseActivity;
@@ -402,9 +403,9 @@ public class SmsActivity extends SpeechBaseActivity {
                 == PackageManager.PERMISSION_GRANTED) {
             // The permission "READ_SMS" is granted. Calculate count of messages.
             try {
-                countUnread = DbMessages.getCount(this, 0);
-                countReceived = DbMessages.getCount(this, 1);
-                countSent = DbMessages.getCount(this, 2);
+                countUnread = DbMessages.getCount(this, DbMessage.TYPE_RECEIVED_UNREAD);
+                countReceived = DbMessages.getCount(this, DbMessage.TYPE_RECEIVED);
+                countSent = DbMessages.getCount(this, DbMessage.TYPE_SENT);
                 smsCountsLoaded = true;
             } catch (SecurityException e) {
                 // Do not crash the launcher from an SMS status refresh.
