@@ -252,8 +252,7 @@ public class SendSmsActivity extends KeyboardBaseActivity {
                 btnSend.setEnabled(true);
                 boolean locHasSpeaker = isSpeakerRunning();
                 hidePleaseWait();
-                int i = pCode;
-                if (i == -1) {
+                if (pCode == -1) {
                     // The sent text is logged in DbMessages before the fields are cleared. After
                     // clearing, it is no longer available.
                     DbMessages.add(SendSmsActivity.this, phoneNumber, SendSmsActivity.this.message, 2, System.currentTimeMillis());
@@ -264,8 +263,7 @@ public class SendSmsActivity extends KeyboardBaseActivity {
                     // screen. onSpeakerTalkDone may then finish before the delayed finish runs.
                     if (locHasSpeaker) {
                         showPleaseWait(SendSmsActivity.this.getStringCustom(R.string.gl_sent_success));
-                        SendSmsActivity sendSmsActivity = SendSmsActivity.this;
-                        sendSmsActivity.talk(sendSmsActivity.getStringCustom(R.string.gl_sent_success), true);
+                        SendSmsActivity.this.talk(SendSmsActivity.this.getStringCustom(R.string.gl_sent_success), true);
                     } else {
                         SendSmsActivity.this.hidePleaseWait();
                     }
@@ -274,7 +272,7 @@ public class SendSmsActivity extends KeyboardBaseActivity {
                     finishAfterConfirmation();
                     return;
                 }
-                toast(SendSmsActivity.this.getStringSendSmsError(i), true);
+                toast(SendSmsActivity.this.getStringSendSmsError(pCode), true);
                 hidePleaseWait();
                 setResult(Activity.RESULT_CANCELED);
                 finish();
