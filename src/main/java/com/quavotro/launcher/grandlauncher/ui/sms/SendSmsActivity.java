@@ -1,8 +1,10 @@
 package com.quavotro.launcher.grandlauncher.ui.sms;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -18,6 +20,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.quavotro.grandsms.mms.MyMmsSentReceiver;
 import com.quavotro.launcher.grandlauncher.core.UtilContacts;
+import com.quavotro.launcher.grandlauncher.core.db.DbMessage;
 import com.quavotro.launcher.grandlauncher.core.db.DbMessages;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.BaseActivity;
@@ -220,8 +223,8 @@ public class SendSmsActivity extends KeyboardBaseActivity {
                         toast(R.string.gl_invalid_value, true);
                         return;
                     }
-                    // Any value other than 0 is treated as not granted.
-                    if (ContextCompat.checkSelfPermission(SendSmsActivity.this, "android.permission.READ_PHONE_STATE") != 0) {
+                    // Any value other than PERMISSION_GRANTED is treated as not granted.
+                    if (ContextCompat.checkSelfPermission(SendSmsActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         toast(R.string.gl_no_permissions, true);
                         return;
                     }
@@ -252,10 +255,10 @@ public class SendSmsActivity extends KeyboardBaseActivity {
                 btnSend.setEnabled(true);
                 boolean locHasSpeaker = isSpeakerRunning();
                 hidePleaseWait();
-                if (pCode == -1) {
+                if (pCode == Activity.RESULT_OK) {
                     // The sent text is logged in DbMessages before the fields are cleared. After
                     // clearing, it is no longer available.
-                    DbMessages.add(SendSmsActivity.this, phoneNumber, SendSmsActivity.this.message, 2, System.currentTimeMillis());
+                    DbMessages.add(SendSmsActivity.this, phoneNumber, SendSmsActivity.this.message, DbMessage.TYPE_SENT, System.currentTimeMillis());
                     phoneNumber = "";
                     SendSmsActivity.this.message = "";
                     removeTmpData();
