@@ -98,8 +98,7 @@ public class ApplicationsActivity extends ListBaseActivity {
         getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<ArrayList<AppModel>>() {
             @Override
             public Loader<ArrayList<AppModel>> onCreateLoader(int i, Bundle bundle) {
-                AppsLoader loader= new AppsLoader(ApplicationsActivity.this.getApplicationContext(), pref, false);
-                return loader;
+                return new AppsLoader(ApplicationsActivity.this.getApplicationContext(), pref, false);
             }
 
             @Override
