@@ -59,8 +59,7 @@ public class SettingsLanguageActivity extends SettingsImportExportActivity {
             strings.put(key, labels.get(key));
         }
         // Keeps the stored version and author but swaps in the merged strings.
-        CustomConfig customConfigTmp = new CustomConfig(customConfig.getVersion(), customConfig.getAuthor(), strings);
-        return customConfigTmp;
+        return new CustomConfig(customConfig.getVersion(), customConfig.getAuthor(), strings);
     }
 
     @Override
