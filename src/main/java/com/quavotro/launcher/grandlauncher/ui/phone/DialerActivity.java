@@ -41,7 +41,7 @@ public class DialerActivity extends ProximitySensorActivity {
     public static boolean isVisible;
 
     // -123: brak znanego stanu rozmowy
-    private int state = -123;
+    private int state = InCallServiceImpl.STATE_NONE;
     /**
      * A dial request waiting for permission, default-dialer role or account choice. It is saved
      * across recreation.
@@ -273,9 +273,9 @@ public class DialerActivity extends ProximitySensorActivity {
         final InCallServiceImpl callService = InCallServiceImpl.singleton;
         // A missing service is treated like the -123 "no known call state" value, so it never
         // marks the service as observed.
-        final int serviceState = callService == null ? -123 : callService.getState();
+        final int serviceState = callService == null ? InCallServiceImpl.STATE_NONE : callService.getState();
 
-        if (serviceState != -123) {
+        if (serviceState != InCallServiceImpl.STATE_NONE) {
             callServiceObserved = true;
             state = serviceState;
             // Write the service state back into the intent, so code that reads the activity's
@@ -289,7 +289,7 @@ public class DialerActivity extends ProximitySensorActivity {
         // still need it. This check runs before super.onResume, so a finishing activity does
         // little further work.
         if ((callServiceObserved
-                && (callService == null || serviceState != -123 && callService.isStateIdle()))
+                && (callService == null || serviceState != InCallServiceImpl.STATE_NONE && callService.isStateIdle()))
                 || (paused && isPhoneCallIdle()))
             if (!pendingOutgoingCall && !InCallServiceImpl.isSelectingPhoneAccount()) {
                 removeMoveToFront();
@@ -334,7 +334,7 @@ public class DialerActivity extends ProximitySensorActivity {
         final InCallServiceImpl callService = InCallServiceImpl.singleton;
         // Record that the service has reported a call. The next onResume can then finish the
         // screen once the service disappears or goes idle.
-        if (callService != null && callService.getState() != -123) {
+        if (callService != null && callService.getState() != InCallServiceImpl.STATE_NONE) {
             callServiceObserved = true;
         }
         callerScreenResumed = false;
@@ -429,7 +429,7 @@ public class DialerActivity extends ProximitySensorActivity {
      * True for any known state, a ringing or started local state, or a service that is not idle.
      */
     private boolean isCallActiveOrRinging() {
-        return state != -123
+        return state != InCallServiceImpl.STATE_NONE
                 || isRinging()
                 || isCallStarted()
                 || !InCallServiceImpl.isIdle();
@@ -462,8 +462,8 @@ public class DialerActivity extends ProximitySensorActivity {
             applyPhoneNumber(notificationPhoneNumber);
 
             // -123 is the default, so a missing extra keeps the current state.
-            int notificationState = intent.getIntExtra("com.quavotro.intent.extra.state", -123);
-            if (notificationState != -123) {
+            int notificationState = intent.getIntExtra("com.quavotro.intent.extra.state", InCallServiceImpl.STATE_NONE);
+            if (notificationState != InCallServiceImpl.STATE_NONE) {
                 state = notificationState;
             }
 
@@ -485,7 +485,7 @@ public class DialerActivity extends ProximitySensorActivity {
 
             // -7 counts as ringing in isRinging, so onStop posts the call notification for an
             // outgoing request too.
-            state = -7;
+            state = InCallServiceImpl.STATE_OUTGOING_RINGING;
             outgoingAccountSelection.reset();
             phoneNumber = getPhoneNumberFromIntent(intent);
             // A number that is missing or not tel: finishes the screen at once. Example: a sip:
@@ -496,12 +496,12 @@ public class DialerActivity extends ProximitySensorActivity {
                 return;
             }
         } else {
-            state = intent.getIntExtra("com.quavotro.intent.extra.state", -123);
+            state = intent.getIntExtra("com.quavotro.intent.extra.state", InCallServiceImpl.STATE_NONE);
             applyPhoneNumber(intent.getStringExtra("com.quavotro.intent.extra.phone_number"));
         }
 
-        if (state != -123) {
-            if (state == -4) {
+        if (state != InCallServiceImpl.STATE_NONE) {
+            if (state == InCallServiceImpl.STATE_INCOMING_MISSED) {
                 UtilSystemAndroid.wakeLockOff();
                 return;
             }
@@ -657,13 +657,13 @@ public class DialerActivity extends ProximitySensorActivity {
     }
 
     private boolean isCallStarted() {
-        return state == -5
-                || state == -1;
+        return state == InCallServiceImpl.STATE_INCOMING_STARTED
+                || state == InCallServiceImpl.STATE_OUTGOING_STARTED;
     }
 
     private boolean isRinging() {
-        return state == -3
-                || state == -7;
+        return state == InCallServiceImpl.STATE_INCOMING_RINGING
+                || state == InCallServiceImpl.STATE_OUTGOING_RINGING;
     }
 
     private void showNotificationPhoneBackground() {
@@ -713,7 +713,7 @@ public class DialerActivity extends ProximitySensorActivity {
         } else
             Log.e(TAG, "acceptCall: incall service is not active");
 
-        state = -123;
+        state = InCallServiceImpl.STATE_NONE;
         finishDelayed(500);
     }
 
@@ -765,9 +765,9 @@ public class DialerActivity extends ProximitySensorActivity {
         }
 
         // These states end the screen. setCallInfo stops caller lookups for the same three states.
-        if (state == -6
-                || state == -4
-                || state == -2) {
+        if (state == InCallServiceImpl.STATE_INCOMING_FINISHED
+                || state == InCallServiceImpl.STATE_INCOMING_MISSED
+                || state == InCallServiceImpl.STATE_OUTGOING_FINISHED) {
             finish();
         }
     }
@@ -892,9 +892,9 @@ public class DialerActivity extends ProximitySensorActivity {
      */
     private void setCallInfo(int state, String phoneNumber) {
         switch (state) {
-            case -4:
-            case -6:
-            case -2:
+            case InCallServiceImpl.STATE_INCOMING_MISSED:
+            case InCallServiceImpl.STATE_INCOMING_FINISHED:
+            case InCallServiceImpl.STATE_OUTGOING_FINISHED:
                 callerLookup.invalidate();
                 callerLookupPending = false;
                 return;
@@ -974,14 +974,14 @@ public class DialerActivity extends ProximitySensorActivity {
     }
 
     private void setControlsCall(int state, String callerName) {
-        final boolean isCallRingingOutgoingOrStarted = state == -7
-                || state == -1;
-        final boolean isCallStarted = state == -1
-                || state == -5;
-        final boolean isCallRingingIncoming = state == -3;
+        final boolean isCallRingingOutgoingOrStarted = state == InCallServiceImpl.STATE_OUTGOING_RINGING
+                || state == InCallServiceImpl.STATE_OUTGOING_STARTED;
+        final boolean isCallStarted = state == InCallServiceImpl.STATE_OUTGOING_STARTED
+                || state == InCallServiceImpl.STATE_INCOMING_STARTED;
+        final boolean isCallRingingIncoming = state == InCallServiceImpl.STATE_INCOMING_RINGING;
 
         if (isCallRingingOutgoingOrStarted
-                && (state == -7 || isCallRingingIncoming)
+                && (state == InCallServiceImpl.STATE_OUTGOING_RINGING || isCallRingingIncoming)
                 || isCallStarted) {
             btnAnswer.setVisibility(View.GONE);
             btnOptions.setVisibility(pref.isShowOptions() ? View.VISIBLE : View.INVISIBLE);
