@@ -135,7 +135,7 @@ public class DialerActivity extends ProximitySensorActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -400,12 +400,12 @@ public class DialerActivity extends ProximitySensorActivity {
 
     private boolean isActionCallAccept(Intent intent) {
         return intent != null
-                && "com.quavotro.launcher.grandlauncher.action.CALL_ACCEPT".equals(intent.getAction());
+                && InCallServiceImpl.ACTION_CALL_ACCEPT.equals(intent.getAction());
     }
 
     private boolean isActionCallReject(Intent intent) {
         return intent != null
-                && "com.quavotro.launcher.grandlauncher.action.CALL_REJECT".equals(intent.getAction());
+                && InCallServiceImpl.ACTION_CALL_REJECT.equals(intent.getAction());
     }
 
     private boolean isActionFromNotificationCall(Intent intent) {
@@ -561,7 +561,7 @@ public class DialerActivity extends ProximitySensorActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 26: if not every permission was granted, show the phone permission dialog.
-        if (requestCode == 26 && !Permissions.isPermissionsResultsGranted(grantResults)) {
+        if (requestCode == Permissions.REQUEST_PERMISSIONS_PHONE && !Permissions.isPermissionsResultsGranted(grantResults)) {
             showDialogPermissionPhone();
         }
     }
