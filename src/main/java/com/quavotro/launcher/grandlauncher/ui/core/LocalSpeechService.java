@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.quavotro.grandphone.phone.incall.InCallServiceImpl;
 import com.quavotro.launcher.grandlauncher.core.UtilContacts;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.lib.utils.android.UtilAudio;
@@ -60,7 +61,7 @@ public class LocalSpeechService extends LocalSpeechBaseService implements Runnab
      * Matches the default read from the call-state extra, so no state check is true before the
      * first broadcast arrives.
      */
-    private int statePhoneCall = -123;
+    private int statePhoneCall = InCallServiceImpl.STATE_NONE;
 
     private SpeechAction actionInProgress;
 
@@ -185,12 +186,12 @@ public class LocalSpeechService extends LocalSpeechBaseService implements Runnab
 
         switch (state) {
 
-            case -6:
+            case InCallServiceImpl.STATE_INCOMING_FINISHED:
 
                 runIncomingCallFinished();
                 break;
 
-            case -5:
+            case InCallServiceImpl.STATE_INCOMING_STARTED:
 
                 // Pending announcement and ringer changes are dropped before the recognizer is
                 // paused.
@@ -200,24 +201,24 @@ public class LocalSpeechService extends LocalSpeechBaseService implements Runnab
                 runPauseRecognizer();
                 break;
 
-            case -4:
+            case InCallServiceImpl.STATE_INCOMING_MISSED:
 
                 removeActionFromQueue(SpeechAction.Type.TALK_INCOMING_CALL);
                 runResumeRecognizer();
                 break;
 
             // incoming call ringing:
-            case -3:
+            case InCallServiceImpl.STATE_INCOMING_RINGING:
 
                 runIncomingRinging(phoneNumber);
                 break;
 
-            case -2:
+            case InCallServiceImpl.STATE_OUTGOING_FINISHED:
 
                 runResumeRecognizer();
                 break;
 
-            case -1:
+            case InCallServiceImpl.STATE_OUTGOING_STARTED:
 
                 runPauseRecognizer();
                 break;
@@ -411,17 +412,17 @@ public class LocalSpeechService extends LocalSpeechBaseService implements Runnab
                         if ("com.quavotro.intent.action.CALL_STATE_CHANGED".equals(action)) {
 
                             // A missing extra gives -123, the same as the initial statePhoneCall.
-                            int state = intent.getIntExtra("com.quavotro.intent.extra.state", -123);
+                            int state = intent.getIntExtra("com.quavotro.intent.extra.state", InCallServiceImpl.STATE_NONE);
                             String phoneNumber = intent.getStringExtra("com.quavotro.intent.extra.phone_number");
 
                             statePhoneCall = state;
                             onPhoneCallStateChanged(state, phoneNumber);
 
-                        } else if ("com.quavotro.launcher.grandlauncher.action.CALL_ACCEPT".equals(action)) {
+                        } else if (InCallServiceImpl.ACTION_CALL_ACCEPT.equals(action)) {
 
                             onCallAccept();
 
-                        } else if ("com.quavotro.launcher.grandlauncher.action.CALL_REJECT".equals(action)) {
+                        } else if (InCallServiceImpl.ACTION_CALL_REJECT.equals(action)) {
 
                             onCallReject();
                         }
@@ -432,8 +433,8 @@ public class LocalSpeechService extends LocalSpeechBaseService implements Runnab
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.quavotro.intent.action.CALL_STATE_CHANGED");
-        filter.addAction("com.quavotro.launcher.grandlauncher.action.CALL_ACCEPT");
-        filter.addAction("com.quavotro.launcher.grandlauncher.action.CALL_REJECT");
+        filter.addAction(InCallServiceImpl.ACTION_CALL_ACCEPT);
+        filter.addAction(InCallServiceImpl.ACTION_CALL_REJECT);
 
         UtilSystemAndroid.registerBroadcastReceiver(this, receiverLocal, filter, false);
 
@@ -725,13 +726,13 @@ public class LocalSpeechService extends LocalSpeechBaseService implements Runnab
 
     public boolean isPhoneRinging() {
 
-        return statePhoneCall == -3;
+        return statePhoneCall == InCallServiceImpl.STATE_INCOMING_RINGING;
     }
 
     public boolean isPhoneStarted() {
 
-        return statePhoneCall == -5
-                || statePhoneCall == -1;
+        return statePhoneCall == InCallServiceImpl.STATE_INCOMING_STARTED
+                || statePhoneCall == InCallServiceImpl.STATE_OUTGOING_STARTED;
     }
 
     public boolean isStarted() {
