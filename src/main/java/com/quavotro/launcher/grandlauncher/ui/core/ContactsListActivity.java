@@ -78,7 +78,7 @@ public class ContactsListActivity extends ListBaseActivity {
         if (type == TypeResult.Calls.getValue()) {
             // The returned list is cast to ArrayList, and the blocked numbers are passed along
             // with the query.
-            phoneCalls = (ArrayList<DbPhoneCall>) DbPhoneCalls.getListByType(this, 0, pref.getListPhonesBlocked());
+            phoneCalls = (ArrayList<DbPhoneCall>) DbPhoneCalls.getListByType(this, DbCore.TYPE_MISSED_UNSEEN, pref.getListPhonesBlocked());
         } else if (type == TypeResult.SmsForward.getValue()) {
             loadContacts(false);
             id = iData.getLongExtra("com.quavotro.intent.extra.id", -1);

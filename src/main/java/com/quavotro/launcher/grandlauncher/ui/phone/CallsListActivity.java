@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TableRow;
 
 import com.quavotro.launcher.grandlauncher.core.UtilContacts;
+import com.quavotro.launcher.grandlauncher.core.db.DbCore;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCall;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCalls;
 import com.quavotro.launcher.grandlauncher.oem.R;
@@ -51,7 +52,7 @@ public class CallsListActivity extends ListBaseActivity {
 
   private boolean isIncomingCall() {
     // Types 0, 1 and 2 use the incoming wording in the title and speech.
-    return type == 2 || type == 1 || type == 0;
+    return type == DbCore.TYPE_INCOMING || type == DbCore.TYPE_MISSED || type == DbCore.TYPE_MISSED_UNSEEN;
   }
 
   private void loadCallsInBackground(final List<String> phones) {
@@ -196,7 +197,7 @@ public class CallsListActivity extends ListBaseActivity {
 
     final DbPhoneCall call = (DbPhoneCall)this.list.get(index);
     // Only type 0 entries get the unread style and are marked seen. Others use the header colors.
-    if (call.type == 0) {
+    if (call.type == DbCore.TYPE_MISSED_UNSEEN) {
       setTextViewUnread();
       call.setSeen(this);
     }

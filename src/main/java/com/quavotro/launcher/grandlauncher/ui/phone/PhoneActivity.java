@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.quavotro.grandphone.phone.incall.InCallServiceImpl;
 import com.quavotro.launcher.grandlauncher.core.db.DbContacts;
+import com.quavotro.launcher.grandlauncher.core.db.DbCore;
 import com.quavotro.launcher.grandlauncher.core.db.DbPhoneCalls;
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.core.ContactsActivity;
@@ -250,7 +251,7 @@ public class PhoneActivity extends SpeechBaseActivity {
         if(!isDefaultDialer()) return;
         super.updateControls();
 
-        long count = DbPhoneCalls.getCount(this, 0);
+        long count = DbPhoneCalls.getCount(this, DbCore.TYPE_MISSED_UNSEEN);
         String label = getStringCustom(R.string.gl_calls);
         if(count > 0) setTextWithBubble(btnCalls,  label, count);
         else btnCalls.setText(label);
