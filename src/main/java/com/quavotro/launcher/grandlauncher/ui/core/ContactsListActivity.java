@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TableRow;
 
+import com.quavotro.grandphone.GrandPhone;
 import com.quavotro.launcher.grandlauncher.core.UtilContacts;
 import com.quavotro.launcher.grandlauncher.core.db.DbContact;
 import com.quavotro.launcher.grandlauncher.core.db.DbContacts;
@@ -71,9 +72,9 @@ public class ContactsListActivity extends ListBaseActivity {
     private void getDataFromIntent(Intent iData) {
         // The activity name is read only when the package name extra is present, so both stay null
         // otherwise.
-        if (iData.hasExtra("com.quavotro.grandphone.extra.package_name")) {
-            remotePackageName = iData.getStringExtra("com.quavotro.grandphone.extra.package_name");
-            remoteActivityName = iData.getStringExtra("com.quavotro.grandphone.extra.activity_name");
+        if (iData.hasExtra(GrandPhone.EXTRA_REMOTE_PACKAGE_NAME)) {
+            remotePackageName = iData.getStringExtra(GrandPhone.EXTRA_REMOTE_PACKAGE_NAME);
+            remoteActivityName = iData.getStringExtra(GrandPhone.EXTRA_REMOTE_ACTIVITY_NAME);
         }
         if (type == TypeResult.Calls.getValue()) {
             // The returned list is cast to ArrayList, and the blocked numbers are passed along
