@@ -2338,7 +2338,7 @@ public class BaseActivity extends ContactsActivity implements View.OnClickListen
     }
 
     public static Permissions.Permission[] getPermissionsGallery() {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new Permissions.Permission[]{Permissions.Permission.ReadMediaImages}
                 : new Permissions.Permission[]{Permissions.Permission.ReadExternalStorage};
     }

@@ -47,7 +47,7 @@ public class CoreActivity extends AppCompatActivity implements
     public boolean hasPermissionPostNotifications() {
         // Below API 33 this permission is not requested at runtime. 0 is
         // PackageManager.PERMISSION_GRANTED.
-        return Build.VERSION.SDK_INT < 33 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0;
     }
 
@@ -58,7 +58,7 @@ public class CoreActivity extends AppCompatActivity implements
     }
 
     public boolean isAndroid13OrNewer() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     public boolean isExistsActivity() {

@@ -77,7 +77,7 @@ final class FullscreenWindowInsets {
         // restored when fullscreen is disabled again
         this.originalFitsSystemWindows = root.getFitsSystemWindows();
         // Below API 28 the cutout mode is never read or restored, so 0 is only a placeholder.
-        this.originalCutoutMode = Build.VERSION.SDK_INT >= 28
+        this.originalCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? window.getAttributes().layoutInDisplayCutoutMode : 0;
     }
 
@@ -133,7 +133,7 @@ final class FullscreenWindowInsets {
         final int width = root.getWidth() > 0 ?
                 root.getWidth() : root.getResources().getDisplayMetrics().widthPixels;
 
-        for (Rect r : Build.VERSION.SDK_INT < 28
+        for (Rect r : Build.VERSION.SDK_INT < Build.VERSION_CODES.P
                 ? Collections.<Rect>emptyList() : cutout.getBoundingRects()) {
 
             // Only cutouts starting at the top edge with some height count.
@@ -236,11 +236,11 @@ final class FullscreenWindowInsets {
 
             // let the content draw into the cutout area.
             final int sys = Build.VERSION.SDK_INT;
-            if (sys >= 28) {
+            if (sys >= Build.VERSION_CODES.P) {
                 final WindowManager.LayoutParams attr = window.getAttributes();
 
                 // we handle the cutout by ourselves (see applyInsets)
-                final int cutoutMode = sys >= 30 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS :
+                final int cutoutMode = sys >= Build.VERSION_CODES.R ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS :
                         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 
                 // Writing the attributes only on a change avoids a needless window relayout.
@@ -273,7 +273,7 @@ final class FullscreenWindowInsets {
                 header.setPadding(headerLeft, headerTop, headerRight, headerBottom);
             }
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 final WindowManager.LayoutParams attr = window.getAttributes();
                 attr.layoutInDisplayCutoutMode = originalCutoutMode;
                 window.setAttributes(attr);
