@@ -55,7 +55,7 @@ public class PhotoMemoryActivity extends PhotoBaseActivity {
      * grant.
      */
     private void runButtonSaveTo() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             toast(R.string.gl_not_supported, true);
         }
         else if (!isAllowed()) {
@@ -83,7 +83,7 @@ public class PhotoMemoryActivity extends PhotoBaseActivity {
      * grant.
      */
     private void runButtonSdCardOn() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             toast(R.string.gl_not_supported, true);
         }
         else if (!isAllowed()) {

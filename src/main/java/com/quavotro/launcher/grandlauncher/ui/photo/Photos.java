@@ -59,7 +59,7 @@ public class Photos implements LoaderManager.LoaderCallbacks<Cursor> {
 
         // From API 29 the collection is chosen by volume name. Earlier levels use the fixed
         // external or internal content URIs.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             uri = MediaStore.Images.Media.getContentUri(
                     useExternalStorage
                             ? MediaStore.VOLUME_EXTERNAL_PRIMARY
@@ -213,7 +213,7 @@ public class Photos implements LoaderManager.LoaderCallbacks<Cursor> {
         Uri uri = null;
         Uri uriSavedImage;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             uri = MediaStore.Images.Media
                     .getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         }

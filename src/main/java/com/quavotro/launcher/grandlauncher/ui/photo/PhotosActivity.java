@@ -60,7 +60,7 @@ public class PhotosActivity extends PhotoBaseActivity
                         e.printStackTrace();
                     }
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uriTakePhoto = FileProvider.getUriForFile(this, getPackageName(), file);
                     }
                     else {
@@ -117,12 +117,12 @@ public class PhotosActivity extends PhotoBaseActivity
                 // From API 29 the gallery needs the getPermissionsGallery set; below that it needs
                 // read and write external storage. Both requests use code 36, and starting a
                 // request returns false without opening the gallery.
-                if (Build.VERSION.SDK_INT >= 29 && !isPermissionGalleryGranted()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isPermissionGalleryGranted()) {
                     permissions.request(BaseActivity.getPermissionsGallery(), 36);
                     return false;
                 }
 
-                if (Build.VERSION.SDK_INT < 29
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                         && !permissions.isAllPermissionsGranted(new Permissions.Permission[] {
                                 Permissions.Permission.ReadExternalStorage
                                 , Permissions.Permission.WriteExternalStorage}, false)) {
