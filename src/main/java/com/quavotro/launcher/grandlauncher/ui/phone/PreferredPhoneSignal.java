@@ -173,7 +173,7 @@ public final class PreferredPhoneSignal {
 
             // getDefaultVoiceSubscriptionId exists from API 24. Older versions use -1, so the
             // comparison below depends only on the account.
-            int voiceId = Build.VERSION.SDK_INT >= 24
+            int voiceId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? SubscriptionManager.getDefaultVoiceSubscriptionId() : -1;
             /* Ta sama karta i ta sama domyślna subskrypcja: tylko odśwież stan bez ponownej rejestracji. */
             if (manager != null && preferred.equals(selectedAccount) && voiceId == selectedVoiceId) {
@@ -185,11 +185,11 @@ public final class PreferredPhoneSignal {
             selectedAccount = preferred;
             selectedVoiceId = voiceId;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 the manager is bound directly to the account, regardless of how many
                 // SIMs are active.
                 manager = telephony.createForPhoneAccountHandle(preferred);
-            } else if (Build.VERSION.SDK_INT >= 24) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 /* Przed API 26 manager powstaje z identyfikatora subskrypcji; przy kilku kartach tylko wtedy,
                  * gdy preferowane konto jest systemowym kontem domyślnym. */
                 PhoneAccountHandle systemDefault = telecom.getDefaultOutgoingPhoneAccount(
@@ -263,7 +263,7 @@ public final class PreferredPhoneSignal {
             }
         };
         IntentFilter filter = new IntentFilter(TelecomManager.ACTION_DEFAULT_DIALER_CHANGED);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             filter.addAction(TelecomManager.ACTION_PHONE_ACCOUNT_REGISTERED);
             filter.addAction(TelecomManager.ACTION_PHONE_ACCOUNT_UNREGISTERED);
         }
