@@ -118,7 +118,7 @@ public class PhotosActivity extends PhotoBaseActivity
                 // read and write external storage. Both requests use code 36, and starting a
                 // request returns false without opening the gallery.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isPermissionGalleryGranted()) {
-                    permissions.request(BaseActivity.getPermissionsGallery(), 36);
+                    permissions.request(BaseActivity.getPermissionsGallery(), Permissions.REQUEST_PERMISSIONS_GALLERY);
                     return false;
                 }
 
@@ -128,7 +128,7 @@ public class PhotosActivity extends PhotoBaseActivity
                                 , Permissions.Permission.WriteExternalStorage}, false)) {
                     permissions.request(new Permissions.Permission[] {
                             Permissions.Permission.ReadExternalStorage
-                            , Permissions.Permission.WriteExternalStorage}, 36);
+                            , Permissions.Permission.WriteExternalStorage}, Permissions.REQUEST_PERMISSIONS_GALLERY);
                     return false;
                 }
 
