@@ -1,7 +1,9 @@
 package com.quavotro.launcher.grandlauncher.ui.core;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -45,10 +47,9 @@ public class CoreActivity extends AppCompatActivity implements
     }
 
     public boolean hasPermissionPostNotifications() {
-        // Below API 33 this permission is not requested at runtime. 0 is
-        // PackageManager.PERMISSION_GRANTED.
+        // Below API 33 this permission is not requested at runtime.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-                ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0;
+                ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void initPreferences() {
