@@ -391,8 +391,8 @@ public class LocalSpeechBaseService extends Service implements SpeakerListener, 
      * failure clears the pending speaker start.
      */
     public boolean startRemoteService() {
-        if (UtilSystemAndroid.isAppExists(this, "com.quavotro.lib.voiceassistant")) {
-            if (UtilSystemAndroid.isAppInstalled(this, "com.quavotro.lib.voiceassistant", 30L)) {
+        if (UtilSystemAndroid.isAppExists(this, RemoteUtils.PACKAGE_NAME_VOICE_ASSISTANT)) {
+            if (UtilSystemAndroid.isAppInstalled(this, RemoteUtils.PACKAGE_NAME_VOICE_ASSISTANT, 30L)) {
                 boolean success;
                 try {
                     // The service is started as well as bound, so it keeps running after an unbind

@@ -661,7 +661,7 @@ public class SpeechBaseActivity extends BaseActivity implements SpeakerListener,
 
         showPleaseWait();
 
-        taskUpdateVoiceAssistant = new UpdateTask(this, "com.quavotro.lib.voiceassistant", pref);
+        taskUpdateVoiceAssistant = new UpdateTask(this, RemoteUtils.PACKAGE_NAME_VOICE_ASSISTANT, pref);
         taskUpdateVoiceAssistant.setListener(new UpdateListenerAdapter() {
             @Override
             public void onSimpleHttpError(int pCode, String pMessage) {
@@ -683,7 +683,7 @@ public class SpeechBaseActivity extends BaseActivity implements SpeakerListener,
                 if (pCanShowQuestionUpdate) {
                     showDialogQuestionVoiceAssistantUpdate(pUrlApk, pArrLoginPassword);
                 } else {
-                    downloadUpdate(pUrlApk, "com.quavotro.lib.voiceassistant", pArrLoginPassword);
+                    downloadUpdate(pUrlApk, RemoteUtils.PACKAGE_NAME_VOICE_ASSISTANT, pArrLoginPassword);
                 }
             }
 
@@ -699,7 +699,7 @@ public class SpeechBaseActivity extends BaseActivity implements SpeakerListener,
                 });
             }
         });
-        taskUpdateVoiceAssistant.checkVersion("https://updates.example/pobierz/", "com.quavotro.lib.voiceassistant", true);
+        taskUpdateVoiceAssistant.checkVersion("https://updates.example/pobierz/", RemoteUtils.PACKAGE_NAME_VOICE_ASSISTANT, true);
     }
 
     /**
@@ -972,7 +972,7 @@ public class SpeechBaseActivity extends BaseActivity implements SpeakerListener,
                     case 53:
                         if (pref.isFlagSpeakerOn()) {
                             pref.removeFlagSpeakerOn();
-                            showDialogQuestionUpdateApk(getStringCustom(R.string.gl_voice_assistant), "com.quavotro.lib.voiceassistant");
+                            showDialogQuestionUpdateApk(getStringCustom(R.string.gl_voice_assistant), RemoteUtils.PACKAGE_NAME_VOICE_ASSISTANT);
                         }
                         break;
 
@@ -1343,7 +1343,7 @@ public class SpeechBaseActivity extends BaseActivity implements SpeakerListener,
     }
 
     public void showDialogQuestionDownloadVoiceAssistant() {
-        showDialogQuestionDownloadApk(getStringCustom(R.string.gl_question_download_voice), "com.quavotro.lib.voiceassistant");
+        showDialogQuestionDownloadApk(getStringCustom(R.string.gl_question_download_voice), RemoteUtils.PACKAGE_NAME_VOICE_ASSISTANT);
     }
 
     public void showDialogQuestionUpdateApk(String pTitle, String pApkName) {
@@ -1361,7 +1361,7 @@ public class SpeechBaseActivity extends BaseActivity implements SpeakerListener,
                         if (pCode == 1) {
                             canShowSystem = true;
 
-                            downloadUpdate(pUrlApk, "com.quavotro.lib.voiceassistant", pArrLoginPassword);
+                            downloadUpdate(pUrlApk, RemoteUtils.PACKAGE_NAME_VOICE_ASSISTANT, pArrLoginPassword);
                         }
                         return true;
                     }
