@@ -82,6 +82,7 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
         int rotation;
         boolean adjusting;
         volatile boolean busy;
+        Work pending;
         boolean saving;
         boolean saved;
         boolean initialized;
@@ -119,6 +120,15 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
                     else updates.postValue(0);
                 }
             });
+        }
+
+        /**
+         * A photo handed back while another job runs (the contact still loading after Android
+         * ended the process) waits in pending; render starts it once that job is over.
+         */
+        public void runResult(Work work) {
+            if (busy) pending = work;
+            else run(work);
         }
 
         public void decode() throws IOException {
@@ -373,6 +383,12 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
 
     private void render() {
         if (content == null || isFinishing() || isDestroyed()) return;
+        if (!model.busy && model.pending != null) {
+            EditorModel.Work work = model.pending;
+            model.pending = null;
+            model.run(work);
+            return;
+        }
         content.removeAllViews();
         actions.clear();
         if (model.contact != null) {
@@ -673,10 +689,10 @@ public class ContactPhotoEditorActivity extends SpeechBaseActivity {
         }
         if (request == CAPTURE && model.cameraFile != null) {
             final File file = model.cameraFile;
-            model.run(new EditorWork(model, file, (byte) 0));
+            model.runResult(new EditorWork(model, file, (byte) 0));
         } else if (request == PICK && data != null && data.getData() != null) {
             final Uri uri = data.getData();
-            model.run(new EditorWork(model, uri, (byte) 1));
+            model.runResult(new EditorWork(model, uri, (byte) 1));
         }
     }
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -25,8 +26,11 @@ import com.quavotro.launcher.grandlauncher.ui.core.MyButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -98,6 +102,30 @@ public class ContactPhotoEditorActivityTest {
         // A 400x300 picture zoomed in once (1.2x) leaves a 250 px square.
         assertEquals(250, storedPhoto(app).getWidth());
         assertNotNull(shownPhoto(contact));
+    }
+
+    @Test
+    public void photoTakenWhileAndroidEndedTheAppIsShownOnReturn() throws Exception {
+        Application app = install();
+        insertContact(app, "Anna Nowak", "600100200");
+        EditContactActivity edit = start(EditContactActivity.class, edit(openContacts()));
+        tap(edit, R.id.btnContactPhoto);
+        Intent photoStarted = started(edit);
+        ActivityController<ContactPhotoEditorActivity> before = show(ContactPhotoEditorActivity.class, photoStarted);
+        tapWhenShown(before.get(), "Take photo");
+        ShadowActivity.IntentForResult camera = shadowOf(before.get()).getNextStartedActivityForResult();
+        writePicture(app, camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class));
+
+        // The process ends while the camera app is open; Android starts the screen again from its
+        // saved state and hands it the photo while the contact is still loading.
+        Bundle saved = new Bundle();
+        before.pause().stop().saveInstanceState(saved);
+        ActivityController<ContactPhotoEditorActivity> after =
+                Robolectric.buildActivity(ContactPhotoEditorActivity.class, photoStarted).create(saved);
+        after.get().onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        after.start().restoreInstanceState(saved).postCreate(saved).resume().visible();
+
+        tapWhenShown(after.get(), "Adjust photo");
     }
 
     @Test
