@@ -233,9 +233,9 @@ public class LayoutsListActivity extends ListBaseActivity {
 
     private boolean isBtnMenuBack(int indexPage, int index) {
         // Page 0 never counts as having a back button. The stored value is compared with the
-        // resource name of R.id.btnBack.
+        // resource name of R.id.btnPrev, which the Back function stores.
         if (indexPage > 0) {
-            String btnBackKey = UtilSystemAndroid.getResourceName(this, R.id.btnBack);
+            String btnBackKey = UtilSystemAndroid.getResourceName(this, R.id.btnPrev);
             String value = pref.getMenuValue(indexPage, index, "");
 
             if (value.equals(btnBackKey)) {
@@ -295,11 +295,11 @@ public class LayoutsListActivity extends ListBaseActivity {
         // Stored 2x4 layout ids on this page are dropped before any visibility is rewritten.
         removeButtonsLayouts(indexPage, LAYOUT_ID_2x4);
 
-        hideAllButtons();
-
-        // Runs after hideAllButtons and sets all eight slots to false, so the branches below start
-        // from every slot hidden.
+        // Sets all eight slots to false; hideAllButtons then shows a back button again, so the
+        // branches below start from every other slot hidden.
         resetButtonsLayouts(false);
+
+        hideAllButtons();
 
         // The chosen slot is shown for every layout; the branches below only add neighbours. With
         // position -1 no inner case matches.
