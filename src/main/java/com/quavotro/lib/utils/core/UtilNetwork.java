@@ -38,8 +38,8 @@ public class UtilNetwork {
 			List<InterfaceAddress> ins = networkInterface
 					.getInterfaceAddresses();
 			Iterator<InterfaceAddress> iterator = ins.iterator();
-			// Keeps the last interface address's broadcast, which is null for IPv6 entries.
-			while (iterator.hasNext()) {
+			// Keeps the first interface address's broadcast; IPv6 entries have none.
+			while (iterator.hasNext() && broadcaste == null) {
 				broadcaste = iterator.next()
 						.getBroadcast();
 			}
