@@ -23,6 +23,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TableRow;
 
+import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.quavotro.grandsms.mms.MmsAttachment;
@@ -168,7 +169,10 @@ public final class UtilImage {
 
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setClassName(package_name, "com.android.camera.CropImage");
-        intent.setData(Uri.fromFile(new File(photoPath)));
+        // A file: URI may not leave the app from API 24, so the file goes through this app's
+        // FileProvider (authority = package name), and the crop app is granted reading it.
+        intent.setData(FileProvider.getUriForFile(activity, activity.getPackageName(), new File(photoPath)));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("crop", "true");
         // Requests a square crop of outputDimension pixels per side. return-data asks for the
         // bitmap in the result's "data" extra, which getImageCroppedFromCamera reads.
