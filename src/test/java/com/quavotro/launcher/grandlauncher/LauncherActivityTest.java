@@ -11,11 +11,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.role.RoleManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.quavotro.launcher.grandlauncher.oem.R;
 import com.quavotro.launcher.grandlauncher.ui.ApplicationsActivity;
 import com.quavotro.launcher.grandlauncher.ui.OptionsActivity;
+import com.quavotro.launcher.grandlauncher.ui.core.BaseActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.InfoActivity;
 import com.quavotro.launcher.grandlauncher.ui.core.LocalPreferences;
 import com.quavotro.launcher.grandlauncher.ui.phone.PhoneActivity;
@@ -111,6 +114,24 @@ public class LauncherActivityTest {
         Intent info = shadowOf(launcher).getNextStartedActivity();
         assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("Set the default apps", info.getStringExtra("com.quavotro.intent.extra.data"));
+    }
+
+    @Test
+    public void phoneSlotOffersTheSettingsOfAnotherDefaultDialer() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(BaseActivity.PERMISSIONS_PHONE);
+        // The user once chose another dialer as "always" for dialling.
+        app.getPackageManager().addPreferredActivity(new IntentFilter(Intent.ACTION_DIAL), IntentFilter.MATCH_CATEGORY_EMPTY,
+                null, new ComponentName("com.android.dialer", "com.android.dialer.DialtactsActivity"));
+        LauncherActivity launcher = LauncherHost.startLauncher().get();
+
+        tap(launcher, R.id.btnPhone);
+        Intent question = shadowOf(launcher).getNextStartedActivity();
+        InfoActivity info = LauncherHost.start(InfoActivity.class, question);
+        tap(LauncherHost.button(info, "OK"));
+        LauncherHost.handBack(launcher, question, info);
+
+        assertEquals("package:com.android.dialer", shadowOf(launcher).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -877,12 +877,14 @@ public class UtilSystemAndroid {
         // The third argument is a package name. null returns preferred activities of all packages,
         // while a name narrows the result to that package.
         pC.getPackageManager().getPreferredActivities(filters, prefActList, packageName);
+        // The platform appends after the empty filter above, which has no actions, so filter i
+        // belongs to activity i - 1.
         for (int i = 0; i < filters.size(); i++) {
             IntentFilter currentFilter = filters.get(i);
             for (int j = 0; j < currentFilter.countActions(); j++) {
                 list.add(new String[]{
                         currentFilter.getAction(j),
-                        prefActList.get(i).getPackageName()});
+                        prefActList.get(i - 1).getPackageName()});
             }
         }
         return list;
