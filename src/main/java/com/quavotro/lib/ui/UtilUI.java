@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Point;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -37,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.quavotro.lib.pref.Preferences;
 import com.quavotro.lib.utils.android.UtilSystemAndroid;
@@ -457,7 +457,12 @@ public class UtilUI {
                 _intent.putExtra(Intent.EXTRA_SUBJECT, pSubject);
                 // The body is parsed as HTML, so "<" and "&" in plain text are taken as markup.
                 _intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(pText));
-                if (pFile != null) _intent.putExtra(Intent.EXTRA_STREAM,  Uri.fromFile(pFile));
+                // A file: URI may not leave the app from API 24, so the attachment goes through
+                // this app's FileProvider (authority = package name), with reading granted.
+                if (pFile != null) {
+                    _intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(pActivity, pActivity.getPackageName(), pFile));
+                    _intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
                 try {
                     pActivity.startActivity(Intent.createChooser(_intent, pActivity.getString(pDialogTitle)));
                 } catch (ActivityNotFoundException ex) {
