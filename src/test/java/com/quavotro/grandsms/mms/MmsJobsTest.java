@@ -43,6 +43,7 @@ import com.quavotro.launcher.grandlauncher.ui.sms.SendSmsActivity;
 import com.quavotro.launcher.grandlauncher.ui.sms.SmsActivity;
 import com.quavotro.launcher.grandlauncher.ui.sms.SmsListActivity;
 import com.quavotro.launcher.grandlauncher.ui.sms.SmsHost;
+import com.quavotro.lib.utils.android.UtilFileAndroid;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,6 +62,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 /**
@@ -203,6 +206,9 @@ public class MmsJobsTest {
         ShadowSmsManager.SendMultimediaMessageParams sent = sim1.getLastSentMultimediaMessageParams();
         assertNotNull(sent.getContentUri());
         assertEquals("http://mms.orange.pl", Transaction.settings.getMmsc());
+        // Android's CloseGuard tells of each descriptor that was opened and never closed.
+        assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(leak -> Arrays.stream(leak.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().equals(UtilFileAndroid.class.getName()))));
         assertNull(ShadowToast.getTextOfLatestToast());
 
         sent.getSentIntent().send(app, Activity.RESULT_OK, null);

@@ -11,7 +11,6 @@ import com.quavotro.lib.utils.core.UtilString;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -220,12 +219,13 @@ public class UtilFileAndroid extends UtilFile {
         return null;
     }
 
-    // Opens uri read-only; throws FileNotFoundException when the provider cannot open it.
-    public static FileDescriptor getFileDescriptor(Context context, Uri uri) throws FileNotFoundException {
+    // Opens uri read-only; throws FileNotFoundException when the provider cannot open it. The
+    // caller closes the result once it is done with its descriptor.
+    public static ParcelFileDescriptor getFileDescriptor(Context context, Uri uri) throws FileNotFoundException {
         ContentResolver contentResolver = context.getContentResolver();
         ParcelFileDescriptor fileDescriptor;
         fileDescriptor = contentResolver.openFileDescriptor(uri, "r");
-        return fileDescriptor.getFileDescriptor();
+        return fileDescriptor;
     }
 
     // Copies the content behind uri into a cache temp file and returns its path; the caller owns

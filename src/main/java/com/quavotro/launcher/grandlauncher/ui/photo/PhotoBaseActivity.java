@@ -496,7 +496,8 @@ public class PhotoBaseActivity extends SpeechBaseActivity{
                                 pfd = resolver.openFileDescriptor(uri, "r");
                                 fileDescriptor = pfd.getFileDescriptor();
                             } else {
-                                fileDescriptor = UtilFileAndroid.getFileDescriptor(PhotoBaseActivity.this, uri);
+                                pfd = UtilFileAndroid.getFileDescriptor(PhotoBaseActivity.this, uri);
+                                fileDescriptor = pfd.getFileDescriptor();
                             }
                             try {
                                 bitmap = UtilImage.getBitmap(fileDescriptor, holder.width, holder.height);

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 import android.widget.Button;
@@ -338,16 +339,19 @@ public class SendSmsActivity extends KeyboardBaseActivity {
             Message message = new Message(text, destination);
             Bitmap bitmap = null;
             FileDescriptor fileDescriptor = null;
+            ParcelFileDescriptor pfd = null;
             if (fileObj instanceof File) {
                 // Every image source is decoded within 1024 x 1024.
                 bitmap = UtilImage.getBitmap(((File) fileObj).getAbsolutePath(), 1024, 1024);
             } else if (fileObj instanceof DocumentFile) {
-                fileDescriptor = UtilFileAndroid.getFileDescriptor(this, ((DocumentFile) fileObj).getUri());
+                pfd = UtilFileAndroid.getFileDescriptor(this, ((DocumentFile) fileObj).getUri());
+                fileDescriptor = pfd.getFileDescriptor();
                 bitmap = UtilImage.getBitmap(fileDescriptor, 1024, 1024);
             } else if (fileObj instanceof Photo) {
                 Photo photo = (Photo) fileObj;
                 try {
-                    fileDescriptor = UtilFileAndroid.getFileDescriptor(this, photo.getUri());
+                    pfd = UtilFileAndroid.getFileDescriptor(this, photo.getUri());
+                    fileDescriptor = pfd.getFileDescriptor();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -373,6 +377,10 @@ public class SendSmsActivity extends KeyboardBaseActivity {
                         e.printStackTrace();
                     }
                 }
+            }
+            // The image is decoded, so its descriptor is closed.
+            if (pfd != null) {
+                pfd.close();
             }
             if (bitmap == null) {
                 return false;
