@@ -141,22 +141,13 @@ public class SlotEditTest {
         assertEquals("id/btnPrev", new LocalPreferences(app).getMenuValue(1, 4, ""));
         Screens.tap(home, R.id.btnPhotos);
         assertEquals(app.getString(R.string.gl_back), text(home, R.id.btnLock));
-    }
 
-    @Test
-    public void layoutChosenOnTheFollowingPageKeepsItsBackButton() {
-        LauncherActivity home = Screens.home();
-        FeaturesListActivity features = Screens.open(home, slotMenu(home, R.id.btnPhotos, R.id.btnFeatures), FeaturesListActivity.class);
-        choose(features, app.getString(R.string.gl_next));
-        Screens.back(features);
-        Screens.tap(home, R.id.btnPhotos);
-
-        // 1x2 from the top-left slot covers slots 0 and 2; the back button is in slot 4.
+        // A layout chosen there keeps the back button: 1x2 from the top-left slot covers slots 0
+        // and 2, and the back button is in slot 4.
         LayoutsListActivity layouts = Screens.open(home, slotMenu(home, R.id.btnPhone, R.id.btnLayouts), LayoutsListActivity.class);
         assertEquals("1x2", text(layouts, R.id.btnContact));
         Screens.tap(layouts, R.id.btnContact);
         Screens.back(layouts);
-
         assertEquals(View.VISIBLE, home.findViewById(R.id.trButtonsBottom).getVisibility());
         Screens.tap(home, R.id.btnLock);
         assertEquals(app.getString(R.string.gl_next), text(home, R.id.btnPhotos));
